@@ -5,6 +5,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
     /**
@@ -48,6 +53,7 @@ public final class GameScreen {
     private static int dropSpeed;
     private static int clampLength;
     private static int maxDistance;
+    private static int minSpeed;
     private static final int lives = toFixed(3);
     private static final int gravity = toFixed(7);
     private static int decel;
@@ -60,6 +66,7 @@ public final class GameScreen {
     private int[] bonusRates = new int[9];
     private static final int[] indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static final int[] hitPointsTable = new int[]{25, 25, 21, 8, 7, 4, 4, 3, 3};
+    // score awarded for each kind of falling bonus
     private static final int[] delayTable = new int[]{200, 200, 10, 10, 10, 500, 500, 500, 300};
     private static final int[] colorPalette = new int[]{16711680, 0, 255, 34816, 16777215, 10066329, 2293504, 16755200, 16711935};
     private int[] cellX;
@@ -116,6 +123,7 @@ public final class GameScreen {
     private static int innerHeight;
     private static int boardWidth;
     private static int bottomY;
+    // positions are fixed-point values with 10 fractional bits
     private int scrollX = 0;
     private int scrollY = 0;
     private int baseY;
@@ -124,6 +132,7 @@ public final class GameScreen {
     private int headLength;
     private int imageHeight;
     private int dropThreshold;
+    // marker positions, removal flags and delays
     private int bodyCount;
     private int bonusScore;
     private int animFrames;
@@ -164,6 +173,7 @@ public final class GameScreen {
     private int nextState;
     private boolean hasCommand;
     private static GameTimer gameTimer;
+    // frame index and buffer height
     private int frameIndex;
     private Command leftCommand;
     private Command rightCommand;
@@ -241,6 +251,7 @@ public final class GameScreen {
     private int[] candVelY;
     private int[] candCost;
     private int[] cellBuffer;
+    // combo count and timer, combo level and chain count
     private int comboCount;
     private int comboTimer;
     private int comboLevel;
@@ -255,6 +266,7 @@ public final class GameScreen {
     private static int dragFactor2;
     private int layerHeight;
     private Font font;
+    // buffer image and cell arrays
     private Image bufferImage;
     private Graphics bufferGraphics;
     private int panelWidthLimit;
@@ -550,4 +562,6005 @@ public final class GameScreen {
         return value >> 20;
     }
 
+
+    /**
+     * Creates the game screen.
+     * @param timer supplies the screen size and the timing
+     */
+    public GameScreen(GameTimer timer)
+    {
+        // These are 2.0 and 1.0 in 10-bit fixed point (2048 and 1024).
+        baseY = 2 << 10;
+        halfCell = baseY / 2;
+        imageHeight = 1024;
+        bodyCount = 0;
+        bonusScore = 0;
+        animFrames = 0;
+        pendingState = 0;
+        nextState = -1;
+        running = false;
+        countValue = 0;
+        gameOver = false;
+        levelsLoaded = false;
+        dataCount = 0;
+        fillValue = 15;
+        activeIndices = new int[64];
+        delayTimer = 0;
+        moveStep = 0;
+        lastEvent = 0;
+        activeCol = new int[450];
+        activeRow = new int[450];
+        activeDelay = new int[450];
+        activeTimer = new int[450];
+        activeCount = 0;
+        candCol = new int[19];
+        candRow = new int[19];
+        candPosX = new int[19];
+        candPosY = new int[19];
+        candXAligned = new boolean[19];
+        candYAligned = new boolean[19];
+        candVelX = new int[19];
+        candVelY = new int[19];
+        candCost = new int[19];
+        cellBuffer = new int[512];
+        comboCount = 0;
+        comboTimer = 0;
+        comboLevel = 0;
+        chainCount = 0;
+        chainTimer = 0;
+        bounceTimer = 0;
+        combo = 0;
+        canSpawn = false;
+        heading = 0;
+        lives2 = 0;
+        leftFill = 1;
+        divisor2 = 1;
+        hintIndex = 0;
+        prevFlag = false;
+        arcAngle = 30;
+        baseTimes = new long[9];
+        currentLevels = new int[6];
+        // Shifted values are 10-bit fixed point. The last range, 0..1, is not shifted.
+        minLevels = new int[]{0, 0, 0, 0, -200 << 10, 0};
+        maxLevels2 = new int[]{300 << 10, 300 << 10, 100 << 10, 500 << 10, 200 << 10, 1};
+        doneCount = 0;
+        canAdvance = false;
+        shots = 1;
+        selectedIndex2 = 0;
+        displayValue = 0;
+        idleTicks = 0;
+        finished = false;
+        blockThreshold = 1;
+        flipVertical = false;
+        pauseLevel = 0;
+        unlockedFlags = new boolean[99];
+        interrupted = false;
+        backCommand3 = null;
+        savedRightCommand = null;
+        savedState = 0;
+        lastIndex = 0;
+        dirty = false;
+        backPending = false;
+        flagE = false;
+        deltaValue = 0;
+        offsetY = 0;
+        offsetX = 0;
+        blink = true;
+        lowestY = 0;
+        cursorX2 = 0;
+        cursorY2 = -1;
+        bottomMargin = 1000;
+        levelCodes = new int[]{23, 24, 25, 26, 27, 28};
+        cursorRow = 0;
+        menuScroll = 0;
+        initialized = false;
+        grid = new boolean[30][15];
+        highScores = new long[100][2];
+        firstItem = 0;
+        itemSpan = 0;
+        rankCount = 0;
+        fastScroll = 0;
+        extraWidth = 0;
+        highScoreIndex = 0;
+        keyCodes = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
+        // statLimits, statKinds and statSteps are parallel arrays of 17 entries each and must keep
+        // the same length.
+        limits = new long[]{10800000L, 10L, 45L, 75000000L, 2000L, 195L, 30L, 10000L, 500L, 80000L, 17500L,
+                285 << 10, 30L, 20L, 30L, 10L, 7000000L};
+        iconIds = new int[]{3, 3, 3, 2, 1, 1, 0, 0, 2, 0, 1, 3, 3, 2, 2, 3, 0};
+        limitTimes = new long[]{30L, 10L, 30L, 10L, 2L, 2L, 10L, 30L, 1L, 20L, 2L, 20L, 15L, 1L, 1L, 30L, 20L};
+        sessionCount = 0;
+        levelPhase = 0;
+        scrollX2 = 0;
+        scrollY2 = 0;
+        // This is read before SCREEN_WIDTH is set from timer below, so it holds the width from
+        // before this construction.
+        levelWidth = screenWidth;
+        levelHeight = 0;
+        exitPhase = 0;
+        winPhase = 0;
+        losePhase = 0;
+        panX = 0;
+        panY = 0;
+        helpPhase = 0;
+        aboutPhase = 0;
+        recordsDirty = false;
+
+        // rnd is static, so every new GameScreen reseeds the shared generator.
+        random = new Random( System.currentTimeMillis() );
+
+        screenWidth = timer.getScreenWidth();
+        screenHeight = timer.getScreenHeight();
+        centerY = screenHeight/2;
+        centerX = screenWidth/2;
+
+        backCommand2 = new Command("Quit",Command.OK,1);
+        cmdHelp = new Command("Help",Command.OK,1);
+        retryCommand = new Command("Test",Command.OK,1);
+        cmdDetails = new Command("Details",Command.OK,1);
+        cmdRewards = new Command("Rewards",Command.OK,1);
+        cmdTotals = new Command("Totals",Command.OK,1);
+        cmdCancel = new Command("Cancel",Command.OK,1);
+
+        cmdSoundOn= new Command("Snd:ON",Command.OK,1);
+        cmdNo= new Command("Snd:OFF",Command.OK,1);
+        backCommand = new Command("Save",Command.EXIT,2);
+        cmdBack = new Command("Back",Command.EXIT,2);
+
+        cmdRetry    = new Command("Retry",Command.EXIT,2);
+        cmdPowerUp = new Command("PowerUp",Command.EXIT,2);
+        cmdPause  = new Command("Pause",Command.EXIT,2);
+
+        cmdYes  = new Command("Yes",Command.EXIT,2);
+        cmdSoundOnSmall= new Command("Snd:ON",Command.EXIT,2);
+        cmdSoundOffSmall= new Command("Snd:OFF",Command.EXIT,2);
+
+        leftCommand=null;
+        rightCommand=null;
+        hasCommand=false;
+        nextState=0;
+        lastAction=0;
+        gameTimer=timer;
+        frameIndex=0;
+        keyDown=false;
+        keyLeft=false;
+        fullscreen=false;
+        downPressed=false;
+
+        // Grids are indexed [row][column], with 30 rows of 15 columns.
+        blockedTicks = new int[30][15];
+        cellKind = new int[30][15];
+        cellSolid = new boolean[30][15];
+        cellIndex = new int[30][15];
+
+        bodyX = new int[64];
+        bodyY = new int[64];
+        dirX = new int[64];
+        dirY = new int[64];
+        pendingAngle = new int[64];
+        pendingTurn = new int[64];
+        bodyScale = new int[64];
+        pendingRemain = new int[64];
+        spriteVx = new int[64];
+        spriteVy = new int[64];
+        isRemoved = new boolean[64];
+        delayTicks = new int[64];
+        idleCounter = new int[64];
+        spriteA = new int[64];
+        spriteB = new int[64];
+        isTurning = new boolean[64];
+        bodyCount = 0;
+
+        // Each of these has one more entry than there are columns (16) or rows (31).
+        baseX = new int[16];
+        baseY2 = new int[31];
+        gridEdgeX = new int[16];
+        gridEdgeY = new int[31];
+
+        cellXs = new int[8];
+        cellYs = new int[8];
+        cellCount2 = 0;
+
+        // each index appears as often as its weight says
+        kindStates = new int[100];
+        // The weights must add up to at most 100. Slots past their sum stay 0 and so draw index 0.
+        int slot = 0;
+        for ( int i=0; i<hitPointsTable.length ; i++ )
+        {
+            for ( int j=0; j<hitPointsTable[i]; j++ )
+            {
+                kindStates[slot] = i;
+                slot++;
+            }
+        }
+
+        // Every row is sized by row 0, so TABLE_DEFAULTS must be non-empty with rows of equal
+        // length.
+        palette = new int[baseRequirements.length][baseRequirements[0].length];
+        for ( int i=0; i<baseRequirements.length ; i++ )
+        {
+            scaleRequirements(i);
+        }
+
+        // initialScore must be at least as long as score.
+        for ( int i=0 ; i<tiltTable.length ; i++ )
+        {
+            tiltTable[i] = baseValues[i];
+        }
+
+        try
+        {
+            // Any exception from getFont falls back to the default font before getHeight is
+            // called.
+            font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+        }
+        catch (Exception e)
+        {
+            font = Font.getDefaultFont();
+        }
+        arcSize = font.getHeight();
+        fontHalf = arcSize / 2;
+        gameTimer.setFont(font);
+
+        for ( int i=0 ; i<100; i++ )
+        {
+            highScores[i][0] = 0L;
+            highScores[i][1] = 0L;
+        }
+
+        // levelXP_T4 may hold at most 6 entries, the size of xpAvail.
+        for ( int i=0; i<garageDefaults.length; i++ )
+            currentLevels[i] = garageDefaults[i];
+
+        // initGame is called last, after every array and table above exists.
+        initGame();
+    }
+
+    /**
+     * Sets the frame interval in microseconds (kept within 10000..90000)
+     * and rescales every speed and duration to it.
+     */
+    private static void setFrameInterval(long interval)
+    {
+        // The clamp keeps frameMillis and frameTime between 10 and 90, so the divisions by
+        // frameTime and ticks below never divide by zero.
+        long clamped = Math.max(Math.min(interval, 90000L), 10000L);
+        frameRate = clamped;
+        // For example, 20000 us gives 50 frames per second.
+        frameNanos = 1000000L / clamped;
+        // This uses the static gTimer, so a GameScreen must have been constructed first.
+        gameTimer.resetTiming();
+        gameTimer.setTiming(frameNanos, frameRate);
+
+        // frame length in milliseconds, fixed point
+        long ticks = (int) ((frameRate << 10) / 1000L);
+        // This rounds to whole milliseconds: 20000 us gives 20, and then fadeStep = 255 / 20 = 12.
+        bounceDelay = (int) ((frameRate + 500L) / 1000L);
+        // (frameMillis << 1) / 2 equals frameMillis.
+        halfPeriod = (bounceDelay << 1) / 2;
+        brightnessStep = 255 / halfPeriod;
+        cycleLength = halfPeriod << 1;
+
+        long speedBase = frameTicks * cellWidth2;
+        // The rate is shifted left by 10 and then divided by the 10-bit ticks, so the fixed-point
+        // scale of ticks cancels out.
+        accelLimit = (int) ((speedBase << 10) / ticks);
+
+        long animBase = dragFactor * ticks;
+        int animSteps = (int) (animBase >> 10) / 5;
+        stepInterval = animSteps >> 10;
+        // animStep is never below 1, so animCycle is at least 5.
+        stepInterval = Math.max(1, stepInterval);
+        flagDelay = stepInterval * 5;
+
+        int gravityBase = speedFactorA * cellWidth;
+        long gravityUnits = gravityBase >> 10;
+        // This divides by ticks squared, so the shift is 20 to cancel both 10-bit factors. The >>
+        // 10 above first drops 10 bits from the product.
+        dragStep = (int) ((gravityUnits << 20) / (ticks * ticks));
+
+        int strongBase = ballRadius * cellWidth;
+        long strongUnits = strongBase >> 10;
+        dragFactor2 = (int) ((strongUnits << 20) / (ticks * ticks));
+
+        long paddleBase = gravityScale * cellHeight;
+        decel = (int) ((paddleBase << 10) / ticks);
+
+        // This depends on gravity, so it must stay after it. (x << 2) / 2 doubles gravity * ticks.
+        long gravityTicks = (dragStep * ticks << 2) / 2L;
+        maxSpeed = (int) (gravityTicks >> 10);
+
+        long maxBase = levelBonus * cellWidth2;
+        clampLength = (int) ((maxBase << 10) / ticks);
+        maxDistance = clampLength * clampLength;
+
+        long effectBase = startTime;
+        dropSpeed = (int) ((effectBase << 10) / ticks);
+
+        long minBase = lineBonus * cellWidth2;
+        minSpeed = (int) ((minBase << 10) / ticks);
+
+        long scrollBase = cellPadding * cellHeight;
+        baseSpeed = (int) ((scrollBase << 10) / ticks);
+
+        long accelBase = maxAccel * cellWidth2;
+        accelScale = (int) ((accelBase << 20) / (ticks * ticks));
+
+        int launchDelay = maxLevel;
+        accelStep = (int) ((launchDelay << 10) / ticks);
+
+        // currentSpeed is set after ballSpeed so it restarts from the rescaled value.
+        pixelScale = accelLimit;
+
+        long blinkBase = jumpPower * ticks;
+        // Unlike the rates, this is scaled by ticks rather than divided by it, so it grows with
+        // the frame length.
+        cellResetCount = (int) (blinkBase >> 20);
+    }
+
+    private void setState(int newState)
+    {
+        this.nextState = newState;
+        // Every state change also sets paused.
+        hasCommand = true;
+    }
+
+    /**
+     * Puts a block of the given type into the grid; a type of 0 or less clears the cell.
+     */
+    private void setTile(int column, int row, int type, boolean flag)
+    {
+        // type indexes BLOCK_STRENGTH, so it must be below that array's length.
+        if ( type > 0 )
+        {
+            cellKind[row][column] = type;
+            cellSolid[row][column] = flag;
+            blockedTicks[row][column] = cellColors[type];
+            // Type 5, used for the border walls, counts toward neither total.
+            if ( type != 5 )
+            {
+                // Only flagged cells of types other than 6, 7 and 8 count as breakable.
+                if ( type != 8 && type != 7 && type != 6 && flag )
+                {
+                    lineCount++;
+                }
+                blockCount++;
+                return;
+            }
+        }
+        else
+        {
+            // A cleared cell gets strength -1 here, while clearGrid sets strength 0.
+            cellKind[row][column] = -1;
+            cellSolid[row][column] = true;
+            blockedTicks[row][column] = -1;
+        }
+    }
+
+    private void clearGrid()
+    {
+        for ( int column=0 ; column<15 ; column++ )
+        {
+            for ( int row=0 ; row<30 ; row++ )
+            {
+                cellKind[row][column] = -1;
+                blockedTicks[row][column] = 0;
+                cellIndex[row][column] = -1;
+                cellSolid[row][column] = true;
+            }
+        }
+        // numSnakes is left alone here; buildLevel resets it separately.
+        blockCount = 0;
+        lineCount = 0;
+        activeCount = 0;
+    }
+
+    /**
+     * addSnakeLink. Adds another snake link to the snake structure
+     * @param x The x position
+     * @param y The y position
+     * @param dx The x direction
+     * @param dy The y direction
+     * @param isStale The link's flag
+     * @param time The link's time
+     */
+    private void addSnakeLink(int x, int y,int dx,int dy,boolean isStale,int time)
+    {
+        // numSnakes must be below 64, the size of every link array. All other per-link state
+        // starts at 0 or false.
+        bodyY[bodyCount] = y;
+        bodyX[bodyCount] = x;
+        dirX[bodyCount] = dx;
+        dirY[bodyCount] = dy;
+        pendingTurn[bodyCount] = 0;
+        bodyScale[bodyCount] = 0;
+        pendingAngle[bodyCount] = 0;
+        pendingRemain[bodyCount] = 0;
+        idleCounter[bodyCount] = 0;
+        isRemoved[bodyCount] = isStale;
+        delayTicks[bodyCount] = time;
+        spriteVx[bodyCount] = 0;
+        spriteVy[bodyCount] = 0;
+        spriteA[bodyCount] = 0;
+        spriteB[bodyCount] = 0;
+        isTurning[bodyCount] = false;
+        bodyCount++;
+    }
+
+    /**
+     * Removes a snake link by moving the last link into its place.
+     */
+    private void removeSprite(int index)
+    {
+        // numSnakes must be above 0. Link order is not kept, so a forward loop that removes index
+        // i must look at i again, which now holds the former last link.
+        bodyX[index] = bodyX[bodyCount - 1];
+        bodyY[index] = bodyY[bodyCount - 1];
+        dirX[index] = dirX[bodyCount - 1];
+        dirY[index] = dirY[bodyCount - 1];
+        spriteVx[index] = spriteVx[bodyCount - 1];
+        spriteVy[index] = spriteVy[bodyCount - 1];
+        isRemoved[index] = isRemoved[bodyCount - 1];
+        delayTicks[index] = delayTicks[bodyCount - 1];
+        pendingTurn[index] = pendingTurn[bodyCount - 1];
+        bodyScale[index] = bodyScale[bodyCount - 1];
+        pendingRemain[index] = pendingRemain[bodyCount - 1];
+        pendingAngle[index] = pendingAngle[bodyCount - 1];
+        idleCounter[index] = idleCounter[bodyCount - 1];
+        spriteA[index] = spriteA[bodyCount - 1];
+        spriteB[index] = spriteB[bodyCount - 1];
+        isTurning[index] = isTurning[bodyCount - 1];
+        bodyCount--;
+    }
+
+    /**
+     * Copies the stored cells of a level (13 per row) into the grid.
+     */
+    private void loadLevelTiles(int level)
+    {
+        int offset = levelOffsets[level];
+        // levelRows holds the row count plus one, hence the - 1.
+        int cellCount = (levelWidths[level] - 1) * 13;
+        int first = offset * 13;
+        int last = first + (cellCount - 1);
+        // With zero stored rows, last falls below first and nothing is copied.
+        for ( int cell=first ; cell<=last ; cell++ )
+        {
+            int row = cell / 13;
+            // Cells land one column and one row in from the edge, leaving row 0 and columns 0 and
+            // 14 for walls. For example, with offset 3, cell 40 goes to row 40 / 13 - 3 + 1 = 1
+            // and column 40 % 13 + 1 = 2.
+            setTile(cell % 13 + 1, row - offset + 1, cellValues[cell], cellFlags[cell]);
+        }
+    }
+
+    /**
+     * Builds the grid for a level; -1 builds an empty walled field.
+     */
+    private void buildLevel(int level)
+    {
+        // clearGrid leaves the link arrays alone, so numSnakes is reset next.
+        clearGrid();
+        bodyCount = 0;
+        if ( level == -1 )
+        {
+            for ( int column=0 ; column<15 ; column++ )
+            {
+                setTile(column, 0, 5, true);
+            }
+            for ( int row=1 ; row<30 ; row++ )
+            {
+                setTile(0, row, 5, true);
+                setTile(14, row, 5, true);
+            }
+            // These are set after the walls. setTile never changes the counts for type 5, so these
+            // values stand.
+            lineCount = 9999;
+            scrollY = 19 * rowHeight;
+            countRowFill(19);
+            animFrames = 3;
+            bonusScore = 9999;
+            setCommands(cmdBack, null);
+        }
+        else
+        {
+            // Level cells fill columns 1..13 from row 1 down, so the walls placed next never
+            // overwrite them.
+            loadLevelTiles(level);
+            for ( int column=0 ; column<15 ; column++ )
+            {
+                setTile(column, 0, 5, true);
+            }
+            for ( int row=1 ; row<30 ; row++ )
+            {
+                setTile(0, row, 5, true);
+                setTile(14, row, 5, true);
+            }
+            int rows = levelWidths[level] - 1;
+            scrollY = rows * rowHeight;
+            // startY keeps this value even when level 0 moves playerY below.
+            startScroll = scrollY;
+            countRowFill(rows);
+            if ( level == 0 )
+            {
+                // Only level 0 gets a bottom wall.
+                for ( int column=0 ; column<15 ; column++ )
+                {
+                    setTile(column, 29, 5, true);
+                }
+                animFrames = 4;
+                // spread the links evenly around a circle, starting at 30 degrees
+                int angle = 30 << 10;
+                // Angles are degrees shifted left by 10. With 4 links the step is 90 degrees,
+                // giving 30, 120, 210 and 300.
+                int angleStep = (360 << 10) / animFrames;
+                int x = gridHeightPx - gridOffsetX;
+                int y = gridWidthPx - (rowHeight << 2);
+                scrollY = gridWidthPx - rowHeight;
+                for ( int i=0 ; i<animFrames ; i++ )
+                {
+                    int dx = FixedMath.cos(angle) * accelLimit;
+                    int dy = FixedMath.sin(angle) * accelLimit;
+                    // The >> 10 drops the extra 10 bits of the product.
+                    addSnakeLink(x, y, dx >> 10, dy >> 10, false, 0);
+                    angle += angleStep;
+                }
+                // spawnCount is zeroed once all links are placed.
+                animFrames = 0;
+            }
+        }
+        // This runs last, after the grid, the counts and the links are in place.
+        initCells();
+    }
+
+    /**
+     * Opens the level data and reads its header; the cells are read later.
+     */
+    private void openLevelData()
+    {
+        try
+        {
+            InputStream resourceAsStream = Startup.instance.getClass().getResourceAsStream("/lvldat4.dat");
+            DataInputStream stream = new DataInputStream(resourceAsStream);
+            // The header holds the level count, the total row count over all levels, then one
+            // row-count byte per level.
+            levelCount = stream.readInt();
+            int cells = stream.readInt() * 13;
+            cellValues = new byte[cells];
+            cellFlags = new boolean[cells];
+            levelWidths = new byte[levelCount];
+            levelOffsets = new int[levelCount];
+            int offset = 0;
+            for ( int i=0 ; i<levelCount ; i++ )
+            {
+                // The stored count is kept plus one, and the sum must fit a byte, so a level has
+                // at most 126 rows.
+                levelWidths[i] = (byte) (stream.readByte() + 1);
+                levelOffsets[i] = offset;
+                // An offset counts the rows of all earlier levels: row counts 5 and 7 give offsets
+                // 0 and 5.
+                offset += levelWidths[i] - 1;
+            }
+            // The stream is kept open so readLevelData can read the cells in batches.
+            levelStream = stream;
+        }
+        catch (Exception e) {}
+        // levelsLoaded is cleared whether or not the header could be read.
+        levelsLoaded = false;
+    }
+
+    /**
+     * Reads the cells of up to 10 more levels. Each byte holds two cells,
+     * one per nibble, and the bytes come in big-endian groups of four.
+     */
+    private void readLevelChunk()
+    {
+        DataInputStream stream = this.levelStream;
+        try
+        {
+            int level;
+            // Loading resumes at levelsRead and stops after 10 levels, so it spreads over several
+            // calls. levelsRead advances only if the loop ends without an exception.
+            for ( level = this.dataCount ; level < levelCount && level < this.dataCount + 10 ; level++ )
+            {
+                int cellCount = (levelWidths[level] - 1) * 13;
+                // Cells are packed two per byte, rounded up: 3 rows give 39 cells and 20 bytes.
+                int pairCount = (cellCount + 1) / 2;
+                int packed = 0;
+                for ( int pair=0 ; pair<pairCount ; pair++ )
+                {
+                    int firstCell = pair << 1;
+                    int secondCell = firstCell + 1;
+                    int row = firstCell / 13;
+                    int column = firstCell % 13 + 1;
+                    int gridRow = row + 1;
+                    // Bytes are fetched four at a time, and a level's data is not padded to a
+                    // multiple of four.
+                    if ( pair % 4 == 0 )
+                    {
+                        // Fewer than four bytes remain exactly when pair > pairCount - 4. For
+                        // example, with 18 bytes the group at pair 16 reads only 2 bytes, into the
+                        // high end of packed, so the shift below finds them where readInt would
+                        // have put them.
+                        if ( pair >= pairCount - 3 )
+                        {
+                            packed = 0;
+                            for ( int b=0 ; b<pairCount - pair ; b++ )
+                            {
+                                // Java parses this as (3 - b) << 3, because shift binds looser
+                                // than minus, so byte 0 lands in bits 24..31.
+                                packed |= (0xff & stream.readByte()) << (3 - b << 3);
+                            }
+                        }
+                        else
+                        {
+                            packed = stream.readInt();
+                        }
+                    }
+                    // Java parses this as 0xff & (packed >> ...). The high nibble is the first
+                    // cell of the pair and the low nibble the second.
+                    int value = 0xff & packed >> (3 - pair % 4 << 3);
+                    int high = value >> 4;
+                    int low = value & 0xf;
+                    boolean highFlag = isBreakableCode(high);
+                    boolean lowFlag = isBreakableCode(low);
+                    int highType = decodeTileType(high);
+                    int lowType = decodeTileType(low);
+                    // This equals levelOffsets[level] * 13 + firstCell, the flat index that
+                    // loadLevelTiles reads back.
+                    int index = (gridRow + levelOffsets[level] - 1) * 13 + (column - 1);
+                    cellValues[index] = (byte) highType;
+                    cellFlags[index] = highFlag;
+                    // With an odd cell count, the low nibble of the last byte belongs to no cell
+                    // and is dropped.
+                    if ( secondCell < cellCount )
+                    {
+                        // The next flat index is right even when firstCell is in the last column,
+                        // since rows follow one another at 13 cells each.
+                        index++;
+                        cellValues[index] = (byte) lowType;
+                        cellFlags[index] = lowFlag;
+                    }
+                }
+            }
+            this.dataCount = level;
+        }
+        catch (Exception e) {}
+        if ( this.dataCount == levelCount )
+        {
+            levelsLoaded = true;
+            try
+            {
+                this.levelStream.close();
+                this.levelStream = null;
+            }
+            catch (Exception e) {}
+        }
+    }
+
+    /**
+     * Codes 9 to 15 stand for the flagless forms of block types 1 to 5, 7 and 8.
+     */
+    private static int decodeTileType(int code)
+    {
+        // This must stay in step with isBreakableCode. Codes 0 to 8 pass through unchanged, and 0
+        // makes setTile clear the cell.
+        switch ( code )
+        {
+            case 9:
+                return 1;
+            case 10:
+                return 2;
+            case 11:
+                return 3;
+            case 12:
+                return 4;
+            case 13:
+                return 5;
+            case 14:
+                return 7;
+            case 15:
+                return 8;
+            default:
+                return code;
+        }
+    }
+
+    private static boolean isBreakableCode(int code)
+    {
+        // This is true exactly for codes 0 to 8, the ones decodeTileType passes through. Type 6
+        // has no flagless code.
+        switch ( code )
+        {
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    private void resetGame()
+    {
+        frameCount = 0;
+        scrollY = gridWidthPx - rowHeight;
+        scrollX = gridHeightPx - headLength;
+        gameTimer.setBacklight(false);
+        if ( scoreTable2[0][0] >= 0L )
+        {
+            digitGlyphs[0] = 95;
+        }
+        else
+        {
+            digitGlyphs[0] = 91;
+        }
+        // buildLevel(0) sets playerY to the same fieldBottom - rowHeight and sets no commands, so
+        // the commands are chosen below.
+        buildLevel(0);
+        setState(3);
+        // The sound toggle uses its EXIT-type form, placed beside backCommand.
+        if ( isHostReady() )
+        {
+            setCommands(backCommand2, cmdSoundOnSmall);
+        }
+        else
+        {
+            setCommands(backCommand2, cmdSoundOffSmall);
+        }
+        drawBackground();
+        updateCamera(gridWidthPx);
+    }
+
+    /**
+     * Moves every active body for one tick, sweeping its box against filled cells and, when
+     * followTarget is set, against the paddle. A body is swept again after each collision until
+     * its move is used up.
+     */
+    private void updateBodies(boolean followTarget) {
+        try {
+            int count = 0;
+            lowestY = 0;
+            // Bodies already marked removed are parked just above the paddle line instead of being
+            // moved.
+            for (int i = 0; i < bodyCount; i++) {
+                if (!isRemoved[i]) {
+                    activeIndices[count] = i;
+                    count++;
+                } else {
+                    bodyY[i] = scrollY - markerHeight;
+                    lowestY = bodyY[i];
+                }
+            }
+
+            int passes = 0;
+            while (count > 0) {
+
+                // safety: if still stuck, flush remaining bodies
+                if (++passes > 6) {
+                    // After 6 passes any body still colliding is removed and scored, so a body
+                    // wedged between blocks cannot stall the tick.
+                    for (int k = count - 1; k >= 0; k--) {
+                        // removeSprite moves the last body into the gap, so the highest index
+                        // left goes first.
+                        int top = k;
+                        for (int j = 0; j < k; j++) if (activeIndices[j] > activeIndices[top]) top = j;
+                        int stuck = activeIndices[top];
+                        activeIndices[top] = activeIndices[k];
+                        removeSprite(stuck);
+
+                        animFrames++;
+                        bonusScore++;
+                    }
+                    count = 0;
+                    break;
+                }
+
+                for (int k = count - 1; k >= 0; k--) {
+                    int i = activeIndices[k];
+                    boolean moved;
+                    if (!isRemoved[i]) {
+                        int left1 = bodyX[i];
+                        int right1 = left1 + padX;
+                        int top1 = bodyY[i];
+                        int bottom1 = top1 + markerHeight;
+
+                        int left2 = left1 + spriteVx[i];
+                        int right2 = right1 + spriteVx[i];
+                        int top2 = top1 + spriteVy[i];
+                        int bottom2 = bottom1 + spriteVy[i];
+
+                        int minX = Math.min(left1, left2);
+                        int maxX = Math.max(right1, right2);
+                        int minY = Math.min(top1, top2);
+                        int maxY = Math.max(bottom1, bottom2);
+
+                        // The swept box is mapped to grid cells and limited to the 15 x 30 field,
+                        // columns 0..14 and rows 0..29.
+                        int startCell = minX / cellWidth;
+                        int endCell = maxX / cellWidth;
+                        int startRow = minY / rowHeight;
+                        int endRow = maxY / rowHeight;
+
+                        int minCol = Math.max(startCell, 0);
+                        int maxCol = Math.min(endCell, 14);
+                        int minRow = Math.max(startRow, 0);
+                        int maxRow = Math.min(endRow, 29);
+
+                        // collect the filled cells touched by the swept box
+                        int n = 0;
+                        for (int x = minCol; x <= maxCol; x++) {
+                            for (int y = minRow; y <= maxRow; y++) {
+                                if (cellKind[y][x] > 0) {
+                                    // Cells are packed as row * 15 + col; for example, row 2,
+                                    // column 3 gives 33.
+                                    cellBuffer[n] = y * 15 + x;
+                                    n++;
+                                }
+                            }
+                        }
+
+                        boolean hit = false;
+                        int t1 = 0;
+                        int bestCost = 999999999;
+
+                        if (n != 0) {
+                            for (int l = n - 1; l >= 0; l--) {
+                                int ci = cellBuffer[l];
+                                int col2 = ci % 15;
+                                int row2 = ci / 15;
+                                int before = t1;
+
+                                int x1 = gridEdgeX[col2];
+                                int x2 = gridEdgeX[col2 + 1];
+                                int y1 = gridEdgeY[row2];
+                                int y2 = gridEdgeY[row2 + 1];
+
+                                boolean b3 = true;
+                                boolean b4 = true;
+
+                                int hitX;
+                                int tt1;
+                                int tt2;
+
+                                if (spriteVx[i] > 0) {
+                                    hitX = x1 - padX;
+                                    // If the neighbouring cell on the entry side is filled, this
+                                    // face lies between two blocks and cannot be struck, so no
+                                    // x-face candidate is made for it.
+                                    if (col2 > 0 && cellKind[row2][col2 - 1] > 0) {
+                                        b3 = false;
+                                    }
+                                    // Times of impact are fractions of this tick's remaining move
+                                    // in 10-bit fixed point, where 1024 is the whole move; for
+                                    // example, a face 8 px away at spriteVx 32 gives (8 << 10) /
+                                    // 32 = 256, a quarter of the step. tt1 is when the box starts
+                                    // to overlap the cell on x and tt2 is when it stops.
+                                    tt1 = ((hitX - bodyX[i]) << 10) / spriteVx[i];
+                                    tt2 = ((x2 - bodyX[i]) << 10) / spriteVx[i];
+                                } else if (spriteVx[i] < 0) {
+                                    hitX = x2;
+                                    if (col2 < 14 && cellKind[row2][col2 + 1] > 0) {
+                                        b3 = false;
+                                    }
+                                    tt1 = ((hitX - bodyX[i]) << 10) / spriteVx[i];
+                                    tt2 = ((x1 - padX - bodyX[i]) << 10) / spriteVx[i];
+                                } else {
+                                    hitX = bodyX[i];
+                                    tt1 = 0;
+                                    tt2 = 999999999;
+                                }
+
+                                int hitY;
+                                int k1;
+                                int k2;
+
+                                if (spriteVy[i] > 0) {
+                                    hitY = y1 - markerHeight;
+                                    if (row2 > 0 && cellKind[row2 - 1][col2] > 0) {
+                                        b4 = false;
+                                    }
+                                    k1 = ((hitY - bodyY[i]) << 10) / spriteVy[i];
+                                    k2 = ((y2 - bodyY[i]) << 10) / spriteVy[i];
+                                } else if (spriteVy[i] < 0) {
+                                    hitY = y2;
+                                    if (row2 < 29 && cellKind[row2 + 1][col2] > 0) {
+                                        b4 = false;
+                                    }
+                                    k1 = ((hitY - bodyY[i]) << 10) / spriteVy[i];
+                                    k2 = ((y1 - markerHeight - bodyY[i]) << 10) / spriteVy[i];
+                                } else {
+                                    hitY = bodyY[i];
+                                    k1 = 0;
+                                    k2 = 999999999;
+                                }
+
+                                // The box touches the cell only if the x overlap interval [tt1,
+                                // tt2] and the y overlap interval [k1, k2] intersect.
+                                if (tt2 >= tt1 && tt2 >= k1 && k2 >= k1 && k2 >= tt1) {
+                                    // Whichever axis starts overlapping later is the face actually
+                                    // hit. The candidate keeps the contact point and the part of
+                                    // the velocity still unused after contact, (1024 - cost) /
+                                    // 1024.
+                                    if (b3 && tt1 > k1) {
+                                        candCol[t1] = col2;
+                                        candRow[t1] = row2;
+                                        int rest = 1024 - tt1;
+                                        candCost[t1] = tt1;
+                                        candPosX[t1] = hitX;
+                                        candPosY[t1] = bodyY[i] + ((tt1 * spriteVy[i]) >> 10);
+                                        candVelX[t1] = (rest * spriteVx[i]) >> 10;
+                                        candVelY[t1] = (rest * spriteVy[i]) >> 10;
+                                        candXAligned[t1] = true;
+                                        candYAligned[t1] = false;
+
+                                        t1++;
+                                    } else if (b4 && k1 > tt1) {
+                                        candCol[t1] = col2;
+                                        candRow[t1] = row2;
+                                        int rest = 1024 - k1;
+                                        candCost[t1] = k1;
+                                        candPosY[t1] = hitY;
+                                        candPosX[t1] = bodyX[i] + ((k1 * spriteVx[i]) >> 10);
+                                        candVelY[t1] = (rest * spriteVy[i]) >> 10;
+                                        candVelX[t1] = (rest * spriteVx[i]) >> 10;
+                                        candYAligned[t1] = true;
+                                        candXAligned[t1] = false;
+
+                                        t1++;
+                                    } else if (b3 && b4 && tt1 == k1) {
+                                        // corner hit
+                                        candCol[t1] = col2;
+                                        candRow[t1] = row2;
+                                        int rest = 1024 - k1;
+                                        candCost[t1] = k1;
+                                        candPosY[t1] = hitY;
+                                        candPosX[t1] = hitX;
+                                        // When both faces are hit at the same moment, the leftover
+                                        // speeds are stored as magnitudes. Their signs are set
+                                        // later from the flipped direction.
+                                        candVelY[t1] = Math.abs((rest * spriteVy[i]) >> 10);
+                                        candVelX[t1] = Math.abs((rest * spriteVx[i]) >> 10);
+                                        candYAligned[t1] = true;
+                                        candXAligned[t1] = true;
+
+                                        t1++;
+                                    }
+                                }
+
+                                if (before != t1) {
+                                    hit = true;
+                                    // bestCost tracks the earliest contact among all cells, so
+                                    // only the first collision along the path is resolved in this
+                                    // pass.
+                                    if (candCost[t1 - 1] < bestCost) {
+                                        bestCost = candCost[t1 - 1];
+                                    }
+                                }
+                            }
+                        }
+
+                        // paddle contact
+                        boolean paddleHit = false;
+                        boolean reversed = false;
+                        if (followTarget && maxY > scrollY && dirY[i] > 0) {
+                            boolean caught;
+                            int bottom = bodyY[i] + markerHeight;
+                            // k0 is the moment the body's bottom reaches the paddle line at
+                            // scrollY. The paddle is advanced by heading over the same time so
+                            // that the overlap test uses both positions at that moment.
+                            int k0 = (scrollY - bottom) / dirY[i];
+                            int ballX = bodyX[i] + ((k0 * dirX[i]) >> 10);
+                            int ballRight = ballX + padX;
+                            int paddleX = scrollX + ((k0 * heading) >> 10);
+                            if (paddleX + ballsLeft >= ballX && paddleX <= ballRight) {
+                                candTurn = 0;
+                                candClamp = 0;
+                                int rest = 1024 - k0;
+                                candDist = k0;
+                                candY = scrollY - markerHeight - 1;
+                                candX = ballX;
+                                int angle = AngleMath.angleOf(spriteVx[i], dirY[i]);
+                                int ballCenter = ballX + gridOffsetX;
+                                int paddleRight = paddleX + headLength;
+                                // candRatio is the signed offset of the body centre from paddleX +
+                                // headLength, scaled so that an offset of headLength + gridOffsetX
+                                // gives 1024. It is kept as the delay when the body is held on the
+                                // paddle.
+                                candRatio = ((paddleRight - ballCenter) << 10) / (headLength + gridOffsetX);
+                                int newAngle;
+                                if (smoothSteering) {
+                                    // Dividing by 1.4 times the half-span keeps offset * 90 short
+                                    // of a quarter turn. A centred hit gives offset 0 and sin 0,
+                                    // so newAngle is exactly 90 << 10 and the body leaves straight
+                                    // up.
+                                    int maxAbs = (headLength + gridOffsetX) * 14 / 10;
+                                    int offset = ((paddleRight - ballCenter) << 10) / maxAbs;
+                                    int sin = TrigTable.sin(offset * 90);
+                                    newAngle = (90 << 10) - (((85 << 10) * -sin) >> 10);
+                                    int speedRatio = (heading << 10) / maxSpeed;
+                                    int turn = (speedRatio * -1 * dropSpeed) >> 10;
+                                    // Paddle motion adds a turn only when its speed exceeds 360 /
+                                    // 3.5 (about 103 of 1024) of maxSpeed. The comparison is done
+                                    // in double arithmetic.
+                                    if (Math.abs(speedRatio) > 360 / 3.5) {
+                                        candTurn = -turn;
+                                        int clamp = 0;
+                                        candAngle = newAngle;
+                                        // candClamp is nonzero only when newAngle is already past
+                                        // angleMax or angleMin in the turn's direction. It becomes
+                                        // the turn still to apply over later ticks.
+                                        if (turn > 0 && newAngle > angleMax) {
+                                            clamp = angleMax - newAngle;
+                                        } else if (turn < 0 && newAngle < angleMin) {
+                                            clamp = angleMin - newAngle;
+                                        }
+                                        candClamp = clamp;
+                                    }
+                                } else {
+                                    int speedRatio = (heading << 10) / maxSpeed;
+                                    int turn = (speedRatio * -1 * dropSpeed) >> 10;
+                                    newAngle = angle;
+                                    if (Math.abs(speedRatio) > 360 / 3.5) {
+                                        candTurn = -turn;
+                                        int clamp = 0;
+                                        candAngle = newAngle;
+                                        if (turn > 0 && newAngle > angleMax) {
+                                            clamp = angleMax - newAngle;
+                                        } else if (turn < 0 && newAngle < angleMin) {
+                                            clamp = angleMin - newAngle;
+                                        }
+                                        candClamp = clamp;
+                                    }
+                                }
+
+                                // Limits the outgoing angle to 5..185 degrees in 10-bit fixed
+                                // point so the bounce never leaves flat along the paddle.
+                                int clamped = Math.max(5 << 10, newAngle);
+                                clamped = Math.min(185 << 10, clamped);
+
+                                int speed = AngleMath.length(dirX[i], dirY[i]);
+                                candScale = speed;
+                                candDirX = (TrigTable.cos(clamped) * speed) >> 10;
+                                // The speed is kept from before the bounce. dirY is forced
+                                // negative so the body always leaves upward. candOff spends only
+                                // the part of the tick left after contact.
+                                candDirY = -Math.abs((TrigTable.sin(clamped) * speed) >> 10);
+                                candOffX = (candDirX * rest) >> 10;
+                                candOffY = (candDirY * rest) >> 10;
+                                caught = true;
+                            } else {
+                                caught = false;
+                            }
+
+                            if (caught) {
+                                hit = true;
+                                // On a tie with a cell contact the paddle wins, because the
+                                // comparison is <=.
+                                if (candDist <= bestCost) {
+                                    paddleHit = true;
+                                    bestCost = candDist;
+
+                                    // Set when the paddle changed the horizontal sign, so that a
+                                    // cell contact at the same time cannot flip x back.
+                                    if (candDirX > 0 && dirX[i] < 0) {
+                                        reversed = true;
+                                    } else if (candDirX < 0 && dirX[i] > 0) {
+                                        reversed = true;
+                                    }
+
+                                    dirX[i] = candDirX;
+                                    dirY[i] = candDirY;
+                                    spriteVx[i] = candOffX;
+                                    spriteVy[i] = candOffY;
+                                    bodyX[i] = candX;
+                                    bodyY[i] = candY;
+                                    bodyScale[i] = candScale;
+                                    pendingTurn[i] = candTurn;
+                                    pendingRemain[i] = candClamp;
+                                    pendingAngle[i] = candAngle;
+                                    spriteA[i] = 0;
+                                    // isTurning is set by cell hits, so spriteB counts paddle
+                                    // contacts that each followed at least one cell hit. A paddle
+                                    // contact with no cell hit since the last one resets it to 0.
+                                    if (isTurning[i]) {
+                                        spriteB[i] = spriteB[i] + 1;
+                                        comboCount2 = Math.max(spriteB[i], comboCount2);
+                                    } else {
+                                        spriteB[i] = 0;
+                                    }
+                                    isTurning[i] = false;
+
+                                    moveCount = moveCount + 1;
+                                    idleCounter[i] = 0;
+                                }
+                            }
+                        }
+
+                        boolean hitCell = false;
+                        if (hit) {
+                            boolean flipX = false;
+                            boolean flipY = false;
+                            boolean bounceUp = false;
+                            // In this mode a paddle contact holds the body: it stops, is marked
+                            // removed, and stores the hit offset as its delay.
+                            if (paddleHit && flipVertical) {
+                                spriteVx[i] = 0;
+                                spriteVy[i] = 0;
+                                delayTicks[i] = -candRatio;
+                                isRemoved[i] = true;
+                                moved = false;
+                            } else {
+                                for (int l = 0; l < t1; l++) {
+                                    boolean passThrough = false;
+                                    // Every cell hit at the earliest moment is resolved, so
+                                    // hitting two blocks at once counts both.
+                                    if (candCost[l] == bestCost) {
+                                        hitCell = true;
+                                        int kind = cellKind[candRow[l]][candCol[l]];
+                                        if (kind != 5) {
+                                            isTurning[i] = true;
+                                            idleCounter[i] = 0;
+                                        }
+                                        if (!paddleHit) {
+                                            // With blockThreshold 500, a cell of kind other than 5
+                                            // whose blockedTicks is at or under the threshold is
+                                            // passed through without a bounce, though it still
+                                            // goes to checkCell.
+                                            if (blockThreshold == 500 && kind != 5
+                                                    && blockedTicks[candRow[l]][candCol[l]] <= blockThreshold) {
+                                                passThrough = true;
+                                            }
+                                            flipY = flipY || (!passThrough && candYAligned[l]);
+
+                                            spriteVy[i] = candVelY[l];
+                                            bodyY[i] = candPosY[l];
+                                            spriteVx[i] = candVelX[l];
+                                            bodyX[i] = candPosX[l];
+                                        }
+
+                                        if (!reversed) {
+                                            flipX = flipX || (!passThrough && candXAligned[l]);
+                                        }
+                                        // A side hit on kind 7 sends the body downward when it is
+                                        // moving up.
+                                        if (kind == 7 && !passThrough && candXAligned[l]) {
+                                            bounceUp = true;
+                                        }
+
+                                        if (candCol[l] >= 0 && hitTile(candCol[l], candRow[l], false, blockThreshold)) {
+                                            spriteA[i] = spriteA[i] + 1;
+                                            lineBonus2 = Math.max(spriteA[i], lineBonus2);
+                                            spawnBody(kind, candCol[l], candRow[l]);
+                                        }
+                                    }
+                                }
+
+                                if (hitCell) {
+                                    if (flipX) {
+                                        dirX[i] = -dirX[i];
+                                        // A bounce invalidates the steering curve set by the
+                                        // paddle, so any pending turn is dropped.
+                                        pendingRemain[i] = 0;
+                                        pendingTurn[i] = 0;
+                                    }
+
+                                    if (flipY) {
+                                        dirY[i] = -dirY[i];
+                                        pendingRemain[i] = 0;
+                                        pendingTurn[i] = 0;
+                                    }
+
+                                    // The leftover velocity must point the same way as the
+                                    // possibly flipped direction. After a flip, the 1 px nudge
+                                    // moves the body off the face so the next pass does not hit it
+                                    // again at time 0.
+                                    if (!paddleHit) {
+                                        if (dirX[i] < 0) {
+                                            spriteVx[i] = -Math.abs(spriteVx[i]);
+
+                                            if (flipX) {
+                                                bodyX[i]--;
+                                            }
+                                        } else {
+                                            spriteVx[i] = Math.abs(spriteVx[i]);
+
+                                            if (flipX) {
+                                                bodyX[i]++;
+                                            }
+                                        }
+                                        if (dirY[i] < 0) {
+
+                                            if (bounceUp) {
+                                                dirY[i] = Math.abs(dirY[i]);
+                                                spriteVy[i] = Math.abs(spriteVy[i]);
+                                            } else {
+                                                spriteVy[i] = -Math.abs(spriteVy[i]);
+                                            }
+
+                                            if (flipY) {
+                                                bodyY[i]--;
+                                            }
+                                        } else {
+                                            spriteVy[i] = Math.abs(spriteVy[i]);
+
+                                            if (flipY) {
+                                                bodyY[i]++;
+                                            }
+                                        }
+                                    }
+                                }
+                                // A collision leaves part of the move unspent, so the body stays
+                                // active and is swept again in the next pass.
+                                moved = hit;
+                            }
+                        } else {
+                            // With no contact the whole move is taken and nothing remains for this
+                            // tick.
+                            bodyX[i] = left2;
+                            bodyY[i] = top2;
+                            spriteVx[i] = 0;
+                            spriteVy[i] = 0;
+                            moved = hit;
+                        }
+                    } else {
+                        moved = false;
+                    }
+
+                    if (!moved) {
+                        // apply the pending steering turn
+                        if (pendingRemain[i] != 0) {
+                            int angle = pendingAngle[i];
+                            int remain = pendingRemain[i];
+                            int step;
+                            // The step is bounded by the per-tick turn in its direction. Once
+                            // nothing remains both fields are cleared; otherwise the angle
+                            // advances and the rest waits for the next tick.
+                            if (pendingTurn[i] > 0) {
+                                step = Math.min(pendingTurn[i], pendingRemain[i]);
+                            } else {
+                                step = Math.max(pendingTurn[i], pendingRemain[i]);
+                            }
+
+                            int left = remain - step;
+                            int newAngle = angle + step;
+
+                            dirX[i] = fromFixedRounded(TrigTable.cos(newAngle) * bodyScale[i]);
+                            dirY[i] = -Math.abs(fromFixedRounded(TrigTable.sin(newAngle) * bodyScale[i]));
+                            if (left == 0) {
+                                pendingTurn[i] = 0;
+                                pendingRemain[i] = 0;
+                            } else {
+                                pendingRemain[i] = left;
+                                pendingAngle[i] = newAngle;
+                            }
+                        }
+                        if (isRemoved[i]) {
+                            bodyY[i] = scrollY - tileHeight;
+                        }
+                        // Swap-removal is used because k counts down: the entry moved in from
+                        // count - 1 has already been handled in this pass.
+                        activeIndices[k] = activeIndices[count - 1];
+                        count--;
+
+                        lowestY = Math.max(bodyY[i], lowestY);
+                    } else {
+                        idleCounter[i] = idleCounter[i] + 1;
+                        dropCount = dropCount + 1;
+                        // Each collision speeds the body up by fallStep. idleCounter grows with
+                        // every bounce and is reset only by a paddle contact or a hit on a cell of
+                        // kind other than 5.
+                        stepBody(i, minSpeed);
+                    }
+                }
+            }
+
+            int scrollBottom = scrollY + dropThreshold;
+
+            // loop backwards because bodies may be removed while going through the array
+            for (int i = bodyCount - 1; i >= 0; i--) {
+                // The next tick's move starts again from the full direction vector.
+                spriteVx[i] = dirX[i];
+                spriteVy[i] = dirY[i];
+                // Falling past scrollY + dropThreshold counts as a miss. Leaving the field above
+                // or to the sides, or bouncing more than 200 times without a reset, is scored in
+                // animFrames and bonusScore.
+                if (bodyY[i] > scrollBottom) {
+                    removeSprite(i);
+                    missedCount = missedCount + 1;
+
+                } else if (bodyY[i] < 0 || bodyX[i] < 0 || bodyX[i] > fieldWidth) {
+                    removeSprite(i);
+
+                    animFrames++;
+                    bonusScore++;
+
+                } else {
+                    // remove bodies stuck bouncing for too long
+                    if (idleCounter[i] > 200) {
+                        removeSprite(i);
+
+                        animFrames++;
+                        bonusScore++;
+                    }
+                }
+
+            }
+        } catch (Exception e) {
+            // Any exception is printed and ends this update, so bodies not yet reached keep their
+            // old state for this tick.
+            System.out.println(e);
+        }
+
+    }
+
+    /**
+     * Adds speed along the current heading. If the approximate length would exceed maxDistance,
+     * the vector is reset to clampLength along the same heading rather than to maxDistance.
+     */
+    private void stepBody(int i, int speed) {
+        int angle;
+        int newVx;
+        int newVy;
+        int vx = dirX[i];
+        int vy = dirY[i];
+        angle = AngleMath.angleOf(vx, vy);
+        newVx = vx + fromFixedRounded(TrigTable.cos(angle) * speed);
+        newVy = vy + fromFixedRounded(TrigTable.sin(angle) * speed);
+        if (AngleMath.approxLength(newVx, newVy) > maxDistance) {
+            vx = fromFixedRounded(TrigTable.cos(angle) * clampLength);
+            dirX[i] = vx;
+            vy = fromFixedRounded(TrigTable.sin(angle) * clampLength);
+            dirY[i] = vy;
+
+            return;
+        }
+        dirX[i] = newVx;
+        dirY[i] = newVy;
+
+    }
+
+    /**
+     * Records a hit on a cell of the given kind and may spawn an item at the cell's centre.
+     * levelTimer and actionCount advance whether or not an item spawns.
+     */
+    private void spawnBody(int kind, int col, int row) {
+        bonusRates[kind] = bonusRates[kind] + 1;
+        int r = randomInt(100);
+        // scoreTable[kind] is the spawn threshold on a roll from randomBelow(100).
+        if (r <= scoreTable[kind]) {
+            r = randomInt(100);
+            // The second roll indexes columnLevel, so columnLevel needs an entry for every value
+            // the roll can return.
+            r = kindStates[r];
+            // At most 30 items exist at once. Further spawns are dropped.
+            if (cellCount < 30) {
+
+                int spawnX = baseX[col] + borderWidth - blockTileWidth / 2;
+                int spawnY = baseY2[row] + borderHeight - blockTileHeight / 2;
+                // cellY receives the x position and cellW the y position, both in 10-bit fixed
+                // point. cellH starts negative, so the item first moves up.
+                cellX[cellCount] = r;
+                cellY[cellCount] = (spawnX << 10);
+                cellW[cellCount] = (spawnY << 10);
+                cellH[cellCount] = -1 * accelScale * (bounceDelay / 2);
+                cellCount++;
+            }
+        }
+        savedTime += (long) bonusTable[kind];
+        actionCount = actionCount + 1;
+    }
+
+    // Applies damage to the tile at (col, row); returns true when the tile is destroyed.
+    private boolean hitTile(int col, int row, boolean direct, int damage) {
+        int type;
+        if ((type = cellKind[row][col]) <= 0) {
+            return false;
+        }
+        int effect;
+        // Each tile owns at most one effect slot. A repeat hit restarts that slot instead of
+        // adding a new one. Type 8 gets a timed effect; other types get -1.
+        if ((effect = cellIndex[row][col]) >= 0) {
+            activeDelay[effect] = flagDelay + 1;
+            if (type == 8) {
+                activeTimer[effect] = cellResetCount;
+            } else {
+                activeTimer[effect] = -1;
+            }
+        } else {
+            activeCol[activeCount] = col;
+            activeRow[activeCount] = row;
+            activeDelay[activeCount] = flagDelay + 1;
+            if (type == 8) {
+                activeTimer[activeCount] = cellResetCount;
+            } else {
+                activeTimer[activeCount] = -1;
+            }
+            cellIndex[row][col] = activeCount;
+            activeCount++;
+        }
+        // Type 5 is marked hit and shows an effect but never loses health, so it is never
+        // destroyed here.
+        if (type == 5) {
+            cellSolid[row][col] = true;
+            return false;
+        }
+        // The first damaging hit on a tile spends one damage point on marking it as hit; only the
+        // rest reduces health. Example: a fresh tile with health 3 hit for 2 drops to 2, and a
+        // second hit for 2 destroys it.
+        if (damage > 0 && !cellSolid[row][col]) {
+            cellSolid[row][col] = true;
+            // hitTilesCount counts only types other than 5, 6, 7 and 8 that have been hit but not
+            // yet destroyed, so the same type test must be used when it is decremented below.
+            if (type != 8 && type != 7 && type != 5 && type != 6) {
+                lineCount++;
+            }
+            damage--;
+        }
+        blockedTicks[row][col] -= damage;
+        if (blockedTicks[row][col] <= 0) {
+            if (type != 8 && type != 7 && type != 5 && type != 6) {
+                lineCount--;
+            }
+            blockCount--;
+            cellKind[row][col] = -2;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * bound must not be 0, or the remainder throws ArithmeticException.
+     */
+    private static int randomInt(int bound) {
+        return Math.abs(random.nextInt()) % bound;
+    }
+
+    private void drawBackground() {
+        resetGraphicsState(bufferGraphics);
+        bufferGraphics.setColor(0xff00);
+        bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+        // Centres the 15-column strip on the buffer. One extra column (j = 15) covers a partial
+        // cell on the right.
+        int x = (15 * cellWidth2 - bufferWidth) / 2;
+        // Rows are drawn from the bottom up, one more than fits. Example: height 100 with
+        // cellHeight 12 gives 9 rows, and the top row starts at y = -8.
+        int maxItems = (bufferHeight + cellHeight) / cellHeight;
+        for (int i = 0; i < maxItems; i++) {
+            for (int j = 0; j <= 15; j++) {
+                int tileX = j * cellWidth2 - x;
+                int tileY = -i * cellHeight + (bufferHeight - cellHeight);
+                drawTile(bufferGraphics, tileX, tileY, 5, 255, false, 0);
+            }
+        }
+    }
+
+    private void drawMessage(boolean showBubbles, boolean clear, boolean scrollMessage)
+    {
+        if (scrollMessage)
+        {
+            if (clear)
+            {
+                bufferGraphics.setColor(0xffffff);
+                bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            }
+            bufferGraphics.setColor(0);
+            // Message 18 is always drawn in black. Others use the colour at messageColor.
+            if (moveStep != 18)
+                bufferGraphics.setColor(colorPalette[lastEvent]);
+            drawText(bufferGraphics, moveStep, bufferWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            return;
+        }
+        if (showBubbles) {
+            // While messageTimer is positive, this mode draws nothing.
+            if (delayTimer <= 0)
+            {
+                if (clear)
+                {
+                    bufferGraphics.setColor(0xffffff);
+                    bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+                }
+                drawNumber(bufferGraphics, 2, 0, savedTime, 13, true, false, false);
+                return;
+            }
+        } else
+        {
+            if (clear)
+            {
+                bufferGraphics.setColor(0xffffff);
+                bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+            }
+            bufferGraphics.setColor(0);
+            char[] label = loadString(0);
+            bufferGraphics.drawChars(label, 0, charCount, 2, 0, Graphics.TOP | Graphics.LEFT);
+
+            int X = 2 + font.charsWidth(label, 0, charCount);
+
+            // drawNumber's return value is used as the width to advance past.
+            X += drawNumber(bufferGraphics, X, 0, combo, 3, false, false, false);
+            X += fontHalf;
+
+            bufferGraphics.drawImage(cellImages[0], X, bufferHeight / 2 - innerHeight, Graphics.LEFT | Graphics.TOP);
+            X += tileWidth + 2;
+
+            X += 2;
+            drawNumber(bufferGraphics, X, 0, bonusScore, 6, false, false, false);
+        }
+    }
+
+    private void updateCamera(int newScrollY) {
+        // keep the cursor inside the visible area
+        int min = Math.min(newScrollY, (scrollY + dropThreshold - (screenHeight << 10)) >> 10);
+        // Values ending in Fp are pixels shifted left by 10. The offset is capped at bufferHeight,
+        // and the visible layer range is clamped to valid layer indexes.
+        originY = Math.min(bufferHeight, -min);
+        comboCount = -originY;
+        comboTimer = comboCount + screenHeight;
+        comboLevel = Math.max(0, comboCount / layerHeight);
+        chainCount = Math.min(layerCount - 1, comboTimer / layerHeight);
+    }
+
+    private void updateLevelEnd() {
+        if (isHostReady()) {
+            setCommands(backCommand2, cmdSoundOnSmall);
+        } else {
+            setCommands(backCommand2, cmdSoundOffSmall);
+        }
+        updateBodies(false);
+        // background scrolls up and down, pausing at each end
+        if (bounceTimer > 0) {
+            bounceTimer--;
+        } else {
+            chainTimer += pixelScale;
+            if (chainTimer > gridWidthPx - (screenHeight << 10)) {
+                chainTimer = gridWidthPx - (screenHeight << 10);
+                pixelScale = -1 * Math.abs(pixelScale);
+                bounceTimer = bounceDelay << 1;
+            } else if (chainTimer < 0) {
+                chainTimer = 0;
+                pixelScale = Math.abs(pixelScale);
+                bounceTimer = bounceDelay << 1;
+            }
+        }
+
+        updateCamera(chainTimer >> 10);
+        // Only one input is acted on per tick, and select takes priority over left, right and
+        // exit.
+        if (fireKey) {
+            switch (pendingState) {
+            case 0:
+                gameTimer.setVolume(true);
+                setFrameInterval(gameTimer.getTime() + 1000L);
+                // A negative saved score means there is no saved game, so a fresh game starts at
+                // level 1 with 3 lives.
+                if (scoreTable2[0][0] < 0L) {
+                    combo = 1;
+                    bonusScore = 3;
+                    setState(20);
+                    clearGrid();
+                    initCells();
+                    selectedIndex2 = 0;
+                    finished = false;
+                    setCommands(cmdBack, null);
+                    break;
+                }
+                // Saved rows: 0 score, 1 lives, 2 level, 3 cursor width in 1/1024 pixels, 4 lives
+                // cap, 5 best chain, 6 best combo, 7 stats. Row 7 must have at least
+                // savedStats.length entries.
+                try {
+                    combo = (int) scoreTable2[2][0];
+                    bonusScore = (int) scoreTable2[1][0];
+                    shots = (int) scoreTable2[4][0];
+                    gamesCount = (int) scoreTable2[6][0];
+                    bonus = (int) scoreTable2[5][0];
+                    savedTime = scoreTable2[0][0];
+                    setLeftSoft((int) (scoreTable2[3][0] >> 10));
+                    for (int i = 0; i < lifetimeStats.length; i++) {
+                        lifetimeStats[i] = scoreTable2[7][i];
+                    }
+                    setState(4);
+                    setCommands((Command) null, (Command) null);
+                    break;
+                } catch (Exception e) {
+                    clearScoreTable();
+                    setState(2);
+                    break;
+                }
+            case 1:
+                setState(18);
+                gameTimer.setVolume(true);
+                setFrameInterval(gameTimer.getTime() + 1000L);
+                break;
+            case 2:
+                setState(19);
+                break;
+            case 3:
+                setState(22);
+                setCommands(cmdBack, null);
+                break;
+            case 4:
+                setState(23);
+                setCommands(cmdBack, null);
+                break;
+            case 5:
+                setState(17);
+                setCommands(cmdBack, null);
+                break;
+            case 6:
+                quitGame();
+                break;
+            default:
+                break;
+            }
+        } else if (leftHeld) {
+            pendingState--;
+        } else if (nextKey) {
+            pendingState++;
+        } else if (menuRequested) {
+            quitGame();
+        }
+
+        // Wraps the index both ways: -1 becomes the last item. This holds because it moves by at
+        // most one per tick.
+        pendingState = (pendingState + digitGlyphs.length) % digitGlyphs.length;
+    }
+
+    private static void quitGame() {
+        gameTimer.exitApp();
+    }
+
+    private void initGame() {
+        // The screen is 13 cells wide but the grid has 15 columns, so gridOffsetX is negative and
+        // centres the overflow. Example: width 176 gives cellWidth 13, gridWidth 195 and
+        // gridOffsetX -9.
+        cellWidth2 = screenWidth / 13;
+        cellHeight = cellWidth2 * scaleFactor >> 10;
+        borderWidth = cellWidth2 / 2;
+        borderHeight = cellHeight / 2;
+        cellWidth = cellWidth2 << 10;
+        rowHeight = cellHeight << 10;
+        boardWidth = cellWidth2 * 15;
+        bottomY = cellHeight * 30;
+        fieldWidth = boardWidth << 10;
+        gridWidthPx = bottomY << 10;
+        gridHeightPx = fieldWidth / 2;
+        layerOffsetX = (screenWidth - boardWidth) / 2;
+        originY = 0;
+        tileHeight = Math.max(cellHeight / 2, cellWidth2 / 3);
+        tileHeight = Math.max(1, tileHeight);
+        tileWidth = tileHeight;
+        padX = tileHeight << 10;
+        innerWidth = Math.max(1, tileWidth / 2);
+        innerHeight = Math.max(1, tileHeight / 2);
+        markerHeight = tileHeight << 10;
+        gridOffsetX = padX / 2;
+        selectedIndex = cellWidth2 * lives >> 10;
+        panelWidthLimit = gravity * cellWidth2 >> 10;
+        panelMinWidth = selectedIndex / 2;
+        panelMinWidth = Math.max(4, panelMinWidth);
+        // The minimum and maximum cursor widths must be set before this call, because it clamps
+        // against them.
+        setLeftSoft(selectedIndex);
+        imageHeight = Math.max((rowHeight / 2) >> 10, (cellWidth / 2) >> 10);
+        dropThreshold = imageHeight << 10;
+        layerHeight = screenHeight;
+        // The ceiling of gridHeight / layerHeight. Example: gridHeight 390 with layerHeight 208
+        // gives 2 layers.
+        layerCount = bottomY / layerHeight;
+        if (layerHeight * layerCount < bottomY) {
+            layerCount++;
+        }
+
+        images = new Image[layerCount];
+        layerGraphics = new Graphics[layerCount];
+        for (int i = 0; i < layerCount; i++)
+        {
+            images[i] = Image.createImage(screenWidth, layerHeight);
+            layerGraphics[i] = images[i].getGraphics();
+        }
+
+        // Both loops write one boundary past the last cell, so columnX and columnXFp need at least
+        // 16 entries, and rowY and rowYFp at least 31.
+        for (int i = 0; i <= 15; i++)
+        {
+            baseX[i] = i * cellWidth2;
+            gridEdgeX[i] = baseX[i] << 10;
+        }
+
+        for (int i = 0; i <= 30; i++)
+        {
+            baseY2[i] = i * cellHeight;
+            gridEdgeY[i] = baseY2[i] << 10;
+        }
+
+        cellWidth3 = tileScaleX * cellWidth2 >> 10;
+        cellWidth3 = Math.max(1, cellWidth3);
+        blockWidthPx = cellWidth3 << 10;
+        cellHeight2 = tileScaleY * cellHeight >> 10;
+        blockMargin = cellHeight2 << 10;
+        int steps = borderHeight;
+        bevelSteps = new int[7];
+        bevelInsets = new int[steps];
+        for (int i = 0; i <= 6; i++)
+        {
+            // The division happens before the multiply. Example: steps 6 and i 4 gives (3072 / 6)
+            // * 6 = 3072. At i 0 the value is negative.
+            bevelSteps[i] = fromFixed(((i - 1) << 10) / 6 * steps);
+        }
+        for (int i = 0; i < steps; i++)
+        {
+            bevelInsets[i] = i + 1;
+        }
+    }
+
+    private void setLeftSoft(int width) {
+        // The maximum is applied first and the minimum second, so the minimum wins if the limits
+        // cross. The half width is halved as an integer first. Example: width 25 gives
+        // halfCursorWidthFp 12288, not 12800.
+        baseY = Math.min(width, panelWidthLimit);
+        baseY = Math.max(baseY, panelMinWidth);
+        halfCell = baseY / 2;
+        ballsLeft = baseY << 10;
+        headLength = (baseY / 2) << 10;
+    }
+
+    private void loadAssets() {
+        assetsLoaded = true;
+        // The image holds both variants stacked, each cursorHeight tall, at the maximum cursor
+        // width.
+        sourceImage = Image.createImage(panelWidthLimit, imageHeight << 1);
+        Graphics gfx = sourceImage.getGraphics();
+        gfx.setFont(font);
+        baseY = panelWidthLimit;
+        int face = 0xffffff;
+        int light = 0xdddddd;
+        int middle = 0xcccccc;
+        int dark = 0xbbbbbb;
+        int shadow = 0x999999;
+        // two variants stacked vertically: normal and highlighted
+        for (int variant = 0; variant < 2; variant++)
+        {
+            if (variant == 1)
+            {
+                face = 0xccffcc;
+                light = 0x88ff88;
+                middle = 0x00ff00;
+                dark = 0x00cc00;
+                shadow = 0x008800;
+            }
+            int offsetY = variant * imageHeight;
+            int offsetX = 0 + baseY;
+            int offsetY2 = offsetY + imageHeight;
+            gfx.setColor(face);
+            gfx.fillRect(0, offsetY, baseY, imageHeight);
+            // right side
+            gfx.setColor(shadow);
+            gfx.fillRect(offsetX - halfCell, offsetY, halfCell, imageHeight);
+            // bevelled top and bottom edges
+            int sizeSteps = imageHeight / 2;
+            int lastRow = offsetY2 - 1;
+            // Each bevel row is inset one more pixel from both ends.
+            for (int i = 0; i < sizeSteps; i++)
+            {
+                int dx = i;
+                gfx.setColor(light);
+                gfx.drawLine(dx + 0, offsetY + i, offsetX - dx - 1, offsetY + i);
+                gfx.setColor(dark);
+                gfx.drawLine(dx + 0, lastRow - (i + 1), offsetX - dx - 1, lastRow - (i + 1));
+            }
+            // fill inside with the main colour
+            if (sizeSteps > 0)
+            {
+                int offset = bevelInsets[sizeSteps - 1];
+                gfx.setColor(middle);
+                gfx.fillRect(offset + 0, offsetY + offset, baseY - (offset << 1) - 1, imageHeight - (sizeSteps << 1) - 1);
+            } else
+            {
+                gfx.setColor(middle);
+                gfx.fillRect(0, offsetY, baseY, imageHeight);
+            }
+            // outline on the bottom and right side
+            gfx.setColor(0);
+            gfx.drawLine(0, offsetY2 - 1, offsetX - 1, offsetY2 - 1);
+            gfx.drawLine(offsetX - 1, offsetY, offsetX - 1, offsetY2 - 1);
+        }
+    }
+
+    private void updateBonusRound()
+    {
+        for (int i = 0; i < bonusRates.length; i++)
+        {
+            bonusRates[i] = 0;
+        }
+
+        delayTimer = -1;
+        // boostSpeed is computed before moveSpeed is rescaled, so it uses the unscaled value.
+        // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
+        // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
+        // in place, so every call scales the current values again.
+        slideStep = dragStep * (currentLevels[3] / 100) >> 10;
+        dragFactor2 = currentLevels[2] / 100;
+        maxSpeed = maxSpeed * (currentLevels[0] / 100) >> 10;
+        dragStep = dragStep * (currentLevels[1] / 100) >> 10;
+        dropSpeed = dropSpeed * (currentLevels[4] / 100) >> 10;
+        smoothSteering = currentLevels[5] == 0;
+        heading = 0;
+        frameCount = 0;
+        scrollY = gridWidthPx - rowHeight;
+        scrollX = gridHeightPx - headLength;
+        lives2 = scrollY;
+        gameTimer.setVolume(true);
+        frameCount = 0;
+        blockThreshold = 1;
+        buildLevel(combo);
+        cellCount = 0;
+        cellCount2 = 0;
+        bodyCount = 0;
+        blockThreshold = 1;
+        flagC = false;
+        flipVertical = false;
+        setState(5);
+        lives2 = scrollY;
+        comboCount3 = 0;
+        bestStreak = 0;
+        streak = 0;
+        lineBonus2 = 0;
+        comboCount2 = 0;
+        moveCount = 0;
+        fireLevel = 0;
+        landedCount = 0;
+        actionCount = 0;
+        missedCount = 0;
+        levelCount2 = 0;
+        dropCount = 0;
+        shots = Math.max(1, shots);
+        // livesCap is kept at 1 or more, so at least one life is active whenever lives is
+        // positive.
+        animFrames = Math.min(bonusScore, shots);
+        hintIndex = animFrames;
+        if (combo > 0) {
+            drawMessage(false, true, false);
+        } else {
+            drawBackground();
+        }
+
+        // Level 0 leaves the current commands in place.
+        if (combo > 0) {
+            setCommands((Command) null, (Command) null);
+        } else if (combo < 0) {
+            if (isHostReady()) {
+                setCommands(cmdBack, cmdSoundOn);
+            } else {
+                setCommands(cmdBack, cmdNo);
+            }
+        }
+        // The first argument is at least gridHeightFp, which is never below the cursor term in
+        // updateCamera. So the camera starts aligned to the cursor.
+        updateCamera(Math.max(gridWidthPx, (scrollY - (rowHeight << 2)) >> 10));
+    }
+
+    private void setCommands(Command sLeft, Command sRight) {
+        // Nothing changes when the same pair is requested, in either order.
+        if ((this.leftCommand != sLeft || this.rightCommand != sRight) && (this.leftCommand != sRight || this.rightCommand != sLeft)) {
+            gameTimer.removeCommand(this.rightCommand);
+            gameTimer.removeCommand(this.leftCommand);
+            // Command type 4 is OK and 7 is EXIT. The pair keeps its order when the left one is OK
+            // or the right one is EXIT, and is swapped otherwise.
+            if (sLeft != null && sLeft.getCommandType() == 4 || sRight != null && sRight.getCommandType() == 7) {
+                this.leftCommand = sLeft;
+                this.rightCommand = sRight;
+            } else {
+                this.leftCommand = sRight;
+                this.rightCommand = sLeft;
+            }
+
+            if (this.leftCommand != null) {
+                gameTimer.addSoftCommand(this.leftCommand);
+            }
+
+            if (this.rightCommand != null) {
+                gameTimer.addSoftCommand(this.rightCommand);
+            }
+        }
+    }
+
+    private void tick() {
+    int endRequested;
+
+    endRequested = 0;
+    prevScore = savedTime;
+    prevFlag = flipVertical;
+
+    if (delayTimer == 0) {
+      if (combo > 0) {
+        drawMessage(true, true, false);
+      }
+    }
+    else {
+      delayTimer--;
+    }
+
+    if (combo == -1 && bodyCount < 3) {
+        animFrames = 3 - bodyCount;
+    }
+    else if (animFrames == 0 && bodyCount == 0) {
+        streak = 0;
+        bonus = 0;
+        if (combo > 0) {
+          delayTimer = -1;
+          drawMessage(false, true, false);
+        }
+        if (bonusScore > 0) {
+        animFrames = Math.min(bonusScore, shots);
+        hintIndex = animFrames;
+        blockThreshold = 1;
+        setLeftSoft(selectedIndex);
+          flipVertical = false;
+          flagC = false;
+      }
+      // no balls left in stock: the run ends below
+      else {
+        endRequested = 1;
+      }
+    }
+
+    // swing the aim back and forth while balls wait to be shot
+    if (animFrames > 0) {
+      // Triangle wave over 6*bounceDelay frames: the value climbs 0..2047 and is folded back above
+      // 1024, so it runs 0 to 1024 and back. With bounceDelay 10, frame 15 gives (15<<10)/30 =
+      // 512, and frame 45 gives 1536, folded to 512.
+      int arcFraction = (frameCount % (6 * bounceDelay) << 10) / (3 * bounceDelay);
+      if (arcFraction > 1024) {
+        arcFraction = 2048 - arcFraction;
+      }
+      // Maps 0..1024 onto -arcRange/2..+arcRange/2, then centres it on 90<<10, matching the limits
+      // used when shooting.
+      arcAngle = arcRange*arcFraction - ((arcRange << 10) / 2);
+      arcAngle >>= 10;
+        arcAngle += 90 << 10;
+    }
+
+    canSpawn = false;
+    frameCount++;
+
+    if (combo >= 0 && frameCount == 1) {
+      setState(11);
+      setCommands(null, null);
+      return;
+    }
+
+    canSpawn = lineCount == 0;
+
+    if (heading > 0) {
+      if (!fullscreen) {
+        // dragFactor2 is 1024-scaled. Pressing the opposite key brakes by 2*slideStep instead, and
+        // the clamp below stops braking from reversing the direction.
+        heading *= dragFactor2;
+        heading >>= 10;
+      }
+      else if (keyLeft) {
+        heading -= slideStep << 1;
+      }
+      if (heading < 0) {
+        heading = 0;
+      }
+    }
+    boolean leftKey = keyLeft;
+    boolean fullscreenKey = fullscreen;
+
+    if (heading < 0) {
+      if (!leftKey) {
+        heading *= dragFactor2;
+        heading >>= 10;
+      }
+      else if (fullscreenKey) {
+        heading += slideStep << 1;
+      }
+      if (heading > 0) {
+        heading = 0;
+      }
+    }
+    if (leftKey) {
+      heading -= dragStep;
+    }
+    else if (fullscreenKey) {
+      heading += dragStep;
+    }
+    // *** Cut acceleration ***
+    heading = Math.min(maxSpeed, heading);
+    heading = Math.max(-maxSpeed, heading);
+    int leftBound = cellWidth;
+    int rightBound = fieldWidth - cellWidth - ballsLeft;
+    // correct movement if it goes out of bounds
+    scrollX = Math.max(scrollX, leftBound);
+    scrollX = Math.min(scrollX, rightBound);
+    // Limits heading so that scrollX + heading, applied later this tick, stays within the bounds.
+    heading = Math.max(heading, leftBound - scrollX);
+    heading = Math.min(heading, rightBound - scrollX);
+
+        // Walks from the end because a spent entry is overwritten by the last one; that entry has
+        // already been visited.
+        for (int i = cellCount2 - 1; i >= 0; i--) {
+      boolean charged = false;
+
+        cellYs[i] -= baseSpeed;
+        int ex1 = (cellYs[i] >> 10) / cellHeight;
+        int ex2 = ((cellXs[i] >> 10) / cellWidth2);
+        int ex3 = (((cellXs[i] + blockWidthPx) >> 10) / cellWidth2);
+
+      // Checks every column the block spans and stops at the first non-empty cell. The block is
+      // used up even when canOccupy refuses the spawn.
+      for (int x = ex2; !charged && x <= ex3; x++) {
+          int element = cellKind[ex1][x];
+
+        if ( element > 0) {
+          if (hitTile(x, ex1, false, 1)) {
+              spawnBody(element, x, ex1);
+          }
+            cellXs[i] = cellXs[cellCount2 - 1];
+            cellYs[i] = cellYs[cellCount2 - 1];
+            cellCount2--;
+
+          charged = true;
+        }
+      }
+    }
+
+    updateBodies(true);
+
+        // Walks from the end so that removing entry i does not disturb entries still to be
+        // visited.
+        for (int i = cellCount - 1; i >= 0; i--) {
+            boolean collided = false;
+        // cellH is the fall speed: it grows by accelScale each tick, capped at clampLength.
+        cellW[i] += cellH[i];
+        cellH[i] += accelScale;
+        cellH[i] = Math.min(clampLength, cellH[i]);
+        // Caught when the bonus reaches the paddle's top edge and overlaps it horizontally.
+        boolean a = cellW[i] + (blockTileHeight << 10) >= scrollY;
+        boolean b = cellY[i] < scrollX + ballsLeft;
+        boolean c = cellY[i] + (blockTileWidth << 10) >= scrollX;
+
+        if (a && b && c) {
+          savedTime += delayTable[cellX[i]];
+          fireLevel++;
+          landedCount++;
+          if (cellX[i] < 2) {
+            streak++;
+            bestStreak = Math.max(streak, bestStreak);
+          }
+            final int eve = cellX[i];
+            // Width is read before resizePanel changes baseY, so the paddle shifts by half the
+            // change and keeps its centre. Shrinking 64 to 48 moves scrollX 8<<10 to the right.
+            final int preLeaveY = this.baseY;
+            lastEvent = eve;
+            switch (eve) {
+            case 0:
+                for (int x = bodyCount - 1; x >= 0; x--) {
+                    stepBody(x, accelLimit / 5);
+                }
+                moveStep = 100;
+                break;
+            case 1: // shrink the paddle around its centre
+              setLeftSoft(baseY * 3 / 4);
+              scrollX += ((preLeaveY - baseY) / 2) << 10;
+              flipVertical = false;
+              flagC = false;
+              moveStep = 101;
+              break;
+            case 2: // duplicate every ball
+              // Copies run at 3/4 speed, and duplication stops once 64 balls exist.
+              for (int x = bodyCount - 1; x >= 0 && bodyCount < 64; x--) {
+                    addSnakeLink(bodyX[x], bodyY[x], dirX[x] * 3 / 4, dirY[x] * 3 / 4, isRemoved[x], delayTicks[x]);
+              }
+              blockThreshold = 1;
+              moveStep = 13;
+              break;
+            case 3: { // reset ball speed, keeping the direction
+            for (int x = bodyCount - 1; x >= 0; x--) {
+                final int energyUsed = accelLimit;
+                final int speedx = dirX[x];
+                final int speedy = dirY[x];
+                final int ang = AngleMath.atan2(speedx, speedy);
+                // max(min(a, b), a) is always a, so every ball ends up at speed scaleBase whatever
+                // clampLength is.
+                final int deaccel = Math.max(Math.min(energyUsed, clampLength), accelLimit);
+                dirX[x] = TrigTable.cos(ang) * deaccel;
+                dirX[x] = dirX[x] >> 10;
+                dirY[x] = TrigTable.sin(ang) * deaccel;
+                dirY[x] = dirY[x] >> 10;
+              }
+              moveStep = 12;
+            }
+            break;
+            case 4: // widen the paddle around its centre
+              setLeftSoft(baseY + (cellWidth2 << 1));
+              scrollX -= ((baseY - preLeaveY) / 2) << 10;
+              flipVertical = false;
+              flagC = false;
+              moveStep = 18;
+              break;
+            case 5: // extra ball
+                bonusScore++;
+                moveStep = 14;
+                break;
+            case 6:
+              flipVertical = true;
+              flagC = false;
+              blockThreshold = 1;
+              moveStep = 20;
+              break;
+            case 7:
+              blockThreshold = 500;
+              flipVertical = false;
+              flagC = false;
+              moveStep = 16;
+              break;
+            case 8:
+              flagC = true;
+              flipVertical = false;
+              blockThreshold = 1;
+              moveStep = 19;
+              break;
+            default:
+              break;
+          }
+          // Only with balls in play; otherwise delayTimer is left alone.
+          if (bodyCount > 0) {
+            delayTimer = bounceDelay;
+            drawMessage(false, true, true);
+          }
+          removeCell(i);
+          collided = true;
+        }
+        // missed bonus fell below the bottom edge
+        if (!collided) {
+          // A missed bonus raises landedCount but not fireLevel, so fireLevel == landedCount later
+          // means every bonus was caught.
+          if (cellW[i] > scrollY + dropThreshold) {
+            landedCount++;
+            removeCell(i);
+          }
+        }
+      }
+      if (prevScore != savedTime && combo > 0) {
+        drawMessage(animFrames == 0, false, false);
+      }
+
+      // ***** position Scroll *****
+      if (bodyCount == 0) {
+          lowestY = scrollY;
+      }
+
+      if (lineCount > 0) {
+      }
+      else {
+        canSpawn = true;
+      }
+    updateCamera((lowestY - (rowHeight << 2)) >> 10);
+    scrollX += heading;
+
+    // Glides scrollY toward lives2 by decel per tick without overshooting.
+    if (scrollY > lives2) {
+      // moving map
+      scrollY -= decel;
+      if (scrollY < lives2) {
+        scrollY = lives2;
+      }
+    }
+    else if (lowestY < scrollY - (rowHeight * 3) && downPressed && scrollY > rowHeight * 3) {
+        int ey = (scrollY - decel) >> 10;
+        int ey2 = ey / cellHeight;
+
+        int y = ey2;
+      boolean countLeft = true;
+
+      // Row 0 is the top wall, so it is never tested. Only interior columns 1..13 are checked;
+      // columns 0 and 14 are walls.
+      int startY = Math.max(1, y - 3);
+      int endY = y;
+
+      // the rows above may only hold empty cells or walls
+      for (int y2 = startY; countLeft && y2 <= endY; y2++) {
+          for (int x = 1; countLeft && x < 14; x++) {
+            countLeft = countLeft && (cellKind[y2][x] <= 0 || cellKind[y2][x] == 5);
+          }
+      }
+
+      if (countLeft) {
+        countRowFill(y);
+          lives2 = ey2 * rowHeight;
+      }
+    }
+
+    if (endRequested != 0) {
+      setState(9);
+      initialized = false;
+      setCommands(null, null);
+    }
+    else if (canSpawn) {
+      bonusScore += Math.min(bodyCount, hintIndex);
+          accumulateStats2();
+        saveBricks();
+
+        // Zero shots or moves give 0 instead of an exception.
+        try {
+      rangeLevel = 1000 * actionCount / comboCount3;
+        }
+        catch (Exception e) {
+      rangeLevel = 0;
+    }
+
+        try {
+      healthLevel = 1000 * actionCount / moveCount;
+        }
+        catch (Exception e) {
+      healthLevel = 0;
+    }
+
+    int levelTimeLocal = frameCount * bounceDelay;
+      distanceUnits = fromFixedRounded(1000 * (startScroll - scrollY)) / cellHeight;
+      bombLevel = 1000000 * actionCount / levelTimeLocal;
+
+      // Rounds down to a multiple of 10, for example 1237 to 1230.
+      rangeLevel = (rangeLevel / 10) * 10;
+      healthLevel = (healthLevel / 10) * 10;
+      distanceUnits = (distanceUnits / 10) * 10;
+      bombLevel = (bombLevel / 10) * 10;
+
+      hasUpgradeB = allBonus = hasUpgradeD = hasUpgradeC = false;
+
+      if (missedCount == 0) {
+        hasUpgradeB = true;
+      }
+      if (fireLevel == landedCount) {
+          hasUpgradeD = true;
+      }
+      if (blockCount == 0) {
+          hasUpgradeC = true;
+      }
+
+      if (hasUpgradeB && hasUpgradeD && hasUpgradeC) {
+          allBonus = true;
+      }
+
+      if (levelCount2 == 1) {
+          bonus++;
+      }
+
+      gamesCount++;
+
+      // Example: rangeLevel 800, bombLevel 400, fireLevel 3 and healthLevel 500 give 80 + 200 +
+      // 300 + 500 = 1080.
+      elapsedMillis = 0;
+      elapsedMillis += rangeLevel * 100 / 1000;
+      elapsedMillis += bombLevel * 500 / 1000;
+      elapsedMillis += fireLevel * 100;
+      elapsedMillis += healthLevel;
+
+
+      // 1000 means x1.0. Each line bonus, combo and catch adds 0.05, each bonus 0.5 and each game
+      // 0.2.
+      multiplier = 1000;
+          multiplier += 50 * lineBonus2;
+          multiplier += 50 * comboCount2;
+          multiplier += 50 * fireLevel;
+      multiplier += 500 * bonus;
+          multiplier += 200 * gamesCount;
+      multiplier += distanceUnits / 50;
+      durationValue = elapsedMillis * multiplier / 1000;
+      // Each flag doubles the result, and all three together multiply it by a further 5, for x40
+      // overall.
+      if (hasUpgradeB) {
+          durationValue <<= 1;
+      }
+      if (hasUpgradeC) {
+          durationValue <<= 1;
+      }
+      if (hasUpgradeD) {
+          durationValue <<= 1;
+      }
+      if (allBonus) {
+          durationValue *= 5;
+      }
+
+    setCommands(cmdDetails, null);
+    gameTimer.setPaused(true);
+    setFrameInterval(gameTimer.getTime() + 1000);
+    setState(8);
+    chainTimer = scrollY;
+    } else if (menuSelect) {
+
+        clearScoreTable();
+
+        setState(2);
+
+    }
+    else if (exitKey) {
+      setState(18);
+    }
+    else if (garageRequested) {
+      enterPause(true);
+    }
+    else if (settingsRequested || helpRequested) {
+      if (combo > 0) {
+        if (isHostReady()) {
+          setCommands(cmdPause, cmdSoundOn);
+        }
+        else {
+          setCommands(cmdPause, cmdNo);
+        }
+      }
+      else {
+        if (isHostReady()) {
+          setCommands(cmdBack, cmdSoundOn);
+        }
+        else {
+          setCommands(cmdBack, cmdNo);
+        }
+      }
+    }
+
+    // release the balls held on the paddle
+    if ((flipVertical && fireKey) || ( prevFlag && !flipVertical)) {
+        // Paddle speed as a 1024-scaled fraction of maxSpeed, within -1024..1024 because heading
+        // is clamped. At heading = maxSpeed/2, dirX gains clampLength/4.
+        final int speed = (heading << 10) / maxSpeed;
+        for (int c = bodyCount - 1; c >= 0; c--) {
+            if (isRemoved[c]) {
+          // activate
+          isRemoved[c] = false;
+                bodyX[c] = scrollX + headLength + (headLength * delayTicks[c] >> 10) - gridOffsetX;
+                bodyY[c] = scrollY - markerHeight;
+                dirX[c] += speed * (clampLength / 2) >> 10;
+          }
+        }
+      }
+
+    // *************** shooting ***************
+      if (fireKey) {
+        if (animFrames > 0) {
+        if (combo > 0) {
+          drawMessage(true, true, false);
+        }
+        levelCount2++;
+      }
+      int curAng = arcAngle;
+
+        int minAngleA = (90 << 10) - arcRange / 2;
+        int minAngleB = (90 << 10) + arcRange / 2;
+        // Half the width of the fan, in the same units as the per-shot spacing of 2<<10. With 5
+        // shots the angles are cur, cur-2, cur+2, cur-4 and cur+4 (<<10), and width is 4<<10,
+        // exactly the outermost offset.
+        int width = ((animFrames / 2 << 10) << 2) / 2;
+      // keep the whole fan of shots inside the aiming arc
+      if (curAng + width > minAngleB) {
+        curAng = minAngleB - width;
+      }
+      else if (curAng - width < minAngleA) {
+        curAng = minAngleA + width;
+      }
+        final int pY = scrollY - markerHeight;
+        int angle = 0;
+        int pX = scrollX + headLength - gridOffsetX;
+
+      for (int c = 0; c < animFrames; c++) {
+          int step;
+          if (c > 0) {
+          // odd shots go to one side, even ones to the other
+          if (c % 2 == 1) {
+              step = (c + 1) / 2;
+            angle = curAng - ((step << 10) << 2) / 2;
+          }
+          else {
+              step = (c + 1) / 2;
+            angle = curAng + ((step << 10) << 2) / 2;
+          }
+        }
+        else {
+          angle = curAng;
+        }
+
+        int dx = TrigTable.cos(angle) * accelLimit;
+        int dy = TrigTable.sin(angle) * accelLimit;
+
+          // dy is negated so a 90-degree shot moves toward smaller y, away from the paddle.
+          addSnakeLink(pX, pY, dx >> 10, -(dy >> 10), false, 0);
+          comboCount3++;
+            bonusScore--;
+        }
+
+        animFrames = 0;
+
+        // Adds a pair of blocks at the paddle's two ends, only while fewer than six are active.
+        if (flagC && cellCount2 < 6) {
+            final int aX1 = scrollX;
+            final int aX2 = scrollX + ballsLeft - blockWidthPx;
+            cellXs[cellCount2] = aX1;
+            cellYs[cellCount2] = scrollY - rowHeight / 2 - blockMargin;
+            cellCount2++;
+
+            cellXs[cellCount2] = aX2;
+            cellYs[cellCount2] = scrollY - rowHeight / 2 - blockMargin;
+            cellCount2++;
+        }
+    }
+  }
+
+  private void accumulateStats2()
+    {
+        for (int i = 0; i < baseTimes.length; i++) {
+            baseTimes[i] += bonusRates[i];
+        }
+    }
+  private void updateMenu() {
+    int SPEED = 100;
+
+    setCommands(cmdBack, null);
+
+    if (menuUp) {
+      cursorY2--;
+    }
+    else if (downHeld) {
+      cursorY2++;
+    }
+
+    // Wraps between -1 and the last entry. -1 selects nothing, so nothing can be bought there.
+    if (cursorY2 < -1) {
+      cursorY2 = labelKeys.length - 1;
+    }
+    else if (cursorY2 > labelKeys.length - 1) {
+      cursorY2 = -1;
+    }
+
+    int fps = (int) gameTimer.getFrameRate();
+
+    if (keyDown) {
+        // Per-frame step chosen so the cursor moves SPEED<<10 units per second at any frame rate:
+        // at 20 fps, (100<<20)/20>>10 = 5120 per frame.
+        cursorX2 -= (SPEED << 20) / fps >> 10;
+    }
+    else if (downPressed) {
+        cursorX2 += (SPEED << 20) / fps >> 10;
+    }
+    cursorX2 = Math.max(bottomMargin, cursorX2);
+    cursorX2 = Math.min(0, cursorX2);
+
+    canAdvance = false;
+
+      // Buyable only below the maximum level and when every stock in baseTimes covers its cost.
+      if (cursorY2 >= 0 && bonuses[cursorY2] < maxLevels[cursorY2]) {
+      canAdvance = true;
+          for (int i = 0; i < palette[cursorY2].length; i++) {
+              canAdvance = canAdvance && palette[cursorY2][i] <= baseTimes[i];
+          }
+      }
+
+      if (fireKey) {
+      if (canAdvance) {
+              bonuses[cursorY2]++;
+              for (int i = 0; i < palette[cursorY2].length; i++) {
+                  baseTimes[i] -= palette[cursorY2][i];
+              }
+              scaleRequirements(cursorY2);
+              tiltTable[cursorY2] = baseValues[cursorY2] + bonuses[cursorY2];
+          }
+    }
+    else if (exitKey) {
+      saveUpgrades();
+      saveBricks();
+      setState(3);
+    }
+  }
+
+  private void scaleRequirements(int level) {
+    final int index = bonuses[level];
+    for (int c = 0; c < palette[level].length; c++) {
+      // Cost grows linearly with the level: a base of 30 costs 60 after the first purchase.
+      palette[level][c] = baseRequirements[level][c] * (index + 1);
+    }
+  }
+
+  private void updateOptions()
+    {
+    if (leftHeld) {
+        selectedIndex2--;
+      selectedIndex2 = Math.max(0, selectedIndex2);
+      displayValue = tiltTable[selectedIndex2] << 10;
+    }
+    else if (nextKey) {
+        selectedIndex2++;
+      selectedIndex2 = Math.min(tiltTable.length - 1, selectedIndex2);
+      displayValue = tiltTable[selectedIndex2] << 10;
+    }
+
+    boolean up = false;
+    boolean down = false;
+
+    if (keyLeft) {
+      up = true;
+    }
+    else if (fullscreen) {
+      down = true;
+    }
+    // Releasing the key resets the speed and drops the fractional value, so the next press starts
+    // from the whole value.
+    if (!down && !up) {
+        doneCount = 0;
+      displayValue = tiltTable[selectedIndex2] << 10;
+    }
+
+    if (down) {
+        doneCount += accelStep;
+    }
+    else if (up) {
+        doneCount -= accelStep;
+    }
+
+    // doneCount accelerates while a key is held, and the result is kept within baseValues2 ..
+    // baseValues2 + bonuses.
+    displayValue += doneCount;
+    tiltTable[selectedIndex2] = fromFixedRounded(displayValue);
+    tiltTable[selectedIndex2] = Math.max(baseValues2[selectedIndex2], tiltTable[selectedIndex2]);
+    tiltTable[selectedIndex2] = Math.min(tiltTable[selectedIndex2], baseValues2[selectedIndex2] + bonuses[selectedIndex2]);
+
+    idleTicks++;
+    // Changing option 3 marks the preview stale, and it is rebuilt on a later tick.
+    if (doneCount != 0 && selectedIndex2 == 3) {
+      idleTicks = 0;
+      finished = false;
+    }
+
+    // *** start with selected options ***
+    if (fireKey) {
+      combo = tiltTable[3];
+      bonusScore = tiltTable[0];
+      shots = tiltTable[2];
+      gamesCount = bonus = 0;
+      // The whole sum is shifted, giving selectedIndex + currentValues[1]*cellWidth2/4. A value of
+      // 2 with cellWidth2 16 adds 8.
+      setLeftSoft((selectedIndex << 10) + (tiltTable[1] << 10) / 4 * cellWidth2 >> 10);
+      savedTime = 0;
+        for (int i = 0; i < lifetimeStats.length; i++) {
+            lifetimeStats[i] = 0;
+        }
+      saveSetup();
+      setCommands(cmdPause, null);
+      setState(4);
+    }
+    else if (exitKey) {
+      saveSetup();
+      setCommands(backCommand2, null);
+      clearGrid();
+      loadLevelTiles(0);
+      initCells();
+      setState(2);
+    }
+    else if (finished || idleTicks < 1) {
+    }
+    else {
+      // rebuild the preview field with walls on top and both sides
+      clearGrid();
+      loadLevelTiles(tiltTable[3]);
+      // Wall kind 5 along row 0 and columns 0 and 14 frames the 13 interior columns.
+      for (int x = 0; x < 15; x++) {
+        setTile(x, 0, 5, true);
+      }
+      for (int y = 1; y < 30; y++) {
+        setTile(0, y, 5, true);
+        setTile(14, y, 5, true);
+      }
+      initCells();
+      finished = true;
+    }
+  }
+
+    // counts the wall cells at the left and right ends of a row
+    private void countRowFill(int y) {
+    boolean countLeft = false;
+    leftFill = 0;
+      // leftFill stops at 14 even for a row made entirely of walls, while divisor can reach 15.
+      for (int x = 0; !countLeft && x < 14; x++) {
+          if (cellKind[y][x] == 5) {
+        leftFill++;
+      }
+      else {
+        countLeft = true;
+      }
+    }
+    boolean countRight = false;
+    divisor2 = 0;
+      for (int x = 14; !countRight && x >= 0; x--) {
+          if (cellKind[y][x] == 5) {
+        divisor2++;
+      }
+      else {
+        countRight = true;
+      }
+    }
+  }
+
+    private void checkHighScore()
+  {
+    if (fireHeld) {
+        for (int c = 0; c < unlockedFlags.length; c++) {
+            unlockedFlags[c] = false;
+        }
+        collectRunStats();
+        // Slot 2 counts runs and slot 3 accumulates score.
+        lifetimeStats[2] += 1;
+        lifetimeStats[3] += savedTime;
+        for (int c = 0; c < lifetimeStats.length; c++) {
+          unlockedFlags[c] = addStatProgress(c, lifetimeStats[c], true);
+        }
+        saveStats();
+        accumulateStats2();
+        saveBricks();
+
+        clearScoreTable();
+
+      final int tChar = combo;
+        final long tScore = savedTime;
+
+        int position = 100; // at bottom of table
+      // Strict comparison, so a tie ranks below the existing entry. Entries z..98 move down one
+      // place and entry 99 is dropped. position stays 100 when the score does not qualify.
+      for (int z = 0; z < 100; z++) {
+          if (tScore > highScores[z][1]) {
+          for (int y = 98; y >= z; y--) {
+            highScores[y + 1][0] = highScores[y][0];
+            highScores[y + 1][1] = highScores[y][1];
+          }
+          highScores[z][0] = tChar;
+          highScores[z][1] = tScore;
+
+          position = z;
+          highScoreIndex = z;
+          saveLongGrid(highScores, "SCORES");
+          break;
+        }
+      }
+
+      final int entryVisible = 5;
+      int newScroll = position - entryVisible / 2;
+      // Centres the new entry in a 5-row view: position 10 scrolls to 8<<10, and the top entries
+      // clamp to 0.
+      newScroll = Math.max(0, newScroll << 10);
+
+      resetGame();
+      firstItem = newScroll;
+      pauseLevel = 0;
+
+      setState(24);
+    }
+    pauseLevel++;
+  }
+
+  private void clearScoreTable()
+    {
+        for (int i = 0; i < scoreTable2.length; i++) {
+            for (int j = 0; j < scoreTable2[i].length; j++) {
+                scoreTable2[i][j] = 0;
+            }
+        }
+        // Row 0 is marked with -1 after zeroing the table.
+        scoreTable2[0][0] = -1;
+    saveLongGrid(scoreTable2, "INGAME");
+  }
+
+   // Copies string #index of the packed string table into the shared char buffer.
+   private static char[] loadString(int index) {statusText.getChars(layoutX[index], layoutY[index], charBuffer2, 0);charCount = layoutY[index] - layoutX[index];return charBuffer2;}
+
+    public final void update(int i) {
+      try{
+          this.frameIndex = i;
+          int phase, shade;
+          // This is a triangle wave over cycleLength frames. With cycleLength 20, halfPeriod 10
+          // and step s, phases 0..10 give 0..10s and phase 15 gives 5s. shade2 is shifted by half
+          // a period, so it peaks when shade is lowest.
+          if ((phase = this.frameIndex % cycleLength) > halfPeriod) shade = (cycleLength - phase) * brightnessStep; else shade = phase * brightnessStep;
+          int phase2, shade2;
+          if ((phase2 = (this.frameIndex + halfPeriod) % cycleLength) > halfPeriod) shade2 = (cycleLength - phase2) * brightnessStep; else shade2 = phase2 * brightnessStep;
+          // pulsing grey level repeated in the upper three colour bytes
+          accentColor = (shade << 8) + (shade << 16) + (shade << 24);
+          // The same level is repeated in bytes 1 to 3, with byte 0 left at zero. The largest
+          // shade, halfPeriod × brightnessStep, must stay at or below 255, or one byte carries
+          // into the next.
+          colorB = (shade2 << 8) + (shade2 << 16) + (shade2 << 24);
+          if (this.hasCommand) {
+                  this.hasCommand = false;
+                  // A nextState of -1 means go back. prevState still holds the state before the
+                  // current one when it is read here.
+                  if (this.nextState == -1) this.nextState = this.prevState;
+                  this.prevState = lastAction;
+                  this.lastAction = this.nextState;
+          }
+          switch (lastAction) {
+                  case 0: {
+                          GameScreen g = this;
+                          Runtime r = Runtime.getRuntime();
+                          if (g.running) {
+                                  g.setState(2);
+                                  gameTimer.reset();
+                                  gameTimer.setPaused(false);
+                                  setFrameInterval(10000L);
+                                  if (g.gameOver) g.setState(24);
+                          } else {
+                                  // staged loading, one step per frame
+                                  try {
+                                          // Each frame runs only the first stage whose result is
+                                          // still missing, so each call must leave its own test
+                                          // false. If it doesn't, loading repeats that stage
+                                          // forever. The order of the branches is the load order.
+                                          if (statusText == null) {
+                                                  try {
+                                                          // statusText is assigned before the split loop. If
+                                                          // the loop throws, the empty catch swallows it and
+                                                          // this stage is not run again.
+                                                          DataInputStream in = new DataInputStream(Startup.instance.getClass().getResourceAsStream("/allstr.dat"));
+                                                          // Strings are packed into one text split by '^'. The
+                                                          // first string starts at index 1, so the first
+                                                          // character is always skipped. For the text
+                                                          // "^ab^cd", pos 3 gives start 4 and end 3, and after
+                                                          // the loop end 6 is set, so string 0 is "ab" and
+                                                          // string 1 is "cd". The count read first must be at
+                                                          // least the number of pieces, or the arrays
+                                                          // overflow.
+                                                          layoutX = new int[in.readInt()];layoutY = new int[layoutX.length];statusText = in.readUTF();layoutX[0] = 1;int next = 1;
+                                                          for (int pos = 1; pos < statusText.length(); pos++) {
+                                                                  if (statusText.charAt(pos) == '^') {layoutX[next] = pos + 1;layoutY[next - 1] = pos;next++;}
+                                                          }
+                                                          layoutY[next - 1] = statusText.length();
+                                                          in.close();
+                                                  } catch (Exception ex) {}
+                                                  r.gc();
+                                                  // countValue is the progress shown while loading. It
+                                                  // only rises, from 5 to 100.
+                                                  g.countValue = 5;
+                                          } else if (digitImage == null) {
+                                                  g.buildDigitImages();
+                                                  r.gc();
+                                                  g.countValue = 7;
+                                          } else if (!BaseAssets.isLoaded()) {
+                                                  BaseAssets.load();
+                                                  SharedAssets.prepare();
+                                                  r.gc();
+                                                  g.countValue = 10;
+                                          } else if (!ExtraAssets.isLoaded()) {
+                                                  ExtraAssets.load();
+                                                  r.gc();
+                                                  g.countValue = 14;
+                                          } else if (blockSheet == null) {
+                                                  g.createCellSheet();
+                                                  r.gc();
+                                                  g.countValue = 18;
+                                          } else if (!assetsLoaded) {
+                                                  g.loadAssets();
+                                                  g.countValue = 20;
+                                          } else if (g.cellImages == null) {
+                                                  g.cellImages = new Image[3];
+                                                  Image imgA = Image.createImage(tileWidth, tileHeight);
+                                                  // The image is only tileWidth × bottomOffset, so
+                                                  // later fills clip to it. The inner face is drawn
+                                                  // from the top-left, so any border shows only on the
+                                                  // right and bottom edges.
+                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, tileWidth, tileHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[0] = imgA;
+                                                  Image imgB = Image.createImage(tileWidth, tileHeight);
+                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, tileWidth, tileHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[1] = imgB;
+                                                  Image imgC = Image.createImage(tileWidth, tileHeight);
+                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, tileWidth, tileHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[2] = imgC;
+                                                  g.countValue = 22;
+                                          } else if (g.bufferImage == null) {
+                                                  // The buffer is one text row (arcSize) high and the
+                                                  // full screen width.
+                                                  g.bufferHeight = g.arcSize;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
+                                                  g.countValue = 24;
+                                          } else if (g.flags == null) {
+                                                  g.initStats();
+                                                  g.countValue = 27;
+                                          } else if (g.tileImages == null) {
+                                                  g.buildTileImages();
+                                                  g.countValue = 35;
+                                          } else if (g.scoreTable2 == null) {
+                                                  g.loadGameState();
+                                                  g.countValue = 37;
+                                          } else if (!spritesLoaded) {
+                                                  g.loadStats();
+                                                  g.countValue = 39;
+                                          } else if (!fontsLoaded) {
+                                                  g.loadScores();
+                                                  g.countValue = 42;
+                                          } else if (g.cellValues == null) {
+                                                  g.openLevelData();
+                                                  g.countValue = 43;
+                                          } else if (!g.levelsLoaded) {
+                                                  g.readLevelChunk();
+                                                  // Progress grows with the level data read so far.
+                                                  // For example, dataCount 100 gives 43 + 25 = 68, and
+                                                  // dataCount 212 reaches 96, the value of the next
+                                                  // stage.
+                                                  g.countValue = 43 + g.dataCount / 4;
+                                          } else if (!garageLoaded) {
+                                                  g.loadGarage();
+                                                  g.countValue = 96;
+                                          } else if (!soundsLoaded) {
+                                                  g.loadUpgrades();
+                                                  g.countValue = 97;
+                                          } else if (!setupLoaded) {
+                                                  loadSetup();
+                                                  g.countValue = 98;
+                                          } else if (!bricksLoaded) {
+                                                  g.loadBricks();
+                                                  g.countValue = 99;
+                                          } else if (g.recordsDirty) {
+                                                  // unlockedFlags must be at least as long as
+                                                  // lifetimeStats.
+                                                  int k = 0;
+                                                  for (; k < g.lifetimeStats.length; k++) g.unlockedFlags[k] = false;
+                                                  g.unlockedFlags[1] = g.addStatProgress(1, 1L, true);
+                                                  g.gameOver = g.unlockedFlags[1];
+                                                  g.saveStats();
+                                                  r.gc();
+                                                  // Once running is true, the next frame leaves
+                                                  // loading and requests state 2.
+                                                  g.running = true;
+                                                  g.countValue = 100;
+                                                  speedCap = g.textWidth(3);
+                                          } else {
+                                                  // recordsDirty is set before the sound probe, so
+                                                  // this branch runs only once, and the next frame
+                                                  // takes the finalising branch above.
+                                                  g.recordsDirty = true;
+                                                  try {
+                                                          // Class.forName throws when the platform class is
+                                                          // absent. That moves the probe on to the MIDI
+                                                          // manager. If both are absent, the sound commands
+                                                          // are nulled so they cannot be offered.
+                                                          Class.forName("com.nokia.mid.sound.Sound");
+                                                          g.soundManager = (SoundManager) Class.forName("NokiaSoundManager").newInstance();
+                                                  } catch (Exception ex2) {
+                                                          g.soundManager = null;
+                                                          try {
+                                                                  Class.forName("javax.microedition.media.Manager");
+                                                                  g.soundManager = (SoundManager) Class.forName("MidiSoundManager").newInstance();
+                                                          } catch (Exception ex3) {
+                                                                  g.soundManager = null;
+                                                                  if (g.soundManager == null) {
+                                                                          cmdNo = null;
+                                                                          cmdSoundOn = null;
+                                                                          cmdSoundOffSmall = null;
+                                                                          cmdSoundOnSmall = null;
+                                                                  }
+                                                          }
+                                                  }
+                                                  g.countValue = 100;
+                                          }
+                                  } catch (Exception ex) {}
+                          }
+                          r.gc();
+                          break;
+                  }
+                  case 1:
+                          if (!fireKey && fillValue > 0) {
+                                  --fillValue;
+                                  break;
+                          }
+                          setState(2);break;
+                  case 2:
+                          resetGame();break;
+                  case 3:
+                          updateLevelEnd();break;
+                  case 4:
+                          updateBonusRound();break;
+                  case 5:
+                          tick();break;
+                  case 8:
+                          if (cancelPressed) {
+                                  setCommands(cmdBack, null);
+                                  offsetX = 0;offsetY = 0;
+                                  setState(21);
+                          } else if (fireKey) {
+                                  // --- accumulate lifetime stats from session-local counters ---
+                                  if (hasUpgradeD) lifetimeStats[14] += 1;
+                                  // Session flags add one count each to their lifetime totals
+                                  // before the counters are merged.
+                                  if (hasUpgradeC) lifetimeStats[12] += 1;
+                                  if (hasUpgradeB) lifetimeStats[13] += 1;
+                                  if (allBonus) lifetimeStats[15] += 1;
+                                  lifetimeStats[16] += durationValue;
+                                  collectRunStats();
+                                  savedTime += durationValue;
+                                  drawMessage(true, true, false);
+                                  combo++;saveGameState();
+                                  // After the last level (combo reaches levelCount) the game goes
+                                  // to the high-score state 9 instead of the next level.
+                                  if (combo > levelCount - 1) {
+                                          setCommands(null, null);clearScoreTable();
+                                          setState(9);
+                                  } else {
+                                          setState(4);
+                                  }
+                          }
+                          // This auto-scroll step runs even on the frame in which cancel or fire
+                          // changed state.
+                          if (bounceTimer > 0) {
+                                  --bounceTimer;
+                          } else {
+                                  chainTimer = chainTimer + pixelScale;
+                                  // chainTimer is in 1/1024 pixel, so scrollY and cellHeight must
+                                  // use the same scale. At each end the direction flips and
+                                  // scrolling holds for 2 × bounceDelay frames. A pixelScale of
+                                  // 512 moves half a pixel per frame.
+                                  if (chainTimer > scrollY + cellHeight - (screenHeight << 10)) {
+                                          chainTimer = scrollY + cellHeight - (screenHeight << 10);
+                                          pixelScale = -1 * Math.abs(pixelScale);
+                                          bounceTimer = bounceDelay << 1;
+                                  } else if (chainTimer < 0) {
+                                          chainTimer = 0;
+                                          pixelScale = Math.abs(pixelScale);
+                                          bounceTimer = bounceDelay << 1;
+                                  }
+                          }
+                          updateCamera(chainTimer >> 10);break;
+                  case 9:
+                          checkHighScore();break;
+                  case 11:
+                          // The fade runs in steps of 2048 / speedDivisor. Speed 16 gives 128 per
+                          // step, so 0 reaches 1024 in 8 frames. A negative value counts up to
+                          // zero first and waits, so -1024 lasts as long as a full fade.
+                          deltaValue = deltaValue + (1024 / speedDivisor << 1);
+                          if (deltaValue > 1024) deltaValue = 1024;
+                          if ((blink) || (deltaValue < 0)) {
+                                  if (!blink || deltaValue < 1024 || !fireKey) break;
+                                  setCommands(null, null);
+                                  deltaValue = -deltaValue;
+                                  blink = false;
+                                  break;
+                          }
+                          if (isHostReady()) {
+                                  setCommands(cmdPause, cmdSoundOn);
+                          } else {
+                                  setCommands(cmdPause, cmdNo);
+                          }
+                          setState(5);
+                          blink = true;
+                          deltaValue = 0;break;
+                  case 16:
+                          // flagE waits for confirmation of a menu request. backPressed confirms,
+                          // and menuKeyPressed cancels and restores the pause commands.
+                          if (flagE) {
+                                  if (backPressed) {
+                                          exitPause();
+                                          clearScoreTable();
+                                          setCommands(null, null);
+                                          setState(2);
+                                  } else if (menuKeyPressed) {
+                                          flagE = false;
+                                          // This list of in-game states must match the one in
+                                          // enterPause. Only those states, or a pause opened from
+                                          // the menu, get the two-button command set.
+                                          if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
+                                                  setCommands(backCommand, backCommand2);
+                                          } else {
+                                                  setCommands(backCommand2, null);
+                                          }
+                                  }
+                          }
+                          // backPending waits for confirmation of leaving. It exits the game when
+                          // not dirty, and restarts at state 2 when dirty.
+                          if (backPending) {
+                                  if (backPressed) {
+                                          if (!dirty) {
+                                                  exitPause();
+                                                  quitGame();
+                                                  break;
+                                          }
+                                          exitPause();
+                                          setState(2);
+                                          break;
+                                  }
+                                  if (menuKeyPressed) {
+                                          backPending = false;
+                                          if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
+                                                  setCommands(backCommand, backCommand2);
+                                                  break;
+                                          }
+                                          setCommands(backCommand2, null);
+                                          break;
+                                  }
+                                  break;
+                          }
+                          // Fire or exit resumes the saved state and its commands.
+                          if (fireKey || exitKey) {
+                                  exitPause();
+                                  break;
+                          }
+                          if (menuSelect) {
+                                  backPending = true;
+                                  setCommands(cmdCancel, cmdYes);
+                                  break;
+                          }
+                          if (!menuRequested) break;
+                          flagE = true;
+                          setCommands(cmdCancel, cmdYes);break;
+                  case 17: {
+                          levelPhase = arcSize * 10;
+                          sessionCount = textWidth(45) + (speedCap << 1) + cellWidth2;
+                          int l = (int) gameTimer.frameTime();
+                          // The step is (100 × 1024 / frameTime) >> 10, which is inversely
+                          // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
+                          // frameTime of 0 throws, and the outer catch then drops the rest of the
+                          // frame.
+                          if (keyDown) scrollY2 = scrollY2 + ((100 << 20) / l >> 10);
+                          else if (downPressed) scrollY2 = scrollY2 - ((100 << 20) / l >> 10);
+                          if (fullscreen) scrollX2 = scrollX2 + ((100 << 20) / l >> 10);
+                          else if (keyLeft) scrollX2 = scrollX2 - ((100 << 20) / l >> 10);
+                          // Upper bounds are applied before zero, so content smaller than the
+                          // screen pins the scroll at 0.
+                          scrollX2 = Math.min(sessionCount - screenWidth, scrollX2);
+                          scrollY2 = Math.min(levelPhase - screenHeight, scrollY2);
+                          scrollX2 = Math.max(0, scrollX2);
+                          scrollY2 = Math.max(0, scrollY2);
+                          if (!fireKey && !exitKey) break;
+                          setState(3);break;
+                  }
+                  case 18: {
+                          GameScreen g = this;
+                          setCommands(cmdBack, retryCommand);
+                          if (leftHeld) {
+                                  --g.cursorRow;
+                                  g.doneCount = 0;
+                                  g.cursorRow = Math.max(0, g.cursorRow);
+                          } else if (nextKey) {
+                                  ++g.cursorRow;
+                                  g.doneCount = 0;
+                                  // Rows run 0..5, so every level array must hold at least six
+                                  // entries.
+                                  g.cursorRow = Math.min(5, g.cursorRow);
+                          } else {
+                                  // Holding a direction adds accelStep to the step each frame, so
+                                  // with accelStep 1 the value moves by 1, 2, 3, and so on.
+                                  // Reversing direction restarts at ±accelStep. The result is
+                                  // clamped to the row's range.
+                                  if (keyLeft) {
+                                          if (g.doneCount <= 0) g.doneCount -= accelStep;
+                                          else g.doneCount = -accelStep;
+                                  } else if (fullscreen) {
+                                          if (g.doneCount >= 0) g.doneCount += accelStep;
+                                          else g.doneCount = accelStep;
+                                  } else {
+                                          g.doneCount = 0;
+                                  }
+                                  g.currentLevels[g.cursorRow] = g.currentLevels[g.cursorRow] + g.doneCount;
+                                  g.currentLevels[g.cursorRow] = Math.min(g.maxLevels2[g.cursorRow], g.currentLevels[g.cursorRow]);
+                                  g.currentLevels[g.cursorRow] = Math.max(g.minLevels[g.cursorRow], g.currentLevels[g.cursorRow]);
+                          }
+                          if (exitKey) {
+                                  g.combo = 0;
+                                  // Leaving with the exit key stores the tuning under "GARAGE".
+                                  // Fire instead starts a run with combo -1 and bonusScore 999999.
+                                  saveIntArray(g.currentLevels, "GARAGE");
+                                  g.setState(2);
+                          } else if (fireKey || retryRequested) {
+                                  g.combo = -1;
+                                  g.bonusScore = 999999;
+                                  g.setLeftSoft(g.selectedIndex);
+                                  g.setState(4);
+                          }
+                          break;
+                  }
+                  case 19:
+                          updateMenu();break;
+                  case 20:
+                          updateOptions();break;
+                  case 21: {
+                          int l2 = (int) gameTimer.frameTime();
+                          if (keyDown) offsetY = offsetY + ((100 << 20) / l2 >> 10);
+                          else if (downPressed) offsetY = offsetY - ((100 << 20) / l2 >> 10);
+                          if (fullscreen) offsetX = offsetX + ((100 << 20) / l2 >> 10);
+                          else if (keyLeft) offsetX = offsetX - ((100 << 20) / l2 >> 10);
+                          offsetX = Math.max(0, offsetX);
+                          offsetY = Math.max(0, offsetY);
+                          // Here the upper bound is applied last, so content smaller than the
+                          // screen gives a negative offset.
+                          offsetX = Math.min(blinkTimer - screenWidth, offsetX);
+                          offsetY = Math.min(blinkCount - screenHeight, offsetY);
+                          if (!fireKey && !exitKey) {
+                                  break;
+                          }
+                          setCommands(cmdDetails, null);
+                          setState(8);
+                          break;
+                  }
+                  case 22: {
+                          GameScreen g = this;
+                          if (keyDown) {
+                                  g.rankCount = (int) (g.rankCount + (1 << 20) / gameTimer.frameTime());
+                                  // The velocity keeps its sign while the key is held and drops to
+                                  // zero on release, so the list stops at once.
+                                  g.rankCount = Math.max(0, g.rankCount);
+                          } else if (downPressed) {
+                                  g.rankCount = (int) (g.rankCount - (1 << 20) / gameTimer.frameTime());
+                                  g.rankCount = Math.min(0, g.rankCount);
+                          } else {
+                                  g.rankCount = 0;
+                          }
+                          if (fullscreen) g.fastScroll = (int) (g.fastScroll + (50 << 20) / gameTimer.frameTime());
+                          else if (keyLeft) g.fastScroll = (int) (g.fastScroll - (50 << 20) / gameTimer.frameTime());
+                          g.fastScroll = Math.max(0, g.fastScroll);
+                          // fastScroll is also 1/1024-pixel fixed point, limited to extraWidth
+                          // pixels.
+                          g.fastScroll = Math.min(g.extraWidth << 10, g.fastScroll);
+                          g.firstItem = g.firstItem + g.rankCount;
+                          g.itemSpan = (screenHeight - (g.arcSize << 2)) / g.arcSize;
+                          g.firstItem = Math.max(0, g.firstItem);
+                          // firstItem is in 1/1024 item. Because of precedence the limit is (99 -
+                          // itemSpan) << 10. For screenHeight 320 and arcSize 16, itemSpan is (320
+                          // - 64) / 16 = 16, so the limit is 83 << 10 = 84992.
+                          g.firstItem = Math.min(99 - g.itemSpan << 10, g.firstItem);
+                          if (!fireKey && !exitKey) {
+                                  break;
+                          }
+                          g.setCommands(backCommand2, null);
+                          g.setState(3);
+                          break;
+                  }
+                  case 23: {
+                          // Levels shorter than the screen are treated as screen height.
+                          levelHeight = Math.max(screenHeight, levelHeight);
+                          int l3 = (int) gameTimer.frameTime();
+                          if (keyDown) panY = panY + ((100 << 20) / l3 >> 10);
+                          else if (downPressed) panY = panY - ((100 << 20) / l3 >> 10);
+                          if (fullscreen) panX = panX + ((100 << 20) / l3 >> 10);
+                          else if (keyLeft) panX = panX - ((100 << 20) / l3 >> 10);
+                          panX = Math.min(levelWidth - screenWidth, panX);
+                          // The vertical range is one text row (arcSize) taller than the level.
+                          panY = Math.min(levelHeight + arcSize - screenHeight, panY);
+                          panX = Math.max(0, panX);
+                          panY = Math.max(0, panY);
+                          if (!exitKey && !fireKey) {
+                                  break;
+                          }
+                          setCommands(backCommand2, null);
+                          setState(3);
+                          break;
+                  }
+                  case 24:
+                          updateMenu2();break;
+                  default:
+                          break;
+          }
+          // An exception skips this, so input flags survive into the next frame.
+          resetFlags();
+          return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    public final void enterPause(boolean fromPauseMenu) {
+        // A second pause request while already paused only re-marks the interruption, so the saved
+        // state is not overwritten with 16.
+        if (lastAction == 16) { interrupted = true; return; }
+        if (interrupted) { return; }
+        dirty = fromPauseMenu;
+        savedState = lastAction;
+        lastIndex  = nextState;
+        interrupted = true;
+        backCommand3         = leftCommand;
+        savedRightCommand = rightCommand;
+        flagE = false;
+        backPending = false;
+        if ((fromPauseMenu) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) setCommands(backCommand, backCommand2);
+        else setCommands(backCommand2, null);
+        lastAction = 16;
+        // Held direction flags are cleared so movement does not carry on after resume.
+        resetFlags(); keyDown = false; downPressed = false; keyLeft = false; fullscreen = false;
+    }
+
+    private void exitPause() {
+        interrupted = false;
+        lastAction = savedState;
+        nextState = lastIndex;
+        setCommands(backCommand3, savedRightCommand);
+        dirty = false;
+    }
+
+    private void collectRunStats() {
+        // frameCount × bounceDelay (milliseconds per frame) is play time in milliseconds.
+        lifetimeStats[0] += (long) frameCount * bounceDelay;
+        lifetimeStats[8] += comboCount3;
+        lifetimeStats[4] += missedCount;
+        lifetimeStats[9] += dropCount;
+        lifetimeStats[7] += actionCount;
+        // This converts to 1/1024 scale per thousand units: 5000 gives 5120. The shift is done in
+        // int, so distanceUnits must stay below 2097152.
+        lifetimeStats[11] += (distanceUnits << 10) / 1000;
+        lifetimeStats[10] += moveCount;
+        // levelCount2 is counted from 1, so one level reached adds nothing.
+        lifetimeStats[5] += levelCount2 - 1;
+        lifetimeStats[6] += fireLevel;
+    }
+
+// Строка из трёх чисел с подписями; возвращает её ширину (0, если строка вне экрана)
+	private int layoutInfoRow(Graphics graphics, int x, int y, long first, long second, long third, int labelId,
+			boolean firstPadded, boolean secondPadded, boolean thirdPadded, boolean extraFlag, int digits,
+			int scrollY) {
+		// Returns 0 without drawing when the row is fully above or below the visible area after
+		// scrolling.
+		if (y + arcSize - scrollY < 0) {
+			return 0;
+		}
+		if (y - scrollY > screenHeight) {
+			return 0;
+		}
+		int rowY = y;
+		// At least six digits are used; the padded variants take two fewer.
+		int maxDigits = Math.max(digits, 6);
+		int paddedDigits = maxDigits - 2;
+		int posX;
+		if (firstPadded) {
+			posX = 2 + drawDuration(graphics, 2, rowY, first, paddedDigits, 2, false, false, true);
+		} else {
+			posX = 2 + drawNumber(graphics, 2, rowY, first, maxDigits, false, false, true);
+		}
+		posX += 2;
+		posX += drawText(graphics, 2, posX, rowY, 20);
+		posX += 2;
+		if (secondPadded) {
+			posX += drawDuration(graphics, posX, rowY, second, paddedDigits, 2, false, false, true);
+		} else {
+			posX += drawNumber(graphics, posX, rowY, second, maxDigits, false, false, true);
+		}
+		posX += speedCap;
+		posX += drawText(graphics, 37, posX, rowY, 20) + speedCap;
+		if (thirdPadded) {
+			posX += drawDuration(graphics, posX, rowY, third, paddedDigits, 2, false, false, true);
+		} else {
+			posX += drawNumber(graphics, posX, rowY, third, maxDigits, false, false, true);
+		}
+		posX += speedCap << 1;
+		// Gives the width of the row from its start at x=2, counting both labels and the widened
+		// final gap.
+		return posX + drawText(graphics, labelId, posX, rowY, 20) - 2;
+	}
+
+	private int textWidth(int id) {
+		// charCount is read right after loadString, so the two calls must stay next to each other.
+		char[] chars = loadString(id);
+		return font.charsWidth(chars, 0, charCount);
+	}
+
+	private int drawText(Graphics graphics, int id, int x, int y, int anchor) {
+		char[] chars = loadString(id);
+		graphics.drawChars(chars, 0, charCount, x, y, anchor);
+		return font.charsWidth(chars, 0, charCount);
+	}
+
+	private int getLastIndex() {
+		return levelCount - 1;
+	}
+
+// Методы работы с изображениями.
+	private void initCells() {
+		int i;
+		for (i = 0; i < layerCount; i++) {
+			resetGraphicsState(layerGraphics[i]);
+			layerGraphics[i].setColor(backgroundColor);
+			layerGraphics[i].fillRect(0, 0, boardWidth, layerHeight);
+
+			// After this shift every layer is drawn in board coordinates; layer i shows the rows
+			// from i*layerHeight onward.
+			layerGraphics[i].translate(layerOffsetX, -i * layerHeight);
+		}
+
+//		Все клетки поля 15x30 ставятся в очередь на перерисовку
+		activeCount = 0;
+		// Queues every cell of the 15x30 board with delay 1, so the updateCells call below draws
+		// all of them once.
+		for (i = 0; i < 15; i++) {
+			for (int j = 0; j < 30; j++) {
+				activeCol[activeCount] = i;
+				activeRow[activeCount] = j;
+				activeDelay[activeCount] = 1;
+				// cellIndex is indexed [row][column], the reverse of the loop order here.
+				cellIndex[j][i] = activeCount;
+				activeCount++;
+			}
+		}
+
+		updateCells(true);
+	}
+
+//	Обновление таймеров активных клеток и их перерисовка в слоях
+	private void updateCells(boolean all) {
+		// With mask 64 a type 6 cell redraws only on frames where (row*15+col)%64 matches
+		// frameIndex%64, spreading the cost over 64 frames; mask 1 redraws every cell.
+		int mask = all ? 1 : 64;
+
+		int restn = frameIndex % mask;
+
+		// Walks the active list from the end because removal swaps the last entry into the current
+		// slot; that entry was already visited, so nothing is skipped or updated twice in one
+		// pass.
+		for (int index = activeCount - 1; index >= 0; index--) {
+			int drawy = activeCol[index];
+			int drawx = activeRow[index];
+			int state = cellKind[drawx][drawy];
+
+			boolean remove = false;
+
+			int delay = activeDelay[index];
+			delay--;
+			activeDelay[index] = delay;
+
+			int animState = activeTimer[index] - 1;
+			// Redraws when the timer has just run out or the countdown crosses a step; frame =
+			// delay/stepInterval picks the column of the five-column tile sheet.
+			if (animState == 0 || delay % stepInterval == 0) {
+//				Клетки типа 6 перерисовываются по частям: за кадр только одна доля из mask
+				if (state == 6 && (((drawx * 15) + drawy) % mask) != restn) {
+				} else {
+					int frame = delay / stepInterval;
+					// Layers are horizontal strips of layerHeight rows, so a cell near a boundary
+					// is drawn into every strip it touches. Example: layerHeight 40, baseY2 70,
+					// cellHeight 10, borderWidth 2 gives start 1 and end (70+10+2+1)/40 = 2.
+					int start = Math.max(baseY2[drawx] / layerHeight, 0);
+					int end = Math.min((baseY2[drawx] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
+					int behavior = cellKind[drawx][drawy];
+					int imageIndex = blockedTicks[drawx][drawy];
+					boolean visible = cellSolid[drawx][drawy];
+
+					// Levels above the bevel table reuse its last entry, the same clamp drawTile
+					// applies.
+					if (imageIndex >= bevelSteps.length)
+						imageIndex = bevelSteps.length - 1;
+
+					if (behavior == -1) {
+					} else {
+						int x2 = baseX[drawy] + cellWidth2;
+						int y2 = baseY2[drawx] + cellHeight;
+						int w2 = 0, h2 = 0;
+						// Borders get one extra pixel when they are less than half the cell size,
+						// so neighbouring cells' borders meet without a gap.
+						if (borderWidth << 1 < cellWidth2)
+							w2 = 1;
+						if (borderHeight << 1 < cellHeight)
+							h2 = 1;
+
+						for (int k = start; k <= end; k++) {
+							Graphics g = layerGraphics[k];
+							switch (behavior) {
+							case 0:
+								saveClip(g);
+								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
+								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								restoreClip(g);
+								g.setColor(backgroundColor);
+								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+								g.setColor(borderColor);
+
+								if (drawy > 0 && drawx > 0
+										&& cellKind[drawx - 1][drawy - 1] > 0 && cellSolid[drawx - 1][drawy - 1]) {
+									g.fillRect(baseX[drawy], baseY2[drawx], borderWidth + w2, borderHeight + h2);
+								}
+								if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
+										&& cellSolid[drawx - 1][drawy]) {
+									g.fillRect(x2 - borderWidth, baseY2[drawx], borderWidth, borderHeight + h2);
+								}
+								if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
+										&& cellSolid[drawx][drawy - 1]) {
+									g.fillRect(baseX[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+								}
+								break;
+							case -2:
+								saveClip(g);
+								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
+								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								restoreClip(g);
+								g.setColor(0x00ffffff);
+								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+								g.setColor(backgroundColor);
+
+								if (drawy < 14
+										&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+									g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
+								}
+
+								if (drawy < 14 && drawx < 29
+										&& (cellKind[drawx + 1][drawy + 1] <= 0 || !cellSolid[drawx + 1][drawy + 1])) {
+									g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
+								}
+
+								if (drawx < 29
+										&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+									g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
+								}
+								break;
+							case 1:
+							case 2:
+							case 3:
+							case 4:
+							case 5:
+							case 6:
+							case 7:
+							case 8:
+								if (visible) {
+									if (behavior != 6) {
+										saveClip(g);
+										g.setClip(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+										// Type 5 sheets hold one row only, so its row is always 0.
+										int row = tileIndexMap[imageIndex];
+										if (behavior == 5) {
+											row = 0;
+										}
+										g.drawImage(tileImages[behavior], baseX[drawy] - frame * cellWidth2,
+												baseY2[drawx] - row * cellHeight, 20);
+										restoreClip(g);
+									} else {
+										saveClip(g);
+										g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
+										g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+										restoreClip(g);
+										g.setColor(accentColor);
+										g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+										g.setColor(0x00000000);
+										g.drawLine(baseX[drawy], y2 - 1, x2 - 1, y2 - 1);
+										g.drawLine(x2 - 1, baseY2[drawx], x2 - 1, y2 - 1);
+									}
+
+									if (drawy < 14 && drawx < 29) {
+										g.setColor(borderColor);
+										if (drawy < 14
+												&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+											g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
+										}
+										if (drawy < 14 && drawx < 29 && (cellKind[drawx + 1][drawy + 1] <= 0
+												|| !cellSolid[drawx + 1][drawy + 1])) {
+											g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
+										}
+										if (drawx < 29
+												&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+											g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
+										}
+									}
+									break;
+								}
+								saveClip(g);
+								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
+								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								g.setColor(backgroundColor);
+								g.fillRect(baseX[drawy], baseY2[drawx], 1, 1);
+								restoreClip(g);
+								// Cells that are not visible get their borders redrawn only on
+								// frame 0, not on every step.
+								if (frame == 0) {
+									g.setColor(borderColor);
+									if (drawy < 14 && drawx < 29) {
+										if (drawy > 0 && drawx > 0 && cellKind[drawx - 1][drawy - 1] > 0
+												&& cellSolid[drawx - 1][drawy - 1]) {
+											g.fillRect(baseX[drawy], baseY2[drawx], borderWidth + w2,
+													borderHeight + h2);
+										}
+										if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
+												&& cellSolid[drawx - 1][drawy]) {
+											g.fillRect(x2 - borderWidth, baseY2[drawx], borderWidth, borderHeight + h2);
+										}
+										if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
+												&& cellSolid[drawx][drawy - 1]) {
+											g.fillRect(baseX[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+										}
+									}
+									g.setColor(backgroundColor);
+									if (drawy < 14
+											&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+										g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
+									}
+									if (drawy < 14 && drawx < 29 && (cellKind[drawx + 1][drawy + 1] <= 0
+											|| !cellSolid[drawx + 1][drawy + 1])) {
+										g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
+									}
+									if (drawx < 29
+											&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+										g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
+									}
+								}
+								break;
+							default:
+								break;
+							}
+						}
+					}
+
+					state = behavior;
+				}
+				if (state == 0) {
+					delay = 0;
+					blockedTicks[drawx][drawy] = 0;
+					cellKind[drawx][drawy] = -1;
+					int n1 = cellIndex[drawx][drawy];
+					if (n1 >= 0) {
+						int n2 = activeCount - 1;
+						if (n2 >= 0) {
+							int cx = activeRow[n2];
+							int cy = activeCol[n2];
+							// Must run before clearing this cell's index: when the removed entry
+							// is itself the last one, the next line overwrites this with -1, which
+							// is correct.
+							cellIndex[cx][cy] = n1;
+							activeDelay[n1] = activeDelay[activeCount - 1];
+							activeTimer[n1] = activeTimer[activeCount - 1];
+							activeCol[n1] = activeCol[activeCount - 1];
+							activeRow[n1] = activeRow[activeCount - 1];
+						}
+						cellIndex[drawx][drawy] = -1;
+						activeCount--;
+					}
+					remove = true;
+				} else if (state == -2) {
+					cellKind[drawx][drawy] = 0;
+					delay = 1;
+				} else if (state == 8 && animState == 0 && blockedTicks[drawx][drawy] < cellColors[8]) {
+					blockedTicks[drawx][drawy]++;
+					delay = flagDelay + 1;
+					animState = -1;
+					if (blockedTicks[drawx][drawy] < cellColors[8]) {
+						animState = cellResetCount;
+					}
+				}
+			}
+			if (!remove) {
+				// Clamps the countdown at -1 so a long-lived entry cannot keep decrementing toward
+				// overflow.
+				delay = Math.max(delay, -1);
+				activeTimer[index] = animState;
+				activeDelay[index] = delay;
+				// Type 6 cells never leave the active list: their countdown is held at 1.
+				if (state == 6) {
+					delay = 1;
+					activeDelay[index] = 1;
+				}
+				// An entry leaves the list only once both its countdown and its timer are
+				// finished.
+				if (delay <= 0 && animState <= 0) {
+					int n2 = activeCount - 1;
+					int cx = activeRow[n2];
+					int cy = activeCol[n2];
+					// Same swap-with-last removal as above; when index is already the last entry
+					// it swaps with itself and the -1 written next is kept.
+					cellIndex[cx][cy] = index;
+					cellIndex[drawx][drawy] = -1;
+					activeDelay[index] = activeDelay[activeCount - 1];
+					activeTimer[index] = activeTimer[activeCount - 1];
+					activeCol[index] = activeCol[activeCount - 1];
+					activeRow[index] = activeRow[activeCount - 1];
+					activeCount--;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Type 7 is always pure red (0xFF0000). Type 6 uses accentColor for variants up to 2 and
+	 * colorB above that. An index outside a palette array returns -1 instead of throwing.
+	 */
+	private static int tileColor(int type, int variant) {
+		try {
+			int color = 0;
+			if (type == 6) {
+				if (variant <= 2) {
+					color = accentColor;
+				} else {
+					color = colorB;
+				}
+			} else if (type == 7) {
+				color = 16711680;
+			} else {
+
+				switch (variant) {
+				case 0:
+					color = brightColors[type];
+					break;
+				case 1:
+					color = mediumColors[type];
+					break;
+				case 2:
+					color = basicColors[type];
+					break;
+				case 3:
+					color = darkColors[type];
+					break;
+				case 4:
+					color = palette4[type];
+					break;
+				default:
+					break;
+				}
+			}
+			return color;
+		} catch (Exception e) {
+			/* при ошибке (например, выход за границы массива) возвращаем -1 */}
+		return -1;
+	}
+
+	private void buildTileImages() {
+		Runtime rt = Runtime.getRuntime();
+		rt.gc();
+
+		tileImages = new Image[9];
+		int tx, hs, wd, trs;
+		Graphics dbg;
+		tileIndexMap = new int[257];
+		int lasth = 0;
+		int cnt = -1;
+		hs = 0;
+//		Номер строки в листе плиток для каждого уровня: новая строка при смене высоты фаски
+		for (tx = 0; tx < tileIndexMap.length; tx++) {
+			lasth = hs;
+			hs = (tx < bevelSteps.length)
+					? bevelSteps[tx]
+					: bevelSteps[bevelSteps.length - 1];
+			if (tx == 0)
+				hs = -1;
+			else if (hs != lasth)
+				cnt++;
+			tileIndexMap[tx] = cnt;
+		}
+		for (wd = 1; wd < tileImages.length; wd++) {
+			int top = cellColors[wd];
+			// The sheet needs as many rows as there are distinct bevel heights up to this type's
+			// top level.
+			int reps = tileIndexMap[top] + 1;
+			int tw = cellWidth2 * 5, th = cellHeight * reps;
+			if (wd == 5)
+				th = cellHeight;
+			tileImages[wd] = Image.createImage(tw, th);
+			dbg = tileImages[wd].getGraphics();
+			int lst = -1;
+			for (trs = 1; trs <= top; trs++) {
+				// Type 5 has a single row, so the loop jumps straight to the top level and draws
+				// it once.
+				if (wd == 5)
+					trs = top;
+				lasth = lst;
+				lst = tileIndexMap[trs];
+				// Only the first level that maps to a row draws it; the levels after it share that
+				// row.
+				if (lst != lasth) {
+					int y = wd == 5 ? 0 : lst * cellHeight;
+					for (tx = 0; tx < 5; tx++)
+						drawTile(dbg, tx * cellWidth2, y, wd, trs, false, tx);
+				}
+			}
+		}
+		rt.gc();
+	}
+
+	private void drawTile(Graphics g, int x, int y, int key, int level,
+			boolean selected, int variant) {
+		int i, ty, hs, wd;
+		if (level >= bevelSteps.length)
+			level = bevelSteps.length - 1;
+		int rx = x + cellWidth2, by = y + cellHeight;
+		int w2 = 0, h2 = 0;
+		if (borderWidth << 1 < cellWidth2)
+			w2 = 1;
+		if (borderHeight << 1 < cellHeight)
+			h2 = 1;
+		switch (key) {
+		case 7:
+			g.setColor(16777215);
+			g.fillRect(x, y, cellWidth2, cellHeight);
+			// The stripes repeat every 5 pixels and shift by one row per variant, which makes them
+			// appear to move across the frames.
+			i = 5 - variant;
+			g.setColor(0);
+			for (ty = y + i - 2; ty < by; ty += 5)
+				if (ty > y)
+					g.drawLine(x, ty, rx - 1, ty);
+			g.setColor(0);
+			g.drawLine(x, by - 1, rx - 1, by - 1);
+			g.drawLine(rx - 1, y, rx - 1, by - 1);
+			if (selected) {
+				g.setColor(borderColor);
+				g.fillRect(rx, by - borderHeight, borderWidth + w2, borderHeight);
+				g.fillRect(rx, by, borderWidth + w2, borderHeight + h2);
+				g.fillRect(rx - borderWidth, by, borderWidth,
+						borderHeight + h2);
+			}
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 8:
+			int topColor = tileColor(key, 1);
+			int fillColor = tileColor(key, 0);
+			int bottomColor = tileColor(key, 3);
+			int sideColor = tileColor(key, 4);
+			int centerColor = tileColor(key, 2);
+
+			// Variants 1 to 5 whiten different parts of the tile; they become the five animation
+			// columns of the sheet.
+			int white = 16777215;
+			if (variant == 1)
+				topColor = fillColor = white;
+			else if (variant == 2)
+				topColor = fillColor = centerColor = white;
+			else if (variant == 3)
+				centerColor = white;
+			else if (variant == 4)
+				bottomColor = sideColor = centerColor = white;
+			else if (variant == 5)
+				bottomColor = sideColor = white;
+
+			g.setColor(fillColor);
+			g.fillRect(x, y, cellWidth2, cellHeight);
+			g.setColor(sideColor);
+			g.fillRect(rx - borderWidth, y, borderWidth, cellHeight);
+			hs = bevelSteps[level];
+			// The bottom bevel lines start one row above the bottom edge, leaving that row for the
+			// black line drawn below.
+			int yb = by - 1;
+			for (ty = 0; ty < hs; ty++) {
+				wd = bevelInsets[ty];
+				g.setColor(topColor);
+				g.drawLine(x + wd, y + ty, rx - wd - 1, y + ty);
+				g.setColor(bottomColor);
+				g.drawLine(x + wd, yb - (ty + 1), rx - wd - 1, yb - (ty + 1));
+			}
+			if (hs > 0) {
+				wd = bevelInsets[hs - 1];
+				g.setColor(centerColor);
+				g.fillRect(x + wd, y + wd, cellWidth2 - (wd << 1) - 1,
+						cellHeight - (hs << 1) - 1);
+			} else {
+				g.setColor(centerColor);
+				g.fillRect(x, y, cellWidth2, cellHeight);
+			}
+			g.setColor(0x00000000);
+			g.drawLine(x, by - 1, rx - 1, by - 1);
+			g.drawLine(rx - 1, y, rx - 1, by - 1);
+			if (selected) {
+				g.setColor(borderColor);
+				g.fillRect(rx, by - borderHeight, borderWidth + w2, borderHeight);
+				g.fillRect(rx, by, borderWidth + w2, borderHeight + h2);
+				g.fillRect(rx - borderWidth, by, borderWidth,
+						borderHeight + h2);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * There is only one saved clip, so calls cannot nest: each saveClip must be followed by its
+	 * restoreClip before the next saveClip.
+	 */
+	private void saveClip(Graphics g) {
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipWidth = g.getClipWidth();
+		savedClipHeight = g.getClipHeight();
+	}
+
+	private void restoreClip(Graphics g) {
+		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+	}
+
+// Методы вывода на экран (интерфейс пользователя)
+	private void paintMainScreen(Graphics graphics) {
+		graphics.setColor(0x00ffffff);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+		if (statusText != null) {
+			int num = 0;
+			int x = centerX;
+			int h = font.getHeight();
+			int y = centerY - (h * 5) / 2;
+			graphics.setColor(0x000000ff);
+			// Anchor 0x11 is HCENTER|TOP; the count line below uses 0x14, LEFT|TOP, after centring
+			// by its measured width.
+			graphics.drawChars(loadString(9), 0, charCount, x, y, 0x11);
+			y += h;
+			graphics.setColor(0x0000bb00);
+			graphics.drawChars(loadString(8), 0, charCount, x, y, 0x11);
+			y += h;
+			graphics.drawChars(loadString(11), 0, charCount, x, y, 0x11);
+			y += h;
+			graphics.setColor(0x00000000);
+			num = font.charsWidth(loadString(5), 0, charCount)
+					+ measureNumber(countValue, 3, false, false, true)
+					+ font.charsWidth(loadString(4), 0, charCount);
+			x = centerX - num / 2;
+			graphics.drawChars(loadString(5), 0, charCount, x, y, 0x14);
+			x += font.charsWidth(loadString(5), 0, charCount);
+			countValue = Math.min(99, countValue);
+			x += drawNumber(graphics, x, y, countValue, 3, false, false, true);
+			graphics.drawChars(loadString(4), 0, charCount, x, y, 0x14);
+		}
+	}
+
+//	Маркер из двух кадров, один над другим; при подсветке рисуются серые полосы по бокам
+	private void drawFrame(Graphics graphics, int x, int y) {
+		saveClip(graphics);
+		graphics.setClip(x, y, baseY, imageHeight);
+		// The marker image has two frames stacked vertically; shifting it up by one frame height
+		// shows the lower frame through the clip.
+		if (flipVertical) {
+			y -= imageHeight;
+		}
+		graphics.drawImage(sourceImage, x, y, 20);
+		restoreClip(graphics);
+		if (flagC) {
+			graphics.setColor(13421772);
+			graphics.fillRect(x - cellWidth3, y - borderHeight, cellWidth3 << 1, cellHeight << 1);
+			graphics.fillRect(x - cellWidth3 + baseY - 1, y - borderHeight, cellWidth3 << 1,
+					cellHeight << 1);
+		}
+	}
+
+    private void drawMarker(Graphics graphics, int x, int y, boolean isRemove, int marker) {
+        if (isRemove) {
+            // Shifts bind looser than +, so this is (scrollX + headLength + ((headLength * marker)
+            // >> 10)) >> 10; marker scales headLength with 10 fractional bits, e.g. marker 512
+            // adds half of headLength.
+            x = scrollX + headLength + (headLength * marker >> 10) >> 10;
+            y = scrollY >> 10;
+            x -= innerWidth;
+            y -= tileHeight;
+        }
+
+
+        // Drawn only when y lies from comboCount to comboTimer; any blockThreshold without a case
+        // draws nothing.
+        if (y >= comboCount) {
+            if (y <= comboTimer) {
+                switch (blockThreshold) {
+                    case 1:
+                        // Anchor 20 is TOP | LEFT.
+                        graphics.drawImage(cellImages[0], x, y, 20);
+                        return;
+                    default: return;
+                    case 2:
+                        graphics.drawImage(cellImages[1], x, y, 20);
+                        return;
+                    case 500:
+                        graphics.drawImage(cellImages[2], x, y, 20);
+                }
+            }
+        }
+    }
+
+
+    private void paintScene(Graphics graphics) {
+        int drawY;
+        int drawX;
+        int drawY1;
+        int w;
+        updateCells(false);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        int imgIdx;
+        for(imgIdx = comboLevel; imgIdx <= chainCount; ++imgIdx) {
+            graphics.drawImage(images[imgIdx], 0, originY + imgIdx * layerHeight, 20);
+        }
+
+        graphics.translate(layerOffsetX, originY);
+
+        for(imgIdx = cellCount2 - 1; imgIdx >= 0; --imgIdx) {
+            drawX = cellXs[imgIdx];
+            drawX >>= 10;
+            drawY = cellYs[imgIdx];
+            drawY >>= 10;
+
+            graphics.setColor(16777215);
+            graphics.fillRect(drawX, drawY, cellWidth3, cellHeight2);
+        }
+
+        for(imgIdx = cellCount - 1; imgIdx >= 0; --imgIdx) {
+            int frame = cellX[imgIdx];
+            drawX = cellY[imgIdx];
+            drawX >>= 10;
+            drawY = cellW[imgIdx];
+            drawY >>= 10;
+            // Saved and restored around the per-cell clip so it does not carry over to later
+            // drawing.
+            saveClip(graphics);
+            graphics.setClip(drawX, drawY, blockTileWidth, blockTileHeight);
+            // Clipped to one cell; the image is shifted left by frame cells (objectHeight wide)
+            // and up by one row on odd frameIndex.
+            graphics.drawImage(blockSheet, drawX - frame * blockTileWidth, drawY - blockTileHeight * (frameIndex % 2), 20);
+            restoreClip(graphics);
+        }
+
+        if (animFrames > 0) {
+            imgIdx = arcAngle;
+            // Clamps the arc centre so centre ± w stays within 90° ± arcRange/2, all in 10-bit
+            // fixed point.
+            drawY = (90 << 10) - arcRange / 2;
+            drawX = (90 << 10) + arcRange / 2;
+            // animFrames / 2 truncates first, so odd counts round down; e.g. animFrames 6 gives w
+            // = 6144, which is 6 degrees.
+            w = (animFrames / 2 << 10 << 2) / 2;
+            if (imgIdx + w > drawX) {
+                imgIdx = drawX - w;
+            } else if (imgIdx - w < drawY) {
+                imgIdx = drawY + w;
+            }
+
+            drawY = cellHeight << 2;
+            w >>= 10;
+            graphics.setColor(16711680);
+            drawX = (scrollX + headLength >> 10) - drawY;
+            drawY1 = (scrollY - markerHeight / 2 >> 10) - drawY;
+            int arcTopY = drawY << 1;
+            // Start and length come from the clamped centre and widen by one degree on each side;
+            // the bounding square has side 2 * (cellHeight << 2) around the head point.
+            graphics.fillArc(drawX, drawY1, arcTopY, arcTopY, (imgIdx >> 10) - w - 1, (w << 1) + 2);
+        }
+
+        graphics.setColor(16711680);
+        for(imgIdx = bodyCount - 1; imgIdx >= 0; --imgIdx) {
+            int bodyXi;
+            int bodyYi;
+            int markerOffset;
+            bodyXi = bodyX[imgIdx];
+            bodyXi >>= 10;
+            bodyYi = bodyY[imgIdx];
+            bodyYi >>= 10;
+            markerOffset = delayTicks[imgIdx];
+            drawMarker(graphics, bodyXi, bodyYi, isRemoved[imgIdx], markerOffset);
+        }
+
+        graphics.setColor(16777215);
+        int rowY = scrollY >> 10;
+        // screenHeight - originY is the visible height after the translate; when the frame reaches
+        // past it, the outline is pinned to the bottom edge instead.
+        if (screenHeight - originY < rowY + imageHeight) {
+            drawX = (scrollX >> 10);
+            drawY = screenHeight - imageHeight - originY;
+            graphics.drawRect(drawX, drawY, baseY, imageHeight);
+            // The frame is still drawn if its top row is on screen.
+            if (rowY < screenHeight - originY) {
+                drawX = scrollX >> 10;
+                drawY = scrollY >> 10;
+                drawFrame(graphics, drawX, drawY);
+            }
+        } else {
+            drawX = scrollX >> 10;
+            drawY = scrollY >> 10;
+            drawFrame(graphics, drawX, drawY);
+            if (animFrames > 0) {
+                imgIdx = scrollX + headLength - gridOffsetX;
+                drawX = imgIdx >> 10;
+                drawY1 = scrollY - markerHeight >> 10;
+                drawMarker(graphics, drawX, drawY1, false, 0);
+            }
+
+            if (screenHeight - originY > rowY + imageHeight) {
+                graphics.setColor(65280);
+                int color = accentColor | 16711680;
+                graphics.setColor(color);
+                // Starts at -layerOffsetX to cancel the translate, so the fill spans the full
+                // screen width down to bottomY.
+                drawX = -layerOffsetX;
+                drawY = (scrollY >> 10) + imageHeight;
+                int fillWidth = screenWidth;
+                drawY1 = bottomY - ((scrollY >> 10) + imageHeight);
+                graphics.fillRect(drawX, drawY, fillWidth, drawY1);
+            }
+        }
+
+        // Removes the translation so the buffer image is placed in screen coordinates.
+        resetGraphicsState(graphics);
+        if (combo > 0) {
+            graphics.drawImage(bufferImage, 0, 0, 20);
+        } else if (originY >= 0) {
+            graphics.drawImage(bufferImage, 0, originY - bufferHeight, 20);
+            graphics.setColor(16711935);
+        }
+
+    }
+
+    private void drawArcIndicator(Graphics g, int cx, int cy, boolean highlight, boolean outlineOnly) {
+        int rx = 0;
+        int ry = 0;
+        int w = arcSize;
+        int h = arcSize;
+        int startAngle = 150;
+        int arcLength = 60;
+        int x;
+        int y;
+
+        if (highlight) {
+            g.setColor(accentColor);
+            x = cx - rx - w / 2;
+            y = cy - ry - h / 2;
+            // Highlight moves the 60-degree arc to the opposite side, 180 degrees round.
+            startAngle = 330;
+        } else {
+            g.setColor(colorB);
+            x = cx - rx - w / 2;
+            y = cy - ry - h / 2;
+        }
+
+        if (outlineOnly) {
+            g.drawArc(x, y, w, h, startAngle, arcLength);
+        } else {
+            g.fillArc(x, y, w, h, startAngle, arcLength);
+        }
+    }
+
+    /**
+     * Days are not wrapped; e.g. 90061000 ms shows 1 day, 1 h, 1 min, 1 s. Returns the total width
+     * drawn.
+     */
+    private int drawElapsedTime(long millis, int x, int y, Graphics g) {
+        long totalSeconds = millis / 1000L;
+        long totalMinutes = totalSeconds / 60L;
+        long totalHours = totalMinutes / 60L;
+        long totalDays = totalHours / 24L;
+
+        int sec = (int)(totalSeconds % 60L);
+        int min = (int)(totalMinutes % 60L);
+        int hour = (int)(totalHours % 24L);
+
+        int pos = x;
+
+        pos += drawNumber(g, pos, y, totalDays, 4, false, false, false);
+        pos += drawText(g, 87, pos, y, 20);
+        pos += speedCap;
+
+        pos += drawNumber(g, pos, y, hour, 2, false, true, true);
+        pos += drawText(g, 88, pos, y, 20);
+        pos += speedCap;
+
+        pos += drawNumber(g, pos, y, min, 2, false, true, true);
+        pos += drawText(g, 89, pos, y, 20);
+        pos += speedCap;
+
+        pos += drawNumber(g, pos, y, sec, 2, false, true, true);
+        pos += drawText(g, 90, pos, y, 20);
+        return pos - x;
+    }
+
+
+    private static void resetGraphicsState(Graphics g) {
+        // Graphics.translate adds to the current offset, so negating the current offset returns to
+        // the origin.
+        g.translate(g.getTranslateX() * -1, g.getTranslateY() * -1);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws the screen for the current lastAction state. Any exception ends the frame silently, so
+     * a failing state draws only part of its content and carries on next frame.
+     */
+    public final void renderScreen(Graphics graphics)
+    {
+        try {
+            final Graphics g = graphics;
+            // Every case starts after this reset. Cases that translate or clip call it again
+            // before drawing overlays in screen coordinates.
+            GameScreen.resetGraphicsState(graphics);
+            switch (lastAction) {
+                case 0: {
+                    paintMainScreen(g);
+                    return;
+                }
+                case 1: {
+                    paintMainScreen(g);
+                    return;
+                }
+                case 2: {
+                    g.setColor(0xffffff);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0x000000);
+                    return;
+                }
+                case 3: {
+                    updateCells(false);
+                    GameScreen.resetGraphicsState(g);
+                    g.setColor(0xff0000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0x00ff00);
+                    for (int layer = comboLevel; layer <= chainCount; layer++) {
+                        // Only layers firstLayer to lastLayer are drawn, each placed layerHeight
+                        // below the previous one starting at originY.
+                        g.drawImage(images[layer], 0, originY + layer * layerHeight, 20);
+                    }
+                    // After this translation the markers are positioned relative to layerOffsetX,
+                    // originY.
+                    g.translate(layerOffsetX, originY);
+                    g.setColor(0xff0000);
+                    // The loop runs backwards so index 0 is drawn last and ends up on top.
+                    for (int i = bodyCount - 1; i >= 0; i--) {
+                        drawMarker(g, fromFixed(bodyX[i]), fromFixed(bodyY[i]), false, 0);
+                    }
+                    GameScreen.resetGraphicsState(g);
+                    // The buffer image is drawn so its bottom edge meets originY, and only while
+                    // originY is not negative.
+                    if (originY >= 0) {
+                        g.drawImage(bufferImage, 0, originY - bufferHeight, 20);
+                    }
+                    GameScreen.resetGraphicsState(g);
+                    final int unitHeight = arcSize;
+                    int windowLength = digitGlyphs.length;
+                    // The window gets an odd row count so the selected entry has the same number
+                    // of rows above and below it. Six entries give 5 rows, two on each side, so
+                    // one entry is off the window. Seven entries give all 7.
+                    if (windowLength % 2 == 0) {
+                        windowLength--;
+                    }
+                    // This keeps at least one row when the length comes out as zero or -1.
+                    final int windowRows = Math.max(windowLength, 1);
+                    final int rollerHeight = (unitHeight + fontHalf) * windowRows;
+                    // The roller's width comes from text 21 plus a gap on each side, not from the
+                    // entries shown.
+                    final int rollerWidth = textWidth(21) + (speedCap << 1);
+                    final int rollerX = centerX - rollerWidth / 2;
+                    final int rollerY = centerY - rollerHeight / 2;
+                    // The box is drawn first in colorBorderA, offset by borderWidth and
+                    // borderHeight, then in white at its real position. That leaves a shadow on
+                    // the lower right, a pattern repeated throughout this method.
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        rollerX + borderWidth, rollerY + borderHeight, rollerWidth, rollerHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(rollerX, rollerY, rollerWidth, rollerHeight, 6, 6);
+                    // The clip is inset by half a gap on each side so entry text stays inside the
+                    // box.
+                    g.setClip(rollerX + speedCap / 2, rollerY, rollerWidth - speedCap, rollerHeight);
+                    final int startIndex = pendingState - windowRows / 2;
+                    final int endIndex = pendingState + windowRows / 2;
+                    // This puts the middle row, which is always rollerIndex, with its top at
+                    // centerY - fontHalf. Each following row is one arcSize + fontHalf further
+                    // down.
+                    final int topY = centerY - windowRows / 2 * (arcSize + fontHalf) - fontHalf;
+                    // the list wraps around, so the selected entry stays in the middle
+                    for (int row = startIndex; row <= endIndex; row++) {
+                        // Adding the length first keeps the index non-negative, because Java's %
+                        // keeps the sign of a negative operand. With 6 entries and rollerIndex 0,
+                        // row -2 maps to (6 - 2) % 6 = 4.
+                        final int index = (digitGlyphs.length + row) % digitGlyphs.length;
+                        final int x = centerX;
+                        final int y = topY + (row - startIndex) * (arcSize + fontHalf);
+                        if (index == pendingState) {
+                            g.setColor(colorB);
+                            // The shadow copy goes down first, one pixel lower right, and the
+                            // primary copy is drawn over it. Anchor 17 is TOP | HCENTER, and
+                            // anchor 20 used elsewhere is TOP | LEFT.
+                            drawText(g, digitGlyphs[index], x + 1, y + 1, 17);
+                            g.setColor(accentColor);
+                            drawText(g, digitGlyphs[index], x, y, 17);
+                        }
+                        else {
+                            g.setColor(0);
+                            drawText(g, digitGlyphs[index], x, y, 17);
+                        }
+                    }
+                    return;
+                }
+                case 4: {
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xffffff);
+                    return;
+                }
+                case 5: {
+                    paintScene(g);
+                    return;
+                }
+                case 8: {
+                    paintScene(g);
+                    GameScreen.resetGraphicsState(g);
+                    // The box holds four lines of arcSize each, with 2 px padding top and bottom.
+                    final int boxHeight = (arcSize << 2) + 4;
+                    int y = centerY - boxHeight / 2;
+                    g.setColor(borderColor);
+                    g.fillRoundRect(0 + borderWidth, y + borderHeight, screenWidth, boxHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(0, y, screenWidth, boxHeight, 6, 6);
+                    g.setColor(0);
+                    y += 2;
+                    g.setColor(colorB);
+                    drawText(g, 62, centerX, y, 17);
+                    y += arcSize;
+                    g.setColor(0x008800);
+                    drawText(g, 56, centerX, y, 17);
+                    y += arcSize;
+                    g.setColor(0);
+                    // The number is measured with the same arguments it is drawn with, so it
+                    // centres exactly on centerX.
+                    drawNumber(
+                        g, centerX - measureNumber(durationValue, 14, true, false, false) / 2, y,
+                        durationValue, 14, true, false, false);
+                    y += arcSize;
+                    g.setColor(accentColor);
+                    drawText(g, 6, centerX, y, 17);
+                    return;
+                }
+                case 9: {
+                    // Initialization runs once per entry into this state. Later frames do not
+                    // repaint the scene, so the tiles add onto what is already on screen.
+                    if (!initialized) {
+                        paintScene(g);
+                        drawnCount = 0;
+                        // drawPerFrame is always at least 1. With tickLength 5 it is 20 / 5 + 1 =
+                        // 5 tiles per frame.
+                        drawPerFrame = 20 / brightnessStep + 1;
+                        initialized = true;
+                        // The grid is 30 rows by 15 columns, indexed [row][col]. Every cell is
+                        // cleared before the fill starts.
+                        for (int col = 0; col < 15; col++) {
+                            for (int row = 0; row < 30; row++) {
+                                grid[row][col] = false;
+                            }
+                        }
+                        gridColumns = 15;
+                        visibleRows = screenHeight / cellHeight + 1;
+                        // Rows below the visible area are pre-marked as filled. The spiral treats
+                        // them as walls and never walks below the screen. The +1 in visibleRows
+                        // covers a partially visible last row.
+                        for (int col = 0; col < gridColumns; col++) {
+                            for (int row = visibleRows; row < 30; row++) {
+                                grid[row][col] = true;
+                            }
+                        }
+                        // The spiral starts one column left of the grid. With up blocked and (0,0)
+                        // free, its first step moves right onto (0,0). The x >= 0 and y >= 0 tests
+                        // short-circuit before any negative index is read.
+                        cursorX = -1;
+                        cursorY = 0;
+                        startDirection = randomInt(2);
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    GameScreen.resetGraphicsState(g);
+                    // The fill stops after gridColumns * visibleRows tiles, for example 15 * 11 =
+                    // 165. After that only the text box is redrawn.
+                    if (drawnCount < gridColumns * visibleRows) {
+                        if (startDirection == 0) {
+                            // fill row by row from the top left
+                            for (int i = 0; i < drawPerFrame; i++) {
+                                // The divisor 15 equals gridColumns, so tiles are laid out left to
+                                // right, one row at a time.
+                                final int col = drawnCount % 15;
+                                final int row = drawnCount / 15;
+                                drawTile(
+                                    g, col * cellWidth2, row * cellHeight, randomInt(5) + 1,
+                                    randomInt(7) + 1, false, 0);
+                                drawnCount++;
+                            }
+                        }
+                        else {
+                            // walk a spiral, turning whenever the way ahead is already filled
+                            for (int i = 0; i < drawPerFrame; i++) {
+                                int x = cursorX;
+                                int y = cursorY;
+                                final boolean upBlocked =
+                                    !(x >= 0 && cursorY > 0 && !grid[y - 1][x]);
+                                final boolean downBlocked =
+                                    !(x >= 0 && cursorY < 29 && !grid[y + 1][x]);
+                                final boolean leftBlocked =
+                                    !(y >= 0 && cursorX > 0 && !grid[y][x - 1]);
+                                final boolean rightBlocked =
+                                    !(y >= 0 && cursorX < 14 && !grid[y][x + 1]);
+                                // The priority order produces a clockwise turn (right, down, left,
+                                // up). If every way is blocked, the cursor stays put and redraws
+                                // the same cell.
+                                if (upBlocked && !rightBlocked) {
+                                    x++;
+                                }
+                                else if (rightBlocked && !downBlocked) {
+                                    y++;
+                                }
+                                else if (downBlocked && !leftBlocked) {
+                                    x--;
+                                }
+                                else if (leftBlocked && !upBlocked) {
+                                    y--;
+                                }
+                                grid[y][x] = true;
+                                drawTile(
+                                    g, x * cellWidth2, y * cellHeight, randomInt(5) + 1,
+                                    randomInt(7) + 1, false, 0);
+                                cursorX = x;
+                                cursorY = y;
+                                drawnCount++;
+                            }
+                        }
+                    }
+                    int textId = 42;
+                    // Text 99 replaces 42 only when combo is past getLastIndex().
+                    if (combo > getLastIndex()) {
+                        textId = 99;
+                    }
+                    g.setColor(0);
+                    g.fillRoundRect(
+                        2 + borderWidth, centerY - arcSize + borderHeight - 2, screenWidth - 4,
+                        (arcSize << 1) + 4, 5, 5);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(
+                        2, centerY - arcSize - 2, screenWidth - 4, (arcSize << 1) + 4, 5, 5);
+                    g.setColor(0);
+                    int y = centerY - arcSize;
+                    drawText(g, textId, centerX, y, 17);
+                    y += arcSize;
+                    g.setColor(accentColor);
+                    final int scoreWidth = measureNumber(savedTime, 14, true, false, false);
+                    drawNumber(g, centerX - scoreWidth / 2, y, savedTime, 14, true, false, false);
+                    return;
+                }
+                case 11: {
+                    try {
+                        paintScene(g);
+                        // This cancels whatever translation paintScene left, so the box below is
+                        // placed in screen coordinates.
+                        g.translate(g.getTranslateX() * -1, g.getTranslateY() * -1);
+                        final int height = font.getHeight();
+                        final int fullHeight = height * 3;
+                        int boxHeight;
+                        // The sign of deltaValue selects the branch, but only its magnitude sets
+                        // the height. At zero nothing is drawn over the scene.
+                        if (deltaValue > 0) {
+                            boxHeight = fromFixed(deltaValue * fullHeight);
+                        }
+                        else {
+                            if (deltaValue >= 0) {
+                                return;
+                            }
+                            boxHeight = fromFixed(Math.abs(deltaValue * fullHeight));
+                        }
+                        final int top = centerY - boxHeight / 2;
+                        // The clip matches the current box height, so a partly opened box cuts its
+                        // text off.
+                        g.setClip(0, top, screenWidth, boxHeight);
+                        g.setColor(0xffffff);
+                        g.fillRect(0, top, screenWidth, boxHeight);
+                        g.setColor(0);
+                        int y = top + 3;
+                        final int x = centerX
+                            - ((speedCap << 1) + textWidth(0) + measureNumber(combo, 3, false, true, true)) / 2;
+                        g.setColor(0);
+                        drawNumber(
+                            g, x + drawText(g, 0, x, y, 20) + (speedCap << 1), y, combo, 3, false, true,
+                            true);
+                        y += height;
+                        g.setColor(accentColor);
+                        // charCount is used as the length of the array returned by loadString,
+                        // here and at every other drawChars call.
+                        g.drawChars(loadString(6), 0, charCount, centerX, y, 17);
+                        g.setColor(0);
+                        g.drawRect(0, top, screenWidth - 1, boxHeight - 1);
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, textWidth(104) + 1, arcSize + 2);
+                        g.setColor(accentColor);
+                        // Here the secondary-colour copy is drawn last, so the offset copy sits on
+                        // top. That is the reverse of the roller's shadow.
+                        drawText(g, 104, 0, 0, 20);
+                        g.setColor(colorB);
+                        drawText(g, 104, 1, 1, 20);
+                        return;
+                    }
+                    catch (Exception ex) {
+                        return;
+                    }
+                }
+                case 16: {
+                    final int boxWidth = Math.max(textWidth(97), textWidth(96)) + (speedCap << 1);
+                    final int boxHeight = arcSize * 3;
+                    final int boxX = centerX - boxWidth / 2;
+                    final int rows = screenHeight / borderWidth;
+                    final int cols = screenWidth / borderWidth;
+                    final int lineX = borderWidth;
+                    final int lineY = borderWidth;
+                    g.setColor(0);
+                    for (int i = 0; i < rows; i++) {
+                        g.drawLine(0, lineY + cellWidth2 * i, screenWidth, lineY + cellWidth2 * i);
+                    }
+                    for (int i = 0; i < cols; i++) {
+                        g.drawLine(lineX + cellWidth2 * i, 0, lineX + cellWidth2 * i, screenHeight);
+                    }
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        boxX + borderWidth, centerY - boxHeight / 2 + borderHeight, boxWidth,
+                        boxHeight, 6, 6);
+                    g.setColor(0);
+                    // The black box, one pixel larger on each side, leaves a 1 px outline around
+                    // the white box.
+                    g.fillRoundRect(
+                        boxX - 1, centerY - boxHeight / 2 - 1, boxWidth + 2, boxHeight + 2, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(boxX, centerY - boxHeight / 2, boxWidth, boxHeight, 6, 6);
+                    // confirmFailed is checked first, so the failure text wins if both flags are
+                    // set.
+                    if (flagE) {
+                        final int y = centerY - fontHalf;
+                        g.setColor(0xff0000);
+                        drawText(g, 97, centerX, y, 17);
+                        return;
+                    }
+                    if (backPending) {
+                        final int y = centerY - fontHalf;
+                        g.setColor(0x008800);
+                        drawText(g, 96, centerX, y, 17);
+                        return;
+                    }
+                    g.setColor(accentColor);
+                    int y = centerY - arcSize;
+                    drawText(g, 10, centerX, y, 17);
+                    y += arcSize;
+                    g.setColor(colorB);
+                    drawText(g, 6, centerX, y, 17);
+                    return;
+                }
+                case 17: {
+                    drawUpgradeMenu(g);
+                    break;
+                }
+                case 18: {
+                    final int rowHeight = arcSize + 2;
+                    final int rowTop = 5 + cursorRow * rowHeight;
+                    // Scrolling moves by at most one row per frame, just enough to bring the
+                    // selected row back between the top edge and screenHeight - rowHeight. A jump
+                    // of several rows catches up over several frames.
+                    if (rowTop + menuScroll < 0) {
+                        menuScroll += rowHeight;
+                    }
+                    else if (rowTop + menuScroll > screenHeight - rowHeight) {
+                        menuScroll -= rowHeight;
+                    }
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(0, menuScroll);
+                    final int indent = cellWidth2 + 2;
+                    // There are always six rows, so currentValues, minValues, maxValues and
+                    // levelCodes need at least six entries.
+                    for (int i = 0; i < 6; i++) {
+                        boolean selected = false;
+                        int x;
+                        if (cursorRow == i) {
+                            x = 0;
+                            selected = true;
+                        }
+                        else {
+                            x = indent;
+                        }
+                        final int y = 5 + i * rowHeight;
+                        g.setColor(borderColor);
+                        g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
+                        g.setColor(0xffffff);
+                        g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
+                        x += fontHalf;
+                        // An arrow is drawn disabled when the value already sits at its bound.
+                        final boolean canDecrease = currentLevels[i] > minLevels[i];
+                        final boolean canIncrease = currentLevels[i] < maxLevels2[i];
+                        if (selected) {
+                            drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
+                            x += arcSize + 2;
+                        }
+                        g.setColor(0);
+                        int end;
+                        // Row 5 is a two-state row showing text 30 for zero and text 29 otherwise.
+                        // The other rows show a number.
+                        if (5 != i) {
+                            final char[] label = loadString(4);
+                            g.drawChars(label, 0, charCount, x, y, 20);
+                            int numberX = x + font.charsWidth(label, 0, charCount);
+                            numberX++;
+                            final int value = fromFixed(currentLevels[i]);
+                            // drawNumber is given the absolute value, so the minus sign is drawn
+                            // as separate text 31 in front of it.
+                            if (value < 0) {
+                                final char[] minus = loadString(31);
+                                g.drawChars(minus, 0, charCount, numberX, y, 20);
+                                numberX += font.charsWidth(minus, 0, charCount);
+                            }
+                            end = numberX
+                                + drawNumber(g, numberX, y, Math.abs(value), 3, false, true, true);
+                        }
+                        else {
+                            g.setColor(0);
+                            char[] label;
+                            if (currentLevels[i] == 0) {
+                                label = loadString(30);
+                            }
+                            else {
+                                label = loadString(29);
+                            }
+                            g.drawChars(label, 0, charCount, x, y, 20);
+                            end = x + (font.charsWidth(label, 0, charCount) + 2);
+                        }
+                        if (selected) {
+                            end += arcSize + 2;
+                            drawArcIndicator(g, end, y + fontHalf, false, !canIncrease);
+                            end += 2;
+                        }
+                        int textX = end + speedCap;
+                        g.setColor(0);
+                        final char[] separator = loadString(2);
+                        g.drawChars(separator, 0, charCount, textX, y, 20);
+                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
+                        final char[] name = loadString(levelCodes[i]);
+                        g.drawChars(name, 0, charCount, textX, y, 20);
+                        font.charsWidth(name, 0, charCount);
+                    }
+                    return;
+                }
+                case 19: {
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(0, cursorX2);
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        2 + borderWidth, 0 + borderHeight, screenWidth - 4, arcSize + 4, 5, 5);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(2, 0, screenWidth - 4, arcSize + 4, 5, 5);
+                    int titleEnd;
+                    if (cursorY2 < 0) {
+                        final char[] title = loadString(32);
+                        final int x = centerX - font.charsWidth(title, 0, charCount) / 2;
+                        g.setColor(0);
+                        g.drawChars(title, 0, charCount, x, 2, 20);
+                        titleEnd = x + font.charsWidth(title, 0, charCount);
+                    }
+                    else {
+                        final char[] title = loadString(labelKeys[cursorY2]);
+                        final int level = baseValues2[cursorY2] + bonuses[cursorY2];
+                        final int numberWidth = measureNumber(level, 4, false, false, false);
+                        final int x = centerX
+                            - (speedCap + numberWidth + font.charsWidth(title, 0, charCount)) / 2;
+                        g.setColor(0);
+                        g.drawChars(title, 0, charCount, x, 2, 20);
+                        final int numberX = x + font.charsWidth(title, 0, charCount) + speedCap;
+                        drawNumber(g, numberX, 2, level, 4, false, false, false);
+                        titleEnd = numberX + numberWidth;
+                    }
+                    // The arrows are placed symmetrically around centerX, each just outside the
+                    // title. With titleEnd 100, gap 4, arcSize 12 and centerX 88, the offset is
+                    // 28, so the arrows go at 60 and 116.
+                    final int arrowOffset = titleEnd + speedCap + arcSize - centerX;
+                    drawArcIndicator(g, centerX - arrowOffset, 2 + fontHalf, true, false);
+                    drawArcIndicator(g, centerX + arrowOffset, 2 + fontHalf, false, false);
+                    int y = 2 + ((arcSize << 1) + 1);
+                    // Each row is tall enough for either a tile or a line of text. The tile and
+                    // the text are each offset by halfRow minus their own half height.
+                    final int rowHeight = Math.max(arcSize, cellHeight) + 2;
+                    final int halfRow = rowHeight / 2;
+                    final int tileY = halfRow - borderHeight;
+                    final int textY = halfRow - fontHalf;
+                    // Indices 1 to 8 are drawn with 5 skipped, so there are seven rows.
+                    for (int i = 1; i < 9; i++) {
+                        final int colorIndex = i;
+                        if (i != 5) {
+                            long value;
+                            if (cursorY2 == -1) {
+                                value = baseTimes[colorIndex];
+                            }
+                            else {
+                                value = palette[cursorY2][colorIndex];
+                            }
+                            drawTile(g, 2, y + tileY, colorIndex, cellColors[colorIndex], true, 0);
+                            int x = 2 + (cellWidth2 << 1);
+                            g.setColor(borderColor);
+                            g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
+                            g.setColor(0xffffff);
+                            g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
+                            g.setColor(0);
+                            x += 5;
+                            if (cursorY2 >= 0) {
+                                // When the value is at or below the base time, the value is shown
+                                // with the green suffix. Otherwise the red line shows only the
+                                // excess, value - baseTimes2[colorIndex].
+                                if (value <= baseTimes[colorIndex]) {
+                                    final char[] label = loadString(37);
+                                    g.drawChars(label, 0, charCount, x, y + textY, 20);
+                                    final int numberX = x + (font.charsWidth(label, 0, charCount) << 1);
+                                    int suffixX = numberX
+                                        + drawNumber(g, numberX, y + textY, (int) value, 7, true, false, false);
+                                    suffixX += 5;
+                                    g.setColor(0x00aa00);
+                                    final char[] suffix = loadString(39);
+                                    g.drawChars(suffix, 0, charCount, suffixX, y + textY, 20);
+                                    font.charsWidth(suffix, 0, charCount);
+                                }
+                                else {
+                                    g.setColor(0xff0000);
+                                    final int numberX = x + drawText(g, 38, x, y + textY, 20);
+                                    drawText(
+                                        g, 102,
+                                        numberX
+                                            + drawNumber(
+                                                g, numberX, y + textY, value - baseTimes[colorIndex],
+                                                14, true, false, false)
+                                            + speedCap,
+                                        y + textY, 20);
+                                }
+                            }
+                            else {
+                                final char[] label = loadString(37);
+                                g.drawChars(label, 0, charCount, x, y + textY, 20);
+                                drawNumber(
+                                    g, x + (font.charsWidth(label, 0, charCount) << 1), y + textY,
+                                    (int) value, 7, true, false, false);
+                            }
+                            y += rowHeight;
+                        }
+                    }
+                    // y is measured in content coordinates (before the cursorX2 translation), so
+                    // this is the space left under the last row.
+                    bottomMargin = screenHeight - y;
+                    // The confirmation band reads baseValues[cursorY2], so it is only valid with
+                    // cursorY2 >= 0. The reset drops the scroll translation so the band stays
+                    // centred on screen.
+                    if (canAdvance) {
+                        GameScreen.resetGraphicsState(g);
+                        g.setColor(accentColor);
+                        final int bandHeight = arcSize * 3;
+                        g.fillRect(0, centerY - bandHeight / 2, screenWidth, bandHeight);
+                        g.setColor(0xffffff);
+                        g.fillRect(0, centerY - arcSize, screenWidth, arcSize << 1);
+                        g.setColor(0);
+                        int lineY = centerY - arcSize;
+                        final int level = baseValues2[cursorY2] + bonuses[cursorY2];
+                        final int x = centerX
+                            - (textWidth(40) + speedCap + measureNumber(level, 4, true, false, false)) / 2;
+                        drawNumber(
+                            g, x + drawText(g, 40, x, lineY, 20) + speedCap, lineY, level, 4, true, false,
+                            false);
+                        g.setColor(colorB);
+                        lineY += arcSize;
+                        drawText(g, 41, centerX, lineY, 17);
+                    }
+                    return;
+                }
+                case 20: {
+                    g.drawImage(images[0], 0, 0, 20);
+                    final int rowHeight = arcSize + 2;
+                    // The list is anchored to the bottom four rows. With screenHeight 160 and
+                    // rowHeight 14, it starts at 104. Longer lists run below the screen until the
+                    // scroll check brings the selected row up.
+                    final int listTop = screenHeight - (rowHeight << 2);
+                    final int rowTop = listTop + selectedIndex2 * rowHeight;
+                    if (rowTop + menuScroll < 0) {
+                        menuScroll += rowHeight;
+                    }
+                    else if (rowTop + menuScroll > screenHeight - rowHeight) {
+                        menuScroll -= rowHeight;
+                    }
+                    g.translate(0, menuScroll);
+                    final int indent = cellWidth2 + 2;
+                    // labelKeys, baseValues and bonuses are indexed in step with settingValues and
+                    // must be at least as long. bonuses has four entries.
+                    for (int i = 0; i < tiltTable.length; i++) {
+                        boolean selected = false;
+                        int x;
+                        if (selectedIndex2 == i) {
+                            x = 0;
+                            selected = true;
+                        }
+                        else {
+                            x = indent;
+                        }
+                        final int y = listTop + i * rowHeight;
+                        g.setColor(borderColor);
+                        g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
+                        g.setColor(0xffffff);
+                        g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
+                        x += fontHalf;
+                        // These use selectedIndex rather than i. They only matter on the selected
+                        // row, where the two are equal. The allowed range is baseValues[s] up to
+                        // baseValues[s] + bonuses[s].
+                        final boolean canDecrease =
+                            tiltTable[selectedIndex2] > baseValues2[selectedIndex2];
+                        final boolean canIncrease = tiltTable[selectedIndex2]
+                            < baseValues2[selectedIndex2] + bonuses[selectedIndex2];
+                        if (selected) {
+                            drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
+                            x += arcSize + 2;
+                        }
+                        g.setColor(0);
+                        final int value = tiltTable[i];
+                        int end = x + drawNumber(g, x, y, Math.abs(value), 3, false, true, true);
+                        if (selected) {
+                            end += arcSize + 2;
+                            drawArcIndicator(g, end, y + fontHalf, false, !canIncrease);
+                            end += 2;
+                        }
+                        int textX = end + speedCap;
+                        g.setColor(0);
+                        final char[] separator = loadString(2);
+                        g.drawChars(separator, 0, charCount, textX, y, 20);
+                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
+                        final char[] name = loadString(labelKeys[i]);
+                        g.drawChars(name, 0, charCount, textX, y, 20);
+                        font.charsWidth(name, 0, charCount);
+                    }
+                    return;
+                }
+                case 21: {
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(-offsetX, -offsetY);
+                    // blinkCount is zeroed during drawing and set to the content bottom only at
+                    // the end of the case. If an exception cuts the frame short, it stays 0.
+                    blinkCount = 0;
+                    final int infoHeight = arcSize * 7;
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        0 + borderWidth, 2 + borderHeight, blinkTimer + speedCap, infoHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(0, 2, blinkTimer + speedCap, infoHeight, 6, 6);
+                    g.setColor(0);
+                    final int titleWidth = drawText(g, 56, 2, 2, 20);
+                    drawNumber(
+                        g, 2 + (titleWidth + (speedCap << 2)), 2, elapsedMillis, 14, true, false, false);
+                    int y = 2 + arcSize;
+                    g.setColor(0);
+                    g.drawLine(2, y, 2 + titleWidth, y);
+                    y += arcSize;
+                    g.setColor(0);
+                    // blinkTimer holds the widest row seen so far, including the previous frame.
+                    // The boxes above were already filled at blinkTimer + gap before this frame's
+                    // rows were measured, so the box width catches up with the content one frame
+                    // later.
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, healthLevel * 1000 / 1000, 1000L, healthLevel, 47, false,
+                            false, true, false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, rangeLevel * 100 / 1000, 100L, rangeLevel, 48, false, false,
+                            true, false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, bombLevel * 500 / 1000, 500L, bombLevel, 49, false, false,
+                            true, false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, fireLevel * 100, 100L, fireLevel, 50, false, false, false,
+                            false, 6, offsetY),
+                        blinkTimer);
+                    // This leaves a gap of three lines between the info box and the bonus box.
+                    y += (arcSize << 1) + arcSize;
+                    final int bonusHeight = arcSize * 9 + 2;
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, bonusHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(0, y, blinkTimer + speedCap, bonusHeight, 6, 6);
+                    y += 2;
+                    g.setColor(0);
+                    final int bonusTitleWidth = drawText(g, 57, 2, y, 20);
+                    drawDuration(
+                        g, 2 + (bonusTitleWidth + (speedCap << 2)), y, multiplier, 2, 2, false, false,
+                        true);
+                    y += arcSize;
+                    g.setColor(0);
+                    g.drawLine(2, y, 2 + bonusTitleWidth, y);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, 50 * lineBonus2, 50, lineBonus2, 51, true, true, false, false,
+                            6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, 50 * comboCount2, 50, comboCount2, 52, true, true, false, false,
+                            6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, 50 * fireLevel, 50, fireLevel, 53, true, true, false, false,
+                            6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, 200 * gamesCount, 200L, gamesCount, 103, true, true, false,
+                            false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, 500 * bonus, 500L, bonus, 54, true, true, false,
+                            false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    blinkTimer = Math.max(
+                        layoutInfoRow(
+                            g, 2, y, distanceUnits / 50, 50, distanceUnits, 55, true, true, true,
+                            false, 6, offsetY),
+                        blinkTimer);
+                    y += arcSize;
+                    final long base = elapsedMillis;
+                    y += arcSize << 1;
+                    // There are four base lines plus 2 px padding each side, and one more line for
+                    // each owned upgrade. This must match the rows drawn below or the last row
+                    // falls outside the box.
+                    int scoreHeight = (arcSize << 2) + 4;
+                    if (hasUpgradeC) {
+                        scoreHeight += arcSize;
+                    }
+                    if (hasUpgradeB) {
+                        scoreHeight += arcSize;
+                    }
+                    if (hasUpgradeD) {
+                        scoreHeight += arcSize;
+                    }
+                    if (allBonus) {
+                        scoreHeight += arcSize;
+                    }
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, scoreHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(0, y, blinkTimer + speedCap, scoreHeight, 6, 6);
+                    y += 2;
+                    g.setColor(0);
+                    final int scoreTitleWidth = drawText(g, 32, 2, y, 20);
+                    drawNumber(
+                        g, 2 + (scoreTitleWidth + (speedCap << 2)), y, durationValue, 14, true, false,
+                        false);
+                    y += arcSize;
+                    g.drawLine(2, y, 2 + scoreTitleWidth, y);
+                    y += arcSize;
+                    // multiplier is in thousandths. For example, base 12000 with multiplier 1500
+                    // gives 12000 * 1500 / 1000 = 18000.
+                    final long total = base * multiplier / 1000L;
+                    layoutInfoRow(
+                        g, 2, y, total, base, multiplier, 56, false, false, true, false, 8, offsetY);
+                    y += arcSize;
+                    long previous = total;
+                    // each owned upgrade doubles the previous result (the last one multiplies by five)
+                    if (hasUpgradeC) {
+                        final long doubled = previous << 1;
+                        layoutInfoRow(
+                            g, 2, y, doubled, previous, 2000L, 58, false, false, true, false, 8,
+                            offsetY);
+                        y += arcSize;
+                        previous = doubled;
+                    }
+                    if (hasUpgradeB) {
+                        final long doubled = previous << 1;
+                        layoutInfoRow(
+                            g, 2, y, doubled, previous, 2000L, 59, false, false, true, false, 8,
+                            offsetY);
+                        y += arcSize;
+                        previous = doubled;
+                    }
+                    if (hasUpgradeD) {
+                        final long doubled = previous << 1;
+                        layoutInfoRow(
+                            g, 2, y, doubled, previous, 2000L, 60, false, false, true, false, 8,
+                            offsetY);
+                        y += arcSize;
+                        previous = doubled;
+                    }
+                    if (allBonus) {
+                        layoutInfoRow(
+                            g, 2, y, previous * 5L, previous, 5000L, 61, false, false, true, false,
+                            8, offsetY);
+                        y += arcSize;
+                    }
+                    blinkCount = y + arcSize;
+                    return;
+                }
+                case 22: {
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(-fromFixed(fastScroll), 0);
+                    final int posX = borderWidth;
+                    final int posY = borderHeight;
+                    final int boxHeight = arcSize * (3 + itemSpan);
+                    final int boxWidth = screenWidth + extraWidth;
+                    g.setColor(borderColor);
+                    g.fillRoundRect(posX + borderWidth, posY + borderHeight, boxWidth, boxHeight, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(posX, posY, boxWidth, boxHeight, 6, 6);
+                    final int rankX = posX + speedCap;
+                    int y = posY + fontHalf;
+                    // Column positions come from the header text widths (63, then 0), so the
+                    // numbers line up under their headers.
+                    final int scoreX = rankX + font.charsWidth(loadString(63), 0, charCount) + (speedCap << 1);
+                    final int timeX = scoreX + font.charsWidth(loadString(0), 0, charCount) + speedCap;
+                    g.setColor(accentColor);
+                    drawText(g, 63, rankX, y, 20);
+                    drawText(g, 0, scoreX, y, 20);
+                    drawText(g, 64, timeX, y, 20);
+                    y += arcSize + fontHalf;
+                    g.setColor(0);
+                    // Rows first to first + itemSpan - 1 are read, so highScores needs at least
+                    // that many entries.
+                    final int first = fromFixed(firstItem);
+                    final int last = first + itemSpan - 1;
+                    int maxTimeWidth = 0;
+                    for (int i = first; i <= last; i++) {
+                        if (highScoreIndex == i) {
+                            g.setColor(accentColor);
+                            // The current entry is marked with a line through the middle of its
+                            // row.
+                            g.drawLine(4, y + fontHalf, screenWidth + 4, y + fontHalf);
+                        }
+                        else {
+                            g.setColor(0);
+                        }
+                        drawNumber(g, rankX, y, i + 1, 2, false, false, false);
+                        drawNumber(g, scoreX, y, highScores[i][0], 3, false, false, false);
+                        maxTimeWidth = Math.max(
+                            maxTimeWidth,
+                            drawNumber(g, timeX, y, highScores[i][1], 14, true, false, false));
+                        y += arcSize;
+                    }
+                    // extraWidth only grows, to how far the widest time reaches past the screen
+                    // edge. It widens the box and the scroll range from the next frame on.
+                    extraWidth = Math.max(extraWidth, timeX + maxTimeWidth - screenWidth);
+                    return;
+                }
+                case 23: {
+                    levelWidth = Math.max(levelWidth, screenWidth);
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(-panX, -panY);
+                    final int viewTop = panY;
+                    final int viewBottom = viewTop + screenHeight;
+                    final int boxX = borderWidth;
+                    final int boxY = borderHeight;
+                    g.setColor(borderColor);
+                    g.fillRoundRect(
+                        boxX + borderWidth, boxY + borderHeight, screenWidth - (boxX << 1),
+                        arcSize + 2, 6, 6);
+                    g.setColor(0xffffff);
+                    g.fillRoundRect(boxX, boxY, screenWidth - (boxX << 1), arcSize + 2, 6, 6);
+                    g.setColor(accentColor);
+                    drawText(g, 83, centerX, boxY, 17);
+                    int y = boxY + fontHalf;
+                    exitPhase = boxX + speedCap;
+                    winPhase = Math.max(exitPhase + (speedCap << 1), winPhase);
+                    int labelWidth = 0;
+                    int maxWidth = 0;
+                    // rates, targets, limitTimes, iconIds and completedFlags are indexed by
+                    // keyCodes position and need at least keyCodes.length entries.
+                    for (int i = 0; i < keyCodes.length; i++) {
+                        final int itemTop = y + fontHalf + arcSize;
+                        final boolean completed = flags[i];
+                        // only items inside the visible area are drawn
+                        if (itemTop < viewBottom && itemTop + (arcSize << 2) > viewTop) {
+                            final int itemX = borderWidth;
+                            g.setColor(borderColor);
+                            final int itemHeight = arcSize << 2;
+                            final int itemWidth = levelWidth - borderWidth;
+                            g.fillRoundRect(
+                                itemX + borderWidth, itemTop + borderHeight, itemWidth, itemHeight, 6, 6);
+                            g.setColor(0xffffff);
+                            g.fillRoundRect(itemX, itemTop, itemWidth, itemHeight, 6, 6);
+                            int lineY = itemTop + fontHalf;
+                            final int textX = itemX + speedCap;
+                            if (completed) {
+                                g.setColor(colorB);
+                            }
+                            else {
+                                g.setColor(0);
+                            }
+                            labelWidth = Math.max(labelWidth, drawText(g, keyCodes[i], textX, lineY, 20));
+                            lineY += arcSize;
+                            final int valueX = textX + (speedCap << 1);
+                            final int rowWidth = Math.max(maxWidth, valueX + labelWidth);
+                            final long value = ratesA[i];
+                            // Entry 0 is shown as an elapsed time and entry 11 as a fixed-point
+                            // number with one decimal. All other entries are plain numbers.
+                            // Targets use the same split.
+                            if (i != 0 && i != 11) {
+                                drawNumber(g, valueX, lineY, value, 14, true, false, false);
+                            }
+                            else if (i == 0) {
+                                drawElapsedTime(value, valueX, lineY, g);
+                            }
+                            else {
+                                drawFixedPoint1(g, valueX, lineY, value, 14, 1, true, false, false);
+                            }
+                            lineY += arcSize;
+                            final long reward = limitTimes[i];
+                            final long target = limits[i];
+                            final int unitText = labelKeys[iconIds[i]];
+                            int x;
+                            if (completed) {
+                                g.setColor(accentColor);
+                                x = valueX + drawText(g, 86, valueX, lineY, 20);
+                            }
+                            else {
+                                g.setColor(0);
+                                int targetEnd;
+                                if (i != 0 && i != 11) {
+                                    targetEnd = valueX
+                                        + drawNumber(g, valueX, lineY, target, 14, true, false, false);
+                                }
+                                else if (i == 0) {
+                                    targetEnd = valueX + drawElapsedTime(target, valueX, lineY, g);
+                                }
+                                else {
+                                    targetEnd = valueX
+                                        + drawFixedPoint1(
+                                            g, valueX, lineY, target, 14, 1, true, false, false);
+                                }
+                                final int noteX = targetEnd + (speedCap << 1);
+                                x = noteX + drawText(g, 84, noteX, lineY, 20);
+                            }
+                            g.setColor(0x008800);
+                            final int rewardLabelX = x + (speedCap << 1);
+                            final int rewardX = rewardLabelX + drawText(g, 85, rewardLabelX, lineY, 20);
+                            final int unitX = rewardX
+                                + drawNumber(g, rewardX, lineY, reward, 3, false, false, false) + speedCap;
+                            maxWidth = Math.max(rowWidth, unitX + drawText(g, unitText, unitX, lineY, 20));
+                            y = lineY + arcSize;
+                        }
+                        else {
+                            // A hidden item must advance y by the same amount as a drawn one:
+                            // fontHalf + arcSize to itemTop, then fontHalf + 3 * arcSize.
+                            // Otherwise levelHeight and the position of every later item would
+                            // shift as the list scrolls.
+                            y = itemTop + (arcSize * 3 + fontHalf);
+                        }
+                    }
+                    winPhase = Math.max(exitPhase + speedCap, winPhase);
+                    // Only items that passed the visibility test feed maxWidth, so levelWidth
+                    // follows what is on screen. Line 868 raises it back to at least screenWidth
+                    // on the next frame.
+                    levelWidth = maxWidth;
+                    levelHeight = y;
+                    return;
+                }
+                case 24: {
+                    g.setColor(backgroundColor);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.translate(-helpPhase, -aboutPhase);
+                    boolean anyUnlocked = false;
+                    // The panel is drawn only when at least one flag is set. Otherwise this state
+                    // shows just the background.
+                    for (int i = 0; i < unlockedFlags.length; i++) {
+                        anyUnlocked = anyUnlocked || unlockedFlags[i];
+                    }
+                    if (anyUnlocked) {
+                        final int boxX = borderWidth;
+                        final int boxY = borderHeight;
+                        final int boxWidth = screenWidth - cellWidth2;
+                        final int boxHeight = arcSize << 1;
+                        g.setColor(borderColor);
+                        g.fillRoundRect(boxX + borderWidth, boxY + borderHeight, boxWidth, boxHeight, 6, 6);
+                        g.setColor(0xffffff);
+                        g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
+                        g.setColor(0);
+                        int y = boxY + fontHalf;
+                        drawText(g, 86, centerX, y, 17);
+                        y += arcSize + fontHalf;
+                        final int itemWidth = (speedCap << 1) + textWidth(78);
+                        // The loop runs over completedFlags.length but reads unlockedFlags[i], so
+                        // unlockedFlags must be at least as long.
+                        for (int i = 0; i < flags.length; i++) {
+                            if (unlockedFlags[i]) {
+                                final int itemTop = y + fontHalf + arcSize;
+                                final int itemX = borderWidth;
+                                g.setColor(borderColor);
+                                final int itemHeight = arcSize * 3;
+                                g.fillRoundRect(
+                                    itemX + borderWidth, itemTop + borderHeight, itemWidth, itemHeight,
+                                    6, 6);
+                                g.setColor(0xffffff);
+                                g.fillRoundRect(itemX, itemTop, itemWidth, itemHeight, 6, 6);
+                                int lineY = itemTop + fontHalf;
+                                final int textX = itemX + speedCap;
+                                g.setColor(colorB);
+                                drawText(g, keyCodes[i], textX, lineY, 20);
+                                lineY += arcSize;
+                                // The reward is narrowed from long to int for drawing.
+                                final int reward = (int) limitTimes[i];
+                                final int unitText = labelKeys[iconIds[i]];
+                                g.setColor(accentColor);
+                                final int rewardX = textX + drawText(g, 85, textX, lineY, 20);
+                                drawText(
+                                    g, unitText,
+                                    rewardX + drawNumber(g, rewardX, lineY, reward, 3, false, false, false)
+                                        + speedCap,
+                                    lineY, 20);
+                                y = lineY + arcSize;
+                            }
+                        }
+                        return;
+                    }
+                    return;
+                }
+                default:
+                    break;
+            }
+            // Case 17 breaks out of the switch instead of returning, so it ends here. The default
+            // case covers the values with no case (6, 7, 10, 12 to 15) and draws nothing after the
+            // initial reset.
+            return;
+        }
+        catch (final Exception localException) {
+            return;
+        }
+    }
+
+	public static void setFireHeld(boolean held) {
+		fireHeld = held;
+	}
+
+	/**
+	 * Each direction setter also sets a second flag. downPressed, keyDown, keyLeft and fullscreen
+	 * are the ones updateInfoScreen scrolls by.
+	 */
+	public static void setLeftHeld(boolean held) {
+		leftHeld = held;
+		downPressed = held;
+	}
+
+	public static void setRightHeld(boolean held) {
+		nextKey = held;
+		keyDown = held;
+	}
+
+	public static void setUpHeld(boolean held) {
+		menuUp = held;
+		keyLeft = held;
+	}
+
+	public static void setDownHeld(boolean held) {
+		downHeld = held;
+		fullscreen = held;
+	}
+
+	public static void setForceRedraw(boolean held) {
+		fireKey = held;
+	}
+
+	/**
+	 * The second flags of the direction setters (downPressed, keyDown, keyLeft, fullscreen) are
+	 * not cleared here.
+	 */
+	private static void resetFlags() {
+		fireHeld = false;
+		leftHeld = false;
+		nextKey = false;
+		menuUp = false;
+		downHeld = false;
+		fireKey = false;
+		exitKey = false;
+		menuSelect = false;
+		menuRequested = false;
+		retryRequested = false;
+		cancelPressed = false;
+		garageRequested = false;
+		menuKeyPressed = false;
+		backPressed = false;
+		settingsRequested = false;
+		helpRequested = false;
+	}
+
+	/**
+	 * Only raises flags for later handling, matching commands by identity. cmdRetry, cmdPowerUp,
+	 * cmdHelp, cmdRewards, cmdTotals and unknown commands change nothing. A null command matches
+	 * the first of these fields that is still null.
+	 */
+	public static void handleCommand(Command command) {
+		if (command == cmdBack) {
+			exitKey = true;
+			return;
+		}
+		if (command == backCommand) {
+			menuSelect = true;
+			return;
+		}
+		if (command == backCommand2) {
+			menuRequested = true;
+			return;
+		}
+		if (command == cmdRetry) {
+			return;
+		}
+		if (command == cmdPowerUp) {
+			return;
+		}
+		if (command == cmdHelp) {
+			return;
+		}
+		if (command == retryCommand) {
+			retryRequested = true;
+			return;
+		}
+		if (command == cmdDetails) {
+			cancelPressed = true;
+			return;
+		}
+		if (command == cmdRewards) {
+			return;
+		}
+		if (command == cmdTotals) {
+			return;
+		}
+		if (command == cmdPause) {
+			garageRequested = true;
+			return;
+		}
+		if (command == cmdCancel) {
+			menuKeyPressed = true;
+			return;
+		}
+		if (command == cmdYes) {
+			backPressed = true;
+			return;
+		}
+		// cmdNo and cmdSoundOffSmall both raise helpRequested; cmdSoundOn and cmdSoundOnSmall both
+		// raise settingsRequested.
+		if (command == cmdNo) {
+			helpRequested = true;
+			return;
+		}
+		if (command == cmdSoundOn) {
+			settingsRequested = true;
+			return;
+		}
+		if (command == cmdSoundOffSmall) {
+			helpRequested = true;
+			return;
+		}
+		if (command == cmdSoundOnSmall)
+			settingsRequested = true;
+	}
+
+	// Pre-renders the digits 0-9 and the separator glyph side by side into one image strip
+	private void buildDigitImages() {
+		// Built only once; the strip keeps the glyph widths of the font set at that time.
+		if (digitImage != null) {
+			return;
+		}
+		int x = 0;
+		digitWidths = new int[11];
+		digitOffsets = new int[11];
+		for (int digit = 0; digit < 10; digit++) {
+			// Each cell is one pixel wider than its glyph, leaving a gap between adjacent
+			// characters.
+			digitWidths[digit] = font.charWidth((char) (digit + 0x30)) + 1;
+			digitOffsets[digit] = x;
+			x += digitWidths[digit];
+		}
+		digitOffsets[10] = x;
+		digitWidths[10] = textWidth(98) + 1;
+		int totalWidth = x + digitWidths[10];
+		int height = font.getHeight();
+		Graphics graphics;
+		(graphics = (digitImage = Image.createImage(totalWidth, height)).getGraphics()).setFont(font);
+		for (int digit = 0; digit < 10; digit++) {
+			graphics.setColor(0xffffff);
+			graphics.fillRect(0, 0, digitWidths[digit], height);
+			graphics.setColor(0);
+			// Anchor 0x14 is TOP | LEFT.
+			graphics.drawChar((char) (digit + 0x30), 0, 0, 0x14);
+			// Moving the origin to the next cell lets every glyph be drawn at (0,0), and the
+			// separator lands at digitOffsets[10].
+			graphics.translate(digitWidths[digit], 0);
+		}
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, digitWidths[10], height);
+		graphics.setColor(0);
+		drawText(graphics, 98, 0, 0, 0x14);
+	}
+
+	// value is a fixed-point number with 10 fractional bits; drawn with one decimal place
+	private int drawFixedPoint1(Graphics graphics, int x, int y, long value, int width, int height, boolean padZeros, boolean showZeros, boolean showDot) {
+		long raw = value;
+		// The whole part is the value shifted right by 10 bits; the low 10 bits become the
+		// fraction.
+		long whole = value >> 10;
+		long fraction = value % 1024L;
+		for (int k = 0; k < 1; k++) {
+			fraction *= 10L;
+		}
+		long fractionScaled = fraction;
+		// Adding half of 1024 before the shift rounds the tenths digit instead of cutting it. 2560
+		// (2.5) gives 5120 + 512 >> 10 = 5, and 1434 gives 4100 + 512 >> 10 = 4, drawn as 1.4.
+		long fractionRounded = fraction + 512L >> 10;
+		int startX = x;
+		int rowY = y;
+		int afterNumber;
+		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, whole, 14, true, false, false)) + drawText(graphics, 1, afterNumber, rowY, 0x14);
+		dotX++;
+		return dotX + drawNumber(graphics, dotX, rowY, fractionRounded, 1, false, true, true) - x;
+	}
+
+	// value is in milliseconds; drawn as seconds with two decimal places
+	private int drawDuration(Graphics graphics, int x, int y, long value, int width, int height, boolean padZeros, boolean showZeros, boolean showDot) {
+		long seconds = value / 1000L;
+		long millis = value % 1000L;
+		for (int k = 0; k < 2; k++) {
+			millis *= 10L;
+		}
+		// Hundredths are truncated, not rounded. 12345 ms gives 12 and 345 * 100 / 1000 = 34,
+		// drawn as 12.34. The fraction is drawn as two digits with zeros shown, so 50 ms reads
+		// .05.
+		long fraction = millis / 1000L;
+		int startX = x;
+		int rowY = y;
+		int afterNumber;
+		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, seconds, width, padZeros, false, true)) + drawText(graphics, 1, afterNumber, rowY, 0x14);
+		dotX++;
+		return dotX + drawNumber(graphics, dotX, rowY, fraction, 2, false, true, true) - x;
+	}
+
+	/**
+	 * Returns the width drawNumber would produce for the same arguments without drawing. Both
+	 * methods must follow the same steps, or the measured and drawn widths differ.
+	 */
+	private static int measureNumber(long value, int digits, boolean separators, boolean showZeros, boolean reserveBlank) {
+		// At most 10 digits are taken, so digitBuffer needs 10 entries and any higher digits of a
+		// larger value are dropped.
+		int count = Math.min(digits, 10);
+		for (int d = 0; d < count; d++) {
+			digitBuffer[d] = (int) (value % 10L);
+			value /= 10L;
+		}
+		int width = 0;
+		int leadingZero = 1;
+		int wasLeadingZero = 1;
+		// The walk goes from the highest digit down to position 1. The units digit is always added
+		// afterwards, so zero still yields one glyph.
+		for (int pos = count - 1; pos > 0; pos--) {
+			if (digitBuffer[pos] != 0) {
+				leadingZero = 0;
+			}
+			if (showZeros || leadingZero == 0) {
+				if ((leadingZero == 0 || showZeros) &&
+						(wasLeadingZero == 0 || showZeros) &&
+						separators && pos % 3 == 2 && pos < count - 1) {
+					width += digitWidths[10];
+				}
+				if (showZeros || leadingZero == 0) {
+					width += digitWidths[digitBuffer[pos]];
+				}
+			}
+			if (leadingZero != 0 && reserveBlank && !showZeros) {
+				width += digitWidths[digitBuffer[pos]];
+			}
+			if (digitBuffer[pos] != 0) {
+				wasLeadingZero = 0;
+			}
+		}
+		return width + digitWidths[digitBuffer[0]];
+	}
+
+	/**
+	 * Draws value from the pre-rendered digit strip and returns the width used. digits caps how
+	 * many low digits are shown, at most 10. separators puts the separator glyph every three
+	 * digits, showZeros draws leading zeros, and reserveBlank leaves their space empty.
+	 */
+	private int drawNumber(Graphics graphics, int x, int y, long value, int digits, boolean separators, boolean showZeros, boolean reserveBlank) {
+		// Negative values draw nothing and report zero width.
+		if (value < 0L) {
+			System.out.println(new StringBuffer("drawing num=").append(value).append(", which is less than 0").toString());
+			return 0;
+		}
+		int count = Math.min(digits, 10);
+		for (int d = 0; d < count; d++) {
+			digitBuffer[d] = (int) (value % 10L);
+			value /= 10L;
+		}
+		// The caller's clip is saved here and restored after the per-glyph clipping.
+		saveClip(graphics);
+		int cursorX = x;
+		int leadingZero = 1;
+		int wasLeadingZero = 1;
+		for (int pos = count - 1; pos > 0; pos--) {
+			if (digitBuffer[pos] != 0) {
+				leadingZero = 0;
+			}
+			if (showZeros || leadingZero == 0) {
+				// A separator goes before positions 2, 5 and 8, but only once a nonzero digit has
+				// been passed at a higher position. So 1234567 draws as 1,234,567 and 234567 gets
+				// no leading separator. For this reason wasLeadingZero is updated only after the
+				// check.
+				if ((leadingZero == 0 || showZeros) &&
+						(wasLeadingZero == 0 || showZeros) &&
+						separators && pos % 3 == 2 && pos < count - 1) {
+					// Each glyph is cut from the strip by clipping to its cell and shifting the
+					// strip left by that cell's offset. The clip height is arcSize.
+					graphics.setClip(cursorX, y, digitWidths[10], arcSize);
+					graphics.drawImage(digitImage, cursorX - digitOffsets[10], y, 0x14);
+					cursorX += digitWidths[10];
+				}
+				if (showZeros || leadingZero == 0) {
+					graphics.setClip(cursorX, y, digitWidths[digitBuffer[pos]], arcSize);
+					graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[pos]], y, 0x14);
+					cursorX += digitWidths[digitBuffer[pos]];
+				}
+			}
+			// With reserveBlank, each suppressed leading zero still advances by the width of the
+			// '0' glyph, so the number keeps a fixed total width.
+			if (leadingZero != 0 && reserveBlank && !showZeros) {
+				cursorX += digitWidths[digitBuffer[pos]];
+			}
+			if (digitBuffer[pos] != 0) {
+				wasLeadingZero = 0;
+			}
+		}
+		graphics.setClip(cursorX, y, digitWidths[digitBuffer[0]], arcSize);
+		graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[0]], y, 0x14);
+		int endX = cursorX + digitWidths[digitBuffer[0]];
+		restoreClip(graphics);
+		return endX - x;
+	}
+
+	/**
+	 * flags, statValues and lifetimeStats all take their length from limitTimes, which must be set
+	 * first.
+	 */
+	private void initStats() {
+		flags = new boolean[limitTimes.length];
+		ratesA = new long[flags.length];
+		lifetimeStats = new long[ratesA.length];
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
+			ratesA[i] = 0L;
+			lifetimeStats[i] = 0L;
+		}
+	}
+
+	/**
+	 * Adds amount to stat index and returns true only on the call that first reaches
+	 * limits[index]. That call also grants limitTimes[index] levels to upgrade iconIds[index],
+	 * capped at maxLevels, and saves the upgrade levels. Later calls keep adding but grant
+	 * nothing, because flags[index] stays set.
+	 */
+	private boolean addStatProgress(int index, long amount, boolean quiet) {
+		boolean wasFlagged = flags[index];
+		boolean completed = false;
+		ratesA[index] += amount;
+		if (limits[index] <= ratesA[index]) {
+			completed = true;
+			flags[index] = true;
+			if (!wasFlagged) {
+				int[] levels = this.bonuses;
+				int kind = iconIds[index];
+				levels[kind] = (int) (levels[kind] + limitTimes[index]);
+				this.bonuses[iconIds[index]] = Math.min(this.bonuses[iconIds[index]], maxLevels[iconIds[index]]);
+				scaleRequirements(iconIds[index]);
+				// currentValues is recomputed as base plus the new level; only the upgrade levels
+				// are written to the store here.
+				tiltTable[iconIds[index]] = baseValues[iconIds[index]] + this.bonuses[iconIds[index]];
+				saveUpgrades();
+			}
+		}
+		if (!wasFlagged && completed) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Each panel is drawn as a borderColor shadow offset by (borderWidth, borderHeight), with the
+	 * white panel drawn over it. The scroll translation is not undone in this method.
+	 */
+	private void drawUpgradeMenu(Graphics graphics) {
+		graphics.setColor(backgroundColor);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.translate(-scrollX2, -scrollY2);
+		int width = textWidth(45) + (speedCap << 1);
+		int height = arcSize << 2;
+		int fontHalf = this.fontHalf;
+		int borderWidth = GameScreen.borderWidth;
+		graphics.setColor(borderColor);
+		// The local borderWidth has the same value as the static one, so this x is twice
+		// borderWidth, one borderWidth right of the panel.
+		graphics.fillRoundRect(borderWidth + GameScreen.borderWidth, fontHalf + borderHeight, width, height, 6, 6);
+		graphics.setColor(0xffffff);
+		graphics.fillRoundRect(borderWidth, fontHalf, width, height, 6, 6);
+		int firstRowY = fontHalf + this.fontHalf;
+		int textX = borderWidth + speedCap;
+		graphics.setColor(0);
+		drawText(graphics, 17, textX, firstRowY, 0x14);
+		int secondRowY = firstRowY + arcSize;
+		drawText(graphics, 43, textX, secondRowY, 0x14);
+		int thirdRowY = secondRowY + arcSize;
+		drawText(graphics, 70, textX, thirdRowY, 0x14);
+		int panelY = thirdRowY + arcSize + this.fontHalf + arcSize;
+		int panelHeight = arcSize * 5;
+		int panelX = GameScreen.borderWidth;
+		graphics.setColor(borderColor);
+		graphics.fillRoundRect(panelX + GameScreen.borderWidth, panelY + borderHeight, width, panelHeight, 6, 6);
+		graphics.setColor(0xffffff);
+		graphics.fillRoundRect(panelX, panelY, width, panelHeight, 6, 6);
+		int panelRowY = panelY + this.fontHalf;
+		int panelTextX = panelX + speedCap;
+		graphics.setColor(0);
+		drawText(graphics, 44, panelTextX, panelRowY, 0x14);
+		int row2 = panelRowY + arcSize;
+		drawText(graphics, 45, panelTextX, row2, 0x14);
+		int row3 = row2 + arcSize;
+		drawText(graphics, 46, panelTextX, row3, 0x14);
+		int row4 = row3 + arcSize;
+		graphics.setColor(accentColor);
+		// Text 11 is drawn twice, one pixel apart in two colours, giving a shadowed look.
+		drawText(graphics, 11, panelTextX, row4, 0x14);
+		graphics.setColor(colorB);
+		drawText(graphics, 11, panelTextX + 1, row4 + 1, 0x14);
+	}
+
+	/**
+	 * Scrolls the info screen by the direction flags. It leaves the screen on fire, or when
+	 * nothing is unlocked.
+	 */
+	private void updateMenu2() {
+		boolean anyUnlocked = false;
+		int unlockedCount = 0;
+		for (int index = 0; index < unlockedFlags.length; index++) {
+			anyUnlocked = anyUnlocked || unlockedFlags[index];
+			if (unlockedFlags[index])
+				unlockedCount++;
+		}
+		// frameTime must not be 0, because every scroll step divides by it.
+		int frameTime = (int) gameTimer.getFrameTime();
+		// Scroll speed of 100 pixels per second, in 10-bit fixed point
+		if (keyDown) {
+			int aboutPhase = this.aboutPhase;
+			int hundred = 100;
+			int step;
+			// The step is (100 << 20) / frameTime, and shifting it right by 10 gives the amount
+			// for this frame. For example, a frameTime of 1024 gives 100.
+			this.aboutPhase = aboutPhase + ((step = (hundred << 20) / frameTime) >> 10);
+		} else if (downPressed) {
+			int aboutPhase = this.aboutPhase;
+			int hundred = 100;
+			int step;
+			this.aboutPhase = aboutPhase - ((step = (hundred << 20) / frameTime) >> 10);
+		}
+		if (fullscreen) {
+			int helpPhase = this.helpPhase;
+			int hundred = 100;
+			int step;
+			this.helpPhase = helpPhase + ((step = (hundred << 20) / frameTime) >> 10);
+		} else if (keyLeft) {
+			int helpPhase = this.helpPhase;
+			int hundred = 100;
+			int step;
+			this.helpPhase = helpPhase - ((step = (hundred << 20) / frameTime) >> 10);
+		}
+		int maxHelp = borderWidth + speedCap * 3 + textWidth(78);
+		int maxAbout = arcSize * (unlockedCount + 3);
+		// Each phase is capped at its upper bound first and then raised to 0, so a negative bound
+		// still leaves 0. With 2 unlocked entries and arcSize 12, aboutPhase stays within 0..60.
+		this.helpPhase = Math.min(maxHelp, this.helpPhase);
+		this.aboutPhase = Math.min(maxAbout, this.aboutPhase);
+		this.helpPhase = Math.max(0, this.helpPhase);
+		this.aboutPhase = Math.max(0, this.aboutPhase);
+		if (!anyUnlocked || fireKey) {
+			// After game over, the scroll is reset and command 2 is set without checking upgrades.
+			if (gameOver) {
+				this.helpPhase = 0;
+				this.aboutPhase = 0;
+				setState(2);
+				return;
+			}
+			this.helpPhase = 0;
+			this.aboutPhase = 0;
+			int zeroA = 0;
+			int zeroB = 0;
+			int found = 0;
+			// Picks the last upgrade below its maximum whose every requirement is met by the
+			// matching baseTimes entry; the loop does not stop at the first match.
+			// upgradeRequirements rows must not be longer than baseTimes.
+			for (int level = 0; level < bonuses.length; level++) {
+				if (bonuses[level] < maxLevels[level]) {
+					boolean allMet = true;
+					for (int req = 0; req < palette[level].length; req++) {
+						allMet = allMet && palette[level][req] <= baseTimes[req];
+					}
+					if (allMet) {
+						found = 1;
+						cursorY2 = level;
+					}
+				}
+			}
+			if (found != 0) {
+				resetGame();
+				setCommands(cmdBack, null);
+				setState(19);
+				return;
+			}
+			setCommands(cmdBack, null);
+			setState(22);
+			return;
+		}
+	}
+
+	/**
+	 * Writes values as 4-byte big-endian ints into record 1 of store name, creating the store if
+	 * needed. Any failure deletes the whole store, so the next load falls back to defaults.
+	 */
+	private static void saveIntArray(int[] values, String name) {
+		try {
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(bytesOut);
+			for (int i = 0; i < values.length; i++) {
+				dataOut.writeInt(values[i]);
+			}
+			dataOut.flush();
+			byte[] bytes = bytesOut.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				// The first record added to a new store gets ID 1, which is the ID every load
+				// reads.
+				if (store.getNumRecords() == 0) {
+					store.addRecord(bytes, 0, bytes.length);
+				} else {
+					store.setRecord(1, bytes, 0, bytes.length);
+				}
+			} catch (Exception e) {
+				// The store is closed before rethrowing, because deleteRecordStore in the outer
+				// handler fails on a store that is still open.
+				store.closeRecordStore();
+				throw e;
+			}
+			try {
+				dataOut.close();
+				store.closeRecordStore();
+				return;
+			} catch (Exception e) {
+				return;
+			}
+		} catch (Exception e) {
+			System.out.println(new StringBuffer("error saving array values :").append(e.toString()).toString());
+			try {
+				RecordStore.deleteRecordStore(name);
+				return;
+			} catch (Exception ignored) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Reads longs row by row in the shape grid already has. The record must come from saveLongGrid
+	 * with the same row lengths.
+	 */
+	private static void loadLongGrid(long[][] grid, String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		byte[] record;
+		try {
+			record = store.getRecord(1);
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
+		}
+		ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+		DataInputStream dataIn = new DataInputStream(bytesIn);
+		int rows = grid.length;
+		int index = 0;
+		for (int row = 0; row < rows; row++) {
+			int cols = grid[row].length;
+			for (int col = 0; col < cols; col++) {
+				grid[row][col] = dataIn.readLong();
+			}
+		}
+		try {
+			dataIn.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		Runtime.getRuntime().gc();
+	}
+
+	/**
+	 * Fills values in order from record 1. A missing record or a record that is too short throws
+	 * to the caller, which applies defaults. Extra bytes are ignored.
+	 */
+	private static void loadIntArray(int[] values, String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		byte[] record;
+		try {
+			record = store.getRecord(1);
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
+		}
+		ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+		DataInputStream dataIn = new DataInputStream(bytesIn);
+		for (int i = 0; i < values.length; i++) {
+			values[i] = dataIn.readInt();
+		}
+		try {
+			dataIn.close();
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * A missing or short GARAGE record falls back to garageDefaults, which must be at least as
+	 * long as currentLevels.
+	 */
+	private void loadGarage() {
+		try {
+			loadIntArray(currentLevels, "GARAGE");
+		} catch (Exception e) {
+			for (int i = 0; i < currentLevels.length; i++) {
+				currentLevels[i] = garageDefaults[i];
+			}
+		}
+		garageLoaded = true;
+	}
+
+	private static void saveSetup() {
+		saveIntArray(tiltTable, "SETUP");
+	}
+
+	private static void loadSetup() {
+		try {
+			loadIntArray(tiltTable, "SETUP");
+		} catch (Exception e) {
+			for (int i = 0; i < tiltTable.length; i++) {
+				tiltTable[i] = baseValues[i];
+			}
+		}
+		setupLoaded = true;
+	}
+
+	private void saveUpgrades() {
+		saveIntArray(bonuses, "UPGRADES");
+	}
+
+	private void loadUpgrades() {
+		try {
+			loadIntArray(bonuses, "UPGRADES");
+		} catch (Exception e) {
+			for (int i = 0; i < bonuses.length; i++) {
+				bonuses[i] = 0;
+			}
+		}
+		// Levels are capped at maxLevels and requirements rescaled, whether the levels were loaded
+		// or defaulted.
+		for (int i = 0; i < bonuses.length; i++) {
+			bonuses[i] = Math.min(bonuses[i], maxLevels[i]);
+			scaleRequirements(i);
+		}
+		soundsLoaded = true;
+	}
+
+	private void saveBricks() {
+		saveLongArray(baseTimes, "BRICKS", baseTimes.length);
+	}
+
+	private void loadBricks() {
+		try {
+			loadLongArray(baseTimes, "BRICKS");
+		} catch (Exception e) {
+			for (int i = 0; i < baseTimes.length; i++) {
+				baseTimes[i] = 0L;
+			}
+		}
+		bricksLoaded = true;
+	}
+
+	/**
+	 * Follows the same record and failure rules as saveIntArray, writing longs row by row.
+	 */
+	private static void saveLongGrid(long[][] grid, String name) {
+		try {
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(bytesOut);
+			for (int i = 0; i < grid.length; i++) {
+				for (int i1 = 0; i1 < grid[i].length; i1++) {
+					dataOut.writeLong(grid[i][i1]);
+				}
+				dataOut.flush();
+			}
+			dataOut.flush();
+			byte[] bytes = bytesOut.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(bytes, 0, bytes.length);
+				} else {
+					store.setRecord(1, bytes, 0, bytes.length);
+				}
+			} catch (Exception e) {
+				store.closeRecordStore();
+				throw e;
+			}
+			try {
+				dataOut.close();
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+
+		} catch (Exception e) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception ignored) {
+			}
+		}
+		Runtime.getRuntime().gc();
+	}
+
+	private void loadScores() {
+		try {
+			loadLongGrid(highScores, "SCORES");
+		} catch (Exception e) {
+			// Only the first two columns are reset, so every row must have at least two.
+			for (int i = 0; i < highScores.length; i++) {
+				highScores[i][0] = 0L;
+				highScores[i][1] = 0L;
+			}
+		}
+		fontsLoaded = true;
+	}
+
+	private void saveStats() {
+		saveLongArray(ratesA, "STATS", ratesA.length);
+	}
+
+	private void loadStats() {
+		try {
+			loadLongArray(ratesA, "STATS");
+			for (int i = 0; i < ratesA.length; i++) {
+				// Negative stored totals are treated as zero.
+				if (ratesA[i] < 0L) {
+					ratesA[i] = 0L;
+				}
+			}
+		} catch (Exception e) {
+			for (int i = 0; i < ratesA.length; i++) {
+				ratesA[i] = 0L;
+			}
+		}
+		for (int i = 0; i < ratesA.length; i++) {
+			// Flags are rebuilt from the loaded totals so addStatProgress will not grant a
+			// completed reward again. flags and limits must be at least as long as statValues.
+			flags[i] = ratesA[i] >= limits[i];
+		}
+		spritesLoaded = true;
+	}
+
+	private void loadGameState() {
+		// Rows 0-6 hold one value each, and row 7 holds one value per lifetime stat, so
+		// lifetimeStats must be allocated first. If lifetimeStats grows, an older, shorter record
+		// fails to load.
+		scoreTable2 = new long[8][];
+		scoreTable2[0] = new long[1];
+		scoreTable2[1] = new long[1];
+		scoreTable2[2] = new long[1];
+		scoreTable2[3] = new long[1];
+		scoreTable2[4] = new long[1];
+		scoreTable2[5] = new long[1];
+		scoreTable2[6] = new long[1];
+		scoreTable2[7] = new long[lifetimeStats.length];
+		for (int i = 0; i < scoreTable2.length; i++) {
+			for (int i1 = 0; i1 < scoreTable2[i].length; i1++) {
+				scoreTable2[i][i1] = 0L;
+			}
+		}
+		// -1 in gameState[0][0] remains only when no saved state was read.
+		scoreTable2[0][0] = -1L;
+		try {
+			loadLongGrid(scoreTable2, "INGAME");
+			return;
+		} catch (Exception e) {
+			// A partial read may already have overwritten some entries, so everything is reset
+			// again.
+			for (int i = 0; i < scoreTable2.length; i++) {
+				for (int i1 = 0; i1 < scoreTable2[i].length; i1++) {
+					scoreTable2[i][i1] = 0L;
+				}
+			}
+			scoreTable2[0][0] = -1L;
+			return;
+		}
+	}
+
+	private void saveGameState() {
+		// Rows are fixed by index, not by write order: row 1 holds bonusScore and row 2 holds
+		// combo.
+		scoreTable2[0][0] = savedTime;
+		scoreTable2[2][0] = combo;
+		scoreTable2[1][0] = bonusScore;
+		scoreTable2[3][0] = ballsLeft;
+		scoreTable2[4][0] = shots;
+		scoreTable2[5][0] = bonus;
+		scoreTable2[6][0] = gamesCount;
+		for (int i = 0; i < lifetimeStats.length; i++) {
+			scoreTable2[7][i] = lifetimeStats[i];
+		}
+		saveLongGrid(scoreTable2, "INGAME");
+	}
+
+	private boolean isHostReady() {
+		// Without a sound manager, the host is reported as not ready.
+		if (soundManager == null) {
+			return false;
+		}
+		return soundManager.isReady();
+	}
+
+	/**
+	 * Follows the same rules as loadIntArray, reading 8-byte longs.
+	 */
+	private static void loadLongArray(long[] values, String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		byte[] record;
+		try {
+			record = store.getRecord(1);
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
+		}
+		ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+		DataInputStream dataIn = new DataInputStream(bytesIn);
+		int length = values.length;
+		for (int i = 0; i < length; i++) {
+			values[i] = dataIn.readLong();
+		}
+		try {
+			dataIn.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+		Runtime.getRuntime().gc();
+	}
+
+	private static void saveLongArray(long values[], String name, int count) {
+		try {
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(bytesOut);
+			// A negative count writes the whole array.
+			if (count < 0) {
+				count = values.length;
+			}
+			for (int i = 0; i < count; i++) {
+				dataOut.writeLong(values[i]);
+			}
+			dataOut.flush();
+			byte bytes[] = bytesOut.toByteArray();
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(bytes, 0, bytes.length);
+				} else {
+					store.setRecord(1, bytes, 0, bytes.length);
+				}
+			} catch (Exception e) {
+				store.closeRecordStore();
+				throw e;
+			}
+			try {
+				dataOut.close();
+				store.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+
+		} catch (Exception e) {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception ignored) {
+			}
+		}
+		Runtime.getRuntime().gc();
+	}
 }
