@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartupTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    @Test
+    public void loadsAndReachesTheTitleMenu() throws Exception {
+        // the loop that startApp began has run the loading stages; finish them here if it has not
+        for (int i = 0; i < 400 && !screen.running; i++) {
+            frames(1);
+        }
+        assertTrue(screen.running);
+        assertTrue(runUntilState(3, 20));
+        // all strings and all 213 levels were read
+        assertEquals(105, ((int[]) get("layoutX")).length);
+        assertEquals(213, getInt("levelCount"));
+        assertEquals(213, getInt("dataCount"));
+        // first start: INGAME holds no game, so the menu offers "New game" (text 91)
+        assertEquals(91, ((int[]) get("digitGlyphs"))[0]);
+        assertEquals(-1L, ((long[][]) get("scoreTable2"))[0][0]);
+        // the title is drawn into the canvas buffer: the menu box is white, the field behind red
+        frames(5);
+        Image buffer = (Image) getTimerField("buffer");
+        int w = buffer.getWidth(), h = buffer.getHeight();
+        int[] px = new int[w * h];
+        buffer.getRGB(px, 0, w, 0, 0, w, h);
+        boolean white = false;
+        for (int p : px) {
+            white |= (p & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(white);
+    }
+
+    static Object getTimerField(String name) throws Exception {
+        java.lang.reflect.Field f = GameTimer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(timer);
+    }
+}
