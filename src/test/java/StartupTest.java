@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,13 @@ public class StartupTest extends GameHarness {
         // first start: INGAME holds no game, so the menu offers "New game" (text 91)
         assertEquals(91, ((int[]) get("digitGlyphs"))[0]);
         assertEquals(-1L, ((long[][]) get("scoreTable2"))[0][0]);
+        // and the other stores fell back to their defaults
+        assertArrayEquals(new int[] {3, 0, 1, 1}, (int[]) get("tiltTable"));
+        assertArrayEquals(new int[4], (int[]) get("bonuses"));
+        assertArrayEquals(new int[] {100 << 10, 100 << 10, 80 << 10, 100 << 10, 90 << 10, 1}, (int[]) get("currentLevels"));
+        assertEquals(0L, ((long[][]) get("highScores"))[0][0]);
+        // this start counted as the first launch (achievement 1)
+        assertEquals(1L, ((long[]) get("ratesA"))[1]);
         // the title is drawn into the canvas buffer: the menu box is white, the field behind red
         frames(5);
         Image buffer = (Image) getTimerField("buffer");
