@@ -2381,7 +2381,7 @@ public final class GameScreen {
         // boostSpeed is computed before moveSpeed is rescaled, so it uses the unscaled value.
         // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
         // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
-        // in place, so every call scales the current values again.
+        // in place, so setFrameInterval must reset them before every call.
         slideStep = dragStep * (currentLevels[3] / 100) >> 10;
         dragFactor2 = currentLevels[2] / 100;
         maxSpeed = maxSpeed * (currentLevels[0] / 100) >> 10;
@@ -2881,6 +2881,7 @@ public final class GameScreen {
 
     }
     else if (exitKey) {
+      setFrameInterval(gameTimer.getTime() + 1000);
       setState(18);
     }
     else if (garageRequested) {
