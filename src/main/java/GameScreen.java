@@ -872,7 +872,8 @@ public final class GameScreen {
 
         long maxBase = levelBonus * cellWidth2;
         clampLength = (int) ((maxBase << 10) / ticks);
-        maxDistance = clampLength * clampLength;
+        // stepBody compares AngleMath.approxLength, a length, with this cap, so it is not squared.
+        maxDistance = clampLength;
 
         long effectBase = startTime;
         dropSpeed = (int) ((effectBase << 10) / ticks);
@@ -1900,7 +1901,7 @@ public final class GameScreen {
 
     /**
      * Adds speed along the current heading. If the approximate length would exceed maxDistance,
-     * the vector is reset to clampLength along the same heading rather than to maxDistance.
+     * the vector is reset to clampLength along the same heading.
      */
     private void stepBody(int i, int speed) {
         int angle;

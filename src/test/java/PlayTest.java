@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// New game, play and level end (J3, J4, J10, J7, J8), one run through the real MIDlet in order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        for (int i = 0; i < 400 && !screen.running; i++) {
+            frames(1);
+        }
+        assertTrue(runUntilState(3, 20));
+        set("random", new java.util.Random(5));
+    }
+
+    @Test
+    public void j3SetupIsLockedOnAFirstStartAndStartsTheRun() throws Exception {
+        fire();
+        assertTrue(runUntilState(20, 5));
+        command("Back");
+        assertTrue(runUntilState(3, 3));
+        fire();
+        assertTrue(runUntilState(20, 5));
+        int[] setup = (int[]) get("tiltTable");
+        for (int row = 0; row < 4; row++) {
+            hold(Canvas.RIGHT, 15);
+            hold(Canvas.LEFT, 15);
+            tap(Canvas.DOWN);
+        }
+        assertEquals(3, getInt("selectedIndex2"));
+        assertEquals("[3, 0, 1, 1]", java.util.Arrays.toString(setup));
+        // with one start-level upgrade the value stops at 1 + 1
+        ((int[]) get("bonuses"))[3] = 1;
+        hold(Canvas.RIGHT, 40);
+        assertEquals(2, setup[3]);
+        hold(Canvas.LEFT, 40);
+        assertEquals(1, setup[3]);
+        ((int[]) get("bonuses"))[3] = 0;
+        fire();
+        assertTrue(runUntilState(4, 3));
+        assertEquals(1, getInt("combo"));
+        assertEquals(3, record("SETUP").readInt());
+    }
+
+    @Test
+    public void j4ReadyBoxThenAShotVolleyLeavesThePaddle() throws Exception {
+        assertTrue(runUntilState(11, 5));
+        frames(20);
+        fire();
+        assertTrue(runUntilState(5, 40));
+        // the paddle stops at the right wall
+        hold(Canvas.RIGHT, 60);
+        assertEquals(getInt("fieldWidth") - getInt("cellWidth") - getInt("ballsLeft"), getInt("scrollX"));
+        int stock = getInt("bonusScore");
+        fire();
+        assertEquals(1, getInt("bodyCount"));
+        assertEquals(stock - 1, getInt("bonusScore"));
+        int y = ((int[]) get("bodyY"))[0];
+        frames(2);
+        assertTrue(((int[]) get("bodyY"))[0] < y);
+    }
+
+    @Test
+    public void j4aBrickTakesItsHitsAndGoes() throws Exception {
+        int[] cell = lowestBrick();
+        int r = cell[0], c = cell[1];
+        // a kind-3 brick takes 4 hits (no fireball, no falling bonus)
+        set("blockThreshold", 1);
+        set("cellCount", 0);
+        java.lang.reflect.Method setTile =
+                GameScreen.class.getDeclaredMethod("setTile", int.class, int.class, int.class, boolean.class);
+        setTile.setAccessible(true);
+        ((int[][]) get("cellKind"))[r][c] = -1;
+        setTile.invoke(screen, c, r, 3, true);
+        int lines = getInt("lineCount");
+        long score = (Long) get("savedTime");
+        int hits = 0;
+        while (((int[][]) get("cellKind"))[r][c] == 3 && hits < 10) {
+            int before = ((int[][]) get("blockedTicks"))[r][c];
+            shootUpAt(r, c);
+            for (int i = 0; i < 30 && ((int[][]) get("blockedTicks"))[r][c] == before; i++) {
+                frames(1);
+            }
+            hits++;
+        }
+        assertEquals(4, hits);
+        assertTrue(((int[][]) get("cellKind"))[r][c] <= 0);
+        assertEquals(lines, getInt("lineCount") + 1);
+        assertEquals(score + 1000, ((Long) get("savedTime")).longValue());
+    }
+
+    @Test
+    public void j4bCaughtExtraBallBonusAddsToTheStock() throws Exception {
+        int stock = getInt("bonusScore");
+        int tile = getInt("blockTileWidth") << 10;
+        ((int[]) get("cellX"))[0] = 5;
+        ((int[]) get("cellY"))[0] = getInt("scrollX") + getInt("ballsLeft") / 2 - tile / 2;
+        ((int[]) get("cellW"))[0] = getInt("scrollY") - (getInt("blockTileHeight") << 10) - 4096;
+        ((int[]) get("cellH"))[0] = 0;
+        set("cellCount", 1);
+        frames(5);
+        assertEquals(0, getInt("cellCount"));
+        assertEquals(stock + 1, getInt("bonusScore"));
+        assertEquals(14, getInt("moveStep"));
+    }
+
+    // Each bounce speeds a ball up, but never past clampLength (maxDistance is compared with a length).
+    @Test
+    public void j4cBounceSpeedUpStopsAtTheCap() throws Exception {
+        // at 3/4 of the cap on each axis, moving up-left, 1 px right of the left wall
+        int v = -getInt("clampLength") * 3 / 4;
+        ball(getInt("cellWidth") + 1024, getInt("scrollY") - getInt("markerHeight") - getInt("rowHeight") / 2, v, v);
+        frames(1);
+        int[] dx = (int[]) get("dirX"), dy = (int[]) get("dirY");
+        assertTrue(dx[0] > 0 && dy[0] < 0);
+        assertEquals(getInt("clampLength"), AngleMath.length(dx[0], dy[0]), 2);
+    }
+
+    @Test
+    public void j8ClearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
+        int[] cell = lowestBrick();
+        int[][] kinds = (int[][]) get("cellKind");
+        for (int r = 1; r < 30; r++) {
+            for (int c = 1; c < 14; c++) {
+                if (kinds[r][c] > 0 && kinds[r][c] != 5 && (r != cell[0] || c != cell[1])) {
+                    kinds[r][c] = -1;
+                }
+            }
+        }
+        int kind = kinds[cell[0]][cell[1]];
+        ((int[][]) get("blockedTicks"))[cell[0]][cell[1]] = 1;
+        set("lineCount", 1);
+        long banked = ((long[]) get("baseTimes"))[kind];
+        shootUpAt(cell[0], cell[1]);
+        assertTrue(runUntilState(8, 60));
+        long bonus = (Long) get("durationValue");
+        assertTrue(bonus > 0);
+        long bank = ((long[]) get("baseTimes"))[kind];
+        assertEquals(banked + ((int[]) get("bonusRates"))[kind], bank);
+        assertEquals(bank, readLong(record("BRICKS"), kind));
+        command("Details");
+        assertTrue(runUntilState(21, 2));
+        hold(Canvas.DOWN, 30);
+        assertTrue(getInt("offsetY") > 0);
+        fire();
+        assertEquals(8, state());
+        long score = (Long) get("savedTime");
+        fire();
+        assertTrue(runUntilState(4, 3));
+        assertEquals(2, getInt("combo"));
+        assertEquals(score + bonus, ((Long) get("savedTime")).longValue());
+        DataInputStream ingame = record("INGAME");
+        assertEquals(score + bonus, ingame.readLong());
+        assertEquals(2, readLong(ingame, 1));
+    }
+
+    // The lowest brick (not wall) of the field, as {row, col}.
+    static int[] lowestBrick() throws Exception {
+        int[][] kinds = (int[][]) get("cellKind");
+        for (int r = 29; r > 0; r--) {
+            for (int c = 1; c < 14; c++) {
+                if (kinds[r][c] > 0 && kinds[r][c] != 5 && kinds[r + 1][c] <= 0) {
+                    return new int[] {r, c};
+                }
+            }
+        }
+        throw new AssertionError("no brick");
+    }
+
+    // Puts ball 0 in the middle of the row below the cell, moving straight up.
+    static void shootUpAt(int r, int c) throws Exception {
+        int cw = getInt("cellWidth"), rh = getInt("rowHeight");
+        ball(c * cw + cw / 2 - getInt("padX") / 2, (r + 1) * rh + rh / 2, 0, -getInt("accelLimit"));
+    }
+
+    // Puts ball 0 (shooting one if none is in play) at (x, y) with the velocity (dx, dy).
+    static void ball(int x, int y, int dx, int dy) throws Exception {
+        if (getInt("bodyCount") == 0) {
+            frames(1);
+            fire();
+        }
+        int[] values = {x, y, dx, dy, dx, dy};
+        String[] names = {"bodyX", "bodyY", "dirX", "dirY", "spriteVx", "spriteVy"};
+        for (int i = 0; i < 6; i++) {
+            ((int[]) get(names[i]))[0] = values[i];
+        }
+        ((boolean[]) get("isRemoved"))[0] = false;
+    }
+
+    static DataInputStream record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] bytes = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(bytes));
+    }
+
+    // The long i places after the stream's position.
+    static long readLong(DataInputStream in, int i) throws Exception {
+        in.skip(8L * i);
+        return in.readLong();
+    }
+}
