@@ -832,8 +832,9 @@ public final class GameScreen {
         gameTimer.resetTiming();
         gameTimer.setTiming(frameNanos, frameRate);
 
-        // frame length in milliseconds, fixed point
-        long ticks = (int) ((frameRate << 10) / 1000L);
+        // frames per second, fixed point: the rates below are per second and the durations in
+        // seconds, so dividing or multiplying by it gives per-frame values and frame counts
+        long ticks = (1000000L << 10) / frameRate;
         // This rounds to whole milliseconds: 20000 us gives 20, and then fadeStep = 255 / 20 = 12.
         bounceDelay = (int) ((frameRate + 500L) / 1000L);
         // (frameMillis << 1) / 2 equals frameMillis.

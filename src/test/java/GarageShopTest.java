@@ -64,7 +64,7 @@ public class GarageShopTest extends GameHarness {
         int before = levels[4];
         hold(Canvas.LEFT, 3);
         assertEquals(before - 6 * step, levels[4]);
-        hold(Canvas.LEFT, 300);
+        hold(Canvas.LEFT, 1000);
         assertEquals(-200 << 10, levels[4]);
         // Test: the walled empty field with endless bricks, spin -200 % of the frame-rate value
         int spin = getInt("dropSpeed");

@@ -61,12 +61,15 @@ public class PlayTest extends GameHarness {
         fire();
         assertTrue(runUntilState(5, 40));
         // the paddle stops at the right wall
-        hold(Canvas.RIGHT, 60);
+        hold(Canvas.RIGHT, 400);
         assertEquals(getInt("fieldWidth") - getInt("cellWidth") - getInt("ballsLeft"), getInt("scrollX"));
         int stock = getInt("bonusScore");
         fire();
         assertEquals(1, getInt("bodyCount"));
         assertEquals(stock - 1, getInt("bonusScore"));
+        // the launch speed is 6 columns per second whatever the frame rate
+        int speed = AngleMath.length(((int[]) get("dirX"))[0], ((int[]) get("dirY"))[0]);
+        assertEquals(6 * getInt("cellWidth2"), speed * timer.frameTime() >> 20, 1);
         int y = ((int[]) get("bodyY"))[0];
         frames(2);
         assertTrue(((int[]) get("bodyY"))[0] < y);
@@ -110,7 +113,9 @@ public class PlayTest extends GameHarness {
         ((int[]) get("cellW"))[0] = getInt("scrollY") - (getInt("blockTileHeight") << 10) - 4096;
         ((int[]) get("cellH"))[0] = 0;
         set("cellCount", 1);
-        frames(5);
+        for (int i = 0; i < 100 && getInt("cellCount") > 0; i++) {
+            frames(1);
+        }
         assertEquals(0, getInt("cellCount"));
         assertEquals(stock + 1, getInt("bonusScore"));
         assertEquals(14, getInt("moveStep"));
