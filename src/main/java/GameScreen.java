@@ -661,7 +661,7 @@ public final class GameScreen {
         rankCount = 0;
         fastScroll = 0;
         extraWidth = 0;
-        highScoreIndex = 0;
+        highScoreIndex = -1; // no row inserted in this run yet
         keyCodes = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
         // statLimits, statKinds and statSteps are parallel arrays of 17 entries each and must keep
         // the same length.
@@ -3701,10 +3701,11 @@ public final class GameScreen {
                           g.firstItem = g.firstItem + g.rankCount;
                           g.itemSpan = (screenHeight - (g.arcSize << 2)) / g.arcSize;
                           g.firstItem = Math.max(0, g.firstItem);
-                          // firstItem is in 1/1024 item. Because of precedence the limit is (99 -
-                          // itemSpan) << 10. For screenHeight 320 and arcSize 16, itemSpan is (320
-                          // - 64) / 16 = 16, so the limit is 83 << 10 = 84992.
-                          g.firstItem = Math.min(99 - g.itemSpan << 10, g.firstItem);
+                          // firstItem is in 1/1024 item. Because of precedence the limit is (100 -
+                          // itemSpan) << 10, which puts entry 100 on the last row. For screenHeight
+                          // 320 and arcSize 16, itemSpan is (320 - 64) / 16 = 16, so the limit is 84
+                          // << 10 = 86016.
+                          g.firstItem = Math.min(100 - g.itemSpan << 10, g.firstItem);
                           if (!fireKey && !exitKey) {
                                   break;
                           }
@@ -5506,7 +5507,7 @@ public final class GameScreen {
                         else {
                             g.setColor(0);
                         }
-                        drawNumber(g, rankX, y, i + 1, 2, false, false, false);
+                        drawNumber(g, rankX, y, i + 1, 3, false, false, false);
                         drawNumber(g, scoreX, y, highScores[i][0], 3, false, false, false);
                         maxTimeWidth = Math.max(
                             maxTimeWidth,

@@ -23,6 +23,8 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
     private final Vector<Object> events = new Vector<Object>();
     private final GameScreen screen;
     private volatile boolean running;
+    // Set by exitApp: the MIDlet is gone, and a repaint would never be serviced.
+    private boolean exited;
     private int frame;
     private long interval = 10000;
     private long nextFrame;
@@ -47,8 +49,9 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
         return height;
     }
 
-    // The device draws the command labels, so the font is not needed.
+    // GameScreen measures its texts with this font and draws them without setting one.
     public void setFont(Font font) {
+        graphics.setFont(font);
     }
 
     // The next frame is due one interval from now, with no catch-up for frames missed.
@@ -110,6 +113,7 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
     // Called from update() on the loop's thread.
     public void exitApp() {
         stop();
+        exited = true;
         Startup.instance.notifyDestroyed();
     }
 
@@ -157,8 +161,10 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-        repaint();
-        serviceRepaints();
+        if (!exited) {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     // A release waits for the next frame when this frame applied its press, so that an update

@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title menu and the screens it opens; quit runs last, as it ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleScreensTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        for (int i = 0; i < 400 && !screen.running; i++) {
+            frames(1);
+        }
+    }
+
+    @Before
+    public void atTheMenu() throws Exception {
+        assertTrue(runUntilState(3, 20));
+    }
+
+    // Turns the roller to the item and selects it.
+    static void open(int item) throws Exception {
+        for (int i = 0; i < 7 && getInt("pendingState") != item; i++) {
+            tap(Canvas.DOWN);
+        }
+        assertEquals(item, getInt("pendingState"));
+        fire();
+    }
+
+    @Test
+    public void achievementsPanStopsAtTheEndOfTheList() throws Exception {
+        open(4);
+        assertEquals(23, state());
+        hold(Canvas.DOWN, 1500);
+        hold(Canvas.RIGHT, 200);
+        // the list is taller and wider than the screen: the pan stops one row below its bottom
+        assertTrue(getInt("panY") > 0 && getInt("panX") > 0);
+        assertEquals(getInt("levelHeight") + getInt("arcSize") - getInt("screenHeight"), getInt("panY"));
+        assertEquals(getInt("levelWidth") - getInt("screenWidth"), getInt("panX"));
+        command("Back");
+        frames(1);
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void highScoresStopAtEntries100And1AndPanToTheWidestNumber() throws Exception {
+        open(3);
+        assertEquals(22, state());
+        hold(Canvas.DOWN, 400);
+        // the last row shown is entry 100 (index 99)
+        assertEquals(100, (getInt("firstItem") >> 10) + getInt("itemSpan"));
+        hold(Canvas.UP, 400);
+        assertEquals(0, getInt("firstItem"));
+        // the widest score fits the screen, so there is nothing to pan to
+        ((long[][]) get("highScores"))[0][1] = 9999999999L;
+        hold(Canvas.RIGHT, 100);
+        assertEquals(0, getInt("extraWidth"));
+        assertEquals(0, getInt("fastScroll"));
+        fire();
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void infoScrollIsPinnedWhileItsContentFits() throws Exception {
+        open(5);
+        assertEquals(17, state());
+        hold(Canvas.DOWN, 100);
+        hold(Canvas.RIGHT, 100);
+        assertTrue(getInt("levelPhase") <= getInt("screenHeight"));
+        assertTrue(getInt("sessionCount") <= getInt("screenWidth"));
+        assertEquals(0, getInt("scrollX2"));
+        assertEquals(0, getInt("scrollY2"));
+        command("Back");
+        frames(1);
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void menuWrapsBothWaysWhileTheDemoRuns() throws Exception {
+        for (int i = 0; i < 7 && getInt("pendingState") != 0; i++) {
+            tap(Canvas.DOWN);
+        }
+        for (int i = 0; i < 7; i++) {
+            tap(Canvas.DOWN);
+        }
+        assertEquals(0, getInt("pendingState"));
+        tap(Canvas.UP);
+        assertEquals(6, getInt("pendingState"));
+        tap(Canvas.DOWN);
+        // the demo: the field scrolls from end to end, the balls move and stay inside the walls
+        int[] x = (int[]) get("bodyX"), y = (int[]) get("bodyY");
+        int x0 = x[0], y0 = y[0], top = Integer.MAX_VALUE, bottom = 0;
+        for (int i = 0; i < 200; i++) {
+            frames(1);
+            top = Math.min(top, getInt("chainTimer"));
+            bottom = Math.max(bottom, getInt("chainTimer"));
+        }
+        assertEquals(0, top);
+        assertEquals(getInt("gridWidthPx") - (getInt("screenHeight") << 10), bottom);
+        assertTrue(x[0] != x0 || y[0] != y0);
+        for (int i = 0; i < getInt("bodyCount"); i++) {
+            assertTrue(x[i] > 0 && x[i] < getInt("fieldWidth") && y[i] > 0 && y[i] < getInt("gridWidthPx"));
+        }
+        assertEquals(3, state());
+    }
+
+    @Test
+    public void quitBySoftKeyAndByItem6EndsTheMidlet() throws Exception {
+        command("Quit");
+        assertTrue(destroyed());
+        // Headless has no --quit: the emulator calls destroyApp, then shows its launcher, which
+        // hides the canvas (a pause request). Drop that request and count the MIDlet alive again.
+        java.util.Vector<?> events = (java.util.Vector<?>) timerField("events");
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        events.removeAllElements();
+        destroyedField().setBoolean(Startup.instance, false);
+        open(6);
+        assertTrue(destroyed());
+    }
+
+    static java.lang.reflect.Field destroyedField() throws Exception {
+        java.lang.reflect.Field f = MIDlet.class.getDeclaredField("destroyed");
+        f.setAccessible(true);
+        return f;
+    }
+
+    static boolean destroyed() throws Exception {
+        return destroyedField().getBoolean(Startup.instance);
+    }
+
+    static Object timerField(String name) throws Exception {
+        java.lang.reflect.Field f = GameTimer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(timer);
+    }
+}
