@@ -98,7 +98,7 @@ public class TitleScreensTest extends GameHarness {
         // the demo: the field scrolls from end to end, the balls move and stay inside the walls
         int[] x = (int[]) get("bodyX"), y = (int[]) get("bodyY");
         int x0 = x[0], y0 = y[0], top = Integer.MAX_VALUE, bottom = 0;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             frames(1);
             top = Math.min(top, getInt("chainTimer"));
             bottom = Math.max(bottom, getInt("chainTimer"));
