@@ -25,7 +25,12 @@ public class Startup extends MIDlet {
         timer.start();
     }
 
+    // The emulator's pause (iconifying its window) calls only pauseApp and leaves the canvas
+    // shown, so the game would play on unseen: queue the pause that hideNotify queues.
     protected void pauseApp() {
+        if (timer != null) {
+            timer.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
