@@ -32,6 +32,10 @@ public abstract class GameHarness {
         timer.stop();
         Thread.sleep(200);
         screen = timer.getScreen();
+        // finish the loading stages the loop has not run
+        for (int i = 0; i < 400 && !screen.running; i++) {
+            timer.step();
+        }
     }
 
     static void frames(int n) {

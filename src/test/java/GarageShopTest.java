@@ -18,9 +18,6 @@ public class GarageShopTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        for (int i = 0; i < 400 && !screen.running; i++) {
-            frames(1);
-        }
         assertTrue(runUntilState(3, 50));
     }
 

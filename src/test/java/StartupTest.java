@@ -15,10 +15,7 @@ public class StartupTest extends GameHarness {
 
     @Test
     public void loadsAndReachesTheTitleMenu() throws Exception {
-        // the loop that startApp began has run the loading stages; finish them here if it has not
-        for (int i = 0; i < 400 && !screen.running; i++) {
-            frames(1);
-        }
+        // the loading stages ran in the loop that startApp began and in start()
         assertTrue(screen.running);
         assertTrue(runUntilState(3, 20));
         // all strings and all 213 levels were read

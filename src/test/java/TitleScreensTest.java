@@ -16,9 +16,6 @@ public class TitleScreensTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        for (int i = 0; i < 400 && !screen.running; i++) {
-            frames(1);
-        }
     }
 
     @Before
