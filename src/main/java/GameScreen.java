@@ -1555,7 +1555,7 @@ public final class GameScreen {
                             // k0 is the moment the body's bottom reaches the paddle line at
                             // scrollY. The paddle is advanced by heading over the same time so
                             // that the overlap test uses both positions at that moment.
-                            int k0 = (scrollY - bottom) / dirY[i];
+                            int k0 = ((scrollY - bottom) << 10) / dirY[i];
                             int ballX = bodyX[i] + ((k0 * dirX[i]) >> 10);
                             int ballRight = ballX + padX;
                             int paddleX = scrollX + ((k0 * heading) >> 10);
@@ -1566,7 +1566,7 @@ public final class GameScreen {
                                 candDist = k0;
                                 candY = scrollY - markerHeight - 1;
                                 candX = ballX;
-                                int angle = AngleMath.angleOf(spriteVx[i], dirY[i]);
+                                int angle = AngleMath.angleOf(dirX[i], dirY[i]);
                                 int ballCenter = ballX + gridOffsetX;
                                 int paddleRight = paddleX + headLength;
                                 // candRatio is the signed offset of the body centre from paddleX +

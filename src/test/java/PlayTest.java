@@ -130,6 +130,18 @@ public class PlayTest extends GameHarness {
         assertEquals(getInt("clampLength"), AngleMath.length(dx[0], dy[0]), 2);
     }
 
+    // A ball that reaches the paddle line half way through a tick spends the other half going up.
+    @Test
+    public void j4dPaddleBounceSpendsTheRestOfTheTick() throws Exception {
+        set("flipVertical", false);
+        int v = getInt("accelLimit") & ~1;
+        int top = getInt("scrollY") - getInt("markerHeight");
+        ball(getInt("scrollX") + getInt("ballsLeft") / 2 - getInt("padX") / 2, top - v / 2, 0, v);
+        frames(1);
+        assertTrue(((int[]) get("dirY"))[0] < 0);
+        assertEquals(top - 1 - v / 2, ((int[]) get("bodyY"))[0], 2);
+    }
+
     @Test
     public void j8ClearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
         int[] cell = lowestBrick();
