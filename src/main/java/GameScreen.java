@@ -4038,9 +4038,9 @@ public final class GameScreen {
 								saveClip(g);
 								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
 								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
-								g.setColor(backgroundColor);
-								g.fillRect(baseX[drawy], baseY2[drawx], 1, 1);
 								restoreClip(g);
+								g.setColor(backgroundColor);
+								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
 								// Cells that are not visible get their borders redrawn only on
 								// frame 0, not on every step.
 								if (frame == 0) {

@@ -142,6 +142,34 @@ public class PlayTest extends GameHarness {
         assertEquals(top - 1 - v / 2, ((int[]) get("bodyY"))[0], 2);
     }
 
+    // A cell that turns hidden is redrawn as an empty cell (type 6 redraws once in 64 frames).
+    @Test
+    public void j4eHiddenCellIsRedrawnEmpty() throws Exception {
+        java.lang.reflect.Method setTile =
+                GameScreen.class.getDeclaredMethod("setTile", int.class, int.class, int.class, boolean.class);
+        java.lang.reflect.Method hitTile =
+                GameScreen.class.getDeclaredMethod("hitTile", int.class, int.class, boolean.class, int.class);
+        setTile.setAccessible(true);
+        hitTile.setAccessible(true);
+        // the top wall's first cell on the screen, which the ball going straight up misses
+        setTile.invoke(screen, 1, 0, 6, true);
+        hitTile.invoke(screen, 1, 0, false, 0);
+        frames(70);
+        int background = getInt("backgroundColor");
+        assertTrue(wallCellCentre() != background);
+        ((boolean[][]) get("cellSolid"))[0][1] = false;
+        frames(70);
+        assertEquals(background, wallCellCentre());
+        setTile.invoke(screen, 1, 0, 5, true);
+    }
+
+    static int wallCellCentre() throws Exception {
+        int[] px = new int[1];
+        javax.microedition.lcdui.Image layer = ((javax.microedition.lcdui.Image[]) get("images"))[0];
+        layer.getRGB(px, 0, 1, getInt("layerOffsetX") + getInt("cellWidth2") * 3 / 2, getInt("cellHeight") / 2, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
     @Test
     public void j8ClearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
         int[] cell = lowestBrick();
