@@ -170,6 +170,23 @@ public class PlayTest extends GameHarness {
         return px[0] & 0xFFFFFF;
     }
 
+    // A ball still bouncing after six passes in one tick is flushed; the ball beside it stays.
+    @Test
+    public void j4fStuckBallIsFlushedAndNoOther() throws Exception {
+        int x = getInt("fieldWidth") / 2, y = getInt("scrollY") - 4 * getInt("rowHeight");
+        ball(x, y, 0, -1024);
+        set("bodyCount", 1);
+        java.lang.reflect.Method add = GameScreen.class.getDeclaredMethod(
+                "addSnakeLink", int.class, int.class, int.class, int.class, boolean.class, int.class);
+        add.setAccessible(true);
+        // 90 columns a tick: the leftover move crosses the field wall to wall more than six times
+        add.invoke(screen, x, y, 90 * getInt("cellWidth"), 0, false, 0);
+        ((int[]) get("spriteVx"))[1] = 90 * getInt("cellWidth");
+        frames(1);
+        assertEquals(1, getInt("bodyCount"));
+        assertEquals(0, ((int[]) get("dirX"))[0]);
+    }
+
     @Test
     public void j8ClearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
         int[] cell = lowestBrick();
