@@ -4399,10 +4399,11 @@ public final class GameScreen {
 		graphics.setClip(x, y, baseY, imageHeight);
 		// The marker image has two frames stacked vertically; shifting it up by one frame height
 		// shows the lower frame through the clip.
+		int frameY = y;
 		if (flipVertical) {
-			y -= imageHeight;
+			frameY -= imageHeight;
 		}
-		graphics.drawImage(sourceImage, x, y, 20);
+		graphics.drawImage(sourceImage, x, frameY, 20);
 		restoreClip(graphics);
 		if (flagC) {
 			graphics.setColor(13421772);
