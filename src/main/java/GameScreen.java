@@ -5883,6 +5883,11 @@ public final class GameScreen {
 		// Adding half of 1024 before the shift rounds the tenths digit instead of cutting it. 2560
 		// (2.5) gives 5120 + 512 >> 10 = 5, and 1434 gives 4100 + 512 >> 10 = 4, drawn as 1.4.
 		long fractionRounded = fraction + 512L >> 10;
+		// From about .95 up the tenths round to 10, which carries into the whole part: 2038 is 2.0.
+		if (fractionRounded == 10L) {
+			whole++;
+			fractionRounded = 0L;
+		}
 		int startX = x;
 		int rowY = y;
 		int afterNumber;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,17 @@ public class TitleScreensTest extends GameHarness {
     public void achievementsPanStopsAtTheEndOfTheList() throws Exception {
         open(4);
         assertEquals(23, state());
+        // distance 2038 is 1.99: its tenths carry into the whole part, so it looks as 2048 (2.0) does
+        long[] stats = (long[]) get("ratesA");
+        for (int y = 0; y < getInt("levelHeight"); y += getInt("screenHeight") / 2) {
+            set("panY", y);
+            stats[11] = 2048;
+            int[] whole = draw();
+            stats[11] = 2038;
+            assertArrayEquals(whole, draw());
+        }
+        stats[11] = 0;
+        set("panY", 0);
         hold(Canvas.DOWN, 1500);
         hold(Canvas.RIGHT, 200);
         // the list is taller and wider than the screen: the pan stops one row below its bottom
@@ -123,6 +135,15 @@ public class TitleScreensTest extends GameHarness {
         destroyedField().setBoolean(Startup.instance, false);
         open(6);
         assertTrue(destroyed());
+    }
+
+    static int[] draw() {
+        int w = timer.getScreenWidth(), h = timer.getScreenHeight();
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(w, h);
+        screen.renderScreen(img.getGraphics());
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        return px;
     }
 
     static java.lang.reflect.Field destroyedField() throws Exception {
