@@ -6262,11 +6262,16 @@ public final class GameScreen {
 		DataInputStream dataIn = new DataInputStream(bytesIn);
 		int rows = grid.length;
 		int index = 0;
-		for (int row = 0; row < rows; row++) {
-			int cols = grid[row].length;
-			for (int col = 0; col < cols; col++) {
-				grid[row][col] = dataIn.readLong();
+		try {
+			for (int row = 0; row < rows; row++) {
+				int cols = grid[row].length;
+				for (int col = 0; col < cols; col++) {
+					grid[row][col] = dataIn.readLong();
+				}
 			}
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
 		}
 		try {
 			dataIn.close();
@@ -6291,8 +6296,13 @@ public final class GameScreen {
 		}
 		ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
 		DataInputStream dataIn = new DataInputStream(bytesIn);
-		for (int i = 0; i < values.length; i++) {
-			values[i] = dataIn.readInt();
+		try {
+			for (int i = 0; i < values.length; i++) {
+				values[i] = dataIn.readInt();
+			}
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
 		}
 		try {
 			dataIn.close();
@@ -6524,8 +6534,13 @@ public final class GameScreen {
 		ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
 		DataInputStream dataIn = new DataInputStream(bytesIn);
 		int length = values.length;
-		for (int i = 0; i < length; i++) {
-			values[i] = dataIn.readLong();
+		try {
+			for (int i = 0; i < length; i++) {
+				values[i] = dataIn.readLong();
+			}
+		} catch (Exception e) {
+			store.closeRecordStore();
+			throw e;
 		}
 		try {
 			dataIn.close();
