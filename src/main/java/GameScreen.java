@@ -178,22 +178,22 @@ public final class GameScreen {
     private Command leftCommand;
     private Command rightCommand;
     private static Command cmdBack;
-    private static Command backCommand;
+    private static Command cmdSave;
     private static Command cmdRetry;
-    private static Command backCommand2;
+    private static Command cmdQuit;
     private static Command cmdPowerUp;
     private static Command cmdHelp;
-    private static Command retryCommand;
+    private static Command cmdTest;
     private static Command cmdDetails;
     private static Command cmdRewards;
     private static Command cmdTotals;
     private static Command cmdPause;
     private static Command cmdCancel;
     private static Command cmdYes;
-    private static Command cmdSoundOnSmall;
-    private static Command cmdSoundOffSmall;
+    private static Command cmdMenuSoundOn;
+    private static Command cmdMenuSoundOff;
     private static Command cmdSoundOn;
-    private static Command cmdNo;
+    private static Command cmdSoundOff;
     private int frameCount;
     private static int bounceDelay = 10;
     private static int halfPeriod = 8;
@@ -364,7 +364,7 @@ public final class GameScreen {
     private static int accentColor;
     private static int colorB;
     public boolean interrupted;
-    private Command backCommand3;
+    private Command savedLeftCommand;
     private Command savedRightCommand;
     private int savedState;
     private int lastIndex;
@@ -415,26 +415,26 @@ public final class GameScreen {
     private int cursorX;
     private int cursorY;
     private int startDirection;
-    private static boolean downPressed;
-    private static boolean keyDown;
-    private static boolean keyLeft;
-    private static boolean fullscreen;
+    private static boolean upHeld;
+    private static boolean downHeld;
+    private static boolean leftHeld;
+    private static boolean rightHeld;
     private static boolean fireHeld = false;
-    private static boolean leftHeld = false;
-    private static boolean nextKey = false;
-    private static boolean menuUp = false;
-    private static boolean downHeld = false;
-    private static boolean fireKey = false;
-    private static boolean exitKey = false;
-    private static boolean menuSelect = false;
-    private static boolean menuRequested = false;
-    private static boolean retryRequested = false;
-    private static boolean cancelPressed = false;
-    private static boolean menuKeyPressed = false;
-    private static boolean garageRequested = false;
-    private static boolean backPressed = false;
-    private static boolean settingsRequested = false;
-    private static boolean helpRequested = false;
+    private static boolean upPressed = false;
+    private static boolean downPressed = false;
+    private static boolean leftPressed = false;
+    private static boolean rightPressed = false;
+    private static boolean firePressed = false;
+    private static boolean backRequested = false;
+    private static boolean saveRequested = false;
+    private static boolean quitRequested = false;
+    private static boolean testRequested = false;
+    private static boolean detailsRequested = false;
+    private static boolean cancelRequested = false;
+    private static boolean pauseRequested = false;
+    private static boolean yesRequested = false;
+    private static boolean soundOnPicked = false;
+    private static boolean soundOffPicked = false;
     private static Image digitImage;
     private static int[] digitWidths;
     private static int[] digitOffsets;
@@ -635,7 +635,7 @@ public final class GameScreen {
         pauseLevel = 0;
         unlockedFlags = new boolean[99];
         interrupted = false;
-        backCommand3 = null;
+        savedLeftCommand = null;
         savedRightCommand = null;
         savedState = 0;
         lastIndex = 0;
@@ -694,17 +694,17 @@ public final class GameScreen {
         centerY = screenHeight/2;
         centerX = screenWidth/2;
 
-        backCommand2 = new Command("Quit",Command.OK,1);
+        cmdQuit = new Command("Quit",Command.OK,1);
         cmdHelp = new Command("Help",Command.OK,1);
-        retryCommand = new Command("Test",Command.OK,1);
+        cmdTest = new Command("Test",Command.OK,1);
         cmdDetails = new Command("Details",Command.OK,1);
         cmdRewards = new Command("Rewards",Command.OK,1);
         cmdTotals = new Command("Totals",Command.OK,1);
         cmdCancel = new Command("Cancel",Command.OK,1);
 
         cmdSoundOn= new Command("Snd:ON",Command.OK,1);
-        cmdNo= new Command("Snd:OFF",Command.OK,1);
-        backCommand = new Command("Save",Command.EXIT,2);
+        cmdSoundOff= new Command("Snd:OFF",Command.OK,1);
+        cmdSave = new Command("Save",Command.EXIT,2);
         cmdBack = new Command("Back",Command.EXIT,2);
 
         cmdRetry    = new Command("Retry",Command.EXIT,2);
@@ -712,8 +712,8 @@ public final class GameScreen {
         cmdPause  = new Command("Pause",Command.EXIT,2);
 
         cmdYes  = new Command("Yes",Command.EXIT,2);
-        cmdSoundOnSmall= new Command("Snd:ON",Command.EXIT,2);
-        cmdSoundOffSmall= new Command("Snd:OFF",Command.EXIT,2);
+        cmdMenuSoundOn= new Command("Snd:ON",Command.EXIT,2);
+        cmdMenuSoundOff= new Command("Snd:OFF",Command.EXIT,2);
 
         leftCommand=null;
         rightCommand=null;
@@ -722,10 +722,10 @@ public final class GameScreen {
         lastAction=0;
         gameTimer=timer;
         frameIndex=0;
-        keyDown=false;
-        keyLeft=false;
-        fullscreen=false;
-        downPressed=false;
+        downHeld=false;
+        leftHeld=false;
+        rightHeld=false;
+        upHeld=false;
 
         // Grids are indexed [row][column], with 30 rows of 15 columns.
         blockedTicks = new int[30][15];
@@ -1305,14 +1305,14 @@ public final class GameScreen {
         // the commands are chosen below.
         buildLevel(0);
         setState(3);
-        // The sound toggle uses its EXIT-type form, placed beside backCommand.
+        // The sound toggle uses its EXIT-type form, placed beside cmdQuit.
         if ( isHostReady() )
         {
-            setCommands(backCommand2, cmdSoundOnSmall);
+            setCommands(cmdQuit, cmdMenuSoundOn);
         }
         else
         {
-            setCommands(backCommand2, cmdSoundOffSmall);
+            setCommands(cmdQuit, cmdMenuSoundOff);
         }
         drawBackground();
         updateCamera(gridWidthPx);
@@ -2108,9 +2108,9 @@ public final class GameScreen {
 
     private void updateLevelEnd() {
         if (isHostReady()) {
-            setCommands(backCommand2, cmdSoundOnSmall);
+            setCommands(cmdQuit, cmdMenuSoundOn);
         } else {
-            setCommands(backCommand2, cmdSoundOffSmall);
+            setCommands(cmdQuit, cmdMenuSoundOff);
         }
         updateBodies(false);
         // background scrolls up and down, pausing at each end
@@ -2132,7 +2132,7 @@ public final class GameScreen {
         updateCamera(chainTimer >> 10);
         // Only one input is acted on per tick, and select takes priority over left, right and
         // exit.
-        if (fireKey) {
+        if (firePressed) {
             switch (pendingState) {
             case 0:
                 gameTimer.setVolume(true);
@@ -2198,11 +2198,11 @@ public final class GameScreen {
             default:
                 break;
             }
-        } else if (leftHeld) {
+        } else if (upPressed) {
             pendingState--;
-        } else if (nextKey) {
+        } else if (downPressed) {
             pendingState++;
-        } else if (menuRequested) {
+        } else if (quitRequested) {
             quitGame();
         }
 
@@ -2437,7 +2437,7 @@ public final class GameScreen {
             if (isHostReady()) {
                 setCommands(cmdBack, cmdSoundOn);
             } else {
-                setCommands(cmdBack, cmdNo);
+                setCommands(cmdBack, cmdSoundOff);
             }
         }
         // The first argument is at least gridHeightFp, which is never below the cursor term in
@@ -2538,21 +2538,21 @@ public final class GameScreen {
     canSpawn = lineCount == 0;
 
     if (heading > 0) {
-      if (!fullscreen) {
+      if (!rightHeld) {
         // dragFactor2 is 1024-scaled. Pressing the opposite key brakes by 2*slideStep instead, and
         // the clamp below stops braking from reversing the direction.
         heading *= dragFactor2;
         heading >>= 10;
       }
-      else if (keyLeft) {
+      else if (leftHeld) {
         heading -= slideStep << 1;
       }
       if (heading < 0) {
         heading = 0;
       }
     }
-    boolean leftKey = keyLeft;
-    boolean fullscreenKey = fullscreen;
+    boolean leftKey = leftHeld;
+    boolean fullscreenKey = rightHeld;
 
     if (heading < 0) {
       if (!leftKey) {
@@ -2754,7 +2754,7 @@ public final class GameScreen {
         scrollY = lives2;
       }
     }
-    else if (lowestY < scrollY - (rowHeight * 3) && downPressed && scrollY > rowHeight * 3) {
+    else if (lowestY < scrollY - (rowHeight * 3) && upHeld && scrollY > rowHeight * 3) {
         int ey = (scrollY - decel) >> 10;
         int ey2 = ey / cellHeight;
 
@@ -2875,27 +2875,27 @@ public final class GameScreen {
     setFrameInterval(gameTimer.getTime() + 1000);
     setState(8);
     chainTimer = scrollY;
-    } else if (menuSelect) {
+    } else if (saveRequested) {
 
         clearScoreTable();
 
         setState(2);
 
     }
-    else if (exitKey) {
+    else if (backRequested) {
       setFrameInterval(gameTimer.getTime() + 1000);
       setState(18);
     }
-    else if (garageRequested) {
+    else if (pauseRequested) {
       enterPause(true);
     }
-    else if (settingsRequested || helpRequested) {
+    else if (soundOnPicked || soundOffPicked) {
       if (combo > 0) {
         if (isHostReady()) {
           setCommands(cmdPause, cmdSoundOn);
         }
         else {
-          setCommands(cmdPause, cmdNo);
+          setCommands(cmdPause, cmdSoundOff);
         }
       }
       else {
@@ -2903,13 +2903,13 @@ public final class GameScreen {
           setCommands(cmdBack, cmdSoundOn);
         }
         else {
-          setCommands(cmdBack, cmdNo);
+          setCommands(cmdBack, cmdSoundOff);
         }
       }
     }
 
     // release the balls held on the paddle
-    if ((flipVertical && fireKey) || ( prevFlag && !flipVertical)) {
+    if ((flipVertical && firePressed) || ( prevFlag && !flipVertical)) {
         // Paddle speed as a 1024-scaled fraction of maxSpeed, within -1024..1024 because heading
         // is clamped. At heading = maxSpeed/2, dirX gains clampLength/4.
         final int speed = (heading << 10) / maxSpeed;
@@ -2925,7 +2925,7 @@ public final class GameScreen {
       }
 
     // *************** shooting ***************
-      if (fireKey) {
+      if (firePressed) {
         if (animFrames > 0) {
         if (combo > 0) {
           drawMessage(true, true, false);
@@ -3005,10 +3005,10 @@ public final class GameScreen {
 
     setCommands(cmdBack, null);
 
-    if (menuUp) {
+    if (leftPressed) {
       cursorY2--;
     }
-    else if (downHeld) {
+    else if (rightPressed) {
       cursorY2++;
     }
 
@@ -3022,12 +3022,12 @@ public final class GameScreen {
 
     int fps = (int) gameTimer.getFrameRate();
 
-    if (keyDown) {
+    if (downHeld) {
         // Per-frame step chosen so the cursor moves SPEED<<10 units per second at any frame rate:
         // at 20 fps, (100<<20)/20>>10 = 5120 per frame.
         cursorX2 -= (SPEED << 20) / fps >> 10;
     }
-    else if (downPressed) {
+    else if (upHeld) {
         cursorX2 += (SPEED << 20) / fps >> 10;
     }
     cursorX2 = Math.max(bottomMargin, cursorX2);
@@ -3043,7 +3043,7 @@ public final class GameScreen {
           }
       }
 
-      if (fireKey) {
+      if (firePressed) {
       if (canAdvance) {
               bonuses[cursorY2]++;
               for (int i = 0; i < palette[cursorY2].length; i++) {
@@ -3053,7 +3053,7 @@ public final class GameScreen {
               tiltTable[cursorY2] = baseValues[cursorY2] + bonuses[cursorY2];
           }
     }
-    else if (exitKey) {
+    else if (backRequested) {
       saveUpgrades();
       saveBricks();
       setState(3);
@@ -3070,12 +3070,12 @@ public final class GameScreen {
 
   private void updateOptions()
     {
-    if (leftHeld) {
+    if (upPressed) {
         selectedIndex2--;
       selectedIndex2 = Math.max(0, selectedIndex2);
       displayValue = tiltTable[selectedIndex2] << 10;
     }
-    else if (nextKey) {
+    else if (downPressed) {
         selectedIndex2++;
       selectedIndex2 = Math.min(tiltTable.length - 1, selectedIndex2);
       displayValue = tiltTable[selectedIndex2] << 10;
@@ -3084,10 +3084,10 @@ public final class GameScreen {
     boolean up = false;
     boolean down = false;
 
-    if (keyLeft) {
+    if (leftHeld) {
       up = true;
     }
-    else if (fullscreen) {
+    else if (rightHeld) {
       down = true;
     }
     // Releasing the key resets the speed and drops the fractional value, so the next press starts
@@ -3119,7 +3119,7 @@ public final class GameScreen {
     }
 
     // *** start with selected options ***
-    if (fireKey) {
+    if (firePressed) {
       combo = tiltTable[3];
       bonusScore = tiltTable[0];
       shots = tiltTable[2];
@@ -3135,9 +3135,9 @@ public final class GameScreen {
       setCommands(cmdPause, null);
       setState(4);
     }
-    else if (exitKey) {
+    else if (backRequested) {
       saveSetup();
-      setCommands(backCommand2, null);
+      setCommands(cmdQuit, null);
       clearGrid();
       loadLevelTiles(0);
       initCells();
@@ -3433,10 +3433,10 @@ public final class GameScreen {
                                                           } catch (Exception ex3) {
                                                                   g.soundManager = null;
                                                                   if (g.soundManager == null) {
-                                                                          cmdNo = null;
+                                                                          cmdSoundOff = null;
                                                                           cmdSoundOn = null;
-                                                                          cmdSoundOffSmall = null;
-                                                                          cmdSoundOnSmall = null;
+                                                                          cmdMenuSoundOff = null;
+                                                                          cmdMenuSoundOn = null;
                                                                   }
                                                           }
                                                   }
@@ -3448,7 +3448,7 @@ public final class GameScreen {
                           break;
                   }
                   case 1:
-                          if (!fireKey && fillValue > 0) {
+                          if (!firePressed && fillValue > 0) {
                                   --fillValue;
                                   break;
                           }
@@ -3462,11 +3462,11 @@ public final class GameScreen {
                   case 5:
                           tick();break;
                   case 8:
-                          if (cancelPressed) {
+                          if (detailsRequested) {
                                   setCommands(cmdBack, null);
                                   offsetX = 0;offsetY = 0;
                                   setState(21);
-                          } else if (fireKey) {
+                          } else if (firePressed) {
                                   // --- accumulate lifetime stats from session-local counters ---
                                   if (hasUpgradeD) lifetimeStats[14] += 1;
                                   // Session flags add one count each to their lifetime totals
@@ -3518,7 +3518,7 @@ public final class GameScreen {
                           deltaValue = deltaValue + (1024 / speedDivisor << 1);
                           if (deltaValue > 1024) deltaValue = 1024;
                           if ((blink) || (deltaValue < 0)) {
-                                  if (!blink || deltaValue < 1024 || !fireKey) break;
+                                  if (!blink || deltaValue < 1024 || !firePressed) break;
                                   setCommands(null, null);
                                   deltaValue = -deltaValue;
                                   blink = false;
@@ -3527,36 +3527,36 @@ public final class GameScreen {
                           if (isHostReady()) {
                                   setCommands(cmdPause, cmdSoundOn);
                           } else {
-                                  setCommands(cmdPause, cmdNo);
+                                  setCommands(cmdPause, cmdSoundOff);
                           }
                           setState(5);
                           blink = true;
                           deltaValue = 0;break;
                   case 16:
-                          // flagE waits for confirmation of a menu request. backPressed confirms,
-                          // and menuKeyPressed cancels and restores the pause commands.
+                          // flagE waits for confirmation of a menu request. yesRequested confirms,
+                          // and cancelRequested cancels and restores the pause commands.
                           if (flagE) {
-                                  if (backPressed) {
+                                  if (yesRequested) {
                                           exitPause();
                                           clearScoreTable();
                                           setCommands(null, null);
                                           setState(2);
-                                  } else if (menuKeyPressed) {
+                                  } else if (cancelRequested) {
                                           flagE = false;
                                           // This list of in-game states must match the one in
                                           // enterPause. Only those states, or a pause opened from
                                           // the menu, get the two-button command set.
                                           if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
-                                                  setCommands(backCommand, backCommand2);
+                                                  setCommands(cmdSave, cmdQuit);
                                           } else {
-                                                  setCommands(backCommand2, null);
+                                                  setCommands(cmdQuit, null);
                                           }
                                   }
                           }
                           // backPending waits for confirmation of leaving. It exits the game when
                           // not dirty, and restarts at state 2 when dirty.
                           if (backPending) {
-                                  if (backPressed) {
+                                  if (yesRequested) {
                                           if (!dirty) {
                                                   exitPause();
                                                   quitGame();
@@ -3566,28 +3566,28 @@ public final class GameScreen {
                                           setState(2);
                                           break;
                                   }
-                                  if (menuKeyPressed) {
+                                  if (cancelRequested) {
                                           backPending = false;
                                           if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
-                                                  setCommands(backCommand, backCommand2);
+                                                  setCommands(cmdSave, cmdQuit);
                                                   break;
                                           }
-                                          setCommands(backCommand2, null);
+                                          setCommands(cmdQuit, null);
                                           break;
                                   }
                                   break;
                           }
                           // Fire or exit resumes the saved state and its commands.
-                          if (fireKey || exitKey) {
+                          if (firePressed || backRequested) {
                                   exitPause();
                                   break;
                           }
-                          if (menuSelect) {
+                          if (saveRequested) {
                                   backPending = true;
                                   setCommands(cmdCancel, cmdYes);
                                   break;
                           }
-                          if (!menuRequested) break;
+                          if (!quitRequested) break;
                           flagE = true;
                           setCommands(cmdCancel, cmdYes);break;
                   case 17: {
@@ -3598,27 +3598,27 @@ public final class GameScreen {
                           // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
                           // frameTime of 0 throws, and the outer catch then drops the rest of the
                           // frame.
-                          if (keyDown) scrollY2 = scrollY2 + ((100 << 20) / l >> 10);
-                          else if (downPressed) scrollY2 = scrollY2 - ((100 << 20) / l >> 10);
-                          if (fullscreen) scrollX2 = scrollX2 + ((100 << 20) / l >> 10);
-                          else if (keyLeft) scrollX2 = scrollX2 - ((100 << 20) / l >> 10);
+                          if (downHeld) scrollY2 = scrollY2 + ((100 << 20) / l >> 10);
+                          else if (upHeld) scrollY2 = scrollY2 - ((100 << 20) / l >> 10);
+                          if (rightHeld) scrollX2 = scrollX2 + ((100 << 20) / l >> 10);
+                          else if (leftHeld) scrollX2 = scrollX2 - ((100 << 20) / l >> 10);
                           // Upper bounds are applied before zero, so content smaller than the
                           // screen pins the scroll at 0.
                           scrollX2 = Math.min(sessionCount - screenWidth, scrollX2);
                           scrollY2 = Math.min(levelPhase - screenHeight, scrollY2);
                           scrollX2 = Math.max(0, scrollX2);
                           scrollY2 = Math.max(0, scrollY2);
-                          if (!fireKey && !exitKey) break;
+                          if (!firePressed && !backRequested) break;
                           setState(3);break;
                   }
                   case 18: {
                           GameScreen g = this;
-                          setCommands(cmdBack, retryCommand);
-                          if (leftHeld) {
+                          setCommands(cmdBack, cmdTest);
+                          if (upPressed) {
                                   --g.cursorRow;
                                   g.doneCount = 0;
                                   g.cursorRow = Math.max(0, g.cursorRow);
-                          } else if (nextKey) {
+                          } else if (downPressed) {
                                   ++g.cursorRow;
                                   g.doneCount = 0;
                                   // Rows run 0..5, so every level array must hold at least six
@@ -3629,10 +3629,10 @@ public final class GameScreen {
                                   // with accelStep 1 the value moves by 1, 2, 3, and so on.
                                   // Reversing direction restarts at ±accelStep. The result is
                                   // clamped to the row's range.
-                                  if (keyLeft) {
+                                  if (leftHeld) {
                                           if (g.doneCount <= 0) g.doneCount -= accelStep;
                                           else g.doneCount = -accelStep;
-                                  } else if (fullscreen) {
+                                  } else if (rightHeld) {
                                           if (g.doneCount >= 0) g.doneCount += accelStep;
                                           else g.doneCount = accelStep;
                                   } else {
@@ -3642,13 +3642,13 @@ public final class GameScreen {
                                   g.currentLevels[g.cursorRow] = Math.min(g.maxLevels2[g.cursorRow], g.currentLevels[g.cursorRow]);
                                   g.currentLevels[g.cursorRow] = Math.max(g.minLevels[g.cursorRow], g.currentLevels[g.cursorRow]);
                           }
-                          if (exitKey) {
+                          if (backRequested) {
                                   g.combo = 0;
                                   // Leaving with the exit key stores the tuning under "GARAGE".
                                   // Fire instead starts a run with combo -1 and bonusScore 999999.
                                   saveIntArray(g.currentLevels, "GARAGE");
                                   g.setState(2);
-                          } else if (fireKey || retryRequested) {
+                          } else if (firePressed || testRequested) {
                                   g.combo = -1;
                                   g.bonusScore = 999999;
                                   g.setLeftSoft(g.selectedIndex);
@@ -3662,17 +3662,17 @@ public final class GameScreen {
                           updateOptions();break;
                   case 21: {
                           int l2 = (int) gameTimer.frameTime();
-                          if (keyDown) offsetY = offsetY + ((100 << 20) / l2 >> 10);
-                          else if (downPressed) offsetY = offsetY - ((100 << 20) / l2 >> 10);
-                          if (fullscreen) offsetX = offsetX + ((100 << 20) / l2 >> 10);
-                          else if (keyLeft) offsetX = offsetX - ((100 << 20) / l2 >> 10);
+                          if (downHeld) offsetY = offsetY + ((100 << 20) / l2 >> 10);
+                          else if (upHeld) offsetY = offsetY - ((100 << 20) / l2 >> 10);
+                          if (rightHeld) offsetX = offsetX + ((100 << 20) / l2 >> 10);
+                          else if (leftHeld) offsetX = offsetX - ((100 << 20) / l2 >> 10);
                           offsetX = Math.max(0, offsetX);
                           offsetY = Math.max(0, offsetY);
                           // Here the upper bound is applied last, so content smaller than the
                           // screen gives a negative offset.
                           offsetX = Math.min(blinkTimer - screenWidth, offsetX);
                           offsetY = Math.min(blinkCount - screenHeight, offsetY);
-                          if (!fireKey && !exitKey) {
+                          if (!firePressed && !backRequested) {
                                   break;
                           }
                           setCommands(cmdDetails, null);
@@ -3681,19 +3681,19 @@ public final class GameScreen {
                   }
                   case 22: {
                           GameScreen g = this;
-                          if (keyDown) {
+                          if (downHeld) {
                                   g.rankCount = (int) (g.rankCount + (1 << 20) / gameTimer.frameTime());
                                   // The velocity keeps its sign while the key is held and drops to
                                   // zero on release, so the list stops at once.
                                   g.rankCount = Math.max(0, g.rankCount);
-                          } else if (downPressed) {
+                          } else if (upHeld) {
                                   g.rankCount = (int) (g.rankCount - (1 << 20) / gameTimer.frameTime());
                                   g.rankCount = Math.min(0, g.rankCount);
                           } else {
                                   g.rankCount = 0;
                           }
-                          if (fullscreen) g.fastScroll = (int) (g.fastScroll + (50 << 20) / gameTimer.frameTime());
-                          else if (keyLeft) g.fastScroll = (int) (g.fastScroll - (50 << 20) / gameTimer.frameTime());
+                          if (rightHeld) g.fastScroll = (int) (g.fastScroll + (50 << 20) / gameTimer.frameTime());
+                          else if (leftHeld) g.fastScroll = (int) (g.fastScroll - (50 << 20) / gameTimer.frameTime());
                           g.fastScroll = Math.max(0, g.fastScroll);
                           // fastScroll is also 1/1024-pixel fixed point, limited to extraWidth
                           // pixels.
@@ -3706,10 +3706,10 @@ public final class GameScreen {
                           // 320 and arcSize 16, itemSpan is (320 - 64) / 16 = 16, so the limit is 84
                           // << 10 = 86016.
                           g.firstItem = Math.min(100 - g.itemSpan << 10, g.firstItem);
-                          if (!fireKey && !exitKey) {
+                          if (!firePressed && !backRequested) {
                                   break;
                           }
-                          g.setCommands(backCommand2, null);
+                          g.setCommands(cmdQuit, null);
                           g.setState(3);
                           break;
                   }
@@ -3717,19 +3717,19 @@ public final class GameScreen {
                           // Levels shorter than the screen are treated as screen height.
                           levelHeight = Math.max(screenHeight, levelHeight);
                           int l3 = (int) gameTimer.frameTime();
-                          if (keyDown) panY = panY + ((100 << 20) / l3 >> 10);
-                          else if (downPressed) panY = panY - ((100 << 20) / l3 >> 10);
-                          if (fullscreen) panX = panX + ((100 << 20) / l3 >> 10);
-                          else if (keyLeft) panX = panX - ((100 << 20) / l3 >> 10);
+                          if (downHeld) panY = panY + ((100 << 20) / l3 >> 10);
+                          else if (upHeld) panY = panY - ((100 << 20) / l3 >> 10);
+                          if (rightHeld) panX = panX + ((100 << 20) / l3 >> 10);
+                          else if (leftHeld) panX = panX - ((100 << 20) / l3 >> 10);
                           panX = Math.min(levelWidth - screenWidth, panX);
                           // The vertical range is one text row (arcSize) taller than the level.
                           panY = Math.min(levelHeight + arcSize - screenHeight, panY);
                           panX = Math.max(0, panX);
                           panY = Math.max(0, panY);
-                          if (!exitKey && !fireKey) {
+                          if (!backRequested && !firePressed) {
                                   break;
                           }
-                          setCommands(backCommand2, null);
+                          setCommands(cmdQuit, null);
                           setState(3);
                           break;
                   }
@@ -3756,22 +3756,22 @@ public final class GameScreen {
         savedState = lastAction;
         lastIndex  = nextState;
         interrupted = true;
-        backCommand3         = leftCommand;
+        savedLeftCommand         = leftCommand;
         savedRightCommand = rightCommand;
         flagE = false;
         backPending = false;
-        if ((fromPauseMenu) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) setCommands(backCommand, backCommand2);
-        else setCommands(backCommand2, null);
+        if ((fromPauseMenu) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) setCommands(cmdSave, cmdQuit);
+        else setCommands(cmdQuit, null);
         lastAction = 16;
         // Held direction flags are cleared so movement does not carry on after resume.
-        resetFlags(); keyDown = false; downPressed = false; keyLeft = false; fullscreen = false;
+        resetFlags(); downHeld = false; upHeld = false; leftHeld = false; rightHeld = false;
     }
 
     private void exitPause() {
         interrupted = false;
         lastAction = savedState;
         nextState = lastIndex;
-        setCommands(backCommand3, savedRightCommand);
+        setCommands(savedLeftCommand, savedRightCommand);
         dirty = false;
     }
 
@@ -5710,54 +5710,54 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Each direction setter also sets a second flag. downPressed, keyDown, keyLeft and fullscreen
-	 * are the ones updateInfoScreen scrolls by.
+	 * Each direction setter also sets a second flag. upHeld, downHeld, leftHeld and rightHeld
+	 * stay set while the key is held; the screens scroll and steer by them.
 	 */
-	public static void setLeftHeld(boolean held) {
-		leftHeld = held;
-		downPressed = held;
-	}
-
-	public static void setRightHeld(boolean held) {
-		nextKey = held;
-		keyDown = held;
-	}
-
 	public static void setUpHeld(boolean held) {
-		menuUp = held;
-		keyLeft = held;
+		upPressed = held;
+		upHeld = held;
 	}
 
 	public static void setDownHeld(boolean held) {
+		downPressed = held;
 		downHeld = held;
-		fullscreen = held;
 	}
 
-	public static void setForceRedraw(boolean held) {
-		fireKey = held;
+	public static void setLeftHeld(boolean held) {
+		leftPressed = held;
+		leftHeld = held;
+	}
+
+	public static void setRightHeld(boolean held) {
+		rightPressed = held;
+		rightHeld = held;
+	}
+
+	public static void setFirePressed(boolean held) {
+		firePressed = held;
 	}
 
 	/**
-	 * The second flags of the direction setters (downPressed, keyDown, keyLeft, fullscreen) are
+	 * The second flags of the direction setters (upHeld, downHeld, leftHeld, rightHeld) are
 	 * not cleared here.
 	 */
 	private static void resetFlags() {
 		fireHeld = false;
-		leftHeld = false;
-		nextKey = false;
-		menuUp = false;
-		downHeld = false;
-		fireKey = false;
-		exitKey = false;
-		menuSelect = false;
-		menuRequested = false;
-		retryRequested = false;
-		cancelPressed = false;
-		garageRequested = false;
-		menuKeyPressed = false;
-		backPressed = false;
-		settingsRequested = false;
-		helpRequested = false;
+		upPressed = false;
+		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
+		firePressed = false;
+		backRequested = false;
+		saveRequested = false;
+		quitRequested = false;
+		testRequested = false;
+		detailsRequested = false;
+		pauseRequested = false;
+		cancelRequested = false;
+		yesRequested = false;
+		soundOnPicked = false;
+		soundOffPicked = false;
 	}
 
 	/**
@@ -5767,15 +5767,15 @@ public final class GameScreen {
 	 */
 	public static void handleCommand(Command command) {
 		if (command == cmdBack) {
-			exitKey = true;
+			backRequested = true;
 			return;
 		}
-		if (command == backCommand) {
-			menuSelect = true;
+		if (command == cmdSave) {
+			saveRequested = true;
 			return;
 		}
-		if (command == backCommand2) {
-			menuRequested = true;
+		if (command == cmdQuit) {
+			quitRequested = true;
 			return;
 		}
 		if (command == cmdRetry) {
@@ -5787,12 +5787,12 @@ public final class GameScreen {
 		if (command == cmdHelp) {
 			return;
 		}
-		if (command == retryCommand) {
-			retryRequested = true;
+		if (command == cmdTest) {
+			testRequested = true;
 			return;
 		}
 		if (command == cmdDetails) {
-			cancelPressed = true;
+			detailsRequested = true;
 			return;
 		}
 		if (command == cmdRewards) {
@@ -5802,33 +5802,33 @@ public final class GameScreen {
 			return;
 		}
 		if (command == cmdPause) {
-			garageRequested = true;
+			pauseRequested = true;
 			return;
 		}
 		if (command == cmdCancel) {
-			menuKeyPressed = true;
+			cancelRequested = true;
 			return;
 		}
 		if (command == cmdYes) {
-			backPressed = true;
+			yesRequested = true;
 			return;
 		}
-		// cmdNo and cmdSoundOffSmall both raise helpRequested; cmdSoundOn and cmdSoundOnSmall both
-		// raise settingsRequested.
-		if (command == cmdNo) {
-			helpRequested = true;
+		// cmdSoundOff and cmdMenuSoundOff both raise soundOffPicked; cmdSoundOn and cmdMenuSoundOn both
+		// raise soundOnPicked.
+		if (command == cmdSoundOff) {
+			soundOffPicked = true;
 			return;
 		}
 		if (command == cmdSoundOn) {
-			settingsRequested = true;
+			soundOnPicked = true;
 			return;
 		}
-		if (command == cmdSoundOffSmall) {
-			helpRequested = true;
+		if (command == cmdMenuSoundOff) {
+			soundOffPicked = true;
 			return;
 		}
-		if (command == cmdSoundOnSmall)
-			settingsRequested = true;
+		if (command == cmdMenuSoundOn)
+			soundOnPicked = true;
 	}
 
 	// Pre-renders the digits 0-9 and the separator glyph side by side into one image strip
@@ -6127,25 +6127,25 @@ public final class GameScreen {
 		// frameTime must not be 0, because every scroll step divides by it.
 		int frameTime = (int) gameTimer.getFrameTime();
 		// Scroll speed of 100 pixels per second, in 10-bit fixed point
-		if (keyDown) {
+		if (downHeld) {
 			int aboutPhase = this.aboutPhase;
 			int hundred = 100;
 			int step;
 			// The step is (100 << 20) / frameTime, and shifting it right by 10 gives the amount
 			// for this frame. For example, a frameTime of 1024 gives 100.
 			this.aboutPhase = aboutPhase + ((step = (hundred << 20) / frameTime) >> 10);
-		} else if (downPressed) {
+		} else if (upHeld) {
 			int aboutPhase = this.aboutPhase;
 			int hundred = 100;
 			int step;
 			this.aboutPhase = aboutPhase - ((step = (hundred << 20) / frameTime) >> 10);
 		}
-		if (fullscreen) {
+		if (rightHeld) {
 			int helpPhase = this.helpPhase;
 			int hundred = 100;
 			int step;
 			this.helpPhase = helpPhase + ((step = (hundred << 20) / frameTime) >> 10);
-		} else if (keyLeft) {
+		} else if (leftHeld) {
 			int helpPhase = this.helpPhase;
 			int hundred = 100;
 			int step;
@@ -6159,7 +6159,7 @@ public final class GameScreen {
 		this.aboutPhase = Math.min(maxAbout, this.aboutPhase);
 		this.helpPhase = Math.max(0, this.helpPhase);
 		this.aboutPhase = Math.max(0, this.aboutPhase);
-		if (!anyUnlocked || fireKey) {
+		if (!anyUnlocked || firePressed) {
 			// After game over, the scroll is reset and command 2 is set without checking upgrades.
 			if (gameOver) {
 				this.helpPhase = 0;

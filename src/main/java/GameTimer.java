@@ -196,23 +196,22 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    // The setters' names do not match the keys; this is what each one's flags do in the game.
     private static void setKey(int action, boolean down) {
         switch (action) {
         case UP:
-            GameScreen.setLeftHeld(down);
-            break;
-        case DOWN:
-            GameScreen.setRightHeld(down);
-            break;
-        case LEFT:
             GameScreen.setUpHeld(down);
             break;
-        case RIGHT:
+        case DOWN:
             GameScreen.setDownHeld(down);
             break;
+        case LEFT:
+            GameScreen.setLeftHeld(down);
+            break;
+        case RIGHT:
+            GameScreen.setRightHeld(down);
+            break;
         case FIRE:
-            GameScreen.setForceRedraw(down);
+            GameScreen.setFirePressed(down);
             GameScreen.setFireHeld(down);
             break;
         }
