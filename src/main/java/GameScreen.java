@@ -74,7 +74,7 @@ public final class GameScreen {
     private int[] cellY;
     private int[] cellW;
     private int[] cellH;
-    private static Image blockSheet;
+    private static Image bonusSheet;
     private int blockTileWidth;
     private int blockTileHeight;
     /**
@@ -110,9 +110,9 @@ public final class GameScreen {
     private static int screenHeight = -1;
     private static int centerX = -1;
     private static int centerY = -1;
-    private static int[] layoutX;
-    private static int[] layoutY;
-    private static String statusText = null;
+    private static int[] stringStarts;
+    private static int[] stringEnds;
+    private static String strings = null;
     private static int markerHeight;
     private static int gridOffsetX;
     private static int fieldWidth;
@@ -158,7 +158,7 @@ public final class GameScreen {
     private int[][] cellIndex;
     private Image[] images;
     private Graphics[] layerGraphics;
-    private Image sourceImage;
+    private Image paddleImage;
     private int[] baseX;
     private int[] baseY2;
     private int[] gridEdgeX;
@@ -206,17 +206,17 @@ public final class GameScreen {
     private int lineCount;
     private int startScroll;
     public boolean running;
-    private int countValue;
-    private boolean gameOver;
+    private int loadProgress;
+    private boolean launchAwarded;
     private boolean levelsLoaded;
     private int levelCount;
-    private byte[] levelWidths;
+    private byte[] levelRows;
     private int[] levelOffsets;
-    private byte[] cellValues;
-    private boolean[] cellFlags;
+    private byte[] tileTypes;
+    private boolean[] tileFlags;
     private DataInputStream levelStream;
-    private int dataCount;
-    private int fillValue;
+    private int levelsRead;
+    private int splashTimer;
     private int[] activeIndices;
     private int candDist;
     private int candDirX;
@@ -286,7 +286,7 @@ public final class GameScreen {
     private int selectedIndex;
     private int arcSize;
     private int fontHalf;
-    private static boolean assetsLoaded = false;
+    private static boolean paddleImageReady = false;
     private static boolean smoothSteering = false;
     private int slideStep;
     private int lineBonus2;
@@ -359,7 +359,7 @@ public final class GameScreen {
     private boolean flagC;
     private int pauseLevel;
     private boolean[] unlockedFlags;
-    private static char[] charBuffer2 = new char[256];
+    private static char[] charBuffer = new char[256];
     private static int charCount = 0;
     private static int accentColor;
     private static int colorB;
@@ -469,11 +469,11 @@ public final class GameScreen {
     private static boolean garageLoaded = false;
     private static boolean setupLoaded = false;
     private static boolean bricksLoaded = false;
-    private static boolean spritesLoaded = false;
-    private static boolean fontsLoaded = false;
-    private static boolean soundsLoaded = false;
+    private static boolean statsLoaded = false;
+    private static boolean scoresLoaded = false;
+    private static boolean upgradesLoaded = false;
     private long[][] scoreTable2;
-    private boolean recordsDirty;
+    private boolean soundProbed;
     private SoundManager soundManager;
 
     // Removes a cell by moving the last one into its slot.
@@ -490,7 +490,7 @@ public final class GameScreen {
     }
 
     // Builds the block sheet: one column per kind, normal row on top, highlighted row below.
-    private void createCellSheet() {
+    private void createBonusSheet() {
         // Tiles are 2.5 times the base tile size in integer math, so a tileWidth of 8 gives 20 and
         // 7 gives 17. A tileWidth or tileHeight of 0 makes a zero-sized sheet, which
         // Image.createImage rejects.
@@ -505,8 +505,8 @@ public final class GameScreen {
         cellH = new int[30];
         // One column per kind and two rows, giving a sheet of blockTileWidth * kindCount by 2 *
         // blockTileHeight.
-        blockSheet = Image.createImage(blockTileWidth * kindCount, blockTileHeight << 1);
-        Graphics graphics = blockSheet.getGraphics();
+        bonusSheet = Image.createImage(blockTileWidth * kindCount, blockTileHeight << 1);
+        Graphics graphics = bonusSheet.getGraphics();
         graphics.setFont(font);
         // The frame is at least 1 pixel even for tiny tiles. With a tileWidth of 1 the tile is 2
         // wide, so the inner rectangle has zero width.
@@ -579,11 +579,11 @@ public final class GameScreen {
         pendingState = 0;
         nextState = -1;
         running = false;
-        countValue = 0;
-        gameOver = false;
+        loadProgress = 0;
+        launchAwarded = false;
         levelsLoaded = false;
-        dataCount = 0;
-        fillValue = 15;
+        levelsRead = 0;
+        splashTimer = 15;
         activeIndices = new int[64];
         delayTimer = 0;
         moveStep = 0;
@@ -684,7 +684,7 @@ public final class GameScreen {
         panY = 0;
         helpPhase = 0;
         aboutPhase = 0;
-        recordsDirty = false;
+        soundProbed = false;
 
         // rnd is static, so every new GameScreen reseeds the shared generator.
         random = new Random( System.currentTimeMillis() );
@@ -1022,7 +1022,7 @@ public final class GameScreen {
     {
         int offset = levelOffsets[level];
         // levelRows holds the row count plus one, hence the - 1.
-        int cellCount = (levelWidths[level] - 1) * 13;
+        int cellCount = (levelRows[level] - 1) * 13;
         int first = offset * 13;
         int last = first + (cellCount - 1);
         // With zero stored rows, last falls below first and nothing is copied.
@@ -1032,7 +1032,7 @@ public final class GameScreen {
             // Cells land one column and one row in from the edge, leaving row 0 and columns 0 and
             // 14 for walls. For example, with offset 3, cell 40 goes to row 40 / 13 - 3 + 1 = 1
             // and column 40 % 13 + 1 = 2.
-            setTile(cell % 13 + 1, row - offset + 1, cellValues[cell], cellFlags[cell]);
+            setTile(cell % 13 + 1, row - offset + 1, tileTypes[cell], tileFlags[cell]);
         }
     }
 
@@ -1078,7 +1078,7 @@ public final class GameScreen {
                 setTile(0, row, 5, true);
                 setTile(14, row, 5, true);
             }
-            int rows = levelWidths[level] - 1;
+            int rows = levelRows[level] - 1;
             scrollY = rows * rowHeight;
             // startY keeps this value even when level 0 moves playerY below.
             startScroll = scrollY;
@@ -1128,20 +1128,20 @@ public final class GameScreen {
             // row-count byte per level.
             levelCount = stream.readInt();
             int cells = stream.readInt() * 13;
-            cellValues = new byte[cells];
-            cellFlags = new boolean[cells];
-            levelWidths = new byte[levelCount];
+            tileTypes = new byte[cells];
+            tileFlags = new boolean[cells];
+            levelRows = new byte[levelCount];
             levelOffsets = new int[levelCount];
             int offset = 0;
             for ( int i=0 ; i<levelCount ; i++ )
             {
                 // The stored count is kept plus one, and the sum must fit a byte, so a level has
                 // at most 126 rows.
-                levelWidths[i] = (byte) (stream.readByte() + 1);
+                levelRows[i] = (byte) (stream.readByte() + 1);
                 levelOffsets[i] = offset;
                 // An offset counts the rows of all earlier levels: row counts 5 and 7 give offsets
                 // 0 and 5.
-                offset += levelWidths[i] - 1;
+                offset += levelRows[i] - 1;
             }
             // The stream is kept open so readLevelData can read the cells in batches.
             levelStream = stream;
@@ -1163,9 +1163,9 @@ public final class GameScreen {
             int level;
             // Loading resumes at levelsRead and stops after 10 levels, so it spreads over several
             // calls. levelsRead advances only if the loop ends without an exception.
-            for ( level = this.dataCount ; level < levelCount && level < this.dataCount + 10 ; level++ )
+            for ( level = this.levelsRead ; level < levelCount && level < this.levelsRead + 10 ; level++ )
             {
-                int cellCount = (levelWidths[level] - 1) * 13;
+                int cellCount = (levelRows[level] - 1) * 13;
                 // Cells are packed two per byte, rounded up: 3 rows give 39 cells and 20 bytes.
                 int pairCount = (cellCount + 1) / 2;
                 int packed = 0;
@@ -1211,8 +1211,8 @@ public final class GameScreen {
                     // This equals levelOffsets[level] * 13 + firstCell, the flat index that
                     // loadLevelTiles reads back.
                     int index = (gridRow + levelOffsets[level] - 1) * 13 + (column - 1);
-                    cellValues[index] = (byte) highType;
-                    cellFlags[index] = highFlag;
+                    tileTypes[index] = (byte) highType;
+                    tileFlags[index] = highFlag;
                     // With an odd cell count, the low nibble of the last byte belongs to no cell
                     // and is dropped.
                     if ( secondCell < cellCount )
@@ -1220,15 +1220,15 @@ public final class GameScreen {
                         // The next flat index is right even when firstCell is in the last column,
                         // since rows follow one another at 13 cells each.
                         index++;
-                        cellValues[index] = (byte) lowType;
-                        cellFlags[index] = lowFlag;
+                        tileTypes[index] = (byte) lowType;
+                        tileFlags[index] = lowFlag;
                     }
                 }
             }
-            this.dataCount = level;
+            this.levelsRead = level;
         }
         catch (Exception e) {}
-        if ( this.dataCount == levelCount )
+        if ( this.levelsRead == levelCount )
         {
             levelsLoaded = true;
             try
@@ -1306,7 +1306,7 @@ public final class GameScreen {
         buildLevel(0);
         setState(3);
         // The sound toggle uses its EXIT-type form, placed beside cmdQuit.
-        if ( isHostReady() )
+        if ( isSoundOn() )
         {
             setCommands(cmdQuit, cmdMenuSoundOn);
         }
@@ -2107,7 +2107,7 @@ public final class GameScreen {
     }
 
     private void updateLevelEnd() {
-        if (isHostReady()) {
+        if (isSoundOn()) {
             setCommands(cmdQuit, cmdMenuSoundOn);
         } else {
             setCommands(cmdQuit, cmdMenuSoundOff);
@@ -2310,12 +2310,12 @@ public final class GameScreen {
         headLength = (baseY / 2) << 10;
     }
 
-    private void loadAssets() {
-        assetsLoaded = true;
+    private void createPaddleImage() {
+        paddleImageReady = true;
         // The image holds both variants stacked, each cursorHeight tall, at the maximum cursor
         // width.
-        sourceImage = Image.createImage(panelWidthLimit, imageHeight << 1);
-        Graphics gfx = sourceImage.getGraphics();
+        paddleImage = Image.createImage(panelWidthLimit, imageHeight << 1);
+        Graphics gfx = paddleImage.getGraphics();
         gfx.setFont(font);
         baseY = panelWidthLimit;
         int face = 0xffffff;
@@ -2434,7 +2434,7 @@ public final class GameScreen {
         if (combo > 0) {
             setCommands((Command) null, (Command) null);
         } else if (combo < 0) {
-            if (isHostReady()) {
+            if (isSoundOn()) {
                 setCommands(cmdBack, cmdSoundOn);
             } else {
                 setCommands(cmdBack, cmdSoundOff);
@@ -2891,7 +2891,7 @@ public final class GameScreen {
     }
     else if (soundOnPicked || soundOffPicked) {
       if (combo > 0) {
-        if (isHostReady()) {
+        if (isSoundOn()) {
           setCommands(cmdPause, cmdSoundOn);
         }
         else {
@@ -2899,7 +2899,7 @@ public final class GameScreen {
         }
       }
       else {
-        if (isHostReady()) {
+        if (isSoundOn()) {
           setCommands(cmdBack, cmdSoundOn);
         }
         else {
@@ -3256,7 +3256,7 @@ public final class GameScreen {
   }
 
    // Copies string #index of the packed string table into the shared char buffer.
-   private static char[] loadString(int index) {statusText.getChars(layoutX[index], layoutY[index], charBuffer2, 0);charCount = layoutY[index] - layoutX[index];return charBuffer2;}
+   private static char[] loadString(int index) {strings.getChars(stringStarts[index], stringEnds[index], charBuffer, 0);charCount = stringEnds[index] - stringStarts[index];return charBuffer;}
 
     public final void update(int i) {
       try{
@@ -3291,7 +3291,7 @@ public final class GameScreen {
                                   gameTimer.reset();
                                   gameTimer.setPaused(false);
                                   setFrameInterval(10000L);
-                                  if (g.gameOver) g.setState(24);
+                                  if (g.launchAwarded) g.setState(24);
                           } else {
                                   // staged loading, one step per frame
                                   try {
@@ -3299,9 +3299,9 @@ public final class GameScreen {
                                           // still missing, so each call must leave its own test
                                           // false. If it doesn't, loading repeats that stage
                                           // forever. The order of the branches is the load order.
-                                          if (statusText == null) {
+                                          if (strings == null) {
                                                   try {
-                                                          // statusText is assigned before the split loop. If
+                                                          // strings is assigned before the split loop. If
                                                           // the loop throws, the empty catch swallows it and
                                                           // this stage is not run again.
                                                           DataInputStream in = new DataInputStream(Startup.instance.getClass().getResourceAsStream("/allstr.dat"));
@@ -3313,37 +3313,37 @@ public final class GameScreen {
                                                           // string 1 is "cd". The count read first must be at
                                                           // least the number of pieces, or the arrays
                                                           // overflow.
-                                                          layoutX = new int[in.readInt()];layoutY = new int[layoutX.length];statusText = in.readUTF();layoutX[0] = 1;int next = 1;
-                                                          for (int pos = 1; pos < statusText.length(); pos++) {
-                                                                  if (statusText.charAt(pos) == '^') {layoutX[next] = pos + 1;layoutY[next - 1] = pos;next++;}
+                                                          stringStarts = new int[in.readInt()];stringEnds = new int[stringStarts.length];strings = in.readUTF();stringStarts[0] = 1;int next = 1;
+                                                          for (int pos = 1; pos < strings.length(); pos++) {
+                                                                  if (strings.charAt(pos) == '^') {stringStarts[next] = pos + 1;stringEnds[next - 1] = pos;next++;}
                                                           }
-                                                          layoutY[next - 1] = statusText.length();
+                                                          stringEnds[next - 1] = strings.length();
                                                           in.close();
                                                   } catch (Exception ex) {}
                                                   r.gc();
-                                                  // countValue is the progress shown while loading. It
+                                                  // loadProgress is the progress shown while loading. It
                                                   // only rises, from 5 to 100.
-                                                  g.countValue = 5;
+                                                  g.loadProgress = 5;
                                           } else if (digitImage == null) {
                                                   g.buildDigitImages();
                                                   r.gc();
-                                                  g.countValue = 7;
+                                                  g.loadProgress = 7;
                                           } else if (!BaseAssets.isLoaded()) {
                                                   BaseAssets.load();
                                                   SharedAssets.prepare();
                                                   r.gc();
-                                                  g.countValue = 10;
+                                                  g.loadProgress = 10;
                                           } else if (!ExtraAssets.isLoaded()) {
                                                   ExtraAssets.load();
                                                   r.gc();
-                                                  g.countValue = 14;
-                                          } else if (blockSheet == null) {
-                                                  g.createCellSheet();
+                                                  g.loadProgress = 14;
+                                          } else if (bonusSheet == null) {
+                                                  g.createBonusSheet();
                                                   r.gc();
-                                                  g.countValue = 18;
-                                          } else if (!assetsLoaded) {
-                                                  g.loadAssets();
-                                                  g.countValue = 20;
+                                                  g.loadProgress = 18;
+                                          } else if (!paddleImageReady) {
+                                                  g.createPaddleImage();
+                                                  g.loadProgress = 20;
                                           } else if (g.cellImages == null) {
                                                   g.cellImages = new Image[3];
                                                   Image imgA = Image.createImage(tileWidth, tileHeight);
@@ -3356,68 +3356,68 @@ public final class GameScreen {
                                                   Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, tileWidth, tileHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[1] = imgB;
                                                   Image imgC = Image.createImage(tileWidth, tileHeight);
                                                   Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, tileWidth, tileHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[2] = imgC;
-                                                  g.countValue = 22;
+                                                  g.loadProgress = 22;
                                           } else if (g.bufferImage == null) {
                                                   // The buffer is one text row (arcSize) high and the
                                                   // full screen width.
                                                   g.bufferHeight = g.arcSize;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
-                                                  g.countValue = 24;
+                                                  g.loadProgress = 24;
                                           } else if (g.flags == null) {
                                                   g.initStats();
-                                                  g.countValue = 27;
+                                                  g.loadProgress = 27;
                                           } else if (g.tileImages == null) {
                                                   g.buildTileImages();
-                                                  g.countValue = 35;
+                                                  g.loadProgress = 35;
                                           } else if (g.scoreTable2 == null) {
                                                   g.loadGameState();
-                                                  g.countValue = 37;
-                                          } else if (!spritesLoaded) {
+                                                  g.loadProgress = 37;
+                                          } else if (!statsLoaded) {
                                                   g.loadStats();
-                                                  g.countValue = 39;
-                                          } else if (!fontsLoaded) {
+                                                  g.loadProgress = 39;
+                                          } else if (!scoresLoaded) {
                                                   g.loadScores();
-                                                  g.countValue = 42;
-                                          } else if (g.cellValues == null) {
+                                                  g.loadProgress = 42;
+                                          } else if (g.tileTypes == null) {
                                                   g.openLevelData();
-                                                  g.countValue = 43;
+                                                  g.loadProgress = 43;
                                           } else if (!g.levelsLoaded) {
                                                   g.readLevelChunk();
                                                   // Progress grows with the level data read so far.
-                                                  // For example, dataCount 100 gives 43 + 25 = 68, and
-                                                  // dataCount 212 reaches 96, the value of the next
+                                                  // For example, levelsRead 100 gives 43 + 25 = 68, and
+                                                  // levelsRead 212 reaches 96, the value of the next
                                                   // stage.
-                                                  g.countValue = 43 + g.dataCount / 4;
+                                                  g.loadProgress = 43 + g.levelsRead / 4;
                                           } else if (!garageLoaded) {
                                                   g.loadGarage();
-                                                  g.countValue = 96;
-                                          } else if (!soundsLoaded) {
+                                                  g.loadProgress = 96;
+                                          } else if (!upgradesLoaded) {
                                                   g.loadUpgrades();
-                                                  g.countValue = 97;
+                                                  g.loadProgress = 97;
                                           } else if (!setupLoaded) {
                                                   loadSetup();
-                                                  g.countValue = 98;
+                                                  g.loadProgress = 98;
                                           } else if (!bricksLoaded) {
                                                   g.loadBricks();
-                                                  g.countValue = 99;
-                                          } else if (g.recordsDirty) {
+                                                  g.loadProgress = 99;
+                                          } else if (g.soundProbed) {
                                                   // unlockedFlags must be at least as long as
                                                   // lifetimeStats.
                                                   int k = 0;
                                                   for (; k < g.lifetimeStats.length; k++) g.unlockedFlags[k] = false;
                                                   g.unlockedFlags[1] = g.addStatProgress(1, 1L, true);
-                                                  g.gameOver = g.unlockedFlags[1];
+                                                  g.launchAwarded = g.unlockedFlags[1];
                                                   g.saveStats();
                                                   r.gc();
                                                   // Once running is true, the next frame leaves
                                                   // loading and requests state 2.
                                                   g.running = true;
-                                                  g.countValue = 100;
+                                                  g.loadProgress = 100;
                                                   speedCap = g.textWidth(3);
                                           } else {
-                                                  // recordsDirty is set before the sound probe, so
+                                                  // soundProbed is set before the sound probe, so
                                                   // this branch runs only once, and the next frame
                                                   // takes the finalising branch above.
-                                                  g.recordsDirty = true;
+                                                  g.soundProbed = true;
                                                   try {
                                                           // Class.forName throws when the platform class is
                                                           // absent. That moves the probe on to the MIDI
@@ -3440,7 +3440,7 @@ public final class GameScreen {
                                                                   }
                                                           }
                                                   }
-                                                  g.countValue = 100;
+                                                  g.loadProgress = 100;
                                           }
                                   } catch (Exception ex) {}
                           }
@@ -3448,8 +3448,8 @@ public final class GameScreen {
                           break;
                   }
                   case 1:
-                          if (!firePressed && fillValue > 0) {
-                                  --fillValue;
+                          if (!firePressed && splashTimer > 0) {
+                                  --splashTimer;
                                   break;
                           }
                           setState(2);break;
@@ -3524,7 +3524,7 @@ public final class GameScreen {
                                   blink = false;
                                   break;
                           }
-                          if (isHostReady()) {
+                          if (isSoundOn()) {
                                   setCommands(cmdPause, cmdSoundOn);
                           } else {
                                   setCommands(cmdPause, cmdSoundOff);
@@ -4361,11 +4361,11 @@ public final class GameScreen {
 	}
 
 // Методы вывода на экран (интерфейс пользователя)
-	private void paintMainScreen(Graphics graphics) {
+	private void paintLoadingScreen(Graphics graphics) {
 		graphics.setColor(0x00ffffff);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-		if (statusText != null) {
+		if (strings != null) {
 			int num = 0;
 			int x = centerX;
 			int h = font.getHeight();
@@ -4382,13 +4382,13 @@ public final class GameScreen {
 			y += h;
 			graphics.setColor(0x00000000);
 			num = font.charsWidth(loadString(5), 0, charCount)
-					+ measureNumber(countValue, 3, false, false, true)
+					+ measureNumber(loadProgress, 3, false, false, true)
 					+ font.charsWidth(loadString(4), 0, charCount);
 			x = centerX - num / 2;
 			graphics.drawChars(loadString(5), 0, charCount, x, y, 0x14);
 			x += font.charsWidth(loadString(5), 0, charCount);
-			countValue = Math.min(99, countValue);
-			x += drawNumber(graphics, x, y, countValue, 3, false, false, true);
+			loadProgress = Math.min(99, loadProgress);
+			x += drawNumber(graphics, x, y, loadProgress, 3, false, false, true);
 			graphics.drawChars(loadString(4), 0, charCount, x, y, 0x14);
 		}
 	}
@@ -4403,7 +4403,7 @@ public final class GameScreen {
 		if (flipVertical) {
 			frameY -= imageHeight;
 		}
-		graphics.drawImage(sourceImage, x, frameY, 20);
+		graphics.drawImage(paddleImage, x, frameY, 20);
 		restoreClip(graphics);
 		if (flagC) {
 			graphics.setColor(13421772);
@@ -4483,7 +4483,7 @@ public final class GameScreen {
             graphics.setClip(drawX, drawY, blockTileWidth, blockTileHeight);
             // Clipped to one cell; the image is shifted left by frame cells (objectHeight wide)
             // and up by one row on odd frameIndex.
-            graphics.drawImage(blockSheet, drawX - frame * blockTileWidth, drawY - blockTileHeight * (frameIndex % 2), 20);
+            graphics.drawImage(bonusSheet, drawX - frame * blockTileWidth, drawY - blockTileHeight * (frameIndex % 2), 20);
             restoreClip(graphics);
         }
 
@@ -4659,11 +4659,11 @@ public final class GameScreen {
             GameScreen.resetGraphicsState(graphics);
             switch (lastAction) {
                 case 0: {
-                    paintMainScreen(g);
+                    paintLoadingScreen(g);
                     return;
                 }
                 case 1: {
-                    paintMainScreen(g);
+                    paintLoadingScreen(g);
                     return;
                 }
                 case 2: {
@@ -6161,7 +6161,7 @@ public final class GameScreen {
 		this.aboutPhase = Math.max(0, this.aboutPhase);
 		if (!anyUnlocked || firePressed) {
 			// After game over, the scroll is reset and command 2 is set without checking upgrades.
-			if (gameOver) {
+			if (launchAwarded) {
 				this.helpPhase = 0;
 				this.aboutPhase = 0;
 				setState(2);
@@ -6361,7 +6361,7 @@ public final class GameScreen {
 			bonuses[i] = Math.min(bonuses[i], maxLevels[i]);
 			scaleRequirements(i);
 		}
-		soundsLoaded = true;
+		upgradesLoaded = true;
 	}
 
 	private void saveBricks() {
@@ -6430,7 +6430,7 @@ public final class GameScreen {
 				highScores[i][1] = 0L;
 			}
 		}
-		fontsLoaded = true;
+		scoresLoaded = true;
 	}
 
 	private void saveStats() {
@@ -6456,7 +6456,7 @@ public final class GameScreen {
 			// completed reward again. flags and limits must be at least as long as statValues.
 			flags[i] = ratesA[i] >= limits[i];
 		}
-		spritesLoaded = true;
+		statsLoaded = true;
 	}
 
 	private void loadGameState() {
@@ -6511,7 +6511,7 @@ public final class GameScreen {
 		saveLongGrid(scoreTable2, "INGAME");
 	}
 
-	private boolean isHostReady() {
+	private boolean isSoundOn() {
 		// Without a sound manager, the host is reported as not ready.
 		if (soundManager == null) {
 			return false;

@@ -19,9 +19,9 @@ public class StartupTest extends GameHarness {
         assertTrue(screen.running);
         assertTrue(runUntilState(3, 20));
         // all strings and all 213 levels were read
-        assertEquals(105, ((int[]) get("layoutX")).length);
+        assertEquals(105, ((int[]) get("stringStarts")).length);
         assertEquals(213, getInt("levelCount"));
-        assertEquals(213, getInt("dataCount"));
+        assertEquals(213, getInt("levelsRead"));
         // first start: INGAME holds no game, so the menu offers "New game" (text 91)
         assertEquals(91, ((int[]) get("digitGlyphs"))[0]);
         assertEquals(-1L, ((long[][]) get("scoreTable2"))[0][0]);
