@@ -47,16 +47,16 @@ public final class GameScreen {
      */
     private static final int scaleFactor = toFixed(7) / 10;
     private static int divisor;
-    private static int maxSpeed;
+    private static int maxPaddleSpeed;
     private static int layerCount;
     private static int cellResetCount;
     private static int dropSpeed;
     private static int clampLength;
     private static int maxDistance;
     private static int minSpeed;
-    private static final int lives = toFixed(3);
-    private static final int gravity = toFixed(7);
-    private static int decel;
+    private static final int paddleCells = toFixed(3);
+    private static final int maxPaddleCells = toFixed(7);
+    private static int paddleRiseStep;
     private static final int jumpPower = toFixed(2);
     /**
      * 1024 / 3 = 341, about 0.333. The field is not final, so the class can change it after
@@ -94,12 +94,12 @@ public final class GameScreen {
     private static final int[] palette4 = new int[]{0, 8912896, 34816, 136, 34952, 8947712, 65280, 0, 8913032};
     private static int stepInterval;
     private static int flagDelay;
+    private static int cellWidthFp;
+    private static int cellHeightFp;
     private static int cellWidth;
-    private static int rowHeight;
-    private static int cellWidth2;
     private static int cellHeight;
-    private static int padX;
-    private static int tileWidth;
+    private static int ballWidthFp;
+    private static int ballWidth;
     private static int borderHeight;
     private static int borderWidth;
     /**
@@ -113,25 +113,25 @@ public final class GameScreen {
     private static int[] stringStarts;
     private static int[] stringEnds;
     private static String strings = null;
-    private static int markerHeight;
-    private static int gridOffsetX;
-    private static int fieldWidth;
-    private static int gridWidthPx;
-    private static int gridHeightPx;
-    private static int tileHeight;
-    private static int innerWidth;
-    private static int innerHeight;
+    private static int ballHeightFp;
+    private static int halfBallWidthFp;
+    private static int boardWidthFp;
+    private static int boardHeightFp;
+    private static int boardCenterXFp;
+    private static int ballHeight;
+    private static int halfBallWidth;
+    private static int halfBallHeight;
     private static int boardWidth;
-    private static int bottomY;
+    private static int boardHeight;
     // positions are fixed-point values with 10 fractional bits
-    private int scrollX = 0;
-    private int scrollY = 0;
-    private int baseY;
-    private int ballsLeft;
-    private int halfCell;
-    private int headLength;
-    private int imageHeight;
-    private int dropThreshold;
+    private int paddleX = 0;
+    private int paddleY = 0;
+    private int paddleWidth;
+    private int paddleWidthFp;
+    private int halfPaddleWidth;
+    private int halfPaddleWidthFp;
+    private int paddleHeight;
+    private int paddleHeightFp;
     // marker positions, removal flags and delays
     private int bodyCount;
     private int bonusScore;
@@ -159,10 +159,10 @@ public final class GameScreen {
     private Image[] images;
     private Graphics[] layerGraphics;
     private Image paddleImage;
-    private int[] baseX;
-    private int[] baseY2;
-    private int[] gridEdgeX;
-    private int[] gridEdgeY;
+    private int[] cellLeft;
+    private int[] cellTop;
+    private int[] cellLeftFp;
+    private int[] cellTopFp;
     private static int speedCap;
     private int pendingState;
     private static int[] digitGlyphs = new int[]{91, 22, 21, 93, 94, 15, 92};
@@ -204,7 +204,7 @@ public final class GameScreen {
     private static int accelScale;
     private int blockCount;
     private int lineCount;
-    private int startScroll;
+    private int startPaddleY;
     public boolean running;
     private int loadProgress;
     private boolean launchAwarded;
@@ -262,15 +262,15 @@ public final class GameScreen {
     private int combo;
     private static int layerOffsetX;
     private static int originY;
-    private static int dragStep;
-    private static int dragFactor2;
+    private static int paddleAccel;
+    private static int paddleFriction;
     private int layerHeight;
     private Font font;
     // buffer image and cell arrays
     private Image bufferImage;
     private Graphics bufferGraphics;
-    private int panelWidthLimit;
-    private int panelMinWidth;
+    private int maxPaddleWidth;
+    private int minPaddleWidth;
     private static final int cellPadding = toFixed(8);
     /**
      * 1024 / 8 = 128, which is exactly 0.125, so nothing is lost.
@@ -283,12 +283,12 @@ public final class GameScreen {
     private int blockMargin;
     private int[] bevelInsets;
     private int[] bevelSteps;
-    private int selectedIndex;
+    private int defaultPaddleWidth;
     private int arcSize;
     private int fontHalf;
     private static boolean paddleImageReady = false;
     private static boolean smoothSteering = false;
-    private int slideStep;
+    private int paddleBrake;
     private int lineBonus2;
     private int comboCount2;
     private int fireLevel;
@@ -319,8 +319,8 @@ public final class GameScreen {
     private int[] cellYs;
     private int cellCount2;
     private boolean canSpawn;
-    private int heading;
-    private int lives2;
+    private int paddleVx;
+    private int paddleTargetY;
     private int leftFill;
     private int divisor2;
     private int hintIndex;
@@ -354,9 +354,9 @@ public final class GameScreen {
     private int displayValue;
     private int idleTicks;
     private boolean finished;
-    private int blockThreshold;
-    private boolean flipVertical;
-    private boolean flagC;
+    private int ballDamage;
+    private boolean stickyPaddle;
+    private boolean paddleGuns;
     private int pauseLevel;
     private boolean[] unlockedFlags;
     private static char[] charBuffer = new char[256];
@@ -491,11 +491,11 @@ public final class GameScreen {
 
     // Builds the block sheet: one column per kind, normal row on top, highlighted row below.
     private void createBonusSheet() {
-        // Tiles are 2.5 times the base tile size in integer math, so a tileWidth of 8 gives 20 and
-        // 7 gives 17. A tileWidth or tileHeight of 0 makes a zero-sized sheet, which
+        // Tiles are 2.5 times the base tile size in integer math, so a ballWidth of 8 gives 20 and
+        // 7 gives 17. A ballWidth or ballHeight of 0 makes a zero-sized sheet, which
         // Image.createImage rejects.
-        blockTileWidth = tileWidth * 5 / 2;
-        blockTileHeight = tileHeight * 5 / 2;
+        blockTileWidth = ballWidth * 5 / 2;
+        blockTileHeight = ballHeight * 5 / 2;
         // Every call throws away the cell arrays and resets the count. Capacity is 30 entries, and
         // removeCell has no arrays to work on until this has run.
         cellX = new int[30];
@@ -508,9 +508,9 @@ public final class GameScreen {
         bonusSheet = Image.createImage(blockTileWidth * kindCount, blockTileHeight << 1);
         Graphics graphics = bonusSheet.getGraphics();
         graphics.setFont(font);
-        // The frame is at least 1 pixel even for tiny tiles. With a tileWidth of 1 the tile is 2
+        // The frame is at least 1 pixel even for tiny tiles. With a ballWidth of 1 the tile is 2
         // wide, so the inner rectangle has zero width.
-        int border = Math.max(1, tileWidth / 2);
+        int border = Math.max(1, ballWidth / 2);
         for (int i = 0; i < kindCount; i++) {
             // colorPalette is indexed by every kind below kindCount. It must have at least as many
             // entries as indexTable, or this throws ArrayIndexOutOfBoundsException.
@@ -570,9 +570,9 @@ public final class GameScreen {
     public GameScreen(GameTimer timer)
     {
         // These are 2.0 and 1.0 in 10-bit fixed point (2048 and 1024).
-        baseY = 2 << 10;
-        halfCell = baseY / 2;
-        imageHeight = 1024;
+        paddleWidth = 2 << 10;
+        halfPaddleWidth = paddleWidth / 2;
+        paddleHeight = 1024;
         bodyCount = 0;
         bonusScore = 0;
         animFrames = 0;
@@ -611,8 +611,8 @@ public final class GameScreen {
         bounceTimer = 0;
         combo = 0;
         canSpawn = false;
-        heading = 0;
-        lives2 = 0;
+        paddleVx = 0;
+        paddleTargetY = 0;
         leftFill = 1;
         divisor2 = 1;
         hintIndex = 0;
@@ -630,8 +630,8 @@ public final class GameScreen {
         displayValue = 0;
         idleTicks = 0;
         finished = false;
-        blockThreshold = 1;
-        flipVertical = false;
+        ballDamage = 1;
+        stickyPaddle = false;
         pauseLevel = 0;
         unlockedFlags = new boolean[99];
         interrupted = false;
@@ -752,10 +752,10 @@ public final class GameScreen {
         bodyCount = 0;
 
         // Each of these has one more entry than there are columns (16) or rows (31).
-        baseX = new int[16];
-        baseY2 = new int[31];
-        gridEdgeX = new int[16];
-        gridEdgeY = new int[31];
+        cellLeft = new int[16];
+        cellTop = new int[31];
+        cellLeftFp = new int[16];
+        cellTopFp = new int[31];
 
         cellXs = new int[8];
         cellYs = new int[8];
@@ -842,7 +842,7 @@ public final class GameScreen {
         brightnessStep = 255 / halfPeriod;
         cycleLength = halfPeriod << 1;
 
-        long speedBase = frameTicks * cellWidth2;
+        long speedBase = frameTicks * cellWidth;
         // The rate is shifted left by 10 and then divided by the 10-bit ticks, so the fixed-point
         // scale of ticks cancels out.
         accelLimit = (int) ((speedBase << 10) / ticks);
@@ -854,24 +854,24 @@ public final class GameScreen {
         stepInterval = Math.max(1, stepInterval);
         flagDelay = stepInterval * 5;
 
-        int gravityBase = speedFactorA * cellWidth;
+        int gravityBase = speedFactorA * cellWidthFp;
         long gravityUnits = gravityBase >> 10;
         // This divides by ticks squared, so the shift is 20 to cancel both 10-bit factors. The >>
         // 10 above first drops 10 bits from the product.
-        dragStep = (int) ((gravityUnits << 20) / (ticks * ticks));
+        paddleAccel = (int) ((gravityUnits << 20) / (ticks * ticks));
 
-        int strongBase = ballRadius * cellWidth;
+        int strongBase = ballRadius * cellWidthFp;
         long strongUnits = strongBase >> 10;
-        dragFactor2 = (int) ((strongUnits << 20) / (ticks * ticks));
+        paddleFriction = (int) ((strongUnits << 20) / (ticks * ticks));
 
         long paddleBase = gravityScale * cellHeight;
-        decel = (int) ((paddleBase << 10) / ticks);
+        paddleRiseStep = (int) ((paddleBase << 10) / ticks);
 
-        // This depends on gravity, so it must stay after it. (x << 2) / 2 doubles gravity * ticks.
-        long gravityTicks = (dragStep * ticks << 2) / 2L;
-        maxSpeed = (int) (gravityTicks >> 10);
+        // This depends on paddleAccel, so it must stay after it. (x << 2) / 2 doubles paddleAccel * ticks.
+        long gravityTicks = (paddleAccel * ticks << 2) / 2L;
+        maxPaddleSpeed = (int) (gravityTicks >> 10);
 
-        long maxBase = levelBonus * cellWidth2;
+        long maxBase = levelBonus * cellWidth;
         clampLength = (int) ((maxBase << 10) / ticks);
         // stepBody compares AngleMath.approxLength, a length, with this cap, so it is not squared.
         maxDistance = clampLength;
@@ -879,13 +879,13 @@ public final class GameScreen {
         long effectBase = startTime;
         dropSpeed = (int) ((effectBase << 10) / ticks);
 
-        long minBase = lineBonus * cellWidth2;
+        long minBase = lineBonus * cellWidth;
         minSpeed = (int) ((minBase << 10) / ticks);
 
         long scrollBase = cellPadding * cellHeight;
         baseSpeed = (int) ((scrollBase << 10) / ticks);
 
-        long accelBase = maxAccel * cellWidth2;
+        long accelBase = maxAccel * cellWidth;
         accelScale = (int) ((accelBase << 20) / (ticks * ticks));
 
         int launchDelay = maxLevel;
@@ -1058,7 +1058,7 @@ public final class GameScreen {
             // These are set after the walls. setTile never changes the counts for type 5, so these
             // values stand.
             lineCount = 9999;
-            scrollY = 19 * rowHeight;
+            paddleY = 19 * cellHeightFp;
             countRowFill(19);
             animFrames = 3;
             bonusScore = 9999;
@@ -1079,9 +1079,9 @@ public final class GameScreen {
                 setTile(14, row, 5, true);
             }
             int rows = levelRows[level] - 1;
-            scrollY = rows * rowHeight;
-            // startY keeps this value even when level 0 moves playerY below.
-            startScroll = scrollY;
+            paddleY = rows * cellHeightFp;
+            // startPaddleY keeps this value even when level 0 moves paddleY below.
+            startPaddleY = paddleY;
             countRowFill(rows);
             if ( level == 0 )
             {
@@ -1096,9 +1096,9 @@ public final class GameScreen {
                 // Angles are degrees shifted left by 10. With 4 links the step is 90 degrees,
                 // giving 30, 120, 210 and 300.
                 int angleStep = (360 << 10) / animFrames;
-                int x = gridHeightPx - gridOffsetX;
-                int y = gridWidthPx - (rowHeight << 2);
-                scrollY = gridWidthPx - rowHeight;
+                int x = boardCenterXFp - halfBallWidthFp;
+                int y = boardHeightFp - (cellHeightFp << 2);
+                paddleY = boardHeightFp - cellHeightFp;
                 for ( int i=0 ; i<animFrames ; i++ )
                 {
                     int dx = FixedMath.cos(angle) * accelLimit;
@@ -1290,8 +1290,8 @@ public final class GameScreen {
     private void resetGame()
     {
         frameCount = 0;
-        scrollY = gridWidthPx - rowHeight;
-        scrollX = gridHeightPx - headLength;
+        paddleY = boardHeightFp - cellHeightFp;
+        paddleX = boardCenterXFp - halfPaddleWidthFp;
         gameTimer.setBacklight(false);
         if ( scoreTable2[0][0] >= 0L )
         {
@@ -1301,7 +1301,7 @@ public final class GameScreen {
         {
             digitGlyphs[0] = 91;
         }
-        // buildLevel(0) sets playerY to the same fieldBottom - rowHeight and sets no commands, so
+        // buildLevel(0) sets paddleY to the same boardHeightFp - cellHeightFp and sets no commands, so
         // the commands are chosen below.
         buildLevel(0);
         setState(3);
@@ -1315,7 +1315,7 @@ public final class GameScreen {
             setCommands(cmdQuit, cmdMenuSoundOff);
         }
         drawBackground();
-        updateCamera(gridWidthPx);
+        updateCamera(boardHeightFp);
     }
 
     /**
@@ -1334,7 +1334,7 @@ public final class GameScreen {
                     activeIndices[count] = i;
                     count++;
                 } else {
-                    bodyY[i] = scrollY - markerHeight;
+                    bodyY[i] = paddleY - ballHeightFp;
                     lowestY = bodyY[i];
                 }
             }
@@ -1367,9 +1367,9 @@ public final class GameScreen {
                     boolean moved;
                     if (!isRemoved[i]) {
                         int left1 = bodyX[i];
-                        int right1 = left1 + padX;
+                        int right1 = left1 + ballWidthFp;
                         int top1 = bodyY[i];
-                        int bottom1 = top1 + markerHeight;
+                        int bottom1 = top1 + ballHeightFp;
 
                         int left2 = left1 + spriteVx[i];
                         int right2 = right1 + spriteVx[i];
@@ -1383,10 +1383,10 @@ public final class GameScreen {
 
                         // The swept box is mapped to grid cells and limited to the 15 x 30 field,
                         // columns 0..14 and rows 0..29.
-                        int startCell = minX / cellWidth;
-                        int endCell = maxX / cellWidth;
-                        int startRow = minY / rowHeight;
-                        int endRow = maxY / rowHeight;
+                        int startCell = minX / cellWidthFp;
+                        int endCell = maxX / cellWidthFp;
+                        int startRow = minY / cellHeightFp;
+                        int endRow = maxY / cellHeightFp;
 
                         int minCol = Math.max(startCell, 0);
                         int maxCol = Math.min(endCell, 14);
@@ -1417,10 +1417,10 @@ public final class GameScreen {
                                 int row2 = ci / 15;
                                 int before = t1;
 
-                                int x1 = gridEdgeX[col2];
-                                int x2 = gridEdgeX[col2 + 1];
-                                int y1 = gridEdgeY[row2];
-                                int y2 = gridEdgeY[row2 + 1];
+                                int x1 = cellLeftFp[col2];
+                                int x2 = cellLeftFp[col2 + 1];
+                                int y1 = cellTopFp[row2];
+                                int y2 = cellTopFp[row2 + 1];
 
                                 boolean b3 = true;
                                 boolean b4 = true;
@@ -1430,7 +1430,7 @@ public final class GameScreen {
                                 int tt2;
 
                                 if (spriteVx[i] > 0) {
-                                    hitX = x1 - padX;
+                                    hitX = x1 - ballWidthFp;
                                     // If the neighbouring cell on the entry side is filled, this
                                     // face lies between two blocks and cannot be struck, so no
                                     // x-face candidate is made for it.
@@ -1450,7 +1450,7 @@ public final class GameScreen {
                                         b3 = false;
                                     }
                                     tt1 = ((hitX - bodyX[i]) << 10) / spriteVx[i];
-                                    tt2 = ((x1 - padX - bodyX[i]) << 10) / spriteVx[i];
+                                    tt2 = ((x1 - ballWidthFp - bodyX[i]) << 10) / spriteVx[i];
                                 } else {
                                     hitX = bodyX[i];
                                     tt1 = 0;
@@ -1462,7 +1462,7 @@ public final class GameScreen {
                                 int k2;
 
                                 if (spriteVy[i] > 0) {
-                                    hitY = y1 - markerHeight;
+                                    hitY = y1 - ballHeightFp;
                                     if (row2 > 0 && cellKind[row2 - 1][col2] > 0) {
                                         b4 = false;
                                     }
@@ -1474,7 +1474,7 @@ public final class GameScreen {
                                         b4 = false;
                                     }
                                     k1 = ((hitY - bodyY[i]) << 10) / spriteVy[i];
-                                    k2 = ((y1 - markerHeight - bodyY[i]) << 10) / spriteVy[i];
+                                    k2 = ((y1 - ballHeightFp - bodyY[i]) << 10) / spriteVy[i];
                                 } else {
                                     hitY = bodyY[i];
                                     k1 = 0;
@@ -1549,45 +1549,45 @@ public final class GameScreen {
                         // paddle contact
                         boolean paddleHit = false;
                         boolean reversed = false;
-                        if (followTarget && maxY > scrollY && dirY[i] > 0) {
+                        if (followTarget && maxY > paddleY && dirY[i] > 0) {
                             boolean caught;
-                            int bottom = bodyY[i] + markerHeight;
+                            int bottom = bodyY[i] + ballHeightFp;
                             // k0 is the moment the body's bottom reaches the paddle line at
-                            // scrollY. The paddle is advanced by heading over the same time so
+                            // paddleY. The paddle is advanced by paddleVx over the same time so
                             // that the overlap test uses both positions at that moment.
-                            int k0 = ((scrollY - bottom) << 10) / dirY[i];
+                            int k0 = ((paddleY - bottom) << 10) / dirY[i];
                             int ballX = bodyX[i] + ((k0 * dirX[i]) >> 10);
-                            int ballRight = ballX + padX;
-                            int paddleX = scrollX + ((k0 * heading) >> 10);
-                            if (paddleX + ballsLeft >= ballX && paddleX <= ballRight) {
+                            int ballRight = ballX + ballWidthFp;
+                            int paddleAtContact = paddleX + ((k0 * paddleVx) >> 10);
+                            if (paddleAtContact + paddleWidthFp >= ballX && paddleAtContact <= ballRight) {
                                 candTurn = 0;
                                 candClamp = 0;
                                 int rest = 1024 - k0;
                                 candDist = k0;
-                                candY = scrollY - markerHeight - 1;
+                                candY = paddleY - ballHeightFp - 1;
                                 candX = ballX;
                                 int angle = AngleMath.angleOf(dirX[i], dirY[i]);
-                                int ballCenter = ballX + gridOffsetX;
-                                int paddleRight = paddleX + headLength;
+                                int ballCenter = ballX + halfBallWidthFp;
+                                int paddleCenter = paddleAtContact + halfPaddleWidthFp;
                                 // candRatio is the signed offset of the body centre from paddleX +
-                                // headLength, scaled so that an offset of headLength + gridOffsetX
+                                // halfPaddleWidthFp, scaled so that an offset of halfPaddleWidthFp + halfBallWidthFp
                                 // gives 1024. It is kept as the delay when the body is held on the
                                 // paddle.
-                                candRatio = ((paddleRight - ballCenter) << 10) / (headLength + gridOffsetX);
+                                candRatio = ((paddleCenter - ballCenter) << 10) / (halfPaddleWidthFp + halfBallWidthFp);
                                 int newAngle;
                                 if (smoothSteering) {
                                     // Dividing by 1.4 times the half-span keeps offset * 90 short
                                     // of a quarter turn. A centred hit gives offset 0 and sin 0,
                                     // so newAngle is exactly 90 << 10 and the body leaves straight
                                     // up.
-                                    int maxAbs = (headLength + gridOffsetX) * 14 / 10;
-                                    int offset = ((paddleRight - ballCenter) << 10) / maxAbs;
+                                    int maxAbs = (halfPaddleWidthFp + halfBallWidthFp) * 14 / 10;
+                                    int offset = ((paddleCenter - ballCenter) << 10) / maxAbs;
                                     int sin = TrigTable.sin(offset * 90);
                                     newAngle = (90 << 10) - (((85 << 10) * -sin) >> 10);
-                                    int speedRatio = (heading << 10) / maxSpeed;
+                                    int speedRatio = (paddleVx << 10) / maxPaddleSpeed;
                                     int turn = (speedRatio * -1 * dropSpeed) >> 10;
                                     // Paddle motion adds a turn only when its speed exceeds 360 /
-                                    // 3.5 (about 103 of 1024) of maxSpeed. The comparison is done
+                                    // 3.5 (about 103 of 1024) of maxPaddleSpeed. The comparison is done
                                     // in double arithmetic.
                                     if (Math.abs(speedRatio) > 360 / 3.5) {
                                         candTurn = -turn;
@@ -1604,7 +1604,7 @@ public final class GameScreen {
                                         candClamp = clamp;
                                     }
                                 } else {
-                                    int speedRatio = (heading << 10) / maxSpeed;
+                                    int speedRatio = (paddleVx << 10) / maxPaddleSpeed;
                                     int turn = (speedRatio * -1 * dropSpeed) >> 10;
                                     newAngle = angle;
                                     if (Math.abs(speedRatio) > 360 / 3.5) {
@@ -1690,7 +1690,7 @@ public final class GameScreen {
                             boolean bounceUp = false;
                             // In this mode a paddle contact holds the body: it stops, is marked
                             // removed, and stores the hit offset as its delay.
-                            if (paddleHit && flipVertical) {
+                            if (paddleHit && stickyPaddle) {
                                 spriteVx[i] = 0;
                                 spriteVy[i] = 0;
                                 delayTicks[i] = -candRatio;
@@ -1709,12 +1709,12 @@ public final class GameScreen {
                                             idleCounter[i] = 0;
                                         }
                                         if (!paddleHit) {
-                                            // With blockThreshold 500, a cell of kind other than 5
+                                            // With ballDamage 500, a cell of kind other than 5
                                             // whose blockedTicks is at or under the threshold is
                                             // passed through without a bounce, though it still
                                             // goes to checkCell.
-                                            if (blockThreshold == 500 && kind != 5
-                                                    && blockedTicks[candRow[l]][candCol[l]] <= blockThreshold) {
+                                            if (ballDamage == 500 && kind != 5
+                                                    && blockedTicks[candRow[l]][candCol[l]] <= ballDamage) {
                                                 passThrough = true;
                                             }
                                             flipY = flipY || (!passThrough && candYAligned[l]);
@@ -1734,7 +1734,7 @@ public final class GameScreen {
                                             bounceUp = true;
                                         }
 
-                                        if (candCol[l] >= 0 && hitTile(candCol[l], candRow[l], false, blockThreshold)) {
+                                        if (candCol[l] >= 0 && hitTile(candCol[l], candRow[l], false, ballDamage)) {
                                             spriteA[i] = spriteA[i] + 1;
                                             lineBonus2 = Math.max(spriteA[i], lineBonus2);
                                             spawnBody(kind, candCol[l], candRow[l]);
@@ -1842,7 +1842,7 @@ public final class GameScreen {
                             }
                         }
                         if (isRemoved[i]) {
-                            bodyY[i] = scrollY - tileHeight;
+                            bodyY[i] = paddleY - ballHeight;
                         }
                         // Swap-removal is used because k counts down: the entry moved in from
                         // count - 1 has already been handled in this pass.
@@ -1861,21 +1861,21 @@ public final class GameScreen {
                 }
             }
 
-            int scrollBottom = scrollY + dropThreshold;
+            int scrollBottom = paddleY + paddleHeightFp;
 
             // loop backwards because bodies may be removed while going through the array
             for (int i = bodyCount - 1; i >= 0; i--) {
                 // The next tick's move starts again from the full direction vector.
                 spriteVx[i] = dirX[i];
                 spriteVy[i] = dirY[i];
-                // Falling past scrollY + dropThreshold counts as a miss. Leaving the field above
+                // Falling past paddleY + paddleHeightFp counts as a miss. Leaving the field above
                 // or to the sides, or bouncing more than 200 times without a reset, is scored in
                 // animFrames and bonusScore.
                 if (bodyY[i] > scrollBottom) {
                     removeSprite(i);
                     missedCount = missedCount + 1;
 
-                } else if (bodyY[i] < 0 || bodyX[i] < 0 || bodyX[i] > fieldWidth) {
+                } else if (bodyY[i] < 0 || bodyX[i] < 0 || bodyX[i] > boardWidthFp) {
                     removeSprite(i);
 
                     animFrames++;
@@ -1942,8 +1942,8 @@ public final class GameScreen {
             // At most 30 items exist at once. Further spawns are dropped.
             if (cellCount < 30) {
 
-                int spawnX = baseX[col] + borderWidth - blockTileWidth / 2;
-                int spawnY = baseY2[row] + borderHeight - blockTileHeight / 2;
+                int spawnX = cellLeft[col] + borderWidth - blockTileWidth / 2;
+                int spawnY = cellTop[row] + borderHeight - blockTileHeight / 2;
                 // cellY receives the x position and cellW the y position, both in 10-bit fixed
                 // point. cellH starts negative, so the item first moves up.
                 cellX[cellCount] = r;
@@ -2028,13 +2028,13 @@ public final class GameScreen {
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
         // Centres the 15-column strip on the buffer. One extra column (j = 15) covers a partial
         // cell on the right.
-        int x = (15 * cellWidth2 - bufferWidth) / 2;
+        int x = (15 * cellWidth - bufferWidth) / 2;
         // Rows are drawn from the bottom up, one more than fits. Example: height 100 with
         // cellHeight 12 gives 9 rows, and the top row starts at y = -8.
         int maxItems = (bufferHeight + cellHeight) / cellHeight;
         for (int i = 0; i < maxItems; i++) {
             for (int j = 0; j <= 15; j++) {
-                int tileX = j * cellWidth2 - x;
+                int tileX = j * cellWidth - x;
                 int tileY = -i * cellHeight + (bufferHeight - cellHeight);
                 drawTile(bufferGraphics, tileX, tileY, 5, 255, false, 0);
             }
@@ -2086,8 +2086,8 @@ public final class GameScreen {
             X += drawNumber(bufferGraphics, X, 0, combo, 3, false, false, false);
             X += fontHalf;
 
-            bufferGraphics.drawImage(cellImages[0], X, bufferHeight / 2 - innerHeight, Graphics.LEFT | Graphics.TOP);
-            X += tileWidth + 2;
+            bufferGraphics.drawImage(cellImages[0], X, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
+            X += ballWidth + 2;
 
             X += 2;
             drawNumber(bufferGraphics, X, 0, bonusScore, 6, false, false, false);
@@ -2096,7 +2096,7 @@ public final class GameScreen {
 
     private void updateCamera(int newScrollY) {
         // keep the cursor inside the visible area
-        int min = Math.min(newScrollY, (scrollY + dropThreshold - (screenHeight << 10)) >> 10);
+        int min = Math.min(newScrollY, (paddleY + paddleHeightFp - (screenHeight << 10)) >> 10);
         // Values ending in Fp are pixels shifted left by 10. The offset is capped at bufferHeight,
         // and the visible layer range is clamped to valid layer indexes.
         originY = Math.min(bufferHeight, -min);
@@ -2118,8 +2118,8 @@ public final class GameScreen {
             bounceTimer--;
         } else {
             chainTimer += pixelScale;
-            if (chainTimer > gridWidthPx - (screenHeight << 10)) {
-                chainTimer = gridWidthPx - (screenHeight << 10);
+            if (chainTimer > boardHeightFp - (screenHeight << 10)) {
+                chainTimer = boardHeightFp - (screenHeight << 10);
                 pixelScale = -1 * Math.abs(pixelScale);
                 bounceTimer = bounceDelay << 1;
             } else if (chainTimer < 0) {
@@ -2160,7 +2160,7 @@ public final class GameScreen {
                     gamesCount = (int) scoreTable2[6][0];
                     bonus = (int) scoreTable2[5][0];
                     savedTime = scoreTable2[0][0];
-                    setLeftSoft((int) (scoreTable2[3][0] >> 10));
+                    setPaddleWidth((int) (scoreTable2[3][0] >> 10));
                     for (int i = 0; i < lifetimeStats.length; i++) {
                         lifetimeStats[i] = scoreTable2[7][i];
                     }
@@ -2216,44 +2216,44 @@ public final class GameScreen {
     }
 
     private void initGame() {
-        // The screen is 13 cells wide but the grid has 15 columns, so gridOffsetX is negative and
-        // centres the overflow. Example: width 176 gives cellWidth 13, gridWidth 195 and
-        // gridOffsetX -9.
-        cellWidth2 = screenWidth / 13;
-        cellHeight = cellWidth2 * scaleFactor >> 10;
-        borderWidth = cellWidth2 / 2;
+        // The screen is 13 cells wide but the grid has 15 columns, so layerOffsetX is negative and
+        // centres the overflow. Example: width 176 gives cellWidth 13, boardWidth 195 and
+        // layerOffsetX -9.
+        cellWidth = screenWidth / 13;
+        cellHeight = cellWidth * scaleFactor >> 10;
+        borderWidth = cellWidth / 2;
         borderHeight = cellHeight / 2;
-        cellWidth = cellWidth2 << 10;
-        rowHeight = cellHeight << 10;
-        boardWidth = cellWidth2 * 15;
-        bottomY = cellHeight * 30;
-        fieldWidth = boardWidth << 10;
-        gridWidthPx = bottomY << 10;
-        gridHeightPx = fieldWidth / 2;
+        cellWidthFp = cellWidth << 10;
+        cellHeightFp = cellHeight << 10;
+        boardWidth = cellWidth * 15;
+        boardHeight = cellHeight * 30;
+        boardWidthFp = boardWidth << 10;
+        boardHeightFp = boardHeight << 10;
+        boardCenterXFp = boardWidthFp / 2;
         layerOffsetX = (screenWidth - boardWidth) / 2;
         originY = 0;
-        tileHeight = Math.max(cellHeight / 2, cellWidth2 / 3);
-        tileHeight = Math.max(1, tileHeight);
-        tileWidth = tileHeight;
-        padX = tileHeight << 10;
-        innerWidth = Math.max(1, tileWidth / 2);
-        innerHeight = Math.max(1, tileHeight / 2);
-        markerHeight = tileHeight << 10;
-        gridOffsetX = padX / 2;
-        selectedIndex = cellWidth2 * lives >> 10;
-        panelWidthLimit = gravity * cellWidth2 >> 10;
-        panelMinWidth = selectedIndex / 2;
-        panelMinWidth = Math.max(4, panelMinWidth);
+        ballHeight = Math.max(cellHeight / 2, cellWidth / 3);
+        ballHeight = Math.max(1, ballHeight);
+        ballWidth = ballHeight;
+        ballWidthFp = ballHeight << 10;
+        halfBallWidth = Math.max(1, ballWidth / 2);
+        halfBallHeight = Math.max(1, ballHeight / 2);
+        ballHeightFp = ballHeight << 10;
+        halfBallWidthFp = ballWidthFp / 2;
+        defaultPaddleWidth = cellWidth * paddleCells >> 10;
+        maxPaddleWidth = maxPaddleCells * cellWidth >> 10;
+        minPaddleWidth = defaultPaddleWidth / 2;
+        minPaddleWidth = Math.max(4, minPaddleWidth);
         // The minimum and maximum cursor widths must be set before this call, because it clamps
         // against them.
-        setLeftSoft(selectedIndex);
-        imageHeight = Math.max((rowHeight / 2) >> 10, (cellWidth / 2) >> 10);
-        dropThreshold = imageHeight << 10;
+        setPaddleWidth(defaultPaddleWidth);
+        paddleHeight = Math.max((cellHeightFp / 2) >> 10, (cellWidthFp / 2) >> 10);
+        paddleHeightFp = paddleHeight << 10;
         layerHeight = screenHeight;
-        // The ceiling of gridHeight / layerHeight. Example: gridHeight 390 with layerHeight 208
+        // The ceiling of boardHeight / layerHeight. Example: boardHeight 390 with layerHeight 208
         // gives 2 layers.
-        layerCount = bottomY / layerHeight;
-        if (layerHeight * layerCount < bottomY) {
+        layerCount = boardHeight / layerHeight;
+        if (layerHeight * layerCount < boardHeight) {
             layerCount++;
         }
 
@@ -2265,21 +2265,21 @@ public final class GameScreen {
             layerGraphics[i] = images[i].getGraphics();
         }
 
-        // Both loops write one boundary past the last cell, so columnX and columnXFp need at least
-        // 16 entries, and rowY and rowYFp at least 31.
+        // Both loops write one boundary past the last cell, so cellLeft and cellLeftFp need at least
+        // 16 entries, and cellTop and cellTopFp at least 31.
         for (int i = 0; i <= 15; i++)
         {
-            baseX[i] = i * cellWidth2;
-            gridEdgeX[i] = baseX[i] << 10;
+            cellLeft[i] = i * cellWidth;
+            cellLeftFp[i] = cellLeft[i] << 10;
         }
 
         for (int i = 0; i <= 30; i++)
         {
-            baseY2[i] = i * cellHeight;
-            gridEdgeY[i] = baseY2[i] << 10;
+            cellTop[i] = i * cellHeight;
+            cellTopFp[i] = cellTop[i] << 10;
         }
 
-        cellWidth3 = tileScaleX * cellWidth2 >> 10;
+        cellWidth3 = tileScaleX * cellWidth >> 10;
         cellWidth3 = Math.max(1, cellWidth3);
         blockWidthPx = cellWidth3 << 10;
         cellHeight2 = tileScaleY * cellHeight >> 10;
@@ -2299,25 +2299,25 @@ public final class GameScreen {
         }
     }
 
-    private void setLeftSoft(int width) {
+    private void setPaddleWidth(int width) {
         // The maximum is applied first and the minimum second, so the minimum wins if the limits
         // cross. The half width is halved as an integer first. Example: width 25 gives
-        // halfCursorWidthFp 12288, not 12800.
-        baseY = Math.min(width, panelWidthLimit);
-        baseY = Math.max(baseY, panelMinWidth);
-        halfCell = baseY / 2;
-        ballsLeft = baseY << 10;
-        headLength = (baseY / 2) << 10;
+        // halfPaddleWidthFp 12288, not 12800.
+        paddleWidth = Math.min(width, maxPaddleWidth);
+        paddleWidth = Math.max(paddleWidth, minPaddleWidth);
+        halfPaddleWidth = paddleWidth / 2;
+        paddleWidthFp = paddleWidth << 10;
+        halfPaddleWidthFp = (paddleWidth / 2) << 10;
     }
 
     private void createPaddleImage() {
         paddleImageReady = true;
-        // The image holds both variants stacked, each cursorHeight tall, at the maximum cursor
+        // The image holds both variants stacked, each paddleHeight tall, at the maximum paddle
         // width.
-        paddleImage = Image.createImage(panelWidthLimit, imageHeight << 1);
+        paddleImage = Image.createImage(maxPaddleWidth, paddleHeight << 1);
         Graphics gfx = paddleImage.getGraphics();
         gfx.setFont(font);
-        baseY = panelWidthLimit;
+        paddleWidth = maxPaddleWidth;
         int face = 0xffffff;
         int light = 0xdddddd;
         int middle = 0xcccccc;
@@ -2334,16 +2334,16 @@ public final class GameScreen {
                 dark = 0x00cc00;
                 shadow = 0x008800;
             }
-            int offsetY = variant * imageHeight;
-            int offsetX = 0 + baseY;
-            int offsetY2 = offsetY + imageHeight;
+            int offsetY = variant * paddleHeight;
+            int offsetX = 0 + paddleWidth;
+            int offsetY2 = offsetY + paddleHeight;
             gfx.setColor(face);
-            gfx.fillRect(0, offsetY, baseY, imageHeight);
+            gfx.fillRect(0, offsetY, paddleWidth, paddleHeight);
             // right side
             gfx.setColor(shadow);
-            gfx.fillRect(offsetX - halfCell, offsetY, halfCell, imageHeight);
+            gfx.fillRect(offsetX - halfPaddleWidth, offsetY, halfPaddleWidth, paddleHeight);
             // bevelled top and bottom edges
-            int sizeSteps = imageHeight / 2;
+            int sizeSteps = paddleHeight / 2;
             int lastRow = offsetY2 - 1;
             // Each bevel row is inset one more pixel from both ends.
             for (int i = 0; i < sizeSteps; i++)
@@ -2359,11 +2359,11 @@ public final class GameScreen {
             {
                 int offset = bevelInsets[sizeSteps - 1];
                 gfx.setColor(middle);
-                gfx.fillRect(offset + 0, offsetY + offset, baseY - (offset << 1) - 1, imageHeight - (sizeSteps << 1) - 1);
+                gfx.fillRect(offset + 0, offsetY + offset, paddleWidth - (offset << 1) - 1, paddleHeight - (sizeSteps << 1) - 1);
             } else
             {
                 gfx.setColor(middle);
-                gfx.fillRect(0, offsetY, baseY, imageHeight);
+                gfx.fillRect(0, offsetY, paddleWidth, paddleHeight);
             }
             // outline on the bottom and right side
             gfx.setColor(0);
@@ -2384,29 +2384,29 @@ public final class GameScreen {
         // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
         // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
         // in place, so setFrameInterval must reset them before every call.
-        slideStep = dragStep * (currentLevels[3] / 100) >> 10;
-        dragFactor2 = currentLevels[2] / 100;
-        maxSpeed = maxSpeed * (currentLevels[0] / 100) >> 10;
-        dragStep = dragStep * (currentLevels[1] / 100) >> 10;
+        paddleBrake = paddleAccel * (currentLevels[3] / 100) >> 10;
+        paddleFriction = currentLevels[2] / 100;
+        maxPaddleSpeed = maxPaddleSpeed * (currentLevels[0] / 100) >> 10;
+        paddleAccel = paddleAccel * (currentLevels[1] / 100) >> 10;
         dropSpeed = dropSpeed * (currentLevels[4] / 100) >> 10;
         smoothSteering = currentLevels[5] == 0;
-        heading = 0;
+        paddleVx = 0;
         frameCount = 0;
-        scrollY = gridWidthPx - rowHeight;
-        scrollX = gridHeightPx - headLength;
-        lives2 = scrollY;
+        paddleY = boardHeightFp - cellHeightFp;
+        paddleX = boardCenterXFp - halfPaddleWidthFp;
+        paddleTargetY = paddleY;
         gameTimer.setVolume(true);
         frameCount = 0;
-        blockThreshold = 1;
+        ballDamage = 1;
         buildLevel(combo);
         cellCount = 0;
         cellCount2 = 0;
         bodyCount = 0;
-        blockThreshold = 1;
-        flagC = false;
-        flipVertical = false;
+        ballDamage = 1;
+        paddleGuns = false;
+        stickyPaddle = false;
         setState(5);
-        lives2 = scrollY;
+        paddleTargetY = paddleY;
         comboCount3 = 0;
         bestStreak = 0;
         streak = 0;
@@ -2440,9 +2440,9 @@ public final class GameScreen {
                 setCommands(cmdBack, cmdSoundOff);
             }
         }
-        // The first argument is at least gridHeightFp, which is never below the cursor term in
+        // The first argument is at least boardHeightFp, which is never below the paddle term in
         // updateCamera. So the camera starts aligned to the cursor.
-        updateCamera(Math.max(gridWidthPx, (scrollY - (rowHeight << 2)) >> 10));
+        updateCamera(Math.max(boardHeightFp, (paddleY - (cellHeightFp << 2)) >> 10));
     }
 
     private void setCommands(Command sLeft, Command sRight) {
@@ -2475,7 +2475,7 @@ public final class GameScreen {
 
     endRequested = 0;
     prevScore = savedTime;
-    prevFlag = flipVertical;
+    prevFlag = stickyPaddle;
 
     if (delayTimer == 0) {
       if (combo > 0) {
@@ -2499,10 +2499,10 @@ public final class GameScreen {
         if (bonusScore > 0) {
         animFrames = Math.min(bonusScore, shots);
         hintIndex = animFrames;
-        blockThreshold = 1;
-        setLeftSoft(selectedIndex);
-          flipVertical = false;
-          flagC = false;
+        ballDamage = 1;
+        setPaddleWidth(defaultPaddleWidth);
+          stickyPaddle = false;
+          paddleGuns = false;
       }
       // no balls left in stock: the run ends below
       else {
@@ -2537,52 +2537,52 @@ public final class GameScreen {
 
     canSpawn = lineCount == 0;
 
-    if (heading > 0) {
+    if (paddleVx > 0) {
       if (!rightHeld) {
-        // dragFactor2 is 1024-scaled. Pressing the opposite key brakes by 2*slideStep instead, and
+        // paddleFriction is 1024-scaled. Pressing the opposite key brakes by 2*paddleBrake instead, and
         // the clamp below stops braking from reversing the direction.
-        heading *= dragFactor2;
-        heading >>= 10;
+        paddleVx *= paddleFriction;
+        paddleVx >>= 10;
       }
       else if (leftHeld) {
-        heading -= slideStep << 1;
+        paddleVx -= paddleBrake << 1;
       }
-      if (heading < 0) {
-        heading = 0;
+      if (paddleVx < 0) {
+        paddleVx = 0;
       }
     }
     boolean leftKey = leftHeld;
     boolean fullscreenKey = rightHeld;
 
-    if (heading < 0) {
+    if (paddleVx < 0) {
       if (!leftKey) {
-        heading *= dragFactor2;
-        heading >>= 10;
+        paddleVx *= paddleFriction;
+        paddleVx >>= 10;
       }
       else if (fullscreenKey) {
-        heading += slideStep << 1;
+        paddleVx += paddleBrake << 1;
       }
-      if (heading > 0) {
-        heading = 0;
+      if (paddleVx > 0) {
+        paddleVx = 0;
       }
     }
     if (leftKey) {
-      heading -= dragStep;
+      paddleVx -= paddleAccel;
     }
     else if (fullscreenKey) {
-      heading += dragStep;
+      paddleVx += paddleAccel;
     }
     // *** Cut acceleration ***
-    heading = Math.min(maxSpeed, heading);
-    heading = Math.max(-maxSpeed, heading);
-    int leftBound = cellWidth;
-    int rightBound = fieldWidth - cellWidth - ballsLeft;
+    paddleVx = Math.min(maxPaddleSpeed, paddleVx);
+    paddleVx = Math.max(-maxPaddleSpeed, paddleVx);
+    int leftBound = cellWidthFp;
+    int rightBound = boardWidthFp - cellWidthFp - paddleWidthFp;
     // correct movement if it goes out of bounds
-    scrollX = Math.max(scrollX, leftBound);
-    scrollX = Math.min(scrollX, rightBound);
-    // Limits heading so that scrollX + heading, applied later this tick, stays within the bounds.
-    heading = Math.max(heading, leftBound - scrollX);
-    heading = Math.min(heading, rightBound - scrollX);
+    paddleX = Math.max(paddleX, leftBound);
+    paddleX = Math.min(paddleX, rightBound);
+    // Limits paddleVx so that paddleX + paddleVx, applied later this tick, stays within the bounds.
+    paddleVx = Math.max(paddleVx, leftBound - paddleX);
+    paddleVx = Math.min(paddleVx, rightBound - paddleX);
 
         // Walks from the end because a spent entry is overwritten by the last one; that entry has
         // already been visited.
@@ -2591,8 +2591,8 @@ public final class GameScreen {
 
         cellYs[i] -= baseSpeed;
         int ex1 = (cellYs[i] >> 10) / cellHeight;
-        int ex2 = ((cellXs[i] >> 10) / cellWidth2);
-        int ex3 = (((cellXs[i] + blockWidthPx) >> 10) / cellWidth2);
+        int ex2 = ((cellXs[i] >> 10) / cellWidth);
+        int ex3 = (((cellXs[i] + blockWidthPx) >> 10) / cellWidth);
 
       // Checks every column the block spans and stops at the first non-empty cell. The block is
       // used up even when canOccupy refuses the spawn.
@@ -2623,9 +2623,9 @@ public final class GameScreen {
         cellH[i] += accelScale;
         cellH[i] = Math.min(clampLength, cellH[i]);
         // Caught when the bonus reaches the paddle's top edge and overlaps it horizontally.
-        boolean a = cellW[i] + (blockTileHeight << 10) >= scrollY;
-        boolean b = cellY[i] < scrollX + ballsLeft;
-        boolean c = cellY[i] + (blockTileWidth << 10) >= scrollX;
+        boolean a = cellW[i] + (blockTileHeight << 10) >= paddleY;
+        boolean b = cellY[i] < paddleX + paddleWidthFp;
+        boolean c = cellY[i] + (blockTileWidth << 10) >= paddleX;
 
         if (a && b && c) {
           savedTime += delayTable[cellX[i]];
@@ -2636,9 +2636,9 @@ public final class GameScreen {
             bestStreak = Math.max(streak, bestStreak);
           }
             final int eve = cellX[i];
-            // Width is read before resizePanel changes baseY, so the paddle shifts by half the
-            // change and keeps its centre. Shrinking 64 to 48 moves scrollX 8<<10 to the right.
-            final int preLeaveY = this.baseY;
+            // Width is read before setPaddleWidth changes paddleWidth, so the paddle shifts by half the
+            // change and keeps its centre. Shrinking 64 to 48 moves paddleX 8<<10 to the right.
+            final int preLeaveY = this.paddleWidth;
             lastEvent = eve;
             switch (eve) {
             case 0:
@@ -2648,10 +2648,10 @@ public final class GameScreen {
                 moveStep = 100;
                 break;
             case 1: // shrink the paddle around its centre
-              setLeftSoft(baseY * 3 / 4);
-              scrollX += ((preLeaveY - baseY) / 2) << 10;
-              flipVertical = false;
-              flagC = false;
+              setPaddleWidth(paddleWidth * 3 / 4);
+              paddleX += ((preLeaveY - paddleWidth) / 2) << 10;
+              stickyPaddle = false;
+              paddleGuns = false;
               moveStep = 101;
               break;
             case 2: // duplicate every ball
@@ -2659,7 +2659,7 @@ public final class GameScreen {
               for (int x = bodyCount - 1; x >= 0 && bodyCount < 64; x--) {
                     addSnakeLink(bodyX[x], bodyY[x], dirX[x] * 3 / 4, dirY[x] * 3 / 4, isRemoved[x], delayTicks[x]);
               }
-              blockThreshold = 1;
+              ballDamage = 1;
               moveStep = 13;
               break;
             case 3: { // reset ball speed, keeping the direction
@@ -2680,10 +2680,10 @@ public final class GameScreen {
             }
             break;
             case 4: // widen the paddle around its centre
-              setLeftSoft(baseY + (cellWidth2 << 1));
-              scrollX -= ((baseY - preLeaveY) / 2) << 10;
-              flipVertical = false;
-              flagC = false;
+              setPaddleWidth(paddleWidth + (cellWidth << 1));
+              paddleX -= ((paddleWidth - preLeaveY) / 2) << 10;
+              stickyPaddle = false;
+              paddleGuns = false;
               moveStep = 18;
               break;
             case 5: // extra ball
@@ -2691,21 +2691,21 @@ public final class GameScreen {
                 moveStep = 14;
                 break;
             case 6:
-              flipVertical = true;
-              flagC = false;
-              blockThreshold = 1;
+              stickyPaddle = true;
+              paddleGuns = false;
+              ballDamage = 1;
               moveStep = 20;
               break;
             case 7:
-              blockThreshold = 500;
-              flipVertical = false;
-              flagC = false;
+              ballDamage = 500;
+              stickyPaddle = false;
+              paddleGuns = false;
               moveStep = 16;
               break;
             case 8:
-              flagC = true;
-              flipVertical = false;
-              blockThreshold = 1;
+              paddleGuns = true;
+              stickyPaddle = false;
+              ballDamage = 1;
               moveStep = 19;
               break;
             default:
@@ -2723,7 +2723,7 @@ public final class GameScreen {
         if (!collided) {
           // A missed bonus raises landedCount but not fireLevel, so fireLevel == landedCount later
           // means every bonus was caught.
-          if (cellW[i] > scrollY + dropThreshold) {
+          if (cellW[i] > paddleY + paddleHeightFp) {
             landedCount++;
             removeCell(i);
           }
@@ -2735,7 +2735,7 @@ public final class GameScreen {
 
       // ***** position Scroll *****
       if (bodyCount == 0) {
-          lowestY = scrollY;
+          lowestY = paddleY;
       }
 
       if (lineCount > 0) {
@@ -2743,19 +2743,19 @@ public final class GameScreen {
       else {
         canSpawn = true;
       }
-    updateCamera((lowestY - (rowHeight << 2)) >> 10);
-    scrollX += heading;
+    updateCamera((lowestY - (cellHeightFp << 2)) >> 10);
+    paddleX += paddleVx;
 
-    // Glides scrollY toward lives2 by decel per tick without overshooting.
-    if (scrollY > lives2) {
+    // Glides paddleY toward paddleTargetY by paddleRiseStep per tick without overshooting.
+    if (paddleY > paddleTargetY) {
       // moving map
-      scrollY -= decel;
-      if (scrollY < lives2) {
-        scrollY = lives2;
+      paddleY -= paddleRiseStep;
+      if (paddleY < paddleTargetY) {
+        paddleY = paddleTargetY;
       }
     }
-    else if (lowestY < scrollY - (rowHeight * 3) && upHeld && scrollY > rowHeight * 3) {
-        int ey = (scrollY - decel) >> 10;
+    else if (lowestY < paddleY - (cellHeightFp * 3) && upHeld && paddleY > cellHeightFp * 3) {
+        int ey = (paddleY - paddleRiseStep) >> 10;
         int ey2 = ey / cellHeight;
 
         int y = ey2;
@@ -2775,7 +2775,7 @@ public final class GameScreen {
 
       if (countLeft) {
         countRowFill(y);
-          lives2 = ey2 * rowHeight;
+          paddleTargetY = ey2 * cellHeightFp;
       }
     }
 
@@ -2805,7 +2805,7 @@ public final class GameScreen {
     }
 
     int levelTimeLocal = frameCount * bounceDelay;
-      distanceUnits = fromFixedRounded(1000 * (startScroll - scrollY)) / cellHeight;
+      distanceUnits = fromFixedRounded(1000 * (startPaddleY - paddleY)) / cellHeight;
       bombLevel = 1000000 * actionCount / levelTimeLocal;
 
       // Rounds down to a multiple of 10, for example 1237 to 1230.
@@ -2874,7 +2874,7 @@ public final class GameScreen {
     gameTimer.setPaused(true);
     setFrameInterval(gameTimer.getTime() + 1000);
     setState(8);
-    chainTimer = scrollY;
+    chainTimer = paddleY;
     } else if (saveRequested) {
 
         clearScoreTable();
@@ -2909,16 +2909,16 @@ public final class GameScreen {
     }
 
     // release the balls held on the paddle
-    if ((flipVertical && firePressed) || ( prevFlag && !flipVertical)) {
-        // Paddle speed as a 1024-scaled fraction of maxSpeed, within -1024..1024 because heading
-        // is clamped. At heading = maxSpeed/2, dirX gains clampLength/4.
-        final int speed = (heading << 10) / maxSpeed;
+    if ((stickyPaddle && firePressed) || ( prevFlag && !stickyPaddle)) {
+        // Paddle speed as a 1024-scaled fraction of maxPaddleSpeed, within -1024..1024 because paddleVx
+        // is clamped. At paddleVx = maxPaddleSpeed/2, dirX gains clampLength/4.
+        final int speed = (paddleVx << 10) / maxPaddleSpeed;
         for (int c = bodyCount - 1; c >= 0; c--) {
             if (isRemoved[c]) {
           // activate
           isRemoved[c] = false;
-                bodyX[c] = scrollX + headLength + (headLength * delayTicks[c] >> 10) - gridOffsetX;
-                bodyY[c] = scrollY - markerHeight;
+                bodyX[c] = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * delayTicks[c] >> 10) - halfBallWidthFp;
+                bodyY[c] = paddleY - ballHeightFp;
                 dirX[c] += speed * (clampLength / 2) >> 10;
           }
         }
@@ -2947,9 +2947,9 @@ public final class GameScreen {
       else if (curAng - width < minAngleA) {
         curAng = minAngleA + width;
       }
-        final int pY = scrollY - markerHeight;
+        final int pY = paddleY - ballHeightFp;
         int angle = 0;
-        int pX = scrollX + headLength - gridOffsetX;
+        int pX = paddleX + halfPaddleWidthFp - halfBallWidthFp;
 
       for (int c = 0; c < animFrames; c++) {
           int step;
@@ -2980,15 +2980,15 @@ public final class GameScreen {
         animFrames = 0;
 
         // Adds a pair of blocks at the paddle's two ends, only while fewer than six are active.
-        if (flagC && cellCount2 < 6) {
-            final int aX1 = scrollX;
-            final int aX2 = scrollX + ballsLeft - blockWidthPx;
+        if (paddleGuns && cellCount2 < 6) {
+            final int aX1 = paddleX;
+            final int aX2 = paddleX + paddleWidthFp - blockWidthPx;
             cellXs[cellCount2] = aX1;
-            cellYs[cellCount2] = scrollY - rowHeight / 2 - blockMargin;
+            cellYs[cellCount2] = paddleY - cellHeightFp / 2 - blockMargin;
             cellCount2++;
 
             cellXs[cellCount2] = aX2;
-            cellYs[cellCount2] = scrollY - rowHeight / 2 - blockMargin;
+            cellYs[cellCount2] = paddleY - cellHeightFp / 2 - blockMargin;
             cellCount2++;
         }
     }
@@ -3124,9 +3124,9 @@ public final class GameScreen {
       bonusScore = tiltTable[0];
       shots = tiltTable[2];
       gamesCount = bonus = 0;
-      // The whole sum is shifted, giving selectedIndex + currentValues[1]*cellWidth2/4. A value of
-      // 2 with cellWidth2 16 adds 8.
-      setLeftSoft((selectedIndex << 10) + (tiltTable[1] << 10) / 4 * cellWidth2 >> 10);
+      // The whole sum is shifted, giving defaultPaddleWidth + currentValues[1]*cellWidth/4. A value of
+      // 2 with cellWidth 16 adds 8.
+      setPaddleWidth((defaultPaddleWidth << 10) + (tiltTable[1] << 10) / 4 * cellWidth >> 10);
       savedTime = 0;
         for (int i = 0; i < lifetimeStats.length; i++) {
             lifetimeStats[i] = 0;
@@ -3346,16 +3346,16 @@ public final class GameScreen {
                                                   g.loadProgress = 20;
                                           } else if (g.cellImages == null) {
                                                   g.cellImages = new Image[3];
-                                                  Image imgA = Image.createImage(tileWidth, tileHeight);
-                                                  // The image is only tileWidth × bottomOffset, so
+                                                  Image imgA = Image.createImage(ballWidth, ballHeight);
+                                                  // The image is only ballWidth × ballHeight, so
                                                   // later fills clip to it. The inner face is drawn
                                                   // from the top-left, so any border shows only on the
                                                   // right and bottom edges.
-                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, tileWidth, tileHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[0] = imgA;
-                                                  Image imgB = Image.createImage(tileWidth, tileHeight);
-                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, tileWidth, tileHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[1] = imgB;
-                                                  Image imgC = Image.createImage(tileWidth, tileHeight);
-                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, tileWidth + 1, tileHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, tileWidth, tileHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, innerWidth, innerHeight);g.cellImages[2] = imgC;
+                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, ballWidth, ballHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[0] = imgA;
+                                                  Image imgB = Image.createImage(ballWidth, ballHeight);
+                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, ballWidth, ballHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[1] = imgB;
+                                                  Image imgC = Image.createImage(ballWidth, ballHeight);
+                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, ballWidth, ballHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[2] = imgC;
                                                   g.loadProgress = 22;
                                           } else if (g.bufferImage == null) {
                                                   // The buffer is one text row (arcSize) high and the
@@ -3494,12 +3494,12 @@ public final class GameScreen {
                                   --bounceTimer;
                           } else {
                                   chainTimer = chainTimer + pixelScale;
-                                  // chainTimer is in 1/1024 pixel, so scrollY and cellHeight must
+                                  // chainTimer is in 1/1024 pixel, so paddleY and cellHeight must
                                   // use the same scale. At each end the direction flips and
                                   // scrolling holds for 2 × bounceDelay frames. A pixelScale of
                                   // 512 moves half a pixel per frame.
-                                  if (chainTimer > scrollY + cellHeight - (screenHeight << 10)) {
-                                          chainTimer = scrollY + cellHeight - (screenHeight << 10);
+                                  if (chainTimer > paddleY + cellHeight - (screenHeight << 10)) {
+                                          chainTimer = paddleY + cellHeight - (screenHeight << 10);
                                           pixelScale = -1 * Math.abs(pixelScale);
                                           bounceTimer = bounceDelay << 1;
                                   } else if (chainTimer < 0) {
@@ -3592,7 +3592,7 @@ public final class GameScreen {
                           setCommands(cmdCancel, cmdYes);break;
                   case 17: {
                           levelPhase = arcSize * 10;
-                          sessionCount = textWidth(45) + (speedCap << 1) + cellWidth2;
+                          sessionCount = textWidth(45) + (speedCap << 1) + cellWidth;
                           int l = (int) gameTimer.frameTime();
                           // The step is (100 × 1024 / frameTime) >> 10, which is inversely
                           // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
@@ -3651,7 +3651,7 @@ public final class GameScreen {
                           } else if (firePressed || testRequested) {
                                   g.combo = -1;
                                   g.bonusScore = 999999;
-                                  g.setLeftSoft(g.selectedIndex);
+                                  g.setPaddleWidth(g.defaultPaddleWidth);
                                   g.setState(4);
                           }
                           break;
@@ -3912,10 +3912,10 @@ public final class GameScreen {
 				} else {
 					int frame = delay / stepInterval;
 					// Layers are horizontal strips of layerHeight rows, so a cell near a boundary
-					// is drawn into every strip it touches. Example: layerHeight 40, baseY2 70,
+					// is drawn into every strip it touches. Example: layerHeight 40, cellTop 70,
 					// cellHeight 10, borderWidth 2 gives start 1 and end (70+10+2+1)/40 = 2.
-					int start = Math.max(baseY2[drawx] / layerHeight, 0);
-					int end = Math.min((baseY2[drawx] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
+					int start = Math.max(cellTop[drawx] / layerHeight, 0);
+					int end = Math.min((cellTop[drawx] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
 					int behavior = cellKind[drawx][drawy];
 					int imageIndex = blockedTicks[drawx][drawy];
 					boolean visible = cellSolid[drawx][drawy];
@@ -3927,12 +3927,12 @@ public final class GameScreen {
 
 					if (behavior == -1) {
 					} else {
-						int x2 = baseX[drawy] + cellWidth2;
-						int y2 = baseY2[drawx] + cellHeight;
+						int x2 = cellLeft[drawy] + cellWidth;
+						int y2 = cellTop[drawx] + cellHeight;
 						int w2 = 0, h2 = 0;
 						// Borders get one extra pixel when they are less than half the cell size,
 						// so neighbouring cells' borders meet without a gap.
-						if (borderWidth << 1 < cellWidth2)
+						if (borderWidth << 1 < cellWidth)
 							w2 = 1;
 						if (borderHeight << 1 < cellHeight)
 							h2 = 1;
@@ -3942,33 +3942,33 @@ public final class GameScreen {
 							switch (behavior) {
 							case 0:
 								saveClip(g);
-								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
-								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
+								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(backgroundColor);
-								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 								g.setColor(borderColor);
 
 								if (drawy > 0 && drawx > 0
 										&& cellKind[drawx - 1][drawy - 1] > 0 && cellSolid[drawx - 1][drawy - 1]) {
-									g.fillRect(baseX[drawy], baseY2[drawx], borderWidth + w2, borderHeight + h2);
+									g.fillRect(cellLeft[drawy], cellTop[drawx], borderWidth + w2, borderHeight + h2);
 								}
 								if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
 										&& cellSolid[drawx - 1][drawy]) {
-									g.fillRect(x2 - borderWidth, baseY2[drawx], borderWidth, borderHeight + h2);
+									g.fillRect(x2 - borderWidth, cellTop[drawx], borderWidth, borderHeight + h2);
 								}
 								if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
 										&& cellSolid[drawx][drawy - 1]) {
-									g.fillRect(baseX[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+									g.fillRect(cellLeft[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
 								}
 								break;
 							case -2:
 								saveClip(g);
-								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
-								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
+								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(0x00ffffff);
-								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 								g.setColor(backgroundColor);
 
 								if (drawy < 14
@@ -3997,25 +3997,25 @@ public final class GameScreen {
 								if (visible) {
 									if (behavior != 6) {
 										saveClip(g);
-										g.setClip(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+										g.setClip(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 										// Type 5 sheets hold one row only, so its row is always 0.
 										int row = tileIndexMap[imageIndex];
 										if (behavior == 5) {
 											row = 0;
 										}
-										g.drawImage(tileImages[behavior], baseX[drawy] - frame * cellWidth2,
-												baseY2[drawx] - row * cellHeight, 20);
+										g.drawImage(tileImages[behavior], cellLeft[drawy] - frame * cellWidth,
+												cellTop[drawx] - row * cellHeight, 20);
 										restoreClip(g);
 									} else {
 										saveClip(g);
-										g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
-										g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+										g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
+										g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
 										restoreClip(g);
 										g.setColor(accentColor);
-										g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+										g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 										g.setColor(0x00000000);
-										g.drawLine(baseX[drawy], y2 - 1, x2 - 1, y2 - 1);
-										g.drawLine(x2 - 1, baseY2[drawx], x2 - 1, y2 - 1);
+										g.drawLine(cellLeft[drawy], y2 - 1, x2 - 1, y2 - 1);
+										g.drawLine(x2 - 1, cellTop[drawx], x2 - 1, y2 - 1);
 									}
 
 									if (drawy < 14 && drawx < 29) {
@@ -4036,11 +4036,11 @@ public final class GameScreen {
 									break;
 								}
 								saveClip(g);
-								g.setClip(baseX[drawy], baseY2[drawx], 1, 1);
-								g.drawImage(cellImages[0], baseX[drawy], baseY2[drawx], 20);
+								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
+								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(backgroundColor);
-								g.fillRect(baseX[drawy], baseY2[drawx], cellWidth2, cellHeight);
+								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 								// Cells that are not visible get their borders redrawn only on
 								// frame 0, not on every step.
 								if (frame == 0) {
@@ -4048,16 +4048,16 @@ public final class GameScreen {
 									if (drawy < 14 && drawx < 29) {
 										if (drawy > 0 && drawx > 0 && cellKind[drawx - 1][drawy - 1] > 0
 												&& cellSolid[drawx - 1][drawy - 1]) {
-											g.fillRect(baseX[drawy], baseY2[drawx], borderWidth + w2,
+											g.fillRect(cellLeft[drawy], cellTop[drawx], borderWidth + w2,
 													borderHeight + h2);
 										}
 										if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
 												&& cellSolid[drawx - 1][drawy]) {
-											g.fillRect(x2 - borderWidth, baseY2[drawx], borderWidth, borderHeight + h2);
+											g.fillRect(x2 - borderWidth, cellTop[drawx], borderWidth, borderHeight + h2);
 										}
 										if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
 												&& cellSolid[drawx][drawy - 1]) {
-											g.fillRect(baseX[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+											g.fillRect(cellLeft[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
 										}
 									}
 									g.setColor(backgroundColor);
@@ -4220,7 +4220,7 @@ public final class GameScreen {
 			// The sheet needs as many rows as there are distinct bevel heights up to this type's
 			// top level.
 			int reps = tileIndexMap[top] + 1;
-			int tw = cellWidth2 * 5, th = cellHeight * reps;
+			int tw = cellWidth * 5, th = cellHeight * reps;
 			if (wd == 5)
 				th = cellHeight;
 			tileImages[wd] = Image.createImage(tw, th);
@@ -4238,7 +4238,7 @@ public final class GameScreen {
 				if (lst != lasth) {
 					int y = wd == 5 ? 0 : lst * cellHeight;
 					for (tx = 0; tx < 5; tx++)
-						drawTile(dbg, tx * cellWidth2, y, wd, trs, false, tx);
+						drawTile(dbg, tx * cellWidth, y, wd, trs, false, tx);
 				}
 			}
 		}
@@ -4250,16 +4250,16 @@ public final class GameScreen {
 		int i, ty, hs, wd;
 		if (level >= bevelSteps.length)
 			level = bevelSteps.length - 1;
-		int rx = x + cellWidth2, by = y + cellHeight;
+		int rx = x + cellWidth, by = y + cellHeight;
 		int w2 = 0, h2 = 0;
-		if (borderWidth << 1 < cellWidth2)
+		if (borderWidth << 1 < cellWidth)
 			w2 = 1;
 		if (borderHeight << 1 < cellHeight)
 			h2 = 1;
 		switch (key) {
 		case 7:
 			g.setColor(16777215);
-			g.fillRect(x, y, cellWidth2, cellHeight);
+			g.fillRect(x, y, cellWidth, cellHeight);
 			// The stripes repeat every 5 pixels and shift by one row per variant, which makes them
 			// appear to move across the frames.
 			i = 5 - variant;
@@ -4306,7 +4306,7 @@ public final class GameScreen {
 				bottomColor = sideColor = white;
 
 			g.setColor(fillColor);
-			g.fillRect(x, y, cellWidth2, cellHeight);
+			g.fillRect(x, y, cellWidth, cellHeight);
 			g.setColor(sideColor);
 			g.fillRect(rx - borderWidth, y, borderWidth, cellHeight);
 			hs = bevelSteps[level];
@@ -4323,11 +4323,11 @@ public final class GameScreen {
 			if (hs > 0) {
 				wd = bevelInsets[hs - 1];
 				g.setColor(centerColor);
-				g.fillRect(x + wd, y + wd, cellWidth2 - (wd << 1) - 1,
+				g.fillRect(x + wd, y + wd, cellWidth - (wd << 1) - 1,
 						cellHeight - (hs << 1) - 1);
 			} else {
 				g.setColor(centerColor);
-				g.fillRect(x, y, cellWidth2, cellHeight);
+				g.fillRect(x, y, cellWidth, cellHeight);
 			}
 			g.setColor(0x00000000);
 			g.drawLine(x, by - 1, rx - 1, by - 1);
@@ -4394,42 +4394,42 @@ public final class GameScreen {
 	}
 
 //	Маркер из двух кадров, один над другим; при подсветке рисуются серые полосы по бокам
-	private void drawFrame(Graphics graphics, int x, int y) {
+	private void drawPaddle(Graphics graphics, int x, int y) {
 		saveClip(graphics);
-		graphics.setClip(x, y, baseY, imageHeight);
+		graphics.setClip(x, y, paddleWidth, paddleHeight);
 		// The marker image has two frames stacked vertically; shifting it up by one frame height
 		// shows the lower frame through the clip.
 		int frameY = y;
-		if (flipVertical) {
-			frameY -= imageHeight;
+		if (stickyPaddle) {
+			frameY -= paddleHeight;
 		}
 		graphics.drawImage(paddleImage, x, frameY, 20);
 		restoreClip(graphics);
-		if (flagC) {
+		if (paddleGuns) {
 			graphics.setColor(13421772);
 			graphics.fillRect(x - cellWidth3, y - borderHeight, cellWidth3 << 1, cellHeight << 1);
-			graphics.fillRect(x - cellWidth3 + baseY - 1, y - borderHeight, cellWidth3 << 1,
+			graphics.fillRect(x - cellWidth3 + paddleWidth - 1, y - borderHeight, cellWidth3 << 1,
 					cellHeight << 1);
 		}
 	}
 
     private void drawMarker(Graphics graphics, int x, int y, boolean isRemove, int marker) {
         if (isRemove) {
-            // Shifts bind looser than +, so this is (scrollX + headLength + ((headLength * marker)
-            // >> 10)) >> 10; marker scales headLength with 10 fractional bits, e.g. marker 512
-            // adds half of headLength.
-            x = scrollX + headLength + (headLength * marker >> 10) >> 10;
-            y = scrollY >> 10;
-            x -= innerWidth;
-            y -= tileHeight;
+            // Shifts bind looser than +, so this is (paddleX + halfPaddleWidthFp + ((halfPaddleWidthFp * marker)
+            // >> 10)) >> 10; marker scales halfPaddleWidthFp with 10 fractional bits, e.g. marker 512
+            // adds half of halfPaddleWidthFp.
+            x = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * marker >> 10) >> 10;
+            y = paddleY >> 10;
+            x -= halfBallWidth;
+            y -= ballHeight;
         }
 
 
-        // Drawn only when y lies from comboCount to comboTimer; any blockThreshold without a case
+        // Drawn only when y lies from comboCount to comboTimer; any ballDamage without a case
         // draws nothing.
         if (y >= comboCount) {
             if (y <= comboTimer) {
-                switch (blockThreshold) {
+                switch (ballDamage) {
                     case 1:
                         // Anchor 20 is TOP | LEFT.
                         graphics.drawImage(cellImages[0], x, y, 20);
@@ -4481,7 +4481,7 @@ public final class GameScreen {
             // drawing.
             saveClip(graphics);
             graphics.setClip(drawX, drawY, blockTileWidth, blockTileHeight);
-            // Clipped to one cell; the image is shifted left by frame cells (objectHeight wide)
+            // Clipped to one cell; the image is shifted left by frame cells (blockTileWidth wide)
             // and up by one row on odd frameIndex.
             graphics.drawImage(bonusSheet, drawX - frame * blockTileWidth, drawY - blockTileHeight * (frameIndex % 2), 20);
             restoreClip(graphics);
@@ -4505,8 +4505,8 @@ public final class GameScreen {
             drawY = cellHeight << 2;
             w >>= 10;
             graphics.setColor(16711680);
-            drawX = (scrollX + headLength >> 10) - drawY;
-            drawY1 = (scrollY - markerHeight / 2 >> 10) - drawY;
+            drawX = (paddleX + halfPaddleWidthFp >> 10) - drawY;
+            drawY1 = (paddleY - ballHeightFp / 2 >> 10) - drawY;
             int arcTopY = drawY << 1;
             // Start and length come from the clamped centre and widen by one degree on each side;
             // the bounding square has side 2 * (cellHeight << 2) around the head point.
@@ -4527,40 +4527,40 @@ public final class GameScreen {
         }
 
         graphics.setColor(16777215);
-        int rowY = scrollY >> 10;
+        int rowY = paddleY >> 10;
         // screenHeight - originY is the visible height after the translate; when the frame reaches
         // past it, the outline is pinned to the bottom edge instead.
-        if (screenHeight - originY < rowY + imageHeight) {
-            drawX = (scrollX >> 10);
-            drawY = screenHeight - imageHeight - originY;
-            graphics.drawRect(drawX, drawY, baseY, imageHeight);
+        if (screenHeight - originY < rowY + paddleHeight) {
+            drawX = (paddleX >> 10);
+            drawY = screenHeight - paddleHeight - originY;
+            graphics.drawRect(drawX, drawY, paddleWidth, paddleHeight);
             // The frame is still drawn if its top row is on screen.
             if (rowY < screenHeight - originY) {
-                drawX = scrollX >> 10;
-                drawY = scrollY >> 10;
-                drawFrame(graphics, drawX, drawY);
+                drawX = paddleX >> 10;
+                drawY = paddleY >> 10;
+                drawPaddle(graphics, drawX, drawY);
             }
         } else {
-            drawX = scrollX >> 10;
-            drawY = scrollY >> 10;
-            drawFrame(graphics, drawX, drawY);
+            drawX = paddleX >> 10;
+            drawY = paddleY >> 10;
+            drawPaddle(graphics, drawX, drawY);
             if (animFrames > 0) {
-                imgIdx = scrollX + headLength - gridOffsetX;
+                imgIdx = paddleX + halfPaddleWidthFp - halfBallWidthFp;
                 drawX = imgIdx >> 10;
-                drawY1 = scrollY - markerHeight >> 10;
+                drawY1 = paddleY - ballHeightFp >> 10;
                 drawMarker(graphics, drawX, drawY1, false, 0);
             }
 
-            if (screenHeight - originY > rowY + imageHeight) {
+            if (screenHeight - originY > rowY + paddleHeight) {
                 graphics.setColor(65280);
                 int color = accentColor | 16711680;
                 graphics.setColor(color);
                 // Starts at -layerOffsetX to cancel the translate, so the fill spans the full
-                // screen width down to bottomY.
+                // screen width down to boardHeight.
                 drawX = -layerOffsetX;
-                drawY = (scrollY >> 10) + imageHeight;
+                drawY = (paddleY >> 10) + paddleHeight;
                 int fillWidth = screenWidth;
-                drawY1 = bottomY - ((scrollY >> 10) + imageHeight);
+                drawY1 = boardHeight - ((paddleY >> 10) + paddleHeight);
                 graphics.fillRect(drawX, drawY, fillWidth, drawY1);
             }
         }
@@ -4841,7 +4841,7 @@ public final class GameScreen {
                                 final int col = drawnCount % 15;
                                 final int row = drawnCount / 15;
                                 drawTile(
-                                    g, col * cellWidth2, row * cellHeight, randomInt(5) + 1,
+                                    g, col * cellWidth, row * cellHeight, randomInt(5) + 1,
                                     randomInt(7) + 1, false, 0);
                                 drawnCount++;
                             }
@@ -4876,7 +4876,7 @@ public final class GameScreen {
                                 }
                                 grid[y][x] = true;
                                 drawTile(
-                                    g, x * cellWidth2, y * cellHeight, randomInt(5) + 1,
+                                    g, x * cellWidth, y * cellHeight, randomInt(5) + 1,
                                     randomInt(7) + 1, false, 0);
                                 cursorX = x;
                                 cursorY = y;
@@ -4971,10 +4971,10 @@ public final class GameScreen {
                     final int lineY = borderWidth;
                     g.setColor(0);
                     for (int i = 0; i < rows; i++) {
-                        g.drawLine(0, lineY + cellWidth2 * i, screenWidth, lineY + cellWidth2 * i);
+                        g.drawLine(0, lineY + cellWidth * i, screenWidth, lineY + cellWidth * i);
                     }
                     for (int i = 0; i < cols; i++) {
-                        g.drawLine(lineX + cellWidth2 * i, 0, lineX + cellWidth2 * i, screenHeight);
+                        g.drawLine(lineX + cellWidth * i, 0, lineX + cellWidth * i, screenHeight);
                     }
                     g.setColor(borderColor);
                     g.fillRoundRect(
@@ -5028,7 +5028,7 @@ public final class GameScreen {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.translate(0, menuScroll);
-                    final int indent = cellWidth2 + 2;
+                    final int indent = cellWidth + 2;
                     // There are always six rows, so currentValues, minValues, maxValues and
                     // levelCodes need at least six entries.
                     for (int i = 0; i < 6; i++) {
@@ -5156,7 +5156,7 @@ public final class GameScreen {
                                 value = palette[cursorY2][colorIndex];
                             }
                             drawTile(g, 2, y + tileY, colorIndex, cellColors[colorIndex], true, 0);
-                            int x = 2 + (cellWidth2 << 1);
+                            int x = 2 + (cellWidth << 1);
                             g.setColor(borderColor);
                             g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
                             g.setColor(0xffffff);
@@ -5244,7 +5244,7 @@ public final class GameScreen {
                         menuScroll -= rowHeight;
                     }
                     g.translate(0, menuScroll);
-                    final int indent = cellWidth2 + 2;
+                    final int indent = cellWidth + 2;
                     // labelKeys, baseValues and bonuses are indexed in step with settingValues and
                     // must be at least as long. bonuses has four entries.
                     for (int i = 0; i < tiltTable.length; i++) {
@@ -5646,7 +5646,7 @@ public final class GameScreen {
                     if (anyUnlocked) {
                         final int boxX = borderWidth;
                         final int boxY = borderHeight;
-                        final int boxWidth = screenWidth - cellWidth2;
+                        final int boxWidth = screenWidth - cellWidth;
                         final int boxHeight = arcSize << 1;
                         g.setColor(borderColor);
                         g.fillRoundRect(boxX + borderWidth, boxY + borderHeight, boxWidth, boxHeight, 6, 6);
@@ -6501,7 +6501,7 @@ public final class GameScreen {
 		scoreTable2[0][0] = savedTime;
 		scoreTable2[2][0] = combo;
 		scoreTable2[1][0] = bonusScore;
-		scoreTable2[3][0] = ballsLeft;
+		scoreTable2[3][0] = paddleWidthFp;
 		scoreTable2[4][0] = shots;
 		scoreTable2[5][0] = bonus;
 		scoreTable2[6][0] = gamesCount;

@@ -59,14 +59,14 @@ public class PlayTest extends GameHarness {
         assertTrue(runUntilState(5, 40));
         // the paddle stops at the right wall
         hold(Canvas.RIGHT, 400);
-        assertEquals(getInt("fieldWidth") - getInt("cellWidth") - getInt("ballsLeft"), getInt("scrollX"));
+        assertEquals(getInt("boardWidthFp") - getInt("cellWidthFp") - getInt("paddleWidthFp"), getInt("paddleX"));
         int stock = getInt("bonusScore");
         fire();
         assertEquals(1, getInt("bodyCount"));
         assertEquals(stock - 1, getInt("bonusScore"));
         // the launch speed is 6 columns per second whatever the frame rate
         int speed = AngleMath.length(((int[]) get("dirX"))[0], ((int[]) get("dirY"))[0]);
-        assertEquals(6 * getInt("cellWidth2"), speed * timer.frameTime() >> 20, 1);
+        assertEquals(6 * getInt("cellWidth"), speed * timer.frameTime() >> 20, 1);
         int y = ((int[]) get("bodyY"))[0];
         frames(2);
         assertTrue(((int[]) get("bodyY"))[0] < y);
@@ -77,7 +77,7 @@ public class PlayTest extends GameHarness {
         int[] cell = lowestBrick();
         int r = cell[0], c = cell[1];
         // a kind-3 brick takes 4 hits (no fireball, no falling bonus)
-        set("blockThreshold", 1);
+        set("ballDamage", 1);
         set("cellCount", 0);
         java.lang.reflect.Method setTile =
                 GameScreen.class.getDeclaredMethod("setTile", int.class, int.class, int.class, boolean.class);
@@ -106,8 +106,8 @@ public class PlayTest extends GameHarness {
         int stock = getInt("bonusScore");
         int tile = getInt("blockTileWidth") << 10;
         ((int[]) get("cellX"))[0] = 5;
-        ((int[]) get("cellY"))[0] = getInt("scrollX") + getInt("ballsLeft") / 2 - tile / 2;
-        ((int[]) get("cellW"))[0] = getInt("scrollY") - (getInt("blockTileHeight") << 10) - 4096;
+        ((int[]) get("cellY"))[0] = getInt("paddleX") + getInt("paddleWidthFp") / 2 - tile / 2;
+        ((int[]) get("cellW"))[0] = getInt("paddleY") - (getInt("blockTileHeight") << 10) - 4096;
         ((int[]) get("cellH"))[0] = 0;
         set("cellCount", 1);
         for (int i = 0; i < 100 && getInt("cellCount") > 0; i++) {
@@ -123,7 +123,7 @@ public class PlayTest extends GameHarness {
     public void j4cBounceSpeedUpStopsAtTheCap() throws Exception {
         // at 3/4 of the cap on each axis, moving up-left, 1 px right of the left wall
         int v = -getInt("clampLength") * 3 / 4;
-        ball(getInt("cellWidth") + 1024, getInt("scrollY") - getInt("markerHeight") - getInt("rowHeight") / 2, v, v);
+        ball(getInt("cellWidthFp") + 1024, getInt("paddleY") - getInt("ballHeightFp") - getInt("cellHeightFp") / 2, v, v);
         frames(1);
         int[] dx = (int[]) get("dirX"), dy = (int[]) get("dirY");
         assertTrue(dx[0] > 0 && dy[0] < 0);
@@ -133,10 +133,10 @@ public class PlayTest extends GameHarness {
     // A ball that reaches the paddle line half way through a tick spends the other half going up.
     @Test
     public void j4dPaddleBounceSpendsTheRestOfTheTick() throws Exception {
-        set("flipVertical", false);
+        set("stickyPaddle", false);
         int v = getInt("accelLimit") & ~1;
-        int top = getInt("scrollY") - getInt("markerHeight");
-        ball(getInt("scrollX") + getInt("ballsLeft") / 2 - getInt("padX") / 2, top - v / 2, 0, v);
+        int top = getInt("paddleY") - getInt("ballHeightFp");
+        ball(getInt("paddleX") + getInt("paddleWidthFp") / 2 - getInt("ballWidthFp") / 2, top - v / 2, 0, v);
         frames(1);
         assertTrue(((int[]) get("dirY"))[0] < 0);
         assertEquals(top - 1 - v / 2, ((int[]) get("bodyY"))[0], 2);
@@ -166,22 +166,22 @@ public class PlayTest extends GameHarness {
     static int wallCellCentre() throws Exception {
         int[] px = new int[1];
         javax.microedition.lcdui.Image layer = ((javax.microedition.lcdui.Image[]) get("images"))[0];
-        layer.getRGB(px, 0, 1, getInt("layerOffsetX") + getInt("cellWidth2") * 3 / 2, getInt("cellHeight") / 2, 1, 1);
+        layer.getRGB(px, 0, 1, getInt("layerOffsetX") + getInt("cellWidth") * 3 / 2, getInt("cellHeight") / 2, 1, 1);
         return px[0] & 0xFFFFFF;
     }
 
     // A ball still bouncing after six passes in one tick is flushed; the ball beside it stays.
     @Test
     public void j4fStuckBallIsFlushedAndNoOther() throws Exception {
-        int x = getInt("fieldWidth") / 2, y = getInt("scrollY") - 4 * getInt("rowHeight");
+        int x = getInt("boardWidthFp") / 2, y = getInt("paddleY") - 4 * getInt("cellHeightFp");
         ball(x, y, 0, -1024);
         set("bodyCount", 1);
         java.lang.reflect.Method add = GameScreen.class.getDeclaredMethod(
                 "addSnakeLink", int.class, int.class, int.class, int.class, boolean.class, int.class);
         add.setAccessible(true);
         // 90 columns a tick: the leftover move crosses the field wall to wall more than six times
-        add.invoke(screen, x, y, 90 * getInt("cellWidth"), 0, false, 0);
-        ((int[]) get("spriteVx"))[1] = 90 * getInt("cellWidth");
+        add.invoke(screen, x, y, 90 * getInt("cellWidthFp"), 0, false, 0);
+        ((int[]) get("spriteVx"))[1] = 90 * getInt("cellWidthFp");
         frames(1);
         assertEquals(1, getInt("bodyCount"));
         assertEquals(0, ((int[]) get("dirX"))[0]);
@@ -240,8 +240,8 @@ public class PlayTest extends GameHarness {
 
     // Puts ball 0 in the middle of the row below the cell, moving straight up.
     static void shootUpAt(int r, int c) throws Exception {
-        int cw = getInt("cellWidth"), rh = getInt("rowHeight");
-        ball(c * cw + cw / 2 - getInt("padX") / 2, (r + 1) * rh + rh / 2, 0, -getInt("accelLimit"));
+        int cw = getInt("cellWidthFp"), rh = getInt("cellHeightFp");
+        ball(c * cw + cw / 2 - getInt("ballWidthFp") / 2, (r + 1) * rh + rh / 2, 0, -getInt("accelLimit"));
     }
 
     // Puts ball 0 (shooting one if none is in play) at (x, y) with the velocity (dx, dy).

@@ -48,7 +48,7 @@ public class RunEndTest extends GameHarness {
             if (f > 3000) {
                 int[] y = (int[]) get("bodyY"), dy = (int[]) get("dirY");
                 for (int i = 0; i < getInt("bodyCount"); i++) {
-                    y[i] = getInt("scrollY") + getInt("dropThreshold") + 1024;
+                    y[i] = getInt("paddleY") + getInt("paddleHeightFp") + 1024;
                     dy[i] = Math.abs(dy[i]);
                 }
             }
@@ -176,7 +176,7 @@ public class RunEndTest extends GameHarness {
             Thread.sleep(200);
             screen = timer.getScreen();
             toMenu();
-            String[] shown = {"combo", "savedTime", "bonusScore", "shots", "ballsLeft", "lifetimeStats"};
+            String[] shown = {"combo", "savedTime", "bonusScore", "shots", "paddleWidthFp", "lifetimeStats"};
             if (mode.equals("save")) {
                 newGame();
                 set("lineCount", Integer.valueOf(0)); // the last brick that counts is gone

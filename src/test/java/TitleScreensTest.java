@@ -113,10 +113,10 @@ public class TitleScreensTest extends GameHarness {
             bottom = Math.max(bottom, getInt("chainTimer"));
         }
         assertEquals(0, top);
-        assertEquals(getInt("gridWidthPx") - (getInt("screenHeight") << 10), bottom);
+        assertEquals(getInt("boardHeightFp") - (getInt("screenHeight") << 10), bottom);
         assertTrue(x[0] != x0 || y[0] != y0);
         for (int i = 0; i < getInt("bodyCount"); i++) {
-            assertTrue(x[i] > 0 && x[i] < getInt("fieldWidth") && y[i] > 0 && y[i] < getInt("gridWidthPx"));
+            assertTrue(x[i] > 0 && x[i] < getInt("boardWidthFp") && y[i] > 0 && y[i] < getInt("boardHeightFp"));
         }
         assertEquals(3, state());
     }
