@@ -65,28 +65,28 @@ public final class GameScreen {
     private static int dragFactor = toFixed(1) / 3;
     private int[] bonusRates = new int[9];
     private static final int[] indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-    private static final int[] hitPointsTable = new int[]{25, 25, 21, 8, 7, 4, 4, 3, 3};
+    private static final int[] dropWeights = new int[]{25, 25, 21, 8, 7, 4, 4, 3, 3};
     // score awarded for each kind of falling bonus
-    private static final int[] delayTable = new int[]{200, 200, 10, 10, 10, 500, 500, 500, 300};
-    private static final int[] colorPalette = new int[]{16711680, 0, 255, 34816, 16777215, 10066329, 2293504, 16755200, 16711935};
-    private int[] cellX;
-    private int cellCount;
-    private int[] cellY;
-    private int[] cellW;
-    private int[] cellH;
+    private static final int[] bonusPoints = new int[]{200, 200, 10, 10, 10, 500, 500, 500, 300};
+    private static final int[] bonusColors = new int[]{16711680, 0, 255, 34816, 16777215, 10066329, 2293504, 16755200, 16711935};
+    private int[] bonusKind;
+    private int bonusCount;
+    private int[] bonusX;
+    private int[] bonusY;
+    private int[] bonusSpeed;
     private static Image bonusSheet;
-    private int blockTileWidth;
-    private int blockTileHeight;
+    private int bonusWidth;
+    private int bonusHeight;
     /**
      * kindCount follows the length of indexTable, which is 9. The per-kind tables of nine entries
      * line up with it by index.
      */
     private int kindCount = GameScreen.indexTable.length;
-    private int[] kindStates;
-    private static final int[] scoreTable = new int[]{0, 20, 30, 40, 50, 0, 100, 80, 60};
-    private long savedTime;
-    private static final int[] bonusTable = new int[]{0, 100, 300, 1000, 2000, 0, 5000, 10000, 4000};
-    private static final int[] cellColors = new int[]{0, 1, 2, 4, 8, 255, 1, 12, 6};
+    private int[] dropTable;
+    private static final int[] dropChance = new int[]{0, 20, 30, 40, 50, 0, 100, 80, 60};
+    private long score;
+    private static final int[] brickPoints = new int[]{0, 100, 300, 1000, 2000, 0, 5000, 10000, 4000};
+    private static final int[] brickStrength = new int[]{0, 1, 2, 4, 8, 255, 1, 12, 6};
     private static final int[] brightColors = new int[]{0, 16759739, 13434811, 12303359, 12320767, 16777147, 0, 0, 16759807};
     private static final int[] mediumColors = new int[]{0, 16737894, 13434726, 6711039, 6750207, 16777028, 0, 0, 16738047};
     private static final int[] basicColors = new int[]{0, 16711680, 65280, 255, 65535, 16776960, 65280, 0, 16711935};
@@ -134,28 +134,28 @@ public final class GameScreen {
     private int paddleHeightFp;
     // marker positions, removal flags and delays
     private int bodyCount;
-    private int bonusScore;
-    private int animFrames;
+    private int ballStock;
+    private int ballsReady;
     private int[] bodyX;
     private int[] bodyY;
     private int[] dirX;
     private int[] dirY;
-    private int[] spriteVx;
-    private int[] spriteVy;
+    private int[] restX;
+    private int[] restY;
     private int[] pendingTurn;
-    private int[] bodyScale;
+    private int[] turnSpeed;
     private int[] pendingRemain;
     private int[] pendingAngle;
-    private int[] idleCounter;
-    private boolean[] isRemoved;
-    private int[] delayTicks;
-    private int[] spriteA;
-    private int[] spriteB;
-    private boolean[] isTurning;
+    private int[] bounceCount;
+    private boolean[] heldOnPaddle;
+    private int[] paddleOffset;
+    private int[] chainLength;
+    private int[] comboLength;
+    private boolean[] hitSincePaddle;
     private int[][] cellKind;
-    private int[][] blockedTicks;
+    private int[][] cellHealth;
     private boolean[][] cellSolid;
-    private int[][] cellIndex;
+    private int[][] cellEffect;
     private Image[] images;
     private Graphics[] layerGraphics;
     private Image paddleImage;
@@ -194,7 +194,7 @@ public final class GameScreen {
     private static Command cmdMenuSoundOff;
     private static Command cmdSoundOn;
     private static Command cmdSoundOff;
-    private int frameCount;
+    private int levelFrames;
     private static int bounceDelay = 10;
     private static int halfPeriod = 8;
     private static int cycleLength = 16;
@@ -203,7 +203,7 @@ public final class GameScreen {
     private static final int maxAccel = toFixed(10);
     private static int accelScale;
     private int blockCount;
-    private int lineCount;
+    private int breakableCount;
     private int startPaddleY;
     public boolean running;
     private int loadProgress;
@@ -218,7 +218,7 @@ public final class GameScreen {
     private int levelsRead;
     private int splashTimer;
     private int[] activeIndices;
-    private int candDist;
+    private int candTime;
     private int candDirX;
     private int candDirY;
     private int candOffX;
@@ -231,9 +231,9 @@ public final class GameScreen {
     private int candAngle;
     private int candScale;
     private static Random random;
-    private int delayTimer;
-    private int moveStep;
-    private int lastEvent;
+    private int messageTimer;
+    private int messageId;
+    private int messageColor;
     private int bufferHeight;
     private int bufferWidth;
     private int[] activeCol;
@@ -250,7 +250,7 @@ public final class GameScreen {
     private int[] candVelX;
     private int[] candVelY;
     private int[] candCost;
-    private int[] cellBuffer;
+    private int[] touchedCells;
     // combo count and timer, combo level and chain count
     private int comboCount;
     private int comboTimer;
@@ -259,7 +259,7 @@ public final class GameScreen {
     private int chainTimer;
     private static int pixelScale = 0;
     private int bounceTimer;
-    private int combo;
+    private int currentLevel;
     private static int layerOffsetX;
     private static int originY;
     private static int paddleAccel;
@@ -275,12 +275,12 @@ public final class GameScreen {
     /**
      * 1024 / 8 = 128, which is exactly 0.125, so nothing is lost.
      */
-    private static final int tileScaleX = toFixed(1) / 8;
-    private static final int tileScaleY = toFixed(2);
-    private int cellWidth3;
-    private int cellHeight2;
-    private int blockWidthPx;
-    private int blockMargin;
+    private static final int bulletWidthRatio = toFixed(1) / 8;
+    private static final int bulletHeightRatio = toFixed(2);
+    private int bulletWidth;
+    private int bulletHeight;
+    private int bulletWidthFp;
+    private int bulletHeightFp;
     private int[] bevelInsets;
     private int[] bevelSteps;
     private int defaultPaddleWidth;
@@ -315,22 +315,22 @@ public final class GameScreen {
     private long multiplier;
     private long durationValue;
     private static int baseSpeed;
-    private int[] cellXs;
-    private int[] cellYs;
-    private int cellCount2;
-    private boolean canSpawn;
+    private int[] bulletX;
+    private int[] bulletY;
+    private int bulletCount;
+    private boolean levelCleared;
     private int paddleVx;
     private int paddleTargetY;
-    private int leftFill;
-    private int divisor2;
-    private int hintIndex;
+    private int leftWalls;
+    private int rightWalls;
+    private int volleySize;
     private long prevScore;
-    private boolean prevFlag;
-    private int arcAngle;
+    private boolean wasSticky;
+    private int aimAngle;
     /**
      * 180 minus twice angleMax gives 150 degrees, which is 153600 in fixed point.
      */
-    private static final int arcRange = (toFixed(180) - (angleMax << 1));
+    private static final int aimRange = (toFixed(180) - (angleMax << 1));
     private long[] baseTimes;
     private int[] currentLevels;
     /**
@@ -385,7 +385,7 @@ public final class GameScreen {
     private int savedClipWidth;
     private int savedClipHeight;
     private Image[] cellImages;
-    private int lowestY;
+    private int lowestBodyY;
     private static final int[] labelKeys = new int[]{
             0x21, 0x22, 0x23, 0x24};
     private static int[][] palette;
@@ -477,16 +477,16 @@ public final class GameScreen {
     private SoundManager soundManager;
 
     // Removes a cell by moving the last one into its slot.
-    private void removeCell(int index) {
+    private void removeBonus(int index) {
         // Fills the gap with the last entry, so removal costs constant time but does not keep
         // order. A caller looping forward must look at the same index again after a removal. The
-        // index must be below cellCount, and cellCount must be positive. Removing the last entry
+        // index must be below bonusCount, and bonusCount must be positive. Removing the last entry
         // copies it onto itself and then shrinks the count.
-        cellX[index] = cellX[cellCount - 1];
-        cellY[index] = cellY[cellCount - 1];
-        cellW[index] = cellW[cellCount - 1];
-        cellH[index] = cellH[cellCount - 1];
-        cellCount--;
+        bonusKind[index] = bonusKind[bonusCount - 1];
+        bonusX[index] = bonusX[bonusCount - 1];
+        bonusY[index] = bonusY[bonusCount - 1];
+        bonusSpeed[index] = bonusSpeed[bonusCount - 1];
+        bonusCount--;
     }
 
     // Builds the block sheet: one column per kind, normal row on top, highlighted row below.
@@ -494,33 +494,33 @@ public final class GameScreen {
         // Tiles are 2.5 times the base tile size in integer math, so a ballWidth of 8 gives 20 and
         // 7 gives 17. A ballWidth or ballHeight of 0 makes a zero-sized sheet, which
         // Image.createImage rejects.
-        blockTileWidth = ballWidth * 5 / 2;
-        blockTileHeight = ballHeight * 5 / 2;
+        bonusWidth = ballWidth * 5 / 2;
+        bonusHeight = ballHeight * 5 / 2;
         // Every call throws away the cell arrays and resets the count. Capacity is 30 entries, and
-        // removeCell has no arrays to work on until this has run.
-        cellX = new int[30];
-        cellCount = 0;
-        cellY = new int[30];
-        cellW = new int[30];
-        cellH = new int[30];
-        // One column per kind and two rows, giving a sheet of blockTileWidth * kindCount by 2 *
-        // blockTileHeight.
-        bonusSheet = Image.createImage(blockTileWidth * kindCount, blockTileHeight << 1);
+        // removeBonus has no arrays to work on until this has run.
+        bonusKind = new int[30];
+        bonusCount = 0;
+        bonusX = new int[30];
+        bonusY = new int[30];
+        bonusSpeed = new int[30];
+        // One column per kind and two rows, giving a sheet of bonusWidth * kindCount by 2 *
+        // bonusHeight.
+        bonusSheet = Image.createImage(bonusWidth * kindCount, bonusHeight << 1);
         Graphics graphics = bonusSheet.getGraphics();
         graphics.setFont(font);
         // The frame is at least 1 pixel even for tiny tiles. With a ballWidth of 1 the tile is 2
         // wide, so the inner rectangle has zero width.
         int border = Math.max(1, ballWidth / 2);
         for (int i = 0; i < kindCount; i++) {
-            // colorPalette is indexed by every kind below kindCount. It must have at least as many
+            // bonusColors is indexed by every kind below kindCount. It must have at least as many
             // entries as indexTable, or this throws ArrayIndexOutOfBoundsException.
-            int color = colorPalette[i];
+            int color = bonusColors[i];
             // The whole cell is painted black first, then the inset color is drawn over it. The
             // black that stays visible forms the frame.
             graphics.setColor(0);
-            graphics.fillRect(i * blockTileWidth, 0, blockTileWidth, blockTileHeight);
+            graphics.fillRect(i * bonusWidth, 0, bonusWidth, bonusHeight);
             graphics.setColor(color);
-            graphics.fillRect(i * blockTileWidth + border, border, blockTileWidth - (border << 1), blockTileHeight - (border << 1));
+            graphics.fillRect(i * bonusWidth + border, border, bonusWidth - (border << 1), bonusHeight - (border << 1));
             // In the lower row the first two kinds get a different frame color from the rest. The
             // fill color is the same as in the upper row.
             if (i < 2) {
@@ -528,9 +528,9 @@ public final class GameScreen {
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.fillRect(i * blockTileWidth, blockTileHeight, blockTileWidth, blockTileHeight);
+            graphics.fillRect(i * bonusWidth, bonusHeight, bonusWidth, bonusHeight);
             graphics.setColor(color);
-            graphics.fillRect(i * blockTileWidth + border, blockTileHeight + border, blockTileWidth - (border << 1), blockTileHeight - (border << 1));
+            graphics.fillRect(i * bonusWidth + border, bonusHeight + border, bonusWidth - (border << 1), bonusHeight - (border << 1));
         }
     }
 
@@ -574,8 +574,8 @@ public final class GameScreen {
         halfPaddleWidth = paddleWidth / 2;
         paddleHeight = 1024;
         bodyCount = 0;
-        bonusScore = 0;
-        animFrames = 0;
+        ballStock = 0;
+        ballsReady = 0;
         pendingState = 0;
         nextState = -1;
         running = false;
@@ -585,9 +585,9 @@ public final class GameScreen {
         levelsRead = 0;
         splashTimer = 15;
         activeIndices = new int[64];
-        delayTimer = 0;
-        moveStep = 0;
-        lastEvent = 0;
+        messageTimer = 0;
+        messageId = 0;
+        messageColor = 0;
         activeCol = new int[450];
         activeRow = new int[450];
         activeDelay = new int[450];
@@ -602,22 +602,22 @@ public final class GameScreen {
         candVelX = new int[19];
         candVelY = new int[19];
         candCost = new int[19];
-        cellBuffer = new int[512];
+        touchedCells = new int[512];
         comboCount = 0;
         comboTimer = 0;
         comboLevel = 0;
         chainCount = 0;
         chainTimer = 0;
         bounceTimer = 0;
-        combo = 0;
-        canSpawn = false;
+        currentLevel = 0;
+        levelCleared = false;
         paddleVx = 0;
         paddleTargetY = 0;
-        leftFill = 1;
-        divisor2 = 1;
-        hintIndex = 0;
-        prevFlag = false;
-        arcAngle = 30;
+        leftWalls = 1;
+        rightWalls = 1;
+        volleySize = 0;
+        wasSticky = false;
+        aimAngle = 30;
         baseTimes = new long[9];
         currentLevels = new int[6];
         // Shifted values are 10-bit fixed point. The last range, 0..1, is not shifted.
@@ -646,7 +646,7 @@ public final class GameScreen {
         offsetY = 0;
         offsetX = 0;
         blink = true;
-        lowestY = 0;
+        lowestBodyY = 0;
         cursorX2 = 0;
         cursorY2 = -1;
         bottomMargin = 1000;
@@ -728,10 +728,10 @@ public final class GameScreen {
         upHeld=false;
 
         // Grids are indexed [row][column], with 30 rows of 15 columns.
-        blockedTicks = new int[30][15];
+        cellHealth = new int[30][15];
         cellKind = new int[30][15];
         cellSolid = new boolean[30][15];
-        cellIndex = new int[30][15];
+        cellEffect = new int[30][15];
 
         bodyX = new int[64];
         bodyY = new int[64];
@@ -739,16 +739,16 @@ public final class GameScreen {
         dirY = new int[64];
         pendingAngle = new int[64];
         pendingTurn = new int[64];
-        bodyScale = new int[64];
+        turnSpeed = new int[64];
         pendingRemain = new int[64];
-        spriteVx = new int[64];
-        spriteVy = new int[64];
-        isRemoved = new boolean[64];
-        delayTicks = new int[64];
-        idleCounter = new int[64];
-        spriteA = new int[64];
-        spriteB = new int[64];
-        isTurning = new boolean[64];
+        restX = new int[64];
+        restY = new int[64];
+        heldOnPaddle = new boolean[64];
+        paddleOffset = new int[64];
+        bounceCount = new int[64];
+        chainLength = new int[64];
+        comboLength = new int[64];
+        hitSincePaddle = new boolean[64];
         bodyCount = 0;
 
         // Each of these has one more entry than there are columns (16) or rows (31).
@@ -757,19 +757,19 @@ public final class GameScreen {
         cellLeftFp = new int[16];
         cellTopFp = new int[31];
 
-        cellXs = new int[8];
-        cellYs = new int[8];
-        cellCount2 = 0;
+        bulletX = new int[8];
+        bulletY = new int[8];
+        bulletCount = 0;
 
         // each index appears as often as its weight says
-        kindStates = new int[100];
+        dropTable = new int[100];
         // The weights must add up to at most 100. Slots past their sum stay 0 and so draw index 0.
         int slot = 0;
-        for ( int i=0; i<hitPointsTable.length ; i++ )
+        for ( int i=0; i<dropWeights.length ; i++ )
         {
-            for ( int j=0; j<hitPointsTable[i]; j++ )
+            for ( int j=0; j<dropWeights[i]; j++ )
             {
-                kindStates[slot] = i;
+                dropTable[slot] = i;
                 slot++;
             }
         }
@@ -873,7 +873,7 @@ public final class GameScreen {
 
         long maxBase = levelBonus * cellWidth;
         clampLength = (int) ((maxBase << 10) / ticks);
-        // stepBody compares AngleMath.approxLength, a length, with this cap, so it is not squared.
+        // speedUpBody compares AngleMath.approxLength, a length, with this cap, so it is not squared.
         maxDistance = clampLength;
 
         long effectBase = startTime;
@@ -917,14 +917,14 @@ public final class GameScreen {
         {
             cellKind[row][column] = type;
             cellSolid[row][column] = flag;
-            blockedTicks[row][column] = cellColors[type];
+            cellHealth[row][column] = brickStrength[type];
             // Type 5, used for the border walls, counts toward neither total.
             if ( type != 5 )
             {
                 // Only flagged cells of types other than 6, 7 and 8 count as breakable.
                 if ( type != 8 && type != 7 && type != 6 && flag )
                 {
-                    lineCount++;
+                    breakableCount++;
                 }
                 blockCount++;
                 return;
@@ -935,7 +935,7 @@ public final class GameScreen {
             // A cleared cell gets strength -1 here, while clearGrid sets strength 0.
             cellKind[row][column] = -1;
             cellSolid[row][column] = true;
-            blockedTicks[row][column] = -1;
+            cellHealth[row][column] = -1;
         }
     }
 
@@ -946,19 +946,19 @@ public final class GameScreen {
             for ( int row=0 ; row<30 ; row++ )
             {
                 cellKind[row][column] = -1;
-                blockedTicks[row][column] = 0;
-                cellIndex[row][column] = -1;
+                cellHealth[row][column] = 0;
+                cellEffect[row][column] = -1;
                 cellSolid[row][column] = true;
             }
         }
         // numSnakes is left alone here; buildLevel resets it separately.
         blockCount = 0;
-        lineCount = 0;
+        breakableCount = 0;
         activeCount = 0;
     }
 
     /**
-     * addSnakeLink. Adds another snake link to the snake structure
+     * addBody. Adds another snake link to the snake structure
      * @param x The x position
      * @param y The y position
      * @param dx The x direction
@@ -966,7 +966,7 @@ public final class GameScreen {
      * @param isStale The link's flag
      * @param time The link's time
      */
-    private void addSnakeLink(int x, int y,int dx,int dy,boolean isStale,int time)
+    private void addBody(int x, int y,int dx,int dy,boolean held,int offset)
     {
         // numSnakes must be below 64, the size of every link array. All other per-link state
         // starts at 0 or false.
@@ -975,24 +975,24 @@ public final class GameScreen {
         dirX[bodyCount] = dx;
         dirY[bodyCount] = dy;
         pendingTurn[bodyCount] = 0;
-        bodyScale[bodyCount] = 0;
+        turnSpeed[bodyCount] = 0;
         pendingAngle[bodyCount] = 0;
         pendingRemain[bodyCount] = 0;
-        idleCounter[bodyCount] = 0;
-        isRemoved[bodyCount] = isStale;
-        delayTicks[bodyCount] = time;
-        spriteVx[bodyCount] = 0;
-        spriteVy[bodyCount] = 0;
-        spriteA[bodyCount] = 0;
-        spriteB[bodyCount] = 0;
-        isTurning[bodyCount] = false;
+        bounceCount[bodyCount] = 0;
+        heldOnPaddle[bodyCount] = held;
+        paddleOffset[bodyCount] = offset;
+        restX[bodyCount] = 0;
+        restY[bodyCount] = 0;
+        chainLength[bodyCount] = 0;
+        comboLength[bodyCount] = 0;
+        hitSincePaddle[bodyCount] = false;
         bodyCount++;
     }
 
     /**
      * Removes a snake link by moving the last link into its place.
      */
-    private void removeSprite(int index)
+    private void removeBody(int index)
     {
         // numSnakes must be above 0. Link order is not kept, so a forward loop that removes index
         // i must look at i again, which now holds the former last link.
@@ -1000,18 +1000,18 @@ public final class GameScreen {
         bodyY[index] = bodyY[bodyCount - 1];
         dirX[index] = dirX[bodyCount - 1];
         dirY[index] = dirY[bodyCount - 1];
-        spriteVx[index] = spriteVx[bodyCount - 1];
-        spriteVy[index] = spriteVy[bodyCount - 1];
-        isRemoved[index] = isRemoved[bodyCount - 1];
-        delayTicks[index] = delayTicks[bodyCount - 1];
+        restX[index] = restX[bodyCount - 1];
+        restY[index] = restY[bodyCount - 1];
+        heldOnPaddle[index] = heldOnPaddle[bodyCount - 1];
+        paddleOffset[index] = paddleOffset[bodyCount - 1];
         pendingTurn[index] = pendingTurn[bodyCount - 1];
-        bodyScale[index] = bodyScale[bodyCount - 1];
+        turnSpeed[index] = turnSpeed[bodyCount - 1];
         pendingRemain[index] = pendingRemain[bodyCount - 1];
         pendingAngle[index] = pendingAngle[bodyCount - 1];
-        idleCounter[index] = idleCounter[bodyCount - 1];
-        spriteA[index] = spriteA[bodyCount - 1];
-        spriteB[index] = spriteB[bodyCount - 1];
-        isTurning[index] = isTurning[bodyCount - 1];
+        bounceCount[index] = bounceCount[bodyCount - 1];
+        chainLength[index] = chainLength[bodyCount - 1];
+        comboLength[index] = comboLength[bodyCount - 1];
+        hitSincePaddle[index] = hitSincePaddle[bodyCount - 1];
         bodyCount--;
     }
 
@@ -1057,11 +1057,11 @@ public final class GameScreen {
             }
             // These are set after the walls. setTile never changes the counts for type 5, so these
             // values stand.
-            lineCount = 9999;
+            breakableCount = 9999;
             paddleY = 19 * cellHeightFp;
-            countRowFill(19);
-            animFrames = 3;
-            bonusScore = 9999;
+            countRowWalls(19);
+            ballsReady = 3;
+            ballStock = 9999;
             setCommands(cmdBack, null);
         }
         else
@@ -1082,7 +1082,7 @@ public final class GameScreen {
             paddleY = rows * cellHeightFp;
             // startPaddleY keeps this value even when level 0 moves paddleY below.
             startPaddleY = paddleY;
-            countRowFill(rows);
+            countRowWalls(rows);
             if ( level == 0 )
             {
                 // Only level 0 gets a bottom wall.
@@ -1090,25 +1090,25 @@ public final class GameScreen {
                 {
                     setTile(column, 29, 5, true);
                 }
-                animFrames = 4;
+                ballsReady = 4;
                 // spread the links evenly around a circle, starting at 30 degrees
                 int angle = 30 << 10;
                 // Angles are degrees shifted left by 10. With 4 links the step is 90 degrees,
                 // giving 30, 120, 210 and 300.
-                int angleStep = (360 << 10) / animFrames;
+                int angleStep = (360 << 10) / ballsReady;
                 int x = boardCenterXFp - halfBallWidthFp;
                 int y = boardHeightFp - (cellHeightFp << 2);
                 paddleY = boardHeightFp - cellHeightFp;
-                for ( int i=0 ; i<animFrames ; i++ )
+                for ( int i=0 ; i<ballsReady ; i++ )
                 {
                     int dx = FixedMath.cos(angle) * accelLimit;
                     int dy = FixedMath.sin(angle) * accelLimit;
                     // The >> 10 drops the extra 10 bits of the product.
-                    addSnakeLink(x, y, dx >> 10, dy >> 10, false, 0);
+                    addBody(x, y, dx >> 10, dy >> 10, false, 0);
                     angle += angleStep;
                 }
                 // spawnCount is zeroed once all links are placed.
-                animFrames = 0;
+                ballsReady = 0;
             }
         }
         // This runs last, after the grid, the counts and the links are in place.
@@ -1289,7 +1289,7 @@ public final class GameScreen {
 
     private void resetGame()
     {
-        frameCount = 0;
+        levelFrames = 0;
         paddleY = boardHeightFp - cellHeightFp;
         paddleX = boardCenterXFp - halfPaddleWidthFp;
         gameTimer.setBacklight(false);
@@ -1323,19 +1323,19 @@ public final class GameScreen {
      * followTarget is set, against the paddle. A body is swept again after each collision until
      * its move is used up.
      */
-    private void updateBodies(boolean followTarget) {
+    private void moveBodies(boolean followTarget) {
         try {
             int count = 0;
-            lowestY = 0;
+            lowestBodyY = 0;
             // Bodies already marked removed are parked just above the paddle line instead of being
             // moved.
             for (int i = 0; i < bodyCount; i++) {
-                if (!isRemoved[i]) {
+                if (!heldOnPaddle[i]) {
                     activeIndices[count] = i;
                     count++;
                 } else {
                     bodyY[i] = paddleY - ballHeightFp;
-                    lowestY = bodyY[i];
+                    lowestBodyY = bodyY[i];
                 }
             }
 
@@ -1347,16 +1347,16 @@ public final class GameScreen {
                     // After 6 passes any body still colliding is removed and scored, so a body
                     // wedged between blocks cannot stall the tick.
                     for (int k = count - 1; k >= 0; k--) {
-                        // removeSprite moves the last body into the gap, so the highest index
+                        // removeBody moves the last body into the gap, so the highest index
                         // left goes first.
                         int top = k;
                         for (int j = 0; j < k; j++) if (activeIndices[j] > activeIndices[top]) top = j;
                         int stuck = activeIndices[top];
                         activeIndices[top] = activeIndices[k];
-                        removeSprite(stuck);
+                        removeBody(stuck);
 
-                        animFrames++;
-                        bonusScore++;
+                        ballsReady++;
+                        ballStock++;
                     }
                     count = 0;
                     break;
@@ -1365,16 +1365,16 @@ public final class GameScreen {
                 for (int k = count - 1; k >= 0; k--) {
                     int i = activeIndices[k];
                     boolean moved;
-                    if (!isRemoved[i]) {
+                    if (!heldOnPaddle[i]) {
                         int left1 = bodyX[i];
                         int right1 = left1 + ballWidthFp;
                         int top1 = bodyY[i];
                         int bottom1 = top1 + ballHeightFp;
 
-                        int left2 = left1 + spriteVx[i];
-                        int right2 = right1 + spriteVx[i];
-                        int top2 = top1 + spriteVy[i];
-                        int bottom2 = bottom1 + spriteVy[i];
+                        int left2 = left1 + restX[i];
+                        int right2 = right1 + restX[i];
+                        int top2 = top1 + restY[i];
+                        int bottom2 = bottom1 + restY[i];
 
                         int minX = Math.min(left1, left2);
                         int maxX = Math.max(right1, right2);
@@ -1400,7 +1400,7 @@ public final class GameScreen {
                                 if (cellKind[y][x] > 0) {
                                     // Cells are packed as row * 15 + col; for example, row 2,
                                     // column 3 gives 33.
-                                    cellBuffer[n] = y * 15 + x;
+                                    touchedCells[n] = y * 15 + x;
                                     n++;
                                 }
                             }
@@ -1412,7 +1412,7 @@ public final class GameScreen {
 
                         if (n != 0) {
                             for (int l = n - 1; l >= 0; l--) {
-                                int ci = cellBuffer[l];
+                                int ci = touchedCells[l];
                                 int col2 = ci % 15;
                                 int row2 = ci / 15;
                                 int before = t1;
@@ -1429,7 +1429,7 @@ public final class GameScreen {
                                 int tt1;
                                 int tt2;
 
-                                if (spriteVx[i] > 0) {
+                                if (restX[i] > 0) {
                                     hitX = x1 - ballWidthFp;
                                     // If the neighbouring cell on the entry side is filled, this
                                     // face lies between two blocks and cannot be struck, so no
@@ -1439,18 +1439,18 @@ public final class GameScreen {
                                     }
                                     // Times of impact are fractions of this tick's remaining move
                                     // in 10-bit fixed point, where 1024 is the whole move; for
-                                    // example, a face 8 px away at spriteVx 32 gives (8 << 10) /
+                                    // example, a face 8 px away at restX 32 gives (8 << 10) /
                                     // 32 = 256, a quarter of the step. tt1 is when the box starts
                                     // to overlap the cell on x and tt2 is when it stops.
-                                    tt1 = ((hitX - bodyX[i]) << 10) / spriteVx[i];
-                                    tt2 = ((x2 - bodyX[i]) << 10) / spriteVx[i];
-                                } else if (spriteVx[i] < 0) {
+                                    tt1 = ((hitX - bodyX[i]) << 10) / restX[i];
+                                    tt2 = ((x2 - bodyX[i]) << 10) / restX[i];
+                                } else if (restX[i] < 0) {
                                     hitX = x2;
                                     if (col2 < 14 && cellKind[row2][col2 + 1] > 0) {
                                         b3 = false;
                                     }
-                                    tt1 = ((hitX - bodyX[i]) << 10) / spriteVx[i];
-                                    tt2 = ((x1 - ballWidthFp - bodyX[i]) << 10) / spriteVx[i];
+                                    tt1 = ((hitX - bodyX[i]) << 10) / restX[i];
+                                    tt2 = ((x1 - ballWidthFp - bodyX[i]) << 10) / restX[i];
                                 } else {
                                     hitX = bodyX[i];
                                     tt1 = 0;
@@ -1461,20 +1461,20 @@ public final class GameScreen {
                                 int k1;
                                 int k2;
 
-                                if (spriteVy[i] > 0) {
+                                if (restY[i] > 0) {
                                     hitY = y1 - ballHeightFp;
                                     if (row2 > 0 && cellKind[row2 - 1][col2] > 0) {
                                         b4 = false;
                                     }
-                                    k1 = ((hitY - bodyY[i]) << 10) / spriteVy[i];
-                                    k2 = ((y2 - bodyY[i]) << 10) / spriteVy[i];
-                                } else if (spriteVy[i] < 0) {
+                                    k1 = ((hitY - bodyY[i]) << 10) / restY[i];
+                                    k2 = ((y2 - bodyY[i]) << 10) / restY[i];
+                                } else if (restY[i] < 0) {
                                     hitY = y2;
                                     if (row2 < 29 && cellKind[row2 + 1][col2] > 0) {
                                         b4 = false;
                                     }
-                                    k1 = ((hitY - bodyY[i]) << 10) / spriteVy[i];
-                                    k2 = ((y1 - ballHeightFp - bodyY[i]) << 10) / spriteVy[i];
+                                    k1 = ((hitY - bodyY[i]) << 10) / restY[i];
+                                    k2 = ((y1 - ballHeightFp - bodyY[i]) << 10) / restY[i];
                                 } else {
                                     hitY = bodyY[i];
                                     k1 = 0;
@@ -1494,9 +1494,9 @@ public final class GameScreen {
                                         int rest = 1024 - tt1;
                                         candCost[t1] = tt1;
                                         candPosX[t1] = hitX;
-                                        candPosY[t1] = bodyY[i] + ((tt1 * spriteVy[i]) >> 10);
-                                        candVelX[t1] = (rest * spriteVx[i]) >> 10;
-                                        candVelY[t1] = (rest * spriteVy[i]) >> 10;
+                                        candPosY[t1] = bodyY[i] + ((tt1 * restY[i]) >> 10);
+                                        candVelX[t1] = (rest * restX[i]) >> 10;
+                                        candVelY[t1] = (rest * restY[i]) >> 10;
                                         candXAligned[t1] = true;
                                         candYAligned[t1] = false;
 
@@ -1507,9 +1507,9 @@ public final class GameScreen {
                                         int rest = 1024 - k1;
                                         candCost[t1] = k1;
                                         candPosY[t1] = hitY;
-                                        candPosX[t1] = bodyX[i] + ((k1 * spriteVx[i]) >> 10);
-                                        candVelY[t1] = (rest * spriteVy[i]) >> 10;
-                                        candVelX[t1] = (rest * spriteVx[i]) >> 10;
+                                        candPosX[t1] = bodyX[i] + ((k1 * restX[i]) >> 10);
+                                        candVelY[t1] = (rest * restY[i]) >> 10;
+                                        candVelX[t1] = (rest * restX[i]) >> 10;
                                         candYAligned[t1] = true;
                                         candXAligned[t1] = false;
 
@@ -1525,8 +1525,8 @@ public final class GameScreen {
                                         // When both faces are hit at the same moment, the leftover
                                         // speeds are stored as magnitudes. Their signs are set
                                         // later from the flipped direction.
-                                        candVelY[t1] = Math.abs((rest * spriteVy[i]) >> 10);
-                                        candVelX[t1] = Math.abs((rest * spriteVx[i]) >> 10);
+                                        candVelY[t1] = Math.abs((rest * restY[i]) >> 10);
+                                        candVelX[t1] = Math.abs((rest * restX[i]) >> 10);
                                         candYAligned[t1] = true;
                                         candXAligned[t1] = true;
 
@@ -1563,7 +1563,7 @@ public final class GameScreen {
                                 candTurn = 0;
                                 candClamp = 0;
                                 int rest = 1024 - k0;
-                                candDist = k0;
+                                candTime = k0;
                                 candY = paddleY - ballHeightFp - 1;
                                 candX = ballX;
                                 int angle = AngleMath.angleOf(dirX[i], dirY[i]);
@@ -1643,9 +1643,9 @@ public final class GameScreen {
                                 hit = true;
                                 // On a tie with a cell contact the paddle wins, because the
                                 // comparison is <=.
-                                if (candDist <= bestCost) {
+                                if (candTime <= bestCost) {
                                     paddleHit = true;
-                                    bestCost = candDist;
+                                    bestCost = candTime;
 
                                     // Set when the paddle changed the horizontal sign, so that a
                                     // cell contact at the same time cannot flip x back.
@@ -1657,28 +1657,28 @@ public final class GameScreen {
 
                                     dirX[i] = candDirX;
                                     dirY[i] = candDirY;
-                                    spriteVx[i] = candOffX;
-                                    spriteVy[i] = candOffY;
+                                    restX[i] = candOffX;
+                                    restY[i] = candOffY;
                                     bodyX[i] = candX;
                                     bodyY[i] = candY;
-                                    bodyScale[i] = candScale;
+                                    turnSpeed[i] = candScale;
                                     pendingTurn[i] = candTurn;
                                     pendingRemain[i] = candClamp;
                                     pendingAngle[i] = candAngle;
-                                    spriteA[i] = 0;
-                                    // isTurning is set by cell hits, so spriteB counts paddle
+                                    chainLength[i] = 0;
+                                    // hitSincePaddle is set by cell hits, so comboLength counts paddle
                                     // contacts that each followed at least one cell hit. A paddle
                                     // contact with no cell hit since the last one resets it to 0.
-                                    if (isTurning[i]) {
-                                        spriteB[i] = spriteB[i] + 1;
-                                        comboCount2 = Math.max(spriteB[i], comboCount2);
+                                    if (hitSincePaddle[i]) {
+                                        comboLength[i] = comboLength[i] + 1;
+                                        comboCount2 = Math.max(comboLength[i], comboCount2);
                                     } else {
-                                        spriteB[i] = 0;
+                                        comboLength[i] = 0;
                                     }
-                                    isTurning[i] = false;
+                                    hitSincePaddle[i] = false;
 
                                     moveCount = moveCount + 1;
-                                    idleCounter[i] = 0;
+                                    bounceCount[i] = 0;
                                 }
                             }
                         }
@@ -1691,10 +1691,10 @@ public final class GameScreen {
                             // In this mode a paddle contact holds the body: it stops, is marked
                             // removed, and stores the hit offset as its delay.
                             if (paddleHit && stickyPaddle) {
-                                spriteVx[i] = 0;
-                                spriteVy[i] = 0;
-                                delayTicks[i] = -candRatio;
-                                isRemoved[i] = true;
+                                restX[i] = 0;
+                                restY[i] = 0;
+                                paddleOffset[i] = -candRatio;
+                                heldOnPaddle[i] = true;
                                 moved = false;
                             } else {
                                 for (int l = 0; l < t1; l++) {
@@ -1705,23 +1705,23 @@ public final class GameScreen {
                                         hitCell = true;
                                         int kind = cellKind[candRow[l]][candCol[l]];
                                         if (kind != 5) {
-                                            isTurning[i] = true;
-                                            idleCounter[i] = 0;
+                                            hitSincePaddle[i] = true;
+                                            bounceCount[i] = 0;
                                         }
                                         if (!paddleHit) {
                                             // With ballDamage 500, a cell of kind other than 5
-                                            // whose blockedTicks is at or under the threshold is
+                                            // whose cellHealth is at or under the threshold is
                                             // passed through without a bounce, though it still
                                             // goes to checkCell.
                                             if (ballDamage == 500 && kind != 5
-                                                    && blockedTicks[candRow[l]][candCol[l]] <= ballDamage) {
+                                                    && cellHealth[candRow[l]][candCol[l]] <= ballDamage) {
                                                 passThrough = true;
                                             }
                                             flipY = flipY || (!passThrough && candYAligned[l]);
 
-                                            spriteVy[i] = candVelY[l];
+                                            restY[i] = candVelY[l];
                                             bodyY[i] = candPosY[l];
-                                            spriteVx[i] = candVelX[l];
+                                            restX[i] = candVelX[l];
                                             bodyX[i] = candPosX[l];
                                         }
 
@@ -1735,9 +1735,9 @@ public final class GameScreen {
                                         }
 
                                         if (candCol[l] >= 0 && hitTile(candCol[l], candRow[l], false, ballDamage)) {
-                                            spriteA[i] = spriteA[i] + 1;
-                                            lineBonus2 = Math.max(spriteA[i], lineBonus2);
-                                            spawnBody(kind, candCol[l], candRow[l]);
+                                            chainLength[i] = chainLength[i] + 1;
+                                            lineBonus2 = Math.max(chainLength[i], lineBonus2);
+                                            onCellDestroyed(kind, candCol[l], candRow[l]);
                                         }
                                     }
                                 }
@@ -1763,13 +1763,13 @@ public final class GameScreen {
                                     // again at time 0.
                                     if (!paddleHit) {
                                         if (dirX[i] < 0) {
-                                            spriteVx[i] = -Math.abs(spriteVx[i]);
+                                            restX[i] = -Math.abs(restX[i]);
 
                                             if (flipX) {
                                                 bodyX[i]--;
                                             }
                                         } else {
-                                            spriteVx[i] = Math.abs(spriteVx[i]);
+                                            restX[i] = Math.abs(restX[i]);
 
                                             if (flipX) {
                                                 bodyX[i]++;
@@ -1779,16 +1779,16 @@ public final class GameScreen {
 
                                             if (bounceUp) {
                                                 dirY[i] = Math.abs(dirY[i]);
-                                                spriteVy[i] = Math.abs(spriteVy[i]);
+                                                restY[i] = Math.abs(restY[i]);
                                             } else {
-                                                spriteVy[i] = -Math.abs(spriteVy[i]);
+                                                restY[i] = -Math.abs(restY[i]);
                                             }
 
                                             if (flipY) {
                                                 bodyY[i]--;
                                             }
                                         } else {
-                                            spriteVy[i] = Math.abs(spriteVy[i]);
+                                            restY[i] = Math.abs(restY[i]);
 
                                             if (flipY) {
                                                 bodyY[i]++;
@@ -1805,8 +1805,8 @@ public final class GameScreen {
                             // tick.
                             bodyX[i] = left2;
                             bodyY[i] = top2;
-                            spriteVx[i] = 0;
-                            spriteVy[i] = 0;
+                            restX[i] = 0;
+                            restY[i] = 0;
                             moved = hit;
                         }
                     } else {
@@ -1831,8 +1831,8 @@ public final class GameScreen {
                             int left = remain - step;
                             int newAngle = angle + step;
 
-                            dirX[i] = fromFixedRounded(TrigTable.cos(newAngle) * bodyScale[i]);
-                            dirY[i] = -Math.abs(fromFixedRounded(TrigTable.sin(newAngle) * bodyScale[i]));
+                            dirX[i] = fromFixedRounded(TrigTable.cos(newAngle) * turnSpeed[i]);
+                            dirY[i] = -Math.abs(fromFixedRounded(TrigTable.sin(newAngle) * turnSpeed[i]));
                             if (left == 0) {
                                 pendingTurn[i] = 0;
                                 pendingRemain[i] = 0;
@@ -1841,7 +1841,7 @@ public final class GameScreen {
                                 pendingAngle[i] = newAngle;
                             }
                         }
-                        if (isRemoved[i]) {
+                        if (heldOnPaddle[i]) {
                             bodyY[i] = paddleY - ballHeight;
                         }
                         // Swap-removal is used because k counts down: the entry moved in from
@@ -1849,14 +1849,14 @@ public final class GameScreen {
                         activeIndices[k] = activeIndices[count - 1];
                         count--;
 
-                        lowestY = Math.max(bodyY[i], lowestY);
+                        lowestBodyY = Math.max(bodyY[i], lowestBodyY);
                     } else {
-                        idleCounter[i] = idleCounter[i] + 1;
+                        bounceCount[i] = bounceCount[i] + 1;
                         dropCount = dropCount + 1;
-                        // Each collision speeds the body up by fallStep. idleCounter grows with
+                        // Each collision speeds the body up by fallStep. bounceCount grows with
                         // every bounce and is reset only by a paddle contact or a hit on a cell of
                         // kind other than 5.
-                        stepBody(i, minSpeed);
+                        speedUpBody(i, minSpeed);
                     }
                 }
             }
@@ -1866,28 +1866,28 @@ public final class GameScreen {
             // loop backwards because bodies may be removed while going through the array
             for (int i = bodyCount - 1; i >= 0; i--) {
                 // The next tick's move starts again from the full direction vector.
-                spriteVx[i] = dirX[i];
-                spriteVy[i] = dirY[i];
+                restX[i] = dirX[i];
+                restY[i] = dirY[i];
                 // Falling past paddleY + paddleHeightFp counts as a miss. Leaving the field above
                 // or to the sides, or bouncing more than 200 times without a reset, is scored in
-                // animFrames and bonusScore.
+                // ballsReady and ballStock.
                 if (bodyY[i] > scrollBottom) {
-                    removeSprite(i);
+                    removeBody(i);
                     missedCount = missedCount + 1;
 
                 } else if (bodyY[i] < 0 || bodyX[i] < 0 || bodyX[i] > boardWidthFp) {
-                    removeSprite(i);
+                    removeBody(i);
 
-                    animFrames++;
-                    bonusScore++;
+                    ballsReady++;
+                    ballStock++;
 
                 } else {
                     // remove bodies stuck bouncing for too long
-                    if (idleCounter[i] > 200) {
-                        removeSprite(i);
+                    if (bounceCount[i] > 200) {
+                        removeBody(i);
 
-                        animFrames++;
-                        bonusScore++;
+                        ballsReady++;
+                        ballStock++;
                     }
                 }
 
@@ -1904,7 +1904,7 @@ public final class GameScreen {
      * Adds speed along the current heading. If the approximate length would exceed maxDistance,
      * the vector is reset to clampLength along the same heading.
      */
-    private void stepBody(int i, int speed) {
+    private void speedUpBody(int i, int speed) {
         int angle;
         int newVx;
         int newVy;
@@ -1930,30 +1930,30 @@ public final class GameScreen {
      * Records a hit on a cell of the given kind and may spawn an item at the cell's centre.
      * levelTimer and actionCount advance whether or not an item spawns.
      */
-    private void spawnBody(int kind, int col, int row) {
+    private void onCellDestroyed(int kind, int col, int row) {
         bonusRates[kind] = bonusRates[kind] + 1;
         int r = randomInt(100);
-        // scoreTable[kind] is the spawn threshold on a roll from randomBelow(100).
-        if (r <= scoreTable[kind]) {
+        // dropChance[kind] is the spawn threshold on a roll from randomBelow(100).
+        if (r <= dropChance[kind]) {
             r = randomInt(100);
             // The second roll indexes columnLevel, so columnLevel needs an entry for every value
             // the roll can return.
-            r = kindStates[r];
+            r = dropTable[r];
             // At most 30 items exist at once. Further spawns are dropped.
-            if (cellCount < 30) {
+            if (bonusCount < 30) {
 
-                int spawnX = cellLeft[col] + borderWidth - blockTileWidth / 2;
-                int spawnY = cellTop[row] + borderHeight - blockTileHeight / 2;
-                // cellY receives the x position and cellW the y position, both in 10-bit fixed
-                // point. cellH starts negative, so the item first moves up.
-                cellX[cellCount] = r;
-                cellY[cellCount] = (spawnX << 10);
-                cellW[cellCount] = (spawnY << 10);
-                cellH[cellCount] = -1 * accelScale * (bounceDelay / 2);
-                cellCount++;
+                int spawnX = cellLeft[col] + borderWidth - bonusWidth / 2;
+                int spawnY = cellTop[row] + borderHeight - bonusHeight / 2;
+                // bonusX receives the x position and bonusY the y position, both in 10-bit fixed
+                // point. bonusSpeed starts negative, so the item first moves up.
+                bonusKind[bonusCount] = r;
+                bonusX[bonusCount] = (spawnX << 10);
+                bonusY[bonusCount] = (spawnY << 10);
+                bonusSpeed[bonusCount] = -1 * accelScale * (bounceDelay / 2);
+                bonusCount++;
             }
         }
-        savedTime += (long) bonusTable[kind];
+        score += (long) brickPoints[kind];
         actionCount = actionCount + 1;
     }
 
@@ -1966,7 +1966,7 @@ public final class GameScreen {
         int effect;
         // Each tile owns at most one effect slot. A repeat hit restarts that slot instead of
         // adding a new one. Type 8 gets a timed effect; other types get -1.
-        if ((effect = cellIndex[row][col]) >= 0) {
+        if ((effect = cellEffect[row][col]) >= 0) {
             activeDelay[effect] = flagDelay + 1;
             if (type == 8) {
                 activeTimer[effect] = cellResetCount;
@@ -1982,7 +1982,7 @@ public final class GameScreen {
             } else {
                 activeTimer[activeCount] = -1;
             }
-            cellIndex[row][col] = activeCount;
+            cellEffect[row][col] = activeCount;
             activeCount++;
         }
         // Type 5 is marked hit and shows an effect but never loses health, so it is never
@@ -1999,14 +1999,14 @@ public final class GameScreen {
             // hitTilesCount counts only types other than 5, 6, 7 and 8 that have been hit but not
             // yet destroyed, so the same type test must be used when it is decremented below.
             if (type != 8 && type != 7 && type != 5 && type != 6) {
-                lineCount++;
+                breakableCount++;
             }
             damage--;
         }
-        blockedTicks[row][col] -= damage;
-        if (blockedTicks[row][col] <= 0) {
+        cellHealth[row][col] -= damage;
+        if (cellHealth[row][col] <= 0) {
             if (type != 8 && type != 7 && type != 5 && type != 6) {
-                lineCount--;
+                breakableCount--;
             }
             blockCount--;
             cellKind[row][col] = -2;
@@ -2052,21 +2052,21 @@ public final class GameScreen {
             }
             bufferGraphics.setColor(0);
             // Message 18 is always drawn in black. Others use the colour at messageColor.
-            if (moveStep != 18)
-                bufferGraphics.setColor(colorPalette[lastEvent]);
-            drawText(bufferGraphics, moveStep, bufferWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            if (messageId != 18)
+                bufferGraphics.setColor(bonusColors[messageColor]);
+            drawText(bufferGraphics, messageId, bufferWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (showBubbles) {
             // While messageTimer is positive, this mode draws nothing.
-            if (delayTimer <= 0)
+            if (messageTimer <= 0)
             {
                 if (clear)
                 {
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
                 }
-                drawNumber(bufferGraphics, 2, 0, savedTime, 13, true, false, false);
+                drawNumber(bufferGraphics, 2, 0, score, 13, true, false, false);
                 return;
             }
         } else
@@ -2083,14 +2083,14 @@ public final class GameScreen {
             int X = 2 + font.charsWidth(label, 0, charCount);
 
             // drawNumber's return value is used as the width to advance past.
-            X += drawNumber(bufferGraphics, X, 0, combo, 3, false, false, false);
+            X += drawNumber(bufferGraphics, X, 0, currentLevel, 3, false, false, false);
             X += fontHalf;
 
             bufferGraphics.drawImage(cellImages[0], X, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
             X += ballWidth + 2;
 
             X += 2;
-            drawNumber(bufferGraphics, X, 0, bonusScore, 6, false, false, false);
+            drawNumber(bufferGraphics, X, 0, ballStock, 6, false, false, false);
         }
     }
 
@@ -2112,7 +2112,7 @@ public final class GameScreen {
         } else {
             setCommands(cmdQuit, cmdMenuSoundOff);
         }
-        updateBodies(false);
+        moveBodies(false);
         // background scrolls up and down, pausing at each end
         if (bounceTimer > 0) {
             bounceTimer--;
@@ -2140,8 +2140,8 @@ public final class GameScreen {
                 // A negative saved score means there is no saved game, so a fresh game starts at
                 // level 1 with 3 lives.
                 if (scoreTable2[0][0] < 0L) {
-                    combo = 1;
-                    bonusScore = 3;
+                    currentLevel = 1;
+                    ballStock = 3;
                     setState(20);
                     clearGrid();
                     initCells();
@@ -2154,12 +2154,12 @@ public final class GameScreen {
                 // cap, 5 best chain, 6 best combo, 7 stats. Row 7 must have at least
                 // savedStats.length entries.
                 try {
-                    combo = (int) scoreTable2[2][0];
-                    bonusScore = (int) scoreTable2[1][0];
+                    currentLevel = (int) scoreTable2[2][0];
+                    ballStock = (int) scoreTable2[1][0];
                     shots = (int) scoreTable2[4][0];
                     gamesCount = (int) scoreTable2[6][0];
                     bonus = (int) scoreTable2[5][0];
-                    savedTime = scoreTable2[0][0];
+                    score = scoreTable2[0][0];
                     setPaddleWidth((int) (scoreTable2[3][0] >> 10));
                     for (int i = 0; i < lifetimeStats.length; i++) {
                         lifetimeStats[i] = scoreTable2[7][i];
@@ -2279,11 +2279,11 @@ public final class GameScreen {
             cellTopFp[i] = cellTop[i] << 10;
         }
 
-        cellWidth3 = tileScaleX * cellWidth >> 10;
-        cellWidth3 = Math.max(1, cellWidth3);
-        blockWidthPx = cellWidth3 << 10;
-        cellHeight2 = tileScaleY * cellHeight >> 10;
-        blockMargin = cellHeight2 << 10;
+        bulletWidth = bulletWidthRatio * cellWidth >> 10;
+        bulletWidth = Math.max(1, bulletWidth);
+        bulletWidthFp = bulletWidth << 10;
+        bulletHeight = bulletHeightRatio * cellHeight >> 10;
+        bulletHeightFp = bulletHeight << 10;
         int steps = borderHeight;
         bevelSteps = new int[7];
         bevelInsets = new int[steps];
@@ -2379,7 +2379,7 @@ public final class GameScreen {
             bonusRates[i] = 0;
         }
 
-        delayTimer = -1;
+        messageTimer = -1;
         // boostSpeed is computed before moveSpeed is rescaled, so it uses the unscaled value.
         // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
         // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
@@ -2391,16 +2391,16 @@ public final class GameScreen {
         dropSpeed = dropSpeed * (currentLevels[4] / 100) >> 10;
         smoothSteering = currentLevels[5] == 0;
         paddleVx = 0;
-        frameCount = 0;
+        levelFrames = 0;
         paddleY = boardHeightFp - cellHeightFp;
         paddleX = boardCenterXFp - halfPaddleWidthFp;
         paddleTargetY = paddleY;
         gameTimer.setVolume(true);
-        frameCount = 0;
+        levelFrames = 0;
         ballDamage = 1;
-        buildLevel(combo);
-        cellCount = 0;
-        cellCount2 = 0;
+        buildLevel(currentLevel);
+        bonusCount = 0;
+        bulletCount = 0;
         bodyCount = 0;
         ballDamage = 1;
         paddleGuns = false;
@@ -2422,18 +2422,18 @@ public final class GameScreen {
         shots = Math.max(1, shots);
         // livesCap is kept at 1 or more, so at least one life is active whenever lives is
         // positive.
-        animFrames = Math.min(bonusScore, shots);
-        hintIndex = animFrames;
-        if (combo > 0) {
+        ballsReady = Math.min(ballStock, shots);
+        volleySize = ballsReady;
+        if (currentLevel > 0) {
             drawMessage(false, true, false);
         } else {
             drawBackground();
         }
 
         // Level 0 leaves the current commands in place.
-        if (combo > 0) {
+        if (currentLevel > 0) {
             setCommands((Command) null, (Command) null);
-        } else if (combo < 0) {
+        } else if (currentLevel < 0) {
             if (isSoundOn()) {
                 setCommands(cmdBack, cmdSoundOn);
             } else {
@@ -2474,31 +2474,31 @@ public final class GameScreen {
     int endRequested;
 
     endRequested = 0;
-    prevScore = savedTime;
-    prevFlag = stickyPaddle;
+    prevScore = score;
+    wasSticky = stickyPaddle;
 
-    if (delayTimer == 0) {
-      if (combo > 0) {
+    if (messageTimer == 0) {
+      if (currentLevel > 0) {
         drawMessage(true, true, false);
       }
     }
     else {
-      delayTimer--;
+      messageTimer--;
     }
 
-    if (combo == -1 && bodyCount < 3) {
-        animFrames = 3 - bodyCount;
+    if (currentLevel == -1 && bodyCount < 3) {
+        ballsReady = 3 - bodyCount;
     }
-    else if (animFrames == 0 && bodyCount == 0) {
+    else if (ballsReady == 0 && bodyCount == 0) {
         streak = 0;
         bonus = 0;
-        if (combo > 0) {
-          delayTimer = -1;
+        if (currentLevel > 0) {
+          messageTimer = -1;
           drawMessage(false, true, false);
         }
-        if (bonusScore > 0) {
-        animFrames = Math.min(bonusScore, shots);
-        hintIndex = animFrames;
+        if (ballStock > 0) {
+        ballsReady = Math.min(ballStock, shots);
+        volleySize = ballsReady;
         ballDamage = 1;
         setPaddleWidth(defaultPaddleWidth);
           stickyPaddle = false;
@@ -2511,31 +2511,31 @@ public final class GameScreen {
     }
 
     // swing the aim back and forth while balls wait to be shot
-    if (animFrames > 0) {
+    if (ballsReady > 0) {
       // Triangle wave over 6*bounceDelay frames: the value climbs 0..2047 and is folded back above
       // 1024, so it runs 0 to 1024 and back. With bounceDelay 10, frame 15 gives (15<<10)/30 =
       // 512, and frame 45 gives 1536, folded to 512.
-      int arcFraction = (frameCount % (6 * bounceDelay) << 10) / (3 * bounceDelay);
+      int arcFraction = (levelFrames % (6 * bounceDelay) << 10) / (3 * bounceDelay);
       if (arcFraction > 1024) {
         arcFraction = 2048 - arcFraction;
       }
-      // Maps 0..1024 onto -arcRange/2..+arcRange/2, then centres it on 90<<10, matching the limits
+      // Maps 0..1024 onto -aimRange/2..+aimRange/2, then centres it on 90<<10, matching the limits
       // used when shooting.
-      arcAngle = arcRange*arcFraction - ((arcRange << 10) / 2);
-      arcAngle >>= 10;
-        arcAngle += 90 << 10;
+      aimAngle = aimRange*arcFraction - ((aimRange << 10) / 2);
+      aimAngle >>= 10;
+        aimAngle += 90 << 10;
     }
 
-    canSpawn = false;
-    frameCount++;
+    levelCleared = false;
+    levelFrames++;
 
-    if (combo >= 0 && frameCount == 1) {
+    if (currentLevel >= 0 && levelFrames == 1) {
       setState(11);
       setCommands(null, null);
       return;
     }
 
-    canSpawn = lineCount == 0;
+    levelCleared = breakableCount == 0;
 
     if (paddleVx > 0) {
       if (!rightHeld) {
@@ -2586,13 +2586,13 @@ public final class GameScreen {
 
         // Walks from the end because a spent entry is overwritten by the last one; that entry has
         // already been visited.
-        for (int i = cellCount2 - 1; i >= 0; i--) {
+        for (int i = bulletCount - 1; i >= 0; i--) {
       boolean charged = false;
 
-        cellYs[i] -= baseSpeed;
-        int ex1 = (cellYs[i] >> 10) / cellHeight;
-        int ex2 = ((cellXs[i] >> 10) / cellWidth);
-        int ex3 = (((cellXs[i] + blockWidthPx) >> 10) / cellWidth);
+        bulletY[i] -= baseSpeed;
+        int ex1 = (bulletY[i] >> 10) / cellHeight;
+        int ex2 = ((bulletX[i] >> 10) / cellWidth);
+        int ex3 = (((bulletX[i] + bulletWidthFp) >> 10) / cellWidth);
 
       // Checks every column the block spans and stops at the first non-empty cell. The block is
       // used up even when canOccupy refuses the spawn.
@@ -2601,66 +2601,66 @@ public final class GameScreen {
 
         if ( element > 0) {
           if (hitTile(x, ex1, false, 1)) {
-              spawnBody(element, x, ex1);
+              onCellDestroyed(element, x, ex1);
           }
-            cellXs[i] = cellXs[cellCount2 - 1];
-            cellYs[i] = cellYs[cellCount2 - 1];
-            cellCount2--;
+            bulletX[i] = bulletX[bulletCount - 1];
+            bulletY[i] = bulletY[bulletCount - 1];
+            bulletCount--;
 
           charged = true;
         }
       }
     }
 
-    updateBodies(true);
+    moveBodies(true);
 
         // Walks from the end so that removing entry i does not disturb entries still to be
         // visited.
-        for (int i = cellCount - 1; i >= 0; i--) {
+        for (int i = bonusCount - 1; i >= 0; i--) {
             boolean collided = false;
-        // cellH is the fall speed: it grows by accelScale each tick, capped at clampLength.
-        cellW[i] += cellH[i];
-        cellH[i] += accelScale;
-        cellH[i] = Math.min(clampLength, cellH[i]);
+        // bonusSpeed is the fall speed: it grows by accelScale each tick, capped at clampLength.
+        bonusY[i] += bonusSpeed[i];
+        bonusSpeed[i] += accelScale;
+        bonusSpeed[i] = Math.min(clampLength, bonusSpeed[i]);
         // Caught when the bonus reaches the paddle's top edge and overlaps it horizontally.
-        boolean a = cellW[i] + (blockTileHeight << 10) >= paddleY;
-        boolean b = cellY[i] < paddleX + paddleWidthFp;
-        boolean c = cellY[i] + (blockTileWidth << 10) >= paddleX;
+        boolean a = bonusY[i] + (bonusHeight << 10) >= paddleY;
+        boolean b = bonusX[i] < paddleX + paddleWidthFp;
+        boolean c = bonusX[i] + (bonusWidth << 10) >= paddleX;
 
         if (a && b && c) {
-          savedTime += delayTable[cellX[i]];
+          score += bonusPoints[bonusKind[i]];
           fireLevel++;
           landedCount++;
-          if (cellX[i] < 2) {
+          if (bonusKind[i] < 2) {
             streak++;
             bestStreak = Math.max(streak, bestStreak);
           }
-            final int eve = cellX[i];
+            final int eve = bonusKind[i];
             // Width is read before setPaddleWidth changes paddleWidth, so the paddle shifts by half the
             // change and keeps its centre. Shrinking 64 to 48 moves paddleX 8<<10 to the right.
             final int preLeaveY = this.paddleWidth;
-            lastEvent = eve;
+            messageColor = eve;
             switch (eve) {
             case 0:
                 for (int x = bodyCount - 1; x >= 0; x--) {
-                    stepBody(x, accelLimit / 5);
+                    speedUpBody(x, accelLimit / 5);
                 }
-                moveStep = 100;
+                messageId = 100;
                 break;
             case 1: // shrink the paddle around its centre
               setPaddleWidth(paddleWidth * 3 / 4);
               paddleX += ((preLeaveY - paddleWidth) / 2) << 10;
               stickyPaddle = false;
               paddleGuns = false;
-              moveStep = 101;
+              messageId = 101;
               break;
             case 2: // duplicate every ball
               // Copies run at 3/4 speed, and duplication stops once 64 balls exist.
               for (int x = bodyCount - 1; x >= 0 && bodyCount < 64; x--) {
-                    addSnakeLink(bodyX[x], bodyY[x], dirX[x] * 3 / 4, dirY[x] * 3 / 4, isRemoved[x], delayTicks[x]);
+                    addBody(bodyX[x], bodyY[x], dirX[x] * 3 / 4, dirY[x] * 3 / 4, heldOnPaddle[x], paddleOffset[x]);
               }
               ballDamage = 1;
-              moveStep = 13;
+              messageId = 13;
               break;
             case 3: { // reset ball speed, keeping the direction
             for (int x = bodyCount - 1; x >= 0; x--) {
@@ -2676,7 +2676,7 @@ public final class GameScreen {
                 dirY[x] = TrigTable.sin(ang) * deaccel;
                 dirY[x] = dirY[x] >> 10;
               }
-              moveStep = 12;
+              messageId = 12;
             }
             break;
             case 4: // widen the paddle around its centre
@@ -2684,66 +2684,66 @@ public final class GameScreen {
               paddleX -= ((paddleWidth - preLeaveY) / 2) << 10;
               stickyPaddle = false;
               paddleGuns = false;
-              moveStep = 18;
+              messageId = 18;
               break;
             case 5: // extra ball
-                bonusScore++;
-                moveStep = 14;
+                ballStock++;
+                messageId = 14;
                 break;
             case 6:
               stickyPaddle = true;
               paddleGuns = false;
               ballDamage = 1;
-              moveStep = 20;
+              messageId = 20;
               break;
             case 7:
               ballDamage = 500;
               stickyPaddle = false;
               paddleGuns = false;
-              moveStep = 16;
+              messageId = 16;
               break;
             case 8:
               paddleGuns = true;
               stickyPaddle = false;
               ballDamage = 1;
-              moveStep = 19;
+              messageId = 19;
               break;
             default:
               break;
           }
-          // Only with balls in play; otherwise delayTimer is left alone.
+          // Only with balls in play; otherwise messageTimer is left alone.
           if (bodyCount > 0) {
-            delayTimer = bounceDelay;
+            messageTimer = bounceDelay;
             drawMessage(false, true, true);
           }
-          removeCell(i);
+          removeBonus(i);
           collided = true;
         }
         // missed bonus fell below the bottom edge
         if (!collided) {
           // A missed bonus raises landedCount but not fireLevel, so fireLevel == landedCount later
           // means every bonus was caught.
-          if (cellW[i] > paddleY + paddleHeightFp) {
+          if (bonusY[i] > paddleY + paddleHeightFp) {
             landedCount++;
-            removeCell(i);
+            removeBonus(i);
           }
         }
       }
-      if (prevScore != savedTime && combo > 0) {
-        drawMessage(animFrames == 0, false, false);
+      if (prevScore != score && currentLevel > 0) {
+        drawMessage(ballsReady == 0, false, false);
       }
 
       // ***** position Scroll *****
       if (bodyCount == 0) {
-          lowestY = paddleY;
+          lowestBodyY = paddleY;
       }
 
-      if (lineCount > 0) {
+      if (breakableCount > 0) {
       }
       else {
-        canSpawn = true;
+        levelCleared = true;
       }
-    updateCamera((lowestY - (cellHeightFp << 2)) >> 10);
+    updateCamera((lowestBodyY - (cellHeightFp << 2)) >> 10);
     paddleX += paddleVx;
 
     // Glides paddleY toward paddleTargetY by paddleRiseStep per tick without overshooting.
@@ -2754,7 +2754,7 @@ public final class GameScreen {
         paddleY = paddleTargetY;
       }
     }
-    else if (lowestY < paddleY - (cellHeightFp * 3) && upHeld && paddleY > cellHeightFp * 3) {
+    else if (lowestBodyY < paddleY - (cellHeightFp * 3) && upHeld && paddleY > cellHeightFp * 3) {
         int ey = (paddleY - paddleRiseStep) >> 10;
         int ey2 = ey / cellHeight;
 
@@ -2774,7 +2774,7 @@ public final class GameScreen {
       }
 
       if (countLeft) {
-        countRowFill(y);
+        countRowWalls(y);
           paddleTargetY = ey2 * cellHeightFp;
       }
     }
@@ -2784,8 +2784,8 @@ public final class GameScreen {
       initialized = false;
       setCommands(null, null);
     }
-    else if (canSpawn) {
-      bonusScore += Math.min(bodyCount, hintIndex);
+    else if (levelCleared) {
+      ballStock += Math.min(bodyCount, volleySize);
           accumulateStats2();
         saveBricks();
 
@@ -2804,7 +2804,7 @@ public final class GameScreen {
       healthLevel = 0;
     }
 
-    int levelTimeLocal = frameCount * bounceDelay;
+    int levelTimeLocal = levelFrames * bounceDelay;
       distanceUnits = fromFixedRounded(1000 * (startPaddleY - paddleY)) / cellHeight;
       bombLevel = 1000000 * actionCount / levelTimeLocal;
 
@@ -2890,7 +2890,7 @@ public final class GameScreen {
       enterPause(true);
     }
     else if (soundOnPicked || soundOffPicked) {
-      if (combo > 0) {
+      if (currentLevel > 0) {
         if (isSoundOn()) {
           setCommands(cmdPause, cmdSoundOn);
         }
@@ -2909,15 +2909,15 @@ public final class GameScreen {
     }
 
     // release the balls held on the paddle
-    if ((stickyPaddle && firePressed) || ( prevFlag && !stickyPaddle)) {
+    if ((stickyPaddle && firePressed) || ( wasSticky && !stickyPaddle)) {
         // Paddle speed as a 1024-scaled fraction of maxPaddleSpeed, within -1024..1024 because paddleVx
         // is clamped. At paddleVx = maxPaddleSpeed/2, dirX gains clampLength/4.
         final int speed = (paddleVx << 10) / maxPaddleSpeed;
         for (int c = bodyCount - 1; c >= 0; c--) {
-            if (isRemoved[c]) {
+            if (heldOnPaddle[c]) {
           // activate
-          isRemoved[c] = false;
-                bodyX[c] = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * delayTicks[c] >> 10) - halfBallWidthFp;
+          heldOnPaddle[c] = false;
+                bodyX[c] = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * paddleOffset[c] >> 10) - halfBallWidthFp;
                 bodyY[c] = paddleY - ballHeightFp;
                 dirX[c] += speed * (clampLength / 2) >> 10;
           }
@@ -2926,20 +2926,20 @@ public final class GameScreen {
 
     // *************** shooting ***************
       if (firePressed) {
-        if (animFrames > 0) {
-        if (combo > 0) {
+        if (ballsReady > 0) {
+        if (currentLevel > 0) {
           drawMessage(true, true, false);
         }
         levelCount2++;
       }
-      int curAng = arcAngle;
+      int curAng = aimAngle;
 
-        int minAngleA = (90 << 10) - arcRange / 2;
-        int minAngleB = (90 << 10) + arcRange / 2;
+        int minAngleA = (90 << 10) - aimRange / 2;
+        int minAngleB = (90 << 10) + aimRange / 2;
         // Half the width of the fan, in the same units as the per-shot spacing of 2<<10. With 5
         // shots the angles are cur, cur-2, cur+2, cur-4 and cur+4 (<<10), and width is 4<<10,
         // exactly the outermost offset.
-        int width = ((animFrames / 2 << 10) << 2) / 2;
+        int width = ((ballsReady / 2 << 10) << 2) / 2;
       // keep the whole fan of shots inside the aiming arc
       if (curAng + width > minAngleB) {
         curAng = minAngleB - width;
@@ -2951,7 +2951,7 @@ public final class GameScreen {
         int angle = 0;
         int pX = paddleX + halfPaddleWidthFp - halfBallWidthFp;
 
-      for (int c = 0; c < animFrames; c++) {
+      for (int c = 0; c < ballsReady; c++) {
           int step;
           if (c > 0) {
           // odd shots go to one side, even ones to the other
@@ -2972,24 +2972,24 @@ public final class GameScreen {
         int dy = TrigTable.sin(angle) * accelLimit;
 
           // dy is negated so a 90-degree shot moves toward smaller y, away from the paddle.
-          addSnakeLink(pX, pY, dx >> 10, -(dy >> 10), false, 0);
+          addBody(pX, pY, dx >> 10, -(dy >> 10), false, 0);
           comboCount3++;
-            bonusScore--;
+            ballStock--;
         }
 
-        animFrames = 0;
+        ballsReady = 0;
 
         // Adds a pair of blocks at the paddle's two ends, only while fewer than six are active.
-        if (paddleGuns && cellCount2 < 6) {
+        if (paddleGuns && bulletCount < 6) {
             final int aX1 = paddleX;
-            final int aX2 = paddleX + paddleWidthFp - blockWidthPx;
-            cellXs[cellCount2] = aX1;
-            cellYs[cellCount2] = paddleY - cellHeightFp / 2 - blockMargin;
-            cellCount2++;
+            final int aX2 = paddleX + paddleWidthFp - bulletWidthFp;
+            bulletX[bulletCount] = aX1;
+            bulletY[bulletCount] = paddleY - cellHeightFp / 2 - bulletHeightFp;
+            bulletCount++;
 
-            cellXs[cellCount2] = aX2;
-            cellYs[cellCount2] = paddleY - cellHeightFp / 2 - blockMargin;
-            cellCount2++;
+            bulletX[bulletCount] = aX2;
+            bulletY[bulletCount] = paddleY - cellHeightFp / 2 - bulletHeightFp;
+            bulletCount++;
         }
     }
   }
@@ -3120,14 +3120,14 @@ public final class GameScreen {
 
     // *** start with selected options ***
     if (firePressed) {
-      combo = tiltTable[3];
-      bonusScore = tiltTable[0];
+      currentLevel = tiltTable[3];
+      ballStock = tiltTable[0];
       shots = tiltTable[2];
       gamesCount = bonus = 0;
       // The whole sum is shifted, giving defaultPaddleWidth + currentValues[1]*cellWidth/4. A value of
       // 2 with cellWidth 16 adds 8.
       setPaddleWidth((defaultPaddleWidth << 10) + (tiltTable[1] << 10) / 4 * cellWidth >> 10);
-      savedTime = 0;
+      score = 0;
         for (int i = 0; i < lifetimeStats.length; i++) {
             lifetimeStats[i] = 0;
         }
@@ -3163,23 +3163,23 @@ public final class GameScreen {
   }
 
     // counts the wall cells at the left and right ends of a row
-    private void countRowFill(int y) {
+    private void countRowWalls(int y) {
     boolean countLeft = false;
-    leftFill = 0;
-      // leftFill stops at 14 even for a row made entirely of walls, while divisor can reach 15.
+    leftWalls = 0;
+      // leftWalls stops at 14 even for a row made entirely of walls, while divisor can reach 15.
       for (int x = 0; !countLeft && x < 14; x++) {
           if (cellKind[y][x] == 5) {
-        leftFill++;
+        leftWalls++;
       }
       else {
         countLeft = true;
       }
     }
     boolean countRight = false;
-    divisor2 = 0;
+    rightWalls = 0;
       for (int x = 14; !countRight && x >= 0; x--) {
           if (cellKind[y][x] == 5) {
-        divisor2++;
+        rightWalls++;
       }
       else {
         countRight = true;
@@ -3196,7 +3196,7 @@ public final class GameScreen {
         collectRunStats();
         // Slot 2 counts runs and slot 3 accumulates score.
         lifetimeStats[2] += 1;
-        lifetimeStats[3] += savedTime;
+        lifetimeStats[3] += score;
         for (int c = 0; c < lifetimeStats.length; c++) {
           unlockedFlags[c] = addStatProgress(c, lifetimeStats[c], true);
         }
@@ -3206,8 +3206,8 @@ public final class GameScreen {
 
         clearScoreTable();
 
-      final int tChar = combo;
-        final long tScore = savedTime;
+      final int tChar = currentLevel;
+        final long tScore = score;
 
         int position = 100; // at bottom of table
       // Strict comparison, so a tie ranks below the existing entry. Entries z..98 move down one
@@ -3476,12 +3476,12 @@ public final class GameScreen {
                                   if (allBonus) lifetimeStats[15] += 1;
                                   lifetimeStats[16] += durationValue;
                                   collectRunStats();
-                                  savedTime += durationValue;
+                                  score += durationValue;
                                   drawMessage(true, true, false);
-                                  combo++;saveGameState();
-                                  // After the last level (combo reaches levelCount) the game goes
+                                  currentLevel++;saveGameState();
+                                  // After the last level (currentLevel reaches levelCount) the game goes
                                   // to the high-score state 9 instead of the next level.
-                                  if (combo > levelCount - 1) {
+                                  if (currentLevel > levelCount - 1) {
                                           setCommands(null, null);clearScoreTable();
                                           setState(9);
                                   } else {
@@ -3643,14 +3643,14 @@ public final class GameScreen {
                                   g.currentLevels[g.cursorRow] = Math.max(g.minLevels[g.cursorRow], g.currentLevels[g.cursorRow]);
                           }
                           if (backRequested) {
-                                  g.combo = 0;
+                                  g.currentLevel = 0;
                                   // Leaving with the exit key stores the tuning under "GARAGE".
-                                  // Fire instead starts a run with combo -1 and bonusScore 999999.
+                                  // Fire instead starts a run with currentLevel -1 and ballStock 999999.
                                   saveIntArray(g.currentLevels, "GARAGE");
                                   g.setState(2);
                           } else if (firePressed || testRequested) {
-                                  g.combo = -1;
-                                  g.bonusScore = 999999;
+                                  g.currentLevel = -1;
+                                  g.ballStock = 999999;
                                   g.setPaddleWidth(g.defaultPaddleWidth);
                                   g.setState(4);
                           }
@@ -3776,8 +3776,8 @@ public final class GameScreen {
     }
 
     private void collectRunStats() {
-        // frameCount × bounceDelay (milliseconds per frame) is play time in milliseconds.
-        lifetimeStats[0] += (long) frameCount * bounceDelay;
+        // levelFrames × bounceDelay (milliseconds per frame) is play time in milliseconds.
+        lifetimeStats[0] += (long) levelFrames * bounceDelay;
         lifetimeStats[8] += comboCount3;
         lifetimeStats[4] += missedCount;
         lifetimeStats[9] += dropCount;
@@ -3872,8 +3872,8 @@ public final class GameScreen {
 				activeCol[activeCount] = i;
 				activeRow[activeCount] = j;
 				activeDelay[activeCount] = 1;
-				// cellIndex is indexed [row][column], the reverse of the loop order here.
-				cellIndex[j][i] = activeCount;
+				// cellEffect is indexed [row][column], the reverse of the loop order here.
+				cellEffect[j][i] = activeCount;
 				activeCount++;
 			}
 		}
@@ -3917,7 +3917,7 @@ public final class GameScreen {
 					int start = Math.max(cellTop[drawx] / layerHeight, 0);
 					int end = Math.min((cellTop[drawx] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
 					int behavior = cellKind[drawx][drawy];
-					int imageIndex = blockedTicks[drawx][drawy];
+					int imageIndex = cellHealth[drawx][drawy];
 					boolean visible = cellSolid[drawx][drawy];
 
 					// Levels above the bevel table reuse its last entry, the same clamp drawTile
@@ -4085,9 +4085,9 @@ public final class GameScreen {
 				}
 				if (state == 0) {
 					delay = 0;
-					blockedTicks[drawx][drawy] = 0;
+					cellHealth[drawx][drawy] = 0;
 					cellKind[drawx][drawy] = -1;
-					int n1 = cellIndex[drawx][drawy];
+					int n1 = cellEffect[drawx][drawy];
 					if (n1 >= 0) {
 						int n2 = activeCount - 1;
 						if (n2 >= 0) {
@@ -4096,24 +4096,24 @@ public final class GameScreen {
 							// Must run before clearing this cell's index: when the removed entry
 							// is itself the last one, the next line overwrites this with -1, which
 							// is correct.
-							cellIndex[cx][cy] = n1;
+							cellEffect[cx][cy] = n1;
 							activeDelay[n1] = activeDelay[activeCount - 1];
 							activeTimer[n1] = activeTimer[activeCount - 1];
 							activeCol[n1] = activeCol[activeCount - 1];
 							activeRow[n1] = activeRow[activeCount - 1];
 						}
-						cellIndex[drawx][drawy] = -1;
+						cellEffect[drawx][drawy] = -1;
 						activeCount--;
 					}
 					remove = true;
 				} else if (state == -2) {
 					cellKind[drawx][drawy] = 0;
 					delay = 1;
-				} else if (state == 8 && animState == 0 && blockedTicks[drawx][drawy] < cellColors[8]) {
-					blockedTicks[drawx][drawy]++;
+				} else if (state == 8 && animState == 0 && cellHealth[drawx][drawy] < brickStrength[8]) {
+					cellHealth[drawx][drawy]++;
 					delay = flagDelay + 1;
 					animState = -1;
-					if (blockedTicks[drawx][drawy] < cellColors[8]) {
+					if (cellHealth[drawx][drawy] < brickStrength[8]) {
 						animState = cellResetCount;
 					}
 				}
@@ -4137,8 +4137,8 @@ public final class GameScreen {
 					int cy = activeCol[n2];
 					// Same swap-with-last removal as above; when index is already the last entry
 					// it swaps with itself and the -1 written next is kept.
-					cellIndex[cx][cy] = index;
-					cellIndex[drawx][drawy] = -1;
+					cellEffect[cx][cy] = index;
+					cellEffect[drawx][drawy] = -1;
 					activeDelay[index] = activeDelay[activeCount - 1];
 					activeTimer[index] = activeTimer[activeCount - 1];
 					activeCol[index] = activeCol[activeCount - 1];
@@ -4216,7 +4216,7 @@ public final class GameScreen {
 			tileIndexMap[tx] = cnt;
 		}
 		for (wd = 1; wd < tileImages.length; wd++) {
-			int top = cellColors[wd];
+			int top = brickStrength[wd];
 			// The sheet needs as many rows as there are distinct bevel heights up to this type's
 			// top level.
 			int reps = tileIndexMap[top] + 1;
@@ -4407,8 +4407,8 @@ public final class GameScreen {
 		restoreClip(graphics);
 		if (paddleGuns) {
 			graphics.setColor(13421772);
-			graphics.fillRect(x - cellWidth3, y - borderHeight, cellWidth3 << 1, cellHeight << 1);
-			graphics.fillRect(x - cellWidth3 + paddleWidth - 1, y - borderHeight, cellWidth3 << 1,
+			graphics.fillRect(x - bulletWidth, y - borderHeight, bulletWidth << 1, cellHeight << 1);
+			graphics.fillRect(x - bulletWidth + paddleWidth - 1, y - borderHeight, bulletWidth << 1,
 					cellHeight << 1);
 		}
 	}
@@ -4461,41 +4461,41 @@ public final class GameScreen {
 
         graphics.translate(layerOffsetX, originY);
 
-        for(imgIdx = cellCount2 - 1; imgIdx >= 0; --imgIdx) {
-            drawX = cellXs[imgIdx];
+        for(imgIdx = bulletCount - 1; imgIdx >= 0; --imgIdx) {
+            drawX = bulletX[imgIdx];
             drawX >>= 10;
-            drawY = cellYs[imgIdx];
+            drawY = bulletY[imgIdx];
             drawY >>= 10;
 
             graphics.setColor(16777215);
-            graphics.fillRect(drawX, drawY, cellWidth3, cellHeight2);
+            graphics.fillRect(drawX, drawY, bulletWidth, bulletHeight);
         }
 
-        for(imgIdx = cellCount - 1; imgIdx >= 0; --imgIdx) {
-            int frame = cellX[imgIdx];
-            drawX = cellY[imgIdx];
+        for(imgIdx = bonusCount - 1; imgIdx >= 0; --imgIdx) {
+            int frame = bonusKind[imgIdx];
+            drawX = bonusX[imgIdx];
             drawX >>= 10;
-            drawY = cellW[imgIdx];
+            drawY = bonusY[imgIdx];
             drawY >>= 10;
             // Saved and restored around the per-cell clip so it does not carry over to later
             // drawing.
             saveClip(graphics);
-            graphics.setClip(drawX, drawY, blockTileWidth, blockTileHeight);
-            // Clipped to one cell; the image is shifted left by frame cells (blockTileWidth wide)
+            graphics.setClip(drawX, drawY, bonusWidth, bonusHeight);
+            // Clipped to one cell; the image is shifted left by frame cells (bonusWidth wide)
             // and up by one row on odd frameIndex.
-            graphics.drawImage(bonusSheet, drawX - frame * blockTileWidth, drawY - blockTileHeight * (frameIndex % 2), 20);
+            graphics.drawImage(bonusSheet, drawX - frame * bonusWidth, drawY - bonusHeight * (frameIndex % 2), 20);
             restoreClip(graphics);
         }
 
-        if (animFrames > 0) {
-            imgIdx = arcAngle;
-            // Clamps the arc centre so centre ± w stays within 90° ± arcRange/2, all in 10-bit
+        if (ballsReady > 0) {
+            imgIdx = aimAngle;
+            // Clamps the arc centre so centre ± w stays within 90° ± aimRange/2, all in 10-bit
             // fixed point.
-            drawY = (90 << 10) - arcRange / 2;
-            drawX = (90 << 10) + arcRange / 2;
-            // animFrames / 2 truncates first, so odd counts round down; e.g. animFrames 6 gives w
+            drawY = (90 << 10) - aimRange / 2;
+            drawX = (90 << 10) + aimRange / 2;
+            // ballsReady / 2 truncates first, so odd counts round down; e.g. ballsReady 6 gives w
             // = 6144, which is 6 degrees.
-            w = (animFrames / 2 << 10 << 2) / 2;
+            w = (ballsReady / 2 << 10 << 2) / 2;
             if (imgIdx + w > drawX) {
                 imgIdx = drawX - w;
             } else if (imgIdx - w < drawY) {
@@ -4522,8 +4522,8 @@ public final class GameScreen {
             bodyXi >>= 10;
             bodyYi = bodyY[imgIdx];
             bodyYi >>= 10;
-            markerOffset = delayTicks[imgIdx];
-            drawMarker(graphics, bodyXi, bodyYi, isRemoved[imgIdx], markerOffset);
+            markerOffset = paddleOffset[imgIdx];
+            drawMarker(graphics, bodyXi, bodyYi, heldOnPaddle[imgIdx], markerOffset);
         }
 
         graphics.setColor(16777215);
@@ -4544,7 +4544,7 @@ public final class GameScreen {
             drawX = paddleX >> 10;
             drawY = paddleY >> 10;
             drawPaddle(graphics, drawX, drawY);
-            if (animFrames > 0) {
+            if (ballsReady > 0) {
                 imgIdx = paddleX + halfPaddleWidthFp - halfBallWidthFp;
                 drawX = imgIdx >> 10;
                 drawY1 = paddleY - ballHeightFp >> 10;
@@ -4567,7 +4567,7 @@ public final class GameScreen {
 
         // Removes the translation so the buffer image is placed in screen coordinates.
         resetGraphicsState(graphics);
-        if (combo > 0) {
+        if (currentLevel > 0) {
             graphics.drawImage(bufferImage, 0, 0, 20);
         } else if (originY >= 0) {
             graphics.drawImage(bufferImage, 0, originY - bufferHeight, 20);
@@ -4885,8 +4885,8 @@ public final class GameScreen {
                         }
                     }
                     int textId = 42;
-                    // Text 99 replaces 42 only when combo is past getLastIndex().
-                    if (combo > getLastIndex()) {
+                    // Text 99 replaces 42 only when currentLevel is past getLastIndex().
+                    if (currentLevel > getLastIndex()) {
                         textId = 99;
                     }
                     g.setColor(0);
@@ -4901,8 +4901,8 @@ public final class GameScreen {
                     drawText(g, textId, centerX, y, 17);
                     y += arcSize;
                     g.setColor(accentColor);
-                    final int scoreWidth = measureNumber(savedTime, 14, true, false, false);
-                    drawNumber(g, centerX - scoreWidth / 2, y, savedTime, 14, true, false, false);
+                    final int scoreWidth = measureNumber(score, 14, true, false, false);
+                    drawNumber(g, centerX - scoreWidth / 2, y, score, 14, true, false, false);
                     return;
                 }
                 case 11: {
@@ -4934,10 +4934,10 @@ public final class GameScreen {
                         g.setColor(0);
                         int y = top + 3;
                         final int x = centerX
-                            - ((speedCap << 1) + textWidth(0) + measureNumber(combo, 3, false, true, true)) / 2;
+                            - ((speedCap << 1) + textWidth(0) + measureNumber(currentLevel, 3, false, true, true)) / 2;
                         g.setColor(0);
                         drawNumber(
-                            g, x + drawText(g, 0, x, y, 20) + (speedCap << 1), y, combo, 3, false, true,
+                            g, x + drawText(g, 0, x, y, 20) + (speedCap << 1), y, currentLevel, 3, false, true,
                             true);
                         y += height;
                         g.setColor(accentColor);
@@ -5155,7 +5155,7 @@ public final class GameScreen {
                             else {
                                 value = palette[cursorY2][colorIndex];
                             }
-                            drawTile(g, 2, y + tileY, colorIndex, cellColors[colorIndex], true, 0);
+                            drawTile(g, 2, y + tileY, colorIndex, brickStrength[colorIndex], true, 0);
                             int x = 2 + (cellWidth << 1);
                             g.setColor(borderColor);
                             g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
@@ -5344,12 +5344,12 @@ public final class GameScreen {
                         blinkTimer);
                     // This leaves a gap of three lines between the info box and the bonus box.
                     y += (arcSize << 1) + arcSize;
-                    final int bonusHeight = arcSize * 9 + 2;
+                    final int bonusBoxHeight = arcSize * 9 + 2;
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, bonusHeight, 6, 6);
+                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, bonusBoxHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, y, blinkTimer + speedCap, bonusHeight, 6, 6);
+                    g.fillRoundRect(0, y, blinkTimer + speedCap, bonusBoxHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
                     final int bonusTitleWidth = drawText(g, 57, 2, y, 20);
@@ -6496,11 +6496,11 @@ public final class GameScreen {
 	}
 
 	private void saveGameState() {
-		// Rows are fixed by index, not by write order: row 1 holds bonusScore and row 2 holds
-		// combo.
-		scoreTable2[0][0] = savedTime;
-		scoreTable2[2][0] = combo;
-		scoreTable2[1][0] = bonusScore;
+		// Rows are fixed by index, not by write order: row 1 holds ballStock and row 2 holds
+		// currentLevel.
+		scoreTable2[0][0] = score;
+		scoreTable2[2][0] = currentLevel;
+		scoreTable2[1][0] = ballStock;
 		scoreTable2[3][0] = paddleWidthFp;
 		scoreTable2[4][0] = shots;
 		scoreTable2[5][0] = bonus;

@@ -68,8 +68,8 @@ public class GarageShopTest extends GameHarness {
         command("Test");
         assertTrue(runUntilState(5, 5));
         frames(3);
-        assertEquals(-1, getInt("combo"));
-        assertEquals(9999, getInt("lineCount"));
+        assertEquals(-1, getInt("currentLevel"));
+        assertEquals(9999, getInt("breakableCount"));
         assertEquals(spin * -2, getInt("dropSpeed"));
         command("Back");
         assertTrue(runUntilState(18, 3));

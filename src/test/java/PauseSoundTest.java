@@ -49,7 +49,7 @@ public class PauseSoundTest extends GameHarness {
         toPlay();
         String playKeys = keys();
         command("Pause");
-        int playFrames = getInt("frameCount");
+        int playFrames = getInt("levelFrames");
         assertEquals(16, state());
         assertEquals("Quit/Save", keys());
         // pausing again while paused changes nothing
@@ -57,7 +57,7 @@ public class PauseSoundTest extends GameHarness {
         frames(10);
         assertEquals(16, state());
         assertEquals(5, getInt("savedState"));
-        assertEquals(playFrames, getInt("frameCount"));
+        assertEquals(playFrames, getInt("levelFrames"));
         // Quit asks, Cancel returns to the box
         command("Quit");
         assertEquals("Cancel/Yes", keys());
@@ -67,9 +67,9 @@ public class PauseSoundTest extends GameHarness {
         fire();
         assertEquals(5, state());
         assertEquals(playKeys, keys());
-        assertEquals(playFrames + 1, getInt("frameCount"));
+        assertEquals(playFrames + 1, getInt("levelFrames"));
         // clear level 1 so that a run is saved (INGAME), then go on to level 2
-        set("lineCount", Integer.valueOf(0));
+        set("breakableCount", Integer.valueOf(0));
         assertTrue(runUntilState(8, 5));
         fire();
         assertTrue(runUntilState(11, 300));
@@ -87,7 +87,7 @@ public class PauseSoundTest extends GameHarness {
         assertTrue(savedRun() >= 0);
         // Continue, Pause, Quit, Yes: the run is cleared and the title offers New game (text 91)
         toPlay();
-        assertEquals(2, getInt("combo"));
+        assertEquals(2, getInt("currentLevel"));
         command("Pause");
         command("Quit");
         command("Yes");
@@ -99,7 +99,7 @@ public class PauseSoundTest extends GameHarness {
     @Test
     public void t2_anotherScreenPausesUntilFire() throws Exception {
         toPlay();
-        int playFrames = getInt("frameCount");
+        int playFrames = getInt("levelFrames");
         Display display = Display.getDisplay(Startup.instance);
         display.setCurrent(new Form("call"));
         Thread.sleep(300);
@@ -111,7 +111,7 @@ public class PauseSoundTest extends GameHarness {
         Thread.sleep(300);
         frames(5);
         assertEquals(16, state());
-        assertEquals(playFrames, getInt("frameCount"));
+        assertEquals(playFrames, getInt("levelFrames"));
         fire();
         assertEquals(5, state());
         assertEquals("Snd:ON/Pause", keys());
@@ -149,11 +149,11 @@ public class PauseSoundTest extends GameHarness {
     @Test
     public void t4_emulatorPausePausesPlay() throws Exception {
         toPlay();
-        int playFrames = getInt("frameCount");
+        int playFrames = getInt("levelFrames");
         org.microemu.MIDletBridge.getMIDletAccess(Startup.instance).pauseApp();
         frames(5);
         assertEquals(16, state());
-        assertEquals(playFrames, getInt("frameCount"));
+        assertEquals(playFrames, getInt("levelFrames"));
         fire();
         assertEquals(5, state());
     }

@@ -47,7 +47,7 @@ public class PlayTest extends GameHarness {
         ((int[]) get("bonuses"))[3] = 0;
         fire();
         assertTrue(runUntilState(4, 3));
-        assertEquals(1, getInt("combo"));
+        assertEquals(1, getInt("currentLevel"));
         assertEquals(3, record("SETUP").readInt());
     }
 
@@ -60,10 +60,10 @@ public class PlayTest extends GameHarness {
         // the paddle stops at the right wall
         hold(Canvas.RIGHT, 400);
         assertEquals(getInt("boardWidthFp") - getInt("cellWidthFp") - getInt("paddleWidthFp"), getInt("paddleX"));
-        int stock = getInt("bonusScore");
+        int stock = getInt("ballStock");
         fire();
         assertEquals(1, getInt("bodyCount"));
-        assertEquals(stock - 1, getInt("bonusScore"));
+        assertEquals(stock - 1, getInt("ballStock"));
         // the launch speed is 6 columns per second whatever the frame rate
         int speed = AngleMath.length(((int[]) get("dirX"))[0], ((int[]) get("dirY"))[0]);
         assertEquals(6 * getInt("cellWidth"), speed * timer.frameTime() >> 20, 1);
@@ -78,44 +78,44 @@ public class PlayTest extends GameHarness {
         int r = cell[0], c = cell[1];
         // a kind-3 brick takes 4 hits (no fireball, no falling bonus)
         set("ballDamage", 1);
-        set("cellCount", 0);
+        set("bonusCount", 0);
         java.lang.reflect.Method setTile =
                 GameScreen.class.getDeclaredMethod("setTile", int.class, int.class, int.class, boolean.class);
         setTile.setAccessible(true);
         ((int[][]) get("cellKind"))[r][c] = -1;
         setTile.invoke(screen, c, r, 3, true);
-        int lines = getInt("lineCount");
-        long score = (Long) get("savedTime");
+        int lines = getInt("breakableCount");
+        long score = (Long) get("score");
         int hits = 0;
         while (((int[][]) get("cellKind"))[r][c] == 3 && hits < 10) {
-            int before = ((int[][]) get("blockedTicks"))[r][c];
+            int before = ((int[][]) get("cellHealth"))[r][c];
             shootUpAt(r, c);
-            for (int i = 0; i < 30 && ((int[][]) get("blockedTicks"))[r][c] == before; i++) {
+            for (int i = 0; i < 30 && ((int[][]) get("cellHealth"))[r][c] == before; i++) {
                 frames(1);
             }
             hits++;
         }
         assertEquals(4, hits);
         assertTrue(((int[][]) get("cellKind"))[r][c] <= 0);
-        assertEquals(lines, getInt("lineCount") + 1);
-        assertEquals(score + 1000, ((Long) get("savedTime")).longValue());
+        assertEquals(lines, getInt("breakableCount") + 1);
+        assertEquals(score + 1000, ((Long) get("score")).longValue());
     }
 
     @Test
     public void j4bCaughtExtraBallBonusAddsToTheStock() throws Exception {
-        int stock = getInt("bonusScore");
-        int tile = getInt("blockTileWidth") << 10;
-        ((int[]) get("cellX"))[0] = 5;
-        ((int[]) get("cellY"))[0] = getInt("paddleX") + getInt("paddleWidthFp") / 2 - tile / 2;
-        ((int[]) get("cellW"))[0] = getInt("paddleY") - (getInt("blockTileHeight") << 10) - 4096;
-        ((int[]) get("cellH"))[0] = 0;
-        set("cellCount", 1);
-        for (int i = 0; i < 100 && getInt("cellCount") > 0; i++) {
+        int stock = getInt("ballStock");
+        int tile = getInt("bonusWidth") << 10;
+        ((int[]) get("bonusKind"))[0] = 5;
+        ((int[]) get("bonusX"))[0] = getInt("paddleX") + getInt("paddleWidthFp") / 2 - tile / 2;
+        ((int[]) get("bonusY"))[0] = getInt("paddleY") - (getInt("bonusHeight") << 10) - 4096;
+        ((int[]) get("bonusSpeed"))[0] = 0;
+        set("bonusCount", 1);
+        for (int i = 0; i < 100 && getInt("bonusCount") > 0; i++) {
             frames(1);
         }
-        assertEquals(0, getInt("cellCount"));
-        assertEquals(stock + 1, getInt("bonusScore"));
-        assertEquals(14, getInt("moveStep"));
+        assertEquals(0, getInt("bonusCount"));
+        assertEquals(stock + 1, getInt("ballStock"));
+        assertEquals(14, getInt("messageId"));
     }
 
     // Each bounce speeds a ball up, but never past clampLength (maxDistance is compared with a length).
@@ -177,11 +177,11 @@ public class PlayTest extends GameHarness {
         ball(x, y, 0, -1024);
         set("bodyCount", 1);
         java.lang.reflect.Method add = GameScreen.class.getDeclaredMethod(
-                "addSnakeLink", int.class, int.class, int.class, int.class, boolean.class, int.class);
+                "addBody", int.class, int.class, int.class, int.class, boolean.class, int.class);
         add.setAccessible(true);
         // 90 columns a tick: the leftover move crosses the field wall to wall more than six times
         add.invoke(screen, x, y, 90 * getInt("cellWidthFp"), 0, false, 0);
-        ((int[]) get("spriteVx"))[1] = 90 * getInt("cellWidthFp");
+        ((int[]) get("restX"))[1] = 90 * getInt("cellWidthFp");
         frames(1);
         assertEquals(1, getInt("bodyCount"));
         assertEquals(0, ((int[]) get("dirX"))[0]);
@@ -199,8 +199,8 @@ public class PlayTest extends GameHarness {
             }
         }
         int kind = kinds[cell[0]][cell[1]];
-        ((int[][]) get("blockedTicks"))[cell[0]][cell[1]] = 1;
-        set("lineCount", 1);
+        ((int[][]) get("cellHealth"))[cell[0]][cell[1]] = 1;
+        set("breakableCount", 1);
         long banked = ((long[]) get("baseTimes"))[kind];
         shootUpAt(cell[0], cell[1]);
         assertTrue(runUntilState(8, 60));
@@ -215,11 +215,11 @@ public class PlayTest extends GameHarness {
         assertTrue(getInt("offsetY") > 0);
         fire();
         assertEquals(8, state());
-        long score = (Long) get("savedTime");
+        long score = (Long) get("score");
         fire();
         assertTrue(runUntilState(4, 3));
-        assertEquals(2, getInt("combo"));
-        assertEquals(score + bonus, ((Long) get("savedTime")).longValue());
+        assertEquals(2, getInt("currentLevel"));
+        assertEquals(score + bonus, ((Long) get("score")).longValue());
         DataInputStream ingame = record("INGAME");
         assertEquals(score + bonus, ingame.readLong());
         assertEquals(2, readLong(ingame, 1));
@@ -251,11 +251,11 @@ public class PlayTest extends GameHarness {
             fire();
         }
         int[] values = {x, y, dx, dy, dx, dy};
-        String[] names = {"bodyX", "bodyY", "dirX", "dirY", "spriteVx", "spriteVy"};
+        String[] names = {"bodyX", "bodyY", "dirX", "dirY", "restX", "restY"};
         for (int i = 0; i < 6; i++) {
             ((int[]) get(names[i]))[0] = values[i];
         }
-        ((boolean[]) get("isRemoved"))[0] = false;
+        ((boolean[]) get("heldOnPaddle"))[0] = false;
     }
 
     static DataInputStream record(String name) throws Exception {

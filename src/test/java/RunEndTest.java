@@ -81,7 +81,7 @@ public class RunEndTest extends GameHarness {
         newGame();
         lose();
         assertEquals(9, state());
-        long score = (Long) get("savedTime");
+        long score = (Long) get("score");
         int drawn = getInt("drawnCount");
         frames(30);
         assertEquals(drawn + 30, getInt("drawnCount")); // a tile a frame
@@ -109,7 +109,7 @@ public class RunEndTest extends GameHarness {
         newGame();
         lose();
         assertEquals(9, state());
-        set("savedTime", Long.valueOf(0));
+        set("score", Long.valueOf(0));
         fire();
         frames(7);
         assertEquals(24, state());
@@ -176,10 +176,10 @@ public class RunEndTest extends GameHarness {
             Thread.sleep(200);
             screen = timer.getScreen();
             toMenu();
-            String[] shown = {"combo", "savedTime", "bonusScore", "shots", "paddleWidthFp", "lifetimeStats"};
+            String[] shown = {"currentLevel", "score", "ballStock", "shots", "paddleWidthFp", "lifetimeStats"};
             if (mode.equals("save")) {
                 newGame();
-                set("lineCount", Integer.valueOf(0)); // the last brick that counts is gone
+                set("breakableCount", Integer.valueOf(0)); // the last brick that counts is gone
                 assertTrue(runUntilState(8, 5));
                 fire(); // level complete: on to level 2
                 assertTrue(runUntilState(11, 5));
