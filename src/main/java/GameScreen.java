@@ -20,7 +20,7 @@ public final class GameScreen {
     /**
      * Static, so all instances share one table.
      */
-    private static int[] tiltTable = new int[4];
+    private static int[] setupValues = new int[4];
     /**
      * 12288 / 2 = 6144, which is 6.0 in fixed point.
      */
@@ -35,13 +35,13 @@ public final class GameScreen {
     private static final int ballRadius = toFixed(12);
     private static final int gravityScale = toFixed(1);
     private int prevState = 0;
-    private static final int[] baseValues = {3, 0, 1, 1};
+    private static final int[] setupDefaults = {3, 0, 1, 1};
     /**
-     * Four slots, the same count as baseValues, baseValues2 and maxLevels.
+     * Four slots, the same count as setupDefaults, setupMinimums and maxUpgradeLevels.
      */
-    private int[] bonuses = new int[4];
-    private static final int[] maxLevels = {399, 16, 63, 211};
-    private static final int[] baseValues2 = {3, 0, 1, 1};
+    private int[] upgradeLevels = new int[4];
+    private static final int[] maxUpgradeLevels = {399, 16, 63, 211};
+    private static final int[] setupMinimums = {3, 0, 1, 1};
     /**
      * 7168 / 10 = 716, slightly under 0.7 because of truncation.
      */
@@ -63,7 +63,7 @@ public final class GameScreen {
      * loading.
      */
     private static int dragFactor = toFixed(1) / 3;
-    private int[] bonusRates = new int[9];
+    private int[] bricksBroken = new int[9];
     private static final int[] indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static final int[] dropWeights = new int[]{25, 25, 21, 8, 7, 4, 4, 3, 3};
     // score awarded for each kind of falling bonus
@@ -164,14 +164,14 @@ public final class GameScreen {
     private int[] cellLeftFp;
     private int[] cellTopFp;
     private static int speedCap;
-    private int pendingState;
-    private static int[] digitGlyphs = new int[]{91, 22, 21, 93, 94, 15, 92};
+    private int menuIndex;
+    private static int[] menuItems = new int[]{91, 22, 21, 93, 94, 15, 92};
     private static long frameNanos = 0L;
     private static long frameRate = 10000L;
     private static int speedDivisor = 9;
-    private int lastAction;
+    private int currentState;
     private int nextState;
-    private boolean hasCommand;
+    private boolean stateChangePending;
     private static GameTimer gameTimer;
     // frame index and buffer height
     private int frameIndex;
@@ -289,31 +289,31 @@ public final class GameScreen {
     private static boolean paddleImageReady = false;
     private static boolean smoothSteering = false;
     private int paddleBrake;
-    private int lineBonus2;
-    private int comboCount2;
-    private int fireLevel;
-    private int landedCount;
+    private int bestChain;
+    private int bestCombo;
+    private int bonusesCaught;
+    private int bonusesLanded;
     private int streak;
     private int bestStreak;
-    private int moveCount;
-    private int comboCount3;
-    private int bonus;
-    private int gamesCount;
-    private int actionCount;
-    private int missedCount;
-    private int levelCount2;
-    private int dropCount;
-    private int bombLevel;
-    private int rangeLevel;
+    private int paddleHits;
+    private int ballsShot;
+    private int oneVolleyStreak;
+    private int levelsCleared;
+    private int cellsDestroyed;
+    private int ballsLost;
+    private int volleysFired;
+    private int bounces;
+    private int hitsPerSecond;
+    private int hitsPerBall;
     private int distanceUnits;
-    private int healthLevel;
-    private boolean allBonus;
-    private boolean hasUpgradeB;
-    private boolean hasUpgradeC;
-    private boolean hasUpgradeD;
-    private long elapsedMillis;
+    private int hitsPerPaddle;
+    private boolean perfectClear;
+    private boolean noBallLost;
+    private boolean allCellsCleared;
+    private boolean allBonusesCaught;
+    private long clearBonusBase;
     private long multiplier;
-    private long durationValue;
+    private long clearBonus;
     private static int baseSpeed;
     private int[] bulletX;
     private int[] bulletY;
@@ -331,8 +331,8 @@ public final class GameScreen {
      * 180 minus twice angleMax gives 150 degrees, which is 153600 in fixed point.
      */
     private static final int aimRange = (toFixed(180) - (angleMax << 1));
-    private long[] baseTimes;
-    private int[] currentLevels;
+    private long[] brickStock;
+    private int[] garageValues;
     /**
      * The first five entries are fixed point values. The last is a plain 1 and is not scaled.
      */
@@ -340,43 +340,43 @@ public final class GameScreen {
             {
                 toFixed(100),toFixed(100),toFixed(80),toFixed(100),toFixed(90),1
             };
-    private int[] minLevels;
-    private int[] maxLevels2;
+    private int[] garageMin;
+    private int[] garageMax;
     /**
      * 1024 / 2 = 512, exactly 0.5 in fixed point, even though it is named like a level.
      */
     private static final int maxLevel = toFixed(1) / 2;
-    private static int accelStep;
-    private int doneCount;
-    private boolean canAdvance;
+    private static int valueAccel;
+    private int valueSpeed;
+    private boolean canBuy;
     private int shots;
-    private int selectedIndex2;
-    private int displayValue;
-    private int idleTicks;
-    private boolean finished;
+    private int setupRow;
+    private int setupValueFp;
+    private int previewAge;
+    private boolean previewReady;
     private int ballDamage;
     private boolean stickyPaddle;
     private boolean paddleGuns;
-    private int pauseLevel;
-    private boolean[] unlockedFlags;
+    private int gameOverFrames;
+    private boolean[] newlyCompleted;
     private static char[] charBuffer = new char[256];
     private static int charCount = 0;
     private static int accentColor;
     private static int colorB;
-    public boolean interrupted;
+    public boolean paused;
     private Command savedLeftCommand;
     private Command savedRightCommand;
     private int savedState;
-    private int lastIndex;
-    public boolean dirty;
-    private boolean backPending;
-    private boolean flagE;
-    private int deltaValue;
-    private int offsetY;
-    private int offsetX;
-    private int blinkCount;
-    private int blinkTimer;
-    private boolean blink;
+    private int savedNextState;
+    public boolean pausedByCommand;
+    private boolean savePending;
+    private boolean quitPending;
+    private int readyBoxSize;
+    private int detailsScrollY;
+    private int detailsScrollX;
+    private int detailsHeight;
+    private int detailsWidth;
+    private boolean readyBoxShown;
     private static int backgroundColor = 0x5500, borderColor = 0x3300;
     private Image[] tileImages;
     private int[] tileIndexMap;
@@ -386,12 +386,12 @@ public final class GameScreen {
     private int savedClipHeight;
     private Image[] cellImages;
     private int lowestBodyY;
-    private static final int[] labelKeys = new int[]{
+    private static final int[] upgradeNames = new int[]{
             0x21, 0x22, 0x23, 0x24};
-    private static int[][] palette;
+    private static int[][] upgradeRequirements;
     /**
      * Each row has nine columns, the same width as the per-kind tables. There are four rows,
-     * matching the four-entry arrays such as baseValues, maxLevels and labelKeys.
+     * matching the four-entry arrays such as setupDefaults, maxUpgradeLevels and upgradeNames.
      */
     private static final int[][] baseRequirements = new int[][]
             {
@@ -400,21 +400,21 @@ public final class GameScreen {
                     {0, 100, 100, 100, 100, 0, 100, 15, 10},
                     {0, 0, 0, 2, 2, 0, 1, 0, 0}
             };
-    private int cursorX2;
-    private int cursorY2;
-    private int bottomMargin;
-    private int[] levelCodes;
-    private int cursorRow;
+    private int shopScroll;
+    private int selectedUpgrade;
+    private int minShopScroll;
+    private int[] garageNames;
+    private int garageRow;
     private int menuScroll;
-    private boolean initialized;
+    private boolean gameOverStarted;
     private int drawnCount;
     private int drawPerFrame;
     private boolean[][] grid;
     private int gridColumns;
     private int visibleRows;
-    private int cursorX;
-    private int cursorY;
-    private int startDirection;
+    private int fillX;
+    private int fillY;
+    private int fillPattern;
     private static boolean upHeld;
     private static boolean downHeld;
     private static boolean leftHeld;
@@ -440,39 +440,39 @@ public final class GameScreen {
     private static int[] digitOffsets;
     private static int[] digitBuffer = new int[10];
     private long[][] highScores;
-    private int firstItem;
-    private int itemSpan;
-    private int rankCount;
-    private int fastScroll;
+    private int scoresTop;
+    private int scoresRows;
+    private int scoresSpeed;
+    private int scoresPanX;
     private int extraWidth;
     private int highScoreIndex;
-    private long[] ratesA;
-    private long[] lifetimeStats;
-    private int[] keyCodes;
-    private long[] limits;
-    private int[] iconIds;
-    private long[] limitTimes;
-    private boolean[] flags;
-    private int sessionCount;
-    private int levelPhase;
-    private int scrollX2;
-    private int scrollY2;
-    private int levelWidth;
-    private int levelHeight;
-    private int exitPhase;
-    private int winPhase;
+    private long[] statValues;
+    private long[] runStats;
+    private int[] statTextIds;
+    private long[] statLimits;
+    private int[] statRewardKinds;
+    private long[] statRewards;
+    private boolean[] completedFlags;
+    private int infoWidth;
+    private int infoHeight;
+    private int infoScrollX;
+    private int infoScrollY;
+    private int achievementsWidth;
+    private int achievementsHeight;
+    private int achievementsTextX;
+    private int achievementsMinWidth;
     private int losePhase;
-    private int panX;
-    private int panY;
-    private int helpPhase;
-    private int aboutPhase;
+    private int achievementsScrollX;
+    private int achievementsScrollY;
+    private int awardsScrollX;
+    private int awardsScrollY;
     private static boolean garageLoaded = false;
     private static boolean setupLoaded = false;
     private static boolean bricksLoaded = false;
     private static boolean statsLoaded = false;
     private static boolean scoresLoaded = false;
     private static boolean upgradesLoaded = false;
-    private long[][] scoreTable2;
+    private long[][] savedGame;
     private boolean soundProbed;
     private SoundManager soundManager;
 
@@ -576,7 +576,7 @@ public final class GameScreen {
         bodyCount = 0;
         ballStock = 0;
         ballsReady = 0;
-        pendingState = 0;
+        menuIndex = 0;
         nextState = -1;
         running = false;
         loadProgress = 0;
@@ -618,72 +618,72 @@ public final class GameScreen {
         volleySize = 0;
         wasSticky = false;
         aimAngle = 30;
-        baseTimes = new long[9];
-        currentLevels = new int[6];
+        brickStock = new long[9];
+        garageValues = new int[6];
         // Shifted values are 10-bit fixed point. The last range, 0..1, is not shifted.
-        minLevels = new int[]{0, 0, 0, 0, -200 << 10, 0};
-        maxLevels2 = new int[]{300 << 10, 300 << 10, 100 << 10, 500 << 10, 200 << 10, 1};
-        doneCount = 0;
-        canAdvance = false;
+        garageMin = new int[]{0, 0, 0, 0, -200 << 10, 0};
+        garageMax = new int[]{300 << 10, 300 << 10, 100 << 10, 500 << 10, 200 << 10, 1};
+        valueSpeed = 0;
+        canBuy = false;
         shots = 1;
-        selectedIndex2 = 0;
-        displayValue = 0;
-        idleTicks = 0;
-        finished = false;
+        setupRow = 0;
+        setupValueFp = 0;
+        previewAge = 0;
+        previewReady = false;
         ballDamage = 1;
         stickyPaddle = false;
-        pauseLevel = 0;
-        unlockedFlags = new boolean[99];
-        interrupted = false;
+        gameOverFrames = 0;
+        newlyCompleted = new boolean[99];
+        paused = false;
         savedLeftCommand = null;
         savedRightCommand = null;
         savedState = 0;
-        lastIndex = 0;
-        dirty = false;
-        backPending = false;
-        flagE = false;
-        deltaValue = 0;
-        offsetY = 0;
-        offsetX = 0;
-        blink = true;
+        savedNextState = 0;
+        pausedByCommand = false;
+        savePending = false;
+        quitPending = false;
+        readyBoxSize = 0;
+        detailsScrollY = 0;
+        detailsScrollX = 0;
+        readyBoxShown = true;
         lowestBodyY = 0;
-        cursorX2 = 0;
-        cursorY2 = -1;
-        bottomMargin = 1000;
-        levelCodes = new int[]{23, 24, 25, 26, 27, 28};
-        cursorRow = 0;
+        shopScroll = 0;
+        selectedUpgrade = -1;
+        minShopScroll = 1000;
+        garageNames = new int[]{23, 24, 25, 26, 27, 28};
+        garageRow = 0;
         menuScroll = 0;
-        initialized = false;
+        gameOverStarted = false;
         grid = new boolean[30][15];
         highScores = new long[100][2];
-        firstItem = 0;
-        itemSpan = 0;
-        rankCount = 0;
-        fastScroll = 0;
+        scoresTop = 0;
+        scoresRows = 0;
+        scoresSpeed = 0;
+        scoresPanX = 0;
         extraWidth = 0;
         highScoreIndex = -1; // no row inserted in this run yet
-        keyCodes = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
+        statTextIds = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
         // statLimits, statKinds and statSteps are parallel arrays of 17 entries each and must keep
         // the same length.
-        limits = new long[]{10800000L, 10L, 45L, 75000000L, 2000L, 195L, 30L, 10000L, 500L, 80000L, 17500L,
+        statLimits = new long[]{10800000L, 10L, 45L, 75000000L, 2000L, 195L, 30L, 10000L, 500L, 80000L, 17500L,
                 285 << 10, 30L, 20L, 30L, 10L, 7000000L};
-        iconIds = new int[]{3, 3, 3, 2, 1, 1, 0, 0, 2, 0, 1, 3, 3, 2, 2, 3, 0};
-        limitTimes = new long[]{30L, 10L, 30L, 10L, 2L, 2L, 10L, 30L, 1L, 20L, 2L, 20L, 15L, 1L, 1L, 30L, 20L};
-        sessionCount = 0;
-        levelPhase = 0;
-        scrollX2 = 0;
-        scrollY2 = 0;
+        statRewardKinds = new int[]{3, 3, 3, 2, 1, 1, 0, 0, 2, 0, 1, 3, 3, 2, 2, 3, 0};
+        statRewards = new long[]{30L, 10L, 30L, 10L, 2L, 2L, 10L, 30L, 1L, 20L, 2L, 20L, 15L, 1L, 1L, 30L, 20L};
+        infoWidth = 0;
+        infoHeight = 0;
+        infoScrollX = 0;
+        infoScrollY = 0;
         // This is read before SCREEN_WIDTH is set from timer below, so it holds the width from
         // before this construction.
-        levelWidth = screenWidth;
-        levelHeight = 0;
-        exitPhase = 0;
-        winPhase = 0;
+        achievementsWidth = screenWidth;
+        achievementsHeight = 0;
+        achievementsTextX = 0;
+        achievementsMinWidth = 0;
         losePhase = 0;
-        panX = 0;
-        panY = 0;
-        helpPhase = 0;
-        aboutPhase = 0;
+        achievementsScrollX = 0;
+        achievementsScrollY = 0;
+        awardsScrollX = 0;
+        awardsScrollY = 0;
         soundProbed = false;
 
         // rnd is static, so every new GameScreen reseeds the shared generator.
@@ -717,9 +717,9 @@ public final class GameScreen {
 
         leftCommand=null;
         rightCommand=null;
-        hasCommand=false;
+        stateChangePending=false;
         nextState=0;
-        lastAction=0;
+        currentState=0;
         gameTimer=timer;
         frameIndex=0;
         downHeld=false;
@@ -776,16 +776,16 @@ public final class GameScreen {
 
         // Every row is sized by row 0, so TABLE_DEFAULTS must be non-empty with rows of equal
         // length.
-        palette = new int[baseRequirements.length][baseRequirements[0].length];
+        upgradeRequirements = new int[baseRequirements.length][baseRequirements[0].length];
         for ( int i=0; i<baseRequirements.length ; i++ )
         {
             scaleRequirements(i);
         }
 
         // initialScore must be at least as long as score.
-        for ( int i=0 ; i<tiltTable.length ; i++ )
+        for ( int i=0 ; i<setupValues.length ; i++ )
         {
-            tiltTable[i] = baseValues[i];
+            setupValues[i] = setupDefaults[i];
         }
 
         try
@@ -810,7 +810,7 @@ public final class GameScreen {
 
         // levelXP_T4 may hold at most 6 entries, the size of xpAvail.
         for ( int i=0; i<garageDefaults.length; i++ )
-            currentLevels[i] = garageDefaults[i];
+            garageValues[i] = garageDefaults[i];
 
         // initGame is called last, after every array and table above exists.
         initGame();
@@ -889,7 +889,7 @@ public final class GameScreen {
         accelScale = (int) ((accelBase << 20) / (ticks * ticks));
 
         int launchDelay = maxLevel;
-        accelStep = (int) ((launchDelay << 10) / ticks);
+        valueAccel = (int) ((launchDelay << 10) / ticks);
 
         // currentSpeed is set after ballSpeed so it restarts from the rescaled value.
         pixelScale = accelLimit;
@@ -904,7 +904,7 @@ public final class GameScreen {
     {
         this.nextState = newState;
         // Every state change also sets paused.
-        hasCommand = true;
+        stateChangePending = true;
     }
 
     /**
@@ -1287,19 +1287,19 @@ public final class GameScreen {
         }
     }
 
-    private void resetGame()
+    private void enterTitleScreen()
     {
         levelFrames = 0;
         paddleY = boardHeightFp - cellHeightFp;
         paddleX = boardCenterXFp - halfPaddleWidthFp;
         gameTimer.setBacklight(false);
-        if ( scoreTable2[0][0] >= 0L )
+        if ( savedGame[0][0] >= 0L )
         {
-            digitGlyphs[0] = 95;
+            menuItems[0] = 95;
         }
         else
         {
-            digitGlyphs[0] = 91;
+            menuItems[0] = 91;
         }
         // buildLevel(0) sets paddleY to the same boardHeightFp - cellHeightFp and sets no commands, so
         // the commands are chosen below.
@@ -1671,13 +1671,13 @@ public final class GameScreen {
                                     // contact with no cell hit since the last one resets it to 0.
                                     if (hitSincePaddle[i]) {
                                         comboLength[i] = comboLength[i] + 1;
-                                        comboCount2 = Math.max(comboLength[i], comboCount2);
+                                        bestCombo = Math.max(comboLength[i], bestCombo);
                                     } else {
                                         comboLength[i] = 0;
                                     }
                                     hitSincePaddle[i] = false;
 
-                                    moveCount = moveCount + 1;
+                                    paddleHits = paddleHits + 1;
                                     bounceCount[i] = 0;
                                 }
                             }
@@ -1736,7 +1736,7 @@ public final class GameScreen {
 
                                         if (candCol[l] >= 0 && hitTile(candCol[l], candRow[l], false, ballDamage)) {
                                             chainLength[i] = chainLength[i] + 1;
-                                            lineBonus2 = Math.max(chainLength[i], lineBonus2);
+                                            bestChain = Math.max(chainLength[i], bestChain);
                                             onCellDestroyed(kind, candCol[l], candRow[l]);
                                         }
                                     }
@@ -1852,7 +1852,7 @@ public final class GameScreen {
                         lowestBodyY = Math.max(bodyY[i], lowestBodyY);
                     } else {
                         bounceCount[i] = bounceCount[i] + 1;
-                        dropCount = dropCount + 1;
+                        bounces = bounces + 1;
                         // Each collision speeds the body up by fallStep. bounceCount grows with
                         // every bounce and is reset only by a paddle contact or a hit on a cell of
                         // kind other than 5.
@@ -1873,7 +1873,7 @@ public final class GameScreen {
                 // ballsReady and ballStock.
                 if (bodyY[i] > scrollBottom) {
                     removeBody(i);
-                    missedCount = missedCount + 1;
+                    ballsLost = ballsLost + 1;
 
                 } else if (bodyY[i] < 0 || bodyX[i] < 0 || bodyX[i] > boardWidthFp) {
                     removeBody(i);
@@ -1928,10 +1928,10 @@ public final class GameScreen {
 
     /**
      * Records a hit on a cell of the given kind and may spawn an item at the cell's centre.
-     * levelTimer and actionCount advance whether or not an item spawns.
+     * score and cellsDestroyed advance whether or not an item spawns.
      */
     private void onCellDestroyed(int kind, int col, int row) {
-        bonusRates[kind] = bonusRates[kind] + 1;
+        bricksBroken[kind] = bricksBroken[kind] + 1;
         int r = randomInt(100);
         // dropChance[kind] is the spawn threshold on a roll from randomBelow(100).
         if (r <= dropChance[kind]) {
@@ -1954,7 +1954,7 @@ public final class GameScreen {
             }
         }
         score += (long) brickPoints[kind];
-        actionCount = actionCount + 1;
+        cellsDestroyed = cellsDestroyed + 1;
     }
 
     // Applies damage to the tile at (col, row); returns true when the tile is destroyed.
@@ -2106,7 +2106,7 @@ public final class GameScreen {
         chainCount = Math.min(layerCount - 1, comboTimer / layerHeight);
     }
 
-    private void updateLevelEnd() {
+    private void updateTitleMenu() {
         if (isSoundOn()) {
             setCommands(cmdQuit, cmdMenuSoundOn);
         } else {
@@ -2133,42 +2133,42 @@ public final class GameScreen {
         // Only one input is acted on per tick, and select takes priority over left, right and
         // exit.
         if (firePressed) {
-            switch (pendingState) {
+            switch (menuIndex) {
             case 0:
                 gameTimer.setVolume(true);
                 setFrameInterval(gameTimer.getTime() + 1000L);
                 // A negative saved score means there is no saved game, so a fresh game starts at
                 // level 1 with 3 lives.
-                if (scoreTable2[0][0] < 0L) {
+                if (savedGame[0][0] < 0L) {
                     currentLevel = 1;
                     ballStock = 3;
                     setState(20);
                     clearGrid();
                     initCells();
-                    selectedIndex2 = 0;
-                    finished = false;
+                    setupRow = 0;
+                    previewReady = false;
                     setCommands(cmdBack, null);
                     break;
                 }
-                // Saved rows: 0 score, 1 lives, 2 level, 3 cursor width in 1/1024 pixels, 4 lives
-                // cap, 5 best chain, 6 best combo, 7 stats. Row 7 must have at least
-                // savedStats.length entries.
+                // Saved rows: 0 score, 1 ball stock, 2 level, 3 paddle width in 1/1024 pixels, 4
+                // shots, 5 one-volley streak, 6 levels cleared, 7 run stats. Row 7 must have at least
+                // runStats.length entries.
                 try {
-                    currentLevel = (int) scoreTable2[2][0];
-                    ballStock = (int) scoreTable2[1][0];
-                    shots = (int) scoreTable2[4][0];
-                    gamesCount = (int) scoreTable2[6][0];
-                    bonus = (int) scoreTable2[5][0];
-                    score = scoreTable2[0][0];
-                    setPaddleWidth((int) (scoreTable2[3][0] >> 10));
-                    for (int i = 0; i < lifetimeStats.length; i++) {
-                        lifetimeStats[i] = scoreTable2[7][i];
+                    currentLevel = (int) savedGame[2][0];
+                    ballStock = (int) savedGame[1][0];
+                    shots = (int) savedGame[4][0];
+                    levelsCleared = (int) savedGame[6][0];
+                    oneVolleyStreak = (int) savedGame[5][0];
+                    score = savedGame[0][0];
+                    setPaddleWidth((int) (savedGame[3][0] >> 10));
+                    for (int i = 0; i < runStats.length; i++) {
+                        runStats[i] = savedGame[7][i];
                     }
                     setState(4);
                     setCommands((Command) null, (Command) null);
                     break;
                 } catch (Exception e) {
-                    clearScoreTable();
+                    resetSavedGame();
                     setState(2);
                     break;
                 }
@@ -2199,16 +2199,16 @@ public final class GameScreen {
                 break;
             }
         } else if (upPressed) {
-            pendingState--;
+            menuIndex--;
         } else if (downPressed) {
-            pendingState++;
+            menuIndex++;
         } else if (quitRequested) {
             quitGame();
         }
 
         // Wraps the index both ways: -1 becomes the last item. This holds because it moves by at
         // most one per tick.
-        pendingState = (pendingState + digitGlyphs.length) % digitGlyphs.length;
+        menuIndex = (menuIndex + menuItems.length) % menuItems.length;
     }
 
     private static void quitGame() {
@@ -2372,11 +2372,11 @@ public final class GameScreen {
         }
     }
 
-    private void updateBonusRound()
+    private void startLevel()
     {
-        for (int i = 0; i < bonusRates.length; i++)
+        for (int i = 0; i < bricksBroken.length; i++)
         {
-            bonusRates[i] = 0;
+            bricksBroken[i] = 0;
         }
 
         messageTimer = -1;
@@ -2384,12 +2384,12 @@ public final class GameScreen {
         // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
         // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
         // in place, so setFrameInterval must reset them before every call.
-        paddleBrake = paddleAccel * (currentLevels[3] / 100) >> 10;
-        paddleFriction = currentLevels[2] / 100;
-        maxPaddleSpeed = maxPaddleSpeed * (currentLevels[0] / 100) >> 10;
-        paddleAccel = paddleAccel * (currentLevels[1] / 100) >> 10;
-        dropSpeed = dropSpeed * (currentLevels[4] / 100) >> 10;
-        smoothSteering = currentLevels[5] == 0;
+        paddleBrake = paddleAccel * (garageValues[3] / 100) >> 10;
+        paddleFriction = garageValues[2] / 100;
+        maxPaddleSpeed = maxPaddleSpeed * (garageValues[0] / 100) >> 10;
+        paddleAccel = paddleAccel * (garageValues[1] / 100) >> 10;
+        dropSpeed = dropSpeed * (garageValues[4] / 100) >> 10;
+        smoothSteering = garageValues[5] == 0;
         paddleVx = 0;
         levelFrames = 0;
         paddleY = boardHeightFp - cellHeightFp;
@@ -2407,20 +2407,20 @@ public final class GameScreen {
         stickyPaddle = false;
         setState(5);
         paddleTargetY = paddleY;
-        comboCount3 = 0;
+        ballsShot = 0;
         bestStreak = 0;
         streak = 0;
-        lineBonus2 = 0;
-        comboCount2 = 0;
-        moveCount = 0;
-        fireLevel = 0;
-        landedCount = 0;
-        actionCount = 0;
-        missedCount = 0;
-        levelCount2 = 0;
-        dropCount = 0;
+        bestChain = 0;
+        bestCombo = 0;
+        paddleHits = 0;
+        bonusesCaught = 0;
+        bonusesLanded = 0;
+        cellsDestroyed = 0;
+        ballsLost = 0;
+        volleysFired = 0;
+        bounces = 0;
         shots = Math.max(1, shots);
-        // livesCap is kept at 1 or more, so at least one life is active whenever lives is
+        // shots is kept at 1 or more, so at least one ball is ready whenever ballStock is
         // positive.
         ballsReady = Math.min(ballStock, shots);
         volleySize = ballsReady;
@@ -2491,7 +2491,7 @@ public final class GameScreen {
     }
     else if (ballsReady == 0 && bodyCount == 0) {
         streak = 0;
-        bonus = 0;
+        oneVolleyStreak = 0;
         if (currentLevel > 0) {
           messageTimer = -1;
           drawMessage(false, true, false);
@@ -2629,8 +2629,8 @@ public final class GameScreen {
 
         if (a && b && c) {
           score += bonusPoints[bonusKind[i]];
-          fireLevel++;
-          landedCount++;
+          bonusesCaught++;
+          bonusesLanded++;
           if (bonusKind[i] < 2) {
             streak++;
             bestStreak = Math.max(streak, bestStreak);
@@ -2721,10 +2721,10 @@ public final class GameScreen {
         }
         // missed bonus fell below the bottom edge
         if (!collided) {
-          // A missed bonus raises landedCount but not fireLevel, so fireLevel == landedCount later
+          // A missed bonus raises bonusesLanded but not bonusesCaught, so bonusesCaught == bonusesLanded later
           // means every bonus was caught.
           if (bonusY[i] > paddleY + paddleHeightFp) {
-            landedCount++;
+            bonusesLanded++;
             removeBonus(i);
           }
         }
@@ -2781,93 +2781,93 @@ public final class GameScreen {
 
     if (endRequested != 0) {
       setState(9);
-      initialized = false;
+      gameOverStarted = false;
       setCommands(null, null);
     }
     else if (levelCleared) {
       ballStock += Math.min(bodyCount, volleySize);
-          accumulateStats2();
+          addBrickStock();
         saveBricks();
 
         // Zero shots or moves give 0 instead of an exception.
         try {
-      rangeLevel = 1000 * actionCount / comboCount3;
+      hitsPerBall = 1000 * cellsDestroyed / ballsShot;
         }
         catch (Exception e) {
-      rangeLevel = 0;
+      hitsPerBall = 0;
     }
 
         try {
-      healthLevel = 1000 * actionCount / moveCount;
+      hitsPerPaddle = 1000 * cellsDestroyed / paddleHits;
         }
         catch (Exception e) {
-      healthLevel = 0;
+      hitsPerPaddle = 0;
     }
 
     int levelTimeLocal = levelFrames * bounceDelay;
       distanceUnits = fromFixedRounded(1000 * (startPaddleY - paddleY)) / cellHeight;
-      bombLevel = 1000000 * actionCount / levelTimeLocal;
+      hitsPerSecond = 1000000 * cellsDestroyed / levelTimeLocal;
 
       // Rounds down to a multiple of 10, for example 1237 to 1230.
-      rangeLevel = (rangeLevel / 10) * 10;
-      healthLevel = (healthLevel / 10) * 10;
+      hitsPerBall = (hitsPerBall / 10) * 10;
+      hitsPerPaddle = (hitsPerPaddle / 10) * 10;
       distanceUnits = (distanceUnits / 10) * 10;
-      bombLevel = (bombLevel / 10) * 10;
+      hitsPerSecond = (hitsPerSecond / 10) * 10;
 
-      hasUpgradeB = allBonus = hasUpgradeD = hasUpgradeC = false;
+      noBallLost = perfectClear = allBonusesCaught = allCellsCleared = false;
 
-      if (missedCount == 0) {
-        hasUpgradeB = true;
+      if (ballsLost == 0) {
+        noBallLost = true;
       }
-      if (fireLevel == landedCount) {
-          hasUpgradeD = true;
+      if (bonusesCaught == bonusesLanded) {
+          allBonusesCaught = true;
       }
       if (blockCount == 0) {
-          hasUpgradeC = true;
+          allCellsCleared = true;
       }
 
-      if (hasUpgradeB && hasUpgradeD && hasUpgradeC) {
-          allBonus = true;
+      if (noBallLost && allBonusesCaught && allCellsCleared) {
+          perfectClear = true;
       }
 
-      if (levelCount2 == 1) {
-          bonus++;
+      if (volleysFired == 1) {
+          oneVolleyStreak++;
       }
 
-      gamesCount++;
+      levelsCleared++;
 
-      // Example: rangeLevel 800, bombLevel 400, fireLevel 3 and healthLevel 500 give 80 + 200 +
+      // Example: hitsPerBall 800, hitsPerSecond 400, bonusesCaught 3 and hitsPerPaddle 500 give 80 + 200 +
       // 300 + 500 = 1080.
-      elapsedMillis = 0;
-      elapsedMillis += rangeLevel * 100 / 1000;
-      elapsedMillis += bombLevel * 500 / 1000;
-      elapsedMillis += fireLevel * 100;
-      elapsedMillis += healthLevel;
+      clearBonusBase = 0;
+      clearBonusBase += hitsPerBall * 100 / 1000;
+      clearBonusBase += hitsPerSecond * 500 / 1000;
+      clearBonusBase += bonusesCaught * 100;
+      clearBonusBase += hitsPerPaddle;
 
 
       // 1000 means x1.0. Each line bonus, combo and catch adds 0.05, each bonus 0.5 and each game
       // 0.2.
       multiplier = 1000;
-          multiplier += 50 * lineBonus2;
-          multiplier += 50 * comboCount2;
-          multiplier += 50 * fireLevel;
-      multiplier += 500 * bonus;
-          multiplier += 200 * gamesCount;
+          multiplier += 50 * bestChain;
+          multiplier += 50 * bestCombo;
+          multiplier += 50 * bonusesCaught;
+      multiplier += 500 * oneVolleyStreak;
+          multiplier += 200 * levelsCleared;
       multiplier += distanceUnits / 50;
-      durationValue = elapsedMillis * multiplier / 1000;
+      clearBonus = clearBonusBase * multiplier / 1000;
       // Each flag doubles the result, and all three together multiply it by a further 5, for x40
       // overall.
-      if (hasUpgradeB) {
-          durationValue <<= 1;
+      if (noBallLost) {
+          clearBonus <<= 1;
       }
-      if (hasUpgradeC) {
-          durationValue <<= 1;
+      if (allCellsCleared) {
+          clearBonus <<= 1;
       }
-      if (hasUpgradeD) {
-          durationValue <<= 1;
+      if (allBonusesCaught) {
+          clearBonus <<= 1;
       }
-      if (allBonus) {
-          durationValue *= 5;
+      if (perfectClear) {
+          clearBonus *= 5;
       }
 
     setCommands(cmdDetails, null);
@@ -2877,7 +2877,7 @@ public final class GameScreen {
     chainTimer = paddleY;
     } else if (saveRequested) {
 
-        clearScoreTable();
+        resetSavedGame();
 
         setState(2);
 
@@ -2930,7 +2930,7 @@ public final class GameScreen {
         if (currentLevel > 0) {
           drawMessage(true, true, false);
         }
-        levelCount2++;
+        volleysFired++;
       }
       int curAng = aimAngle;
 
@@ -2973,7 +2973,7 @@ public final class GameScreen {
 
           // dy is negated so a 90-degree shot moves toward smaller y, away from the paddle.
           addBody(pX, pY, dx >> 10, -(dy >> 10), false, 0);
-          comboCount3++;
+          ballsShot++;
             ballStock--;
         }
 
@@ -2994,30 +2994,30 @@ public final class GameScreen {
     }
   }
 
-  private void accumulateStats2()
+  private void addBrickStock()
     {
-        for (int i = 0; i < baseTimes.length; i++) {
-            baseTimes[i] += bonusRates[i];
+        for (int i = 0; i < brickStock.length; i++) {
+            brickStock[i] += bricksBroken[i];
         }
     }
-  private void updateMenu() {
+  private void updateShop() {
     int SPEED = 100;
 
     setCommands(cmdBack, null);
 
     if (leftPressed) {
-      cursorY2--;
+      selectedUpgrade--;
     }
     else if (rightPressed) {
-      cursorY2++;
+      selectedUpgrade++;
     }
 
     // Wraps between -1 and the last entry. -1 selects nothing, so nothing can be bought there.
-    if (cursorY2 < -1) {
-      cursorY2 = labelKeys.length - 1;
+    if (selectedUpgrade < -1) {
+      selectedUpgrade = upgradeNames.length - 1;
     }
-    else if (cursorY2 > labelKeys.length - 1) {
-      cursorY2 = -1;
+    else if (selectedUpgrade > upgradeNames.length - 1) {
+      selectedUpgrade = -1;
     }
 
     int fps = (int) gameTimer.getFrameRate();
@@ -3025,32 +3025,32 @@ public final class GameScreen {
     if (downHeld) {
         // Per-frame step chosen so the cursor moves SPEED<<10 units per second at any frame rate:
         // at 20 fps, (100<<20)/20>>10 = 5120 per frame.
-        cursorX2 -= (SPEED << 20) / fps >> 10;
+        shopScroll -= (SPEED << 20) / fps >> 10;
     }
     else if (upHeld) {
-        cursorX2 += (SPEED << 20) / fps >> 10;
+        shopScroll += (SPEED << 20) / fps >> 10;
     }
-    cursorX2 = Math.max(bottomMargin, cursorX2);
-    cursorX2 = Math.min(0, cursorX2);
+    shopScroll = Math.max(minShopScroll, shopScroll);
+    shopScroll = Math.min(0, shopScroll);
 
-    canAdvance = false;
+    canBuy = false;
 
-      // Buyable only below the maximum level and when every stock in baseTimes covers its cost.
-      if (cursorY2 >= 0 && bonuses[cursorY2] < maxLevels[cursorY2]) {
-      canAdvance = true;
-          for (int i = 0; i < palette[cursorY2].length; i++) {
-              canAdvance = canAdvance && palette[cursorY2][i] <= baseTimes[i];
+      // Buyable only below the maximum level and when every stock in brickStock covers its cost.
+      if (selectedUpgrade >= 0 && upgradeLevels[selectedUpgrade] < maxUpgradeLevels[selectedUpgrade]) {
+      canBuy = true;
+          for (int i = 0; i < upgradeRequirements[selectedUpgrade].length; i++) {
+              canBuy = canBuy && upgradeRequirements[selectedUpgrade][i] <= brickStock[i];
           }
       }
 
       if (firePressed) {
-      if (canAdvance) {
-              bonuses[cursorY2]++;
-              for (int i = 0; i < palette[cursorY2].length; i++) {
-                  baseTimes[i] -= palette[cursorY2][i];
+      if (canBuy) {
+              upgradeLevels[selectedUpgrade]++;
+              for (int i = 0; i < upgradeRequirements[selectedUpgrade].length; i++) {
+                  brickStock[i] -= upgradeRequirements[selectedUpgrade][i];
               }
-              scaleRequirements(cursorY2);
-              tiltTable[cursorY2] = baseValues[cursorY2] + bonuses[cursorY2];
+              scaleRequirements(selectedUpgrade);
+              setupValues[selectedUpgrade] = setupDefaults[selectedUpgrade] + upgradeLevels[selectedUpgrade];
           }
     }
     else if (backRequested) {
@@ -3061,24 +3061,24 @@ public final class GameScreen {
   }
 
   private void scaleRequirements(int level) {
-    final int index = bonuses[level];
-    for (int c = 0; c < palette[level].length; c++) {
+    final int index = upgradeLevels[level];
+    for (int c = 0; c < upgradeRequirements[level].length; c++) {
       // Cost grows linearly with the level: a base of 30 costs 60 after the first purchase.
-      palette[level][c] = baseRequirements[level][c] * (index + 1);
+      upgradeRequirements[level][c] = baseRequirements[level][c] * (index + 1);
     }
   }
 
-  private void updateOptions()
+  private void updateSetup()
     {
     if (upPressed) {
-        selectedIndex2--;
-      selectedIndex2 = Math.max(0, selectedIndex2);
-      displayValue = tiltTable[selectedIndex2] << 10;
+        setupRow--;
+      setupRow = Math.max(0, setupRow);
+      setupValueFp = setupValues[setupRow] << 10;
     }
     else if (downPressed) {
-        selectedIndex2++;
-      selectedIndex2 = Math.min(tiltTable.length - 1, selectedIndex2);
-      displayValue = tiltTable[selectedIndex2] << 10;
+        setupRow++;
+      setupRow = Math.min(setupValues.length - 1, setupRow);
+      setupValueFp = setupValues[setupRow] << 10;
     }
 
     boolean up = false;
@@ -3093,43 +3093,43 @@ public final class GameScreen {
     // Releasing the key resets the speed and drops the fractional value, so the next press starts
     // from the whole value.
     if (!down && !up) {
-        doneCount = 0;
-      displayValue = tiltTable[selectedIndex2] << 10;
+        valueSpeed = 0;
+      setupValueFp = setupValues[setupRow] << 10;
     }
 
     if (down) {
-        doneCount += accelStep;
+        valueSpeed += valueAccel;
     }
     else if (up) {
-        doneCount -= accelStep;
+        valueSpeed -= valueAccel;
     }
 
-    // doneCount accelerates while a key is held, and the result is kept within baseValues2 ..
-    // baseValues2 + bonuses.
-    displayValue += doneCount;
-    tiltTable[selectedIndex2] = fromFixedRounded(displayValue);
-    tiltTable[selectedIndex2] = Math.max(baseValues2[selectedIndex2], tiltTable[selectedIndex2]);
-    tiltTable[selectedIndex2] = Math.min(tiltTable[selectedIndex2], baseValues2[selectedIndex2] + bonuses[selectedIndex2]);
+    // valueSpeed accelerates while a key is held, and the result is kept within setupMinimums ..
+    // setupMinimums + upgradeLevels.
+    setupValueFp += valueSpeed;
+    setupValues[setupRow] = fromFixedRounded(setupValueFp);
+    setupValues[setupRow] = Math.max(setupMinimums[setupRow], setupValues[setupRow]);
+    setupValues[setupRow] = Math.min(setupValues[setupRow], setupMinimums[setupRow] + upgradeLevels[setupRow]);
 
-    idleTicks++;
+    previewAge++;
     // Changing option 3 marks the preview stale, and it is rebuilt on a later tick.
-    if (doneCount != 0 && selectedIndex2 == 3) {
-      idleTicks = 0;
-      finished = false;
+    if (valueSpeed != 0 && setupRow == 3) {
+      previewAge = 0;
+      previewReady = false;
     }
 
     // *** start with selected options ***
     if (firePressed) {
-      currentLevel = tiltTable[3];
-      ballStock = tiltTable[0];
-      shots = tiltTable[2];
-      gamesCount = bonus = 0;
-      // The whole sum is shifted, giving defaultPaddleWidth + currentValues[1]*cellWidth/4. A value of
+      currentLevel = setupValues[3];
+      ballStock = setupValues[0];
+      shots = setupValues[2];
+      levelsCleared = oneVolleyStreak = 0;
+      // The whole sum is shifted, giving defaultPaddleWidth + setupValues[1]*cellWidth/4. A value of
       // 2 with cellWidth 16 adds 8.
-      setPaddleWidth((defaultPaddleWidth << 10) + (tiltTable[1] << 10) / 4 * cellWidth >> 10);
+      setPaddleWidth((defaultPaddleWidth << 10) + (setupValues[1] << 10) / 4 * cellWidth >> 10);
       score = 0;
-        for (int i = 0; i < lifetimeStats.length; i++) {
-            lifetimeStats[i] = 0;
+        for (int i = 0; i < runStats.length; i++) {
+            runStats[i] = 0;
         }
       saveSetup();
       setCommands(cmdPause, null);
@@ -3143,12 +3143,12 @@ public final class GameScreen {
       initCells();
       setState(2);
     }
-    else if (finished || idleTicks < 1) {
+    else if (previewReady || previewAge < 1) {
     }
     else {
       // rebuild the preview field with walls on top and both sides
       clearGrid();
-      loadLevelTiles(tiltTable[3]);
+      loadLevelTiles(setupValues[3]);
       // Wall kind 5 along row 0 and columns 0 and 14 frames the 13 interior columns.
       for (int x = 0; x < 15; x++) {
         setTile(x, 0, 5, true);
@@ -3158,7 +3158,7 @@ public final class GameScreen {
         setTile(14, y, 5, true);
       }
       initCells();
-      finished = true;
+      previewReady = true;
     }
   }
 
@@ -3190,21 +3190,21 @@ public final class GameScreen {
     private void checkHighScore()
   {
     if (fireHeld) {
-        for (int c = 0; c < unlockedFlags.length; c++) {
-            unlockedFlags[c] = false;
+        for (int c = 0; c < newlyCompleted.length; c++) {
+            newlyCompleted[c] = false;
         }
         collectRunStats();
         // Slot 2 counts runs and slot 3 accumulates score.
-        lifetimeStats[2] += 1;
-        lifetimeStats[3] += score;
-        for (int c = 0; c < lifetimeStats.length; c++) {
-          unlockedFlags[c] = addStatProgress(c, lifetimeStats[c], true);
+        runStats[2] += 1;
+        runStats[3] += score;
+        for (int c = 0; c < runStats.length; c++) {
+          newlyCompleted[c] = addStatProgress(c, runStats[c], true);
         }
         saveStats();
-        accumulateStats2();
+        addBrickStock();
         saveBricks();
 
-        clearScoreTable();
+        resetSavedGame();
 
       final int tChar = currentLevel;
         final long tScore = score;
@@ -3234,25 +3234,25 @@ public final class GameScreen {
       // clamp to 0.
       newScroll = Math.max(0, newScroll << 10);
 
-      resetGame();
-      firstItem = newScroll;
-      pauseLevel = 0;
+      enterTitleScreen();
+      scoresTop = newScroll;
+      gameOverFrames = 0;
 
       setState(24);
     }
-    pauseLevel++;
+    gameOverFrames++;
   }
 
-  private void clearScoreTable()
+  private void resetSavedGame()
     {
-        for (int i = 0; i < scoreTable2.length; i++) {
-            for (int j = 0; j < scoreTable2[i].length; j++) {
-                scoreTable2[i][j] = 0;
+        for (int i = 0; i < savedGame.length; i++) {
+            for (int j = 0; j < savedGame[i].length; j++) {
+                savedGame[i][j] = 0;
             }
         }
         // Row 0 is marked with -1 after zeroing the table.
-        scoreTable2[0][0] = -1;
-    saveLongGrid(scoreTable2, "INGAME");
+        savedGame[0][0] = -1;
+    saveLongGrid(savedGame, "INGAME");
   }
 
    // Copies string #index of the packed string table into the shared char buffer.
@@ -3274,15 +3274,15 @@ public final class GameScreen {
           // shade, halfPeriod × brightnessStep, must stay at or below 255, or one byte carries
           // into the next.
           colorB = (shade2 << 8) + (shade2 << 16) + (shade2 << 24);
-          if (this.hasCommand) {
-                  this.hasCommand = false;
+          if (this.stateChangePending) {
+                  this.stateChangePending = false;
                   // A nextState of -1 means go back. prevState still holds the state before the
                   // current one when it is read here.
                   if (this.nextState == -1) this.nextState = this.prevState;
-                  this.prevState = lastAction;
-                  this.lastAction = this.nextState;
+                  this.prevState = currentState;
+                  this.currentState = this.nextState;
           }
-          switch (lastAction) {
+          switch (currentState) {
                   case 0: {
                           GameScreen g = this;
                           Runtime r = Runtime.getRuntime();
@@ -3362,13 +3362,13 @@ public final class GameScreen {
                                                   // full screen width.
                                                   g.bufferHeight = g.arcSize;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
                                                   g.loadProgress = 24;
-                                          } else if (g.flags == null) {
+                                          } else if (g.completedFlags == null) {
                                                   g.initStats();
                                                   g.loadProgress = 27;
                                           } else if (g.tileImages == null) {
                                                   g.buildTileImages();
                                                   g.loadProgress = 35;
-                                          } else if (g.scoreTable2 == null) {
+                                          } else if (g.savedGame == null) {
                                                   g.loadGameState();
                                                   g.loadProgress = 37;
                                           } else if (!statsLoaded) {
@@ -3400,12 +3400,12 @@ public final class GameScreen {
                                                   g.loadBricks();
                                                   g.loadProgress = 99;
                                           } else if (g.soundProbed) {
-                                                  // unlockedFlags must be at least as long as
-                                                  // lifetimeStats.
+                                                  // newlyCompleted must be at least as long as
+                                                  // runStats.
                                                   int k = 0;
-                                                  for (; k < g.lifetimeStats.length; k++) g.unlockedFlags[k] = false;
-                                                  g.unlockedFlags[1] = g.addStatProgress(1, 1L, true);
-                                                  g.launchAwarded = g.unlockedFlags[1];
+                                                  for (; k < g.runStats.length; k++) g.newlyCompleted[k] = false;
+                                                  g.newlyCompleted[1] = g.addStatProgress(1, 1L, true);
+                                                  g.launchAwarded = g.newlyCompleted[1];
                                                   g.saveStats();
                                                   r.gc();
                                                   // Once running is true, the next frame leaves
@@ -3454,35 +3454,35 @@ public final class GameScreen {
                           }
                           setState(2);break;
                   case 2:
-                          resetGame();break;
+                          enterTitleScreen();break;
                   case 3:
-                          updateLevelEnd();break;
+                          updateTitleMenu();break;
                   case 4:
-                          updateBonusRound();break;
+                          startLevel();break;
                   case 5:
                           tick();break;
                   case 8:
                           if (detailsRequested) {
                                   setCommands(cmdBack, null);
-                                  offsetX = 0;offsetY = 0;
+                                  detailsScrollX = 0;detailsScrollY = 0;
                                   setState(21);
                           } else if (firePressed) {
                                   // --- accumulate lifetime stats from session-local counters ---
-                                  if (hasUpgradeD) lifetimeStats[14] += 1;
+                                  if (allBonusesCaught) runStats[14] += 1;
                                   // Session flags add one count each to their lifetime totals
                                   // before the counters are merged.
-                                  if (hasUpgradeC) lifetimeStats[12] += 1;
-                                  if (hasUpgradeB) lifetimeStats[13] += 1;
-                                  if (allBonus) lifetimeStats[15] += 1;
-                                  lifetimeStats[16] += durationValue;
+                                  if (allCellsCleared) runStats[12] += 1;
+                                  if (noBallLost) runStats[13] += 1;
+                                  if (perfectClear) runStats[15] += 1;
+                                  runStats[16] += clearBonus;
                                   collectRunStats();
-                                  score += durationValue;
+                                  score += clearBonus;
                                   drawMessage(true, true, false);
                                   currentLevel++;saveGameState();
                                   // After the last level (currentLevel reaches levelCount) the game goes
                                   // to the high-score state 9 instead of the next level.
                                   if (currentLevel > levelCount - 1) {
-                                          setCommands(null, null);clearScoreTable();
+                                          setCommands(null, null);resetSavedGame();
                                           setState(9);
                                   } else {
                                           setState(4);
@@ -3515,13 +3515,13 @@ public final class GameScreen {
                           // The fade runs in steps of 2048 / speedDivisor. Speed 16 gives 128 per
                           // step, so 0 reaches 1024 in 8 frames. A negative value counts up to
                           // zero first and waits, so -1024 lasts as long as a full fade.
-                          deltaValue = deltaValue + (1024 / speedDivisor << 1);
-                          if (deltaValue > 1024) deltaValue = 1024;
-                          if ((blink) || (deltaValue < 0)) {
-                                  if (!blink || deltaValue < 1024 || !firePressed) break;
+                          readyBoxSize = readyBoxSize + (1024 / speedDivisor << 1);
+                          if (readyBoxSize > 1024) readyBoxSize = 1024;
+                          if ((readyBoxShown) || (readyBoxSize < 0)) {
+                                  if (!readyBoxShown || readyBoxSize < 1024 || !firePressed) break;
                                   setCommands(null, null);
-                                  deltaValue = -deltaValue;
-                                  blink = false;
+                                  readyBoxSize = -readyBoxSize;
+                                  readyBoxShown = false;
                                   break;
                           }
                           if (isSoundOn()) {
@@ -3530,34 +3530,34 @@ public final class GameScreen {
                                   setCommands(cmdPause, cmdSoundOff);
                           }
                           setState(5);
-                          blink = true;
-                          deltaValue = 0;break;
+                          readyBoxShown = true;
+                          readyBoxSize = 0;break;
                   case 16:
-                          // flagE waits for confirmation of a menu request. yesRequested confirms,
+                          // quitPending waits for confirmation of a menu request. yesRequested confirms,
                           // and cancelRequested cancels and restores the pause commands.
-                          if (flagE) {
+                          if (quitPending) {
                                   if (yesRequested) {
                                           exitPause();
-                                          clearScoreTable();
+                                          resetSavedGame();
                                           setCommands(null, null);
                                           setState(2);
                                   } else if (cancelRequested) {
-                                          flagE = false;
+                                          quitPending = false;
                                           // This list of in-game states must match the one in
                                           // enterPause. Only those states, or a pause opened from
                                           // the menu, get the two-button command set.
-                                          if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
+                                          if ((pausedByCommand) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
                                                   setCommands(cmdSave, cmdQuit);
                                           } else {
                                                   setCommands(cmdQuit, null);
                                           }
                                   }
                           }
-                          // backPending waits for confirmation of leaving. It exits the game when
-                          // not dirty, and restarts at state 2 when dirty.
-                          if (backPending) {
+                          // savePending waits for confirmation of leaving. It exits the game when
+                          // not pausedByCommand, and restarts at state 2 when pausedByCommand.
+                          if (savePending) {
                                   if (yesRequested) {
-                                          if (!dirty) {
+                                          if (!pausedByCommand) {
                                                   exitPause();
                                                   quitGame();
                                                   break;
@@ -3567,8 +3567,8 @@ public final class GameScreen {
                                           break;
                                   }
                                   if (cancelRequested) {
-                                          backPending = false;
-                                          if ((dirty) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
+                                          savePending = false;
+                                          if ((pausedByCommand) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) {
                                                   setCommands(cmdSave, cmdQuit);
                                                   break;
                                           }
@@ -3583,31 +3583,31 @@ public final class GameScreen {
                                   break;
                           }
                           if (saveRequested) {
-                                  backPending = true;
+                                  savePending = true;
                                   setCommands(cmdCancel, cmdYes);
                                   break;
                           }
                           if (!quitRequested) break;
-                          flagE = true;
+                          quitPending = true;
                           setCommands(cmdCancel, cmdYes);break;
                   case 17: {
-                          levelPhase = arcSize * 10;
-                          sessionCount = textWidth(45) + (speedCap << 1) + cellWidth;
+                          infoHeight = arcSize * 10;
+                          infoWidth = textWidth(45) + (speedCap << 1) + cellWidth;
                           int l = (int) gameTimer.frameTime();
                           // The step is (100 × 1024 / frameTime) >> 10, which is inversely
                           // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
                           // frameTime of 0 throws, and the outer catch then drops the rest of the
                           // frame.
-                          if (downHeld) scrollY2 = scrollY2 + ((100 << 20) / l >> 10);
-                          else if (upHeld) scrollY2 = scrollY2 - ((100 << 20) / l >> 10);
-                          if (rightHeld) scrollX2 = scrollX2 + ((100 << 20) / l >> 10);
-                          else if (leftHeld) scrollX2 = scrollX2 - ((100 << 20) / l >> 10);
+                          if (downHeld) infoScrollY = infoScrollY + ((100 << 20) / l >> 10);
+                          else if (upHeld) infoScrollY = infoScrollY - ((100 << 20) / l >> 10);
+                          if (rightHeld) infoScrollX = infoScrollX + ((100 << 20) / l >> 10);
+                          else if (leftHeld) infoScrollX = infoScrollX - ((100 << 20) / l >> 10);
                           // Upper bounds are applied before zero, so content smaller than the
                           // screen pins the scroll at 0.
-                          scrollX2 = Math.min(sessionCount - screenWidth, scrollX2);
-                          scrollY2 = Math.min(levelPhase - screenHeight, scrollY2);
-                          scrollX2 = Math.max(0, scrollX2);
-                          scrollY2 = Math.max(0, scrollY2);
+                          infoScrollX = Math.min(infoWidth - screenWidth, infoScrollX);
+                          infoScrollY = Math.min(infoHeight - screenHeight, infoScrollY);
+                          infoScrollX = Math.max(0, infoScrollX);
+                          infoScrollY = Math.max(0, infoScrollY);
                           if (!firePressed && !backRequested) break;
                           setState(3);break;
                   }
@@ -3615,38 +3615,38 @@ public final class GameScreen {
                           GameScreen g = this;
                           setCommands(cmdBack, cmdTest);
                           if (upPressed) {
-                                  --g.cursorRow;
-                                  g.doneCount = 0;
-                                  g.cursorRow = Math.max(0, g.cursorRow);
+                                  --g.garageRow;
+                                  g.valueSpeed = 0;
+                                  g.garageRow = Math.max(0, g.garageRow);
                           } else if (downPressed) {
-                                  ++g.cursorRow;
-                                  g.doneCount = 0;
+                                  ++g.garageRow;
+                                  g.valueSpeed = 0;
                                   // Rows run 0..5, so every level array must hold at least six
                                   // entries.
-                                  g.cursorRow = Math.min(5, g.cursorRow);
+                                  g.garageRow = Math.min(5, g.garageRow);
                           } else {
-                                  // Holding a direction adds accelStep to the step each frame, so
-                                  // with accelStep 1 the value moves by 1, 2, 3, and so on.
-                                  // Reversing direction restarts at ±accelStep. The result is
+                                  // Holding a direction adds valueAccel to the step each frame, so
+                                  // with valueAccel 1 the value moves by 1, 2, 3, and so on.
+                                  // Reversing direction restarts at ±valueAccel. The result is
                                   // clamped to the row's range.
                                   if (leftHeld) {
-                                          if (g.doneCount <= 0) g.doneCount -= accelStep;
-                                          else g.doneCount = -accelStep;
+                                          if (g.valueSpeed <= 0) g.valueSpeed -= valueAccel;
+                                          else g.valueSpeed = -valueAccel;
                                   } else if (rightHeld) {
-                                          if (g.doneCount >= 0) g.doneCount += accelStep;
-                                          else g.doneCount = accelStep;
+                                          if (g.valueSpeed >= 0) g.valueSpeed += valueAccel;
+                                          else g.valueSpeed = valueAccel;
                                   } else {
-                                          g.doneCount = 0;
+                                          g.valueSpeed = 0;
                                   }
-                                  g.currentLevels[g.cursorRow] = g.currentLevels[g.cursorRow] + g.doneCount;
-                                  g.currentLevels[g.cursorRow] = Math.min(g.maxLevels2[g.cursorRow], g.currentLevels[g.cursorRow]);
-                                  g.currentLevels[g.cursorRow] = Math.max(g.minLevels[g.cursorRow], g.currentLevels[g.cursorRow]);
+                                  g.garageValues[g.garageRow] = g.garageValues[g.garageRow] + g.valueSpeed;
+                                  g.garageValues[g.garageRow] = Math.min(g.garageMax[g.garageRow], g.garageValues[g.garageRow]);
+                                  g.garageValues[g.garageRow] = Math.max(g.garageMin[g.garageRow], g.garageValues[g.garageRow]);
                           }
                           if (backRequested) {
                                   g.currentLevel = 0;
                                   // Leaving with the exit key stores the tuning under "GARAGE".
                                   // Fire instead starts a run with currentLevel -1 and ballStock 999999.
-                                  saveIntArray(g.currentLevels, "GARAGE");
+                                  saveIntArray(g.garageValues, "GARAGE");
                                   g.setState(2);
                           } else if (firePressed || testRequested) {
                                   g.currentLevel = -1;
@@ -3657,21 +3657,21 @@ public final class GameScreen {
                           break;
                   }
                   case 19:
-                          updateMenu();break;
+                          updateShop();break;
                   case 20:
-                          updateOptions();break;
+                          updateSetup();break;
                   case 21: {
                           int l2 = (int) gameTimer.frameTime();
-                          if (downHeld) offsetY = offsetY + ((100 << 20) / l2 >> 10);
-                          else if (upHeld) offsetY = offsetY - ((100 << 20) / l2 >> 10);
-                          if (rightHeld) offsetX = offsetX + ((100 << 20) / l2 >> 10);
-                          else if (leftHeld) offsetX = offsetX - ((100 << 20) / l2 >> 10);
-                          offsetX = Math.max(0, offsetX);
-                          offsetY = Math.max(0, offsetY);
+                          if (downHeld) detailsScrollY = detailsScrollY + ((100 << 20) / l2 >> 10);
+                          else if (upHeld) detailsScrollY = detailsScrollY - ((100 << 20) / l2 >> 10);
+                          if (rightHeld) detailsScrollX = detailsScrollX + ((100 << 20) / l2 >> 10);
+                          else if (leftHeld) detailsScrollX = detailsScrollX - ((100 << 20) / l2 >> 10);
+                          detailsScrollX = Math.max(0, detailsScrollX);
+                          detailsScrollY = Math.max(0, detailsScrollY);
                           // Here the upper bound is applied last, so content smaller than the
                           // screen gives a negative offset.
-                          offsetX = Math.min(blinkTimer - screenWidth, offsetX);
-                          offsetY = Math.min(blinkCount - screenHeight, offsetY);
+                          detailsScrollX = Math.min(detailsWidth - screenWidth, detailsScrollX);
+                          detailsScrollY = Math.min(detailsHeight - screenHeight, detailsScrollY);
                           if (!firePressed && !backRequested) {
                                   break;
                           }
@@ -3682,30 +3682,30 @@ public final class GameScreen {
                   case 22: {
                           GameScreen g = this;
                           if (downHeld) {
-                                  g.rankCount = (int) (g.rankCount + (1 << 20) / gameTimer.frameTime());
+                                  g.scoresSpeed = (int) (g.scoresSpeed + (1 << 20) / gameTimer.frameTime());
                                   // The velocity keeps its sign while the key is held and drops to
                                   // zero on release, so the list stops at once.
-                                  g.rankCount = Math.max(0, g.rankCount);
+                                  g.scoresSpeed = Math.max(0, g.scoresSpeed);
                           } else if (upHeld) {
-                                  g.rankCount = (int) (g.rankCount - (1 << 20) / gameTimer.frameTime());
-                                  g.rankCount = Math.min(0, g.rankCount);
+                                  g.scoresSpeed = (int) (g.scoresSpeed - (1 << 20) / gameTimer.frameTime());
+                                  g.scoresSpeed = Math.min(0, g.scoresSpeed);
                           } else {
-                                  g.rankCount = 0;
+                                  g.scoresSpeed = 0;
                           }
-                          if (rightHeld) g.fastScroll = (int) (g.fastScroll + (50 << 20) / gameTimer.frameTime());
-                          else if (leftHeld) g.fastScroll = (int) (g.fastScroll - (50 << 20) / gameTimer.frameTime());
-                          g.fastScroll = Math.max(0, g.fastScroll);
-                          // fastScroll is also 1/1024-pixel fixed point, limited to extraWidth
+                          if (rightHeld) g.scoresPanX = (int) (g.scoresPanX + (50 << 20) / gameTimer.frameTime());
+                          else if (leftHeld) g.scoresPanX = (int) (g.scoresPanX - (50 << 20) / gameTimer.frameTime());
+                          g.scoresPanX = Math.max(0, g.scoresPanX);
+                          // scoresPanX is also 1/1024-pixel fixed point, limited to extraWidth
                           // pixels.
-                          g.fastScroll = Math.min(g.extraWidth << 10, g.fastScroll);
-                          g.firstItem = g.firstItem + g.rankCount;
-                          g.itemSpan = (screenHeight - (g.arcSize << 2)) / g.arcSize;
-                          g.firstItem = Math.max(0, g.firstItem);
-                          // firstItem is in 1/1024 item. Because of precedence the limit is (100 -
-                          // itemSpan) << 10, which puts entry 100 on the last row. For screenHeight
-                          // 320 and arcSize 16, itemSpan is (320 - 64) / 16 = 16, so the limit is 84
+                          g.scoresPanX = Math.min(g.extraWidth << 10, g.scoresPanX);
+                          g.scoresTop = g.scoresTop + g.scoresSpeed;
+                          g.scoresRows = (screenHeight - (g.arcSize << 2)) / g.arcSize;
+                          g.scoresTop = Math.max(0, g.scoresTop);
+                          // scoresTop is in 1/1024 item. Because of precedence the limit is (100 -
+                          // scoresRows) << 10, which puts entry 100 on the last row. For screenHeight
+                          // 320 and arcSize 16, scoresRows is (320 - 64) / 16 = 16, so the limit is 84
                           // << 10 = 86016.
-                          g.firstItem = Math.min(100 - g.itemSpan << 10, g.firstItem);
+                          g.scoresTop = Math.min(100 - g.scoresRows << 10, g.scoresTop);
                           if (!firePressed && !backRequested) {
                                   break;
                           }
@@ -3715,17 +3715,17 @@ public final class GameScreen {
                   }
                   case 23: {
                           // Levels shorter than the screen are treated as screen height.
-                          levelHeight = Math.max(screenHeight, levelHeight);
+                          achievementsHeight = Math.max(screenHeight, achievementsHeight);
                           int l3 = (int) gameTimer.frameTime();
-                          if (downHeld) panY = panY + ((100 << 20) / l3 >> 10);
-                          else if (upHeld) panY = panY - ((100 << 20) / l3 >> 10);
-                          if (rightHeld) panX = panX + ((100 << 20) / l3 >> 10);
-                          else if (leftHeld) panX = panX - ((100 << 20) / l3 >> 10);
-                          panX = Math.min(levelWidth - screenWidth, panX);
+                          if (downHeld) achievementsScrollY = achievementsScrollY + ((100 << 20) / l3 >> 10);
+                          else if (upHeld) achievementsScrollY = achievementsScrollY - ((100 << 20) / l3 >> 10);
+                          if (rightHeld) achievementsScrollX = achievementsScrollX + ((100 << 20) / l3 >> 10);
+                          else if (leftHeld) achievementsScrollX = achievementsScrollX - ((100 << 20) / l3 >> 10);
+                          achievementsScrollX = Math.min(achievementsWidth - screenWidth, achievementsScrollX);
                           // The vertical range is one text row (arcSize) taller than the level.
-                          panY = Math.min(levelHeight + arcSize - screenHeight, panY);
-                          panX = Math.max(0, panX);
-                          panY = Math.max(0, panY);
+                          achievementsScrollY = Math.min(achievementsHeight + arcSize - screenHeight, achievementsScrollY);
+                          achievementsScrollX = Math.max(0, achievementsScrollX);
+                          achievementsScrollY = Math.max(0, achievementsScrollY);
                           if (!backRequested && !firePressed) {
                                   break;
                           }
@@ -3734,7 +3734,7 @@ public final class GameScreen {
                           break;
                   }
                   case 24:
-                          updateMenu2();break;
+                          updateAwardsScreen();break;
                   default:
                           break;
           }
@@ -3750,45 +3750,45 @@ public final class GameScreen {
     public final void enterPause(boolean fromPauseMenu) {
         // A second pause request while already paused only re-marks the interruption, so the saved
         // state is not overwritten with 16.
-        if (lastAction == 16) { interrupted = true; return; }
-        if (interrupted) { return; }
-        dirty = fromPauseMenu;
-        savedState = lastAction;
-        lastIndex  = nextState;
-        interrupted = true;
+        if (currentState == 16) { paused = true; return; }
+        if (paused) { return; }
+        pausedByCommand = fromPauseMenu;
+        savedState = currentState;
+        savedNextState  = nextState;
+        paused = true;
         savedLeftCommand         = leftCommand;
         savedRightCommand = rightCommand;
-        flagE = false;
-        backPending = false;
+        quitPending = false;
+        savePending = false;
         if ((fromPauseMenu) || (savedState == 5) || (savedState == 4) || (savedState == 8) || (savedState == 11) || (savedState == 21)) setCommands(cmdSave, cmdQuit);
         else setCommands(cmdQuit, null);
-        lastAction = 16;
+        currentState = 16;
         // Held direction flags are cleared so movement does not carry on after resume.
         resetFlags(); downHeld = false; upHeld = false; leftHeld = false; rightHeld = false;
     }
 
     private void exitPause() {
-        interrupted = false;
-        lastAction = savedState;
-        nextState = lastIndex;
+        paused = false;
+        currentState = savedState;
+        nextState = savedNextState;
         setCommands(savedLeftCommand, savedRightCommand);
-        dirty = false;
+        pausedByCommand = false;
     }
 
     private void collectRunStats() {
         // levelFrames × bounceDelay (milliseconds per frame) is play time in milliseconds.
-        lifetimeStats[0] += (long) levelFrames * bounceDelay;
-        lifetimeStats[8] += comboCount3;
-        lifetimeStats[4] += missedCount;
-        lifetimeStats[9] += dropCount;
-        lifetimeStats[7] += actionCount;
+        runStats[0] += (long) levelFrames * bounceDelay;
+        runStats[8] += ballsShot;
+        runStats[4] += ballsLost;
+        runStats[9] += bounces;
+        runStats[7] += cellsDestroyed;
         // This converts to 1/1024 scale per thousand units: 5000 gives 5120. The shift is done in
         // int, so distanceUnits must stay below 2097152.
-        lifetimeStats[11] += (distanceUnits << 10) / 1000;
-        lifetimeStats[10] += moveCount;
-        // levelCount2 is counted from 1, so one level reached adds nothing.
-        lifetimeStats[5] += levelCount2 - 1;
-        lifetimeStats[6] += fireLevel;
+        runStats[11] += (distanceUnits << 10) / 1000;
+        runStats[10] += paddleHits;
+        // volleysFired is counted from 1, so one level reached adds nothing.
+        runStats[5] += volleysFired - 1;
+        runStats[6] += bonusesCaught;
     }
 
 // Строка из трёх чисел с подписями; возвращает её ширину (0, если строка вне экрана)
@@ -3846,7 +3846,7 @@ public final class GameScreen {
 		return font.charsWidth(chars, 0, charCount);
 	}
 
-	private int getLastIndex() {
+	private int lastLevelIndex() {
 		return levelCount - 1;
 	}
 
@@ -4647,7 +4647,7 @@ public final class GameScreen {
     }
 
     /**
-     * Draws the screen for the current lastAction state. Any exception ends the frame silently, so
+     * Draws the screen for the current currentState state. Any exception ends the frame silently, so
      * a failing state draws only part of its content and carries on next frame.
      */
     public final void renderScreen(Graphics graphics)
@@ -4657,7 +4657,7 @@ public final class GameScreen {
             // Every case starts after this reset. Cases that translate or clip call it again
             // before drawing overlays in screen coordinates.
             GameScreen.resetGraphicsState(graphics);
-            switch (lastAction) {
+            switch (currentState) {
                 case 0: {
                     paintLoadingScreen(g);
                     return;
@@ -4699,7 +4699,7 @@ public final class GameScreen {
                     }
                     GameScreen.resetGraphicsState(g);
                     final int unitHeight = arcSize;
-                    int windowLength = digitGlyphs.length;
+                    int windowLength = menuItems.length;
                     // The window gets an odd row count so the selected entry has the same number
                     // of rows above and below it. Six entries give 5 rows, two on each side, so
                     // one entry is off the window. Seven entries give all 7.
@@ -4714,7 +4714,7 @@ public final class GameScreen {
                     final int rollerWidth = textWidth(21) + (speedCap << 1);
                     final int rollerX = centerX - rollerWidth / 2;
                     final int rollerY = centerY - rollerHeight / 2;
-                    // The box is drawn first in colorBorderA, offset by borderWidth and
+                    // The box is drawn first in borderColor, offset by borderWidth and
                     // borderHeight, then in white at its real position. That leaves a shadow on
                     // the lower right, a pattern repeated throughout this method.
                     g.setColor(borderColor);
@@ -4725,32 +4725,32 @@ public final class GameScreen {
                     // The clip is inset by half a gap on each side so entry text stays inside the
                     // box.
                     g.setClip(rollerX + speedCap / 2, rollerY, rollerWidth - speedCap, rollerHeight);
-                    final int startIndex = pendingState - windowRows / 2;
-                    final int endIndex = pendingState + windowRows / 2;
-                    // This puts the middle row, which is always rollerIndex, with its top at
+                    final int startIndex = menuIndex - windowRows / 2;
+                    final int endIndex = menuIndex + windowRows / 2;
+                    // This puts the middle row, which is always menuIndex, with its top at
                     // centerY - fontHalf. Each following row is one arcSize + fontHalf further
                     // down.
                     final int topY = centerY - windowRows / 2 * (arcSize + fontHalf) - fontHalf;
                     // the list wraps around, so the selected entry stays in the middle
                     for (int row = startIndex; row <= endIndex; row++) {
                         // Adding the length first keeps the index non-negative, because Java's %
-                        // keeps the sign of a negative operand. With 6 entries and rollerIndex 0,
+                        // keeps the sign of a negative operand. With 6 entries and menuIndex 0,
                         // row -2 maps to (6 - 2) % 6 = 4.
-                        final int index = (digitGlyphs.length + row) % digitGlyphs.length;
+                        final int index = (menuItems.length + row) % menuItems.length;
                         final int x = centerX;
                         final int y = topY + (row - startIndex) * (arcSize + fontHalf);
-                        if (index == pendingState) {
+                        if (index == menuIndex) {
                             g.setColor(colorB);
                             // The shadow copy goes down first, one pixel lower right, and the
                             // primary copy is drawn over it. Anchor 17 is TOP | HCENTER, and
                             // anchor 20 used elsewhere is TOP | LEFT.
-                            drawText(g, digitGlyphs[index], x + 1, y + 1, 17);
+                            drawText(g, menuItems[index], x + 1, y + 1, 17);
                             g.setColor(accentColor);
-                            drawText(g, digitGlyphs[index], x, y, 17);
+                            drawText(g, menuItems[index], x, y, 17);
                         }
                         else {
                             g.setColor(0);
-                            drawText(g, digitGlyphs[index], x, y, 17);
+                            drawText(g, menuItems[index], x, y, 17);
                         }
                     }
                     return;
@@ -4787,8 +4787,8 @@ public final class GameScreen {
                     // The number is measured with the same arguments it is drawn with, so it
                     // centres exactly on centerX.
                     drawNumber(
-                        g, centerX - measureNumber(durationValue, 14, true, false, false) / 2, y,
-                        durationValue, 14, true, false, false);
+                        g, centerX - measureNumber(clearBonus, 14, true, false, false) / 2, y,
+                        clearBonus, 14, true, false, false);
                     y += arcSize;
                     g.setColor(accentColor);
                     drawText(g, 6, centerX, y, 17);
@@ -4797,13 +4797,13 @@ public final class GameScreen {
                 case 9: {
                     // Initialization runs once per entry into this state. Later frames do not
                     // repaint the scene, so the tiles add onto what is already on screen.
-                    if (!initialized) {
+                    if (!gameOverStarted) {
                         paintScene(g);
                         drawnCount = 0;
-                        // drawPerFrame is always at least 1. With tickLength 5 it is 20 / 5 + 1 =
+                        // drawPerFrame is always at least 1. With brightnessStep 5 it is 20 / 5 + 1 =
                         // 5 tiles per frame.
                         drawPerFrame = 20 / brightnessStep + 1;
-                        initialized = true;
+                        gameOverStarted = true;
                         // The grid is 30 rows by 15 columns, indexed [row][col]. Every cell is
                         // cleared before the fill starts.
                         for (int col = 0; col < 15; col++) {
@@ -4824,16 +4824,16 @@ public final class GameScreen {
                         // The spiral starts one column left of the grid. With up blocked and (0,0)
                         // free, its first step moves right onto (0,0). The x >= 0 and y >= 0 tests
                         // short-circuit before any negative index is read.
-                        cursorX = -1;
-                        cursorY = 0;
-                        startDirection = randomInt(2);
+                        fillX = -1;
+                        fillY = 0;
+                        fillPattern = randomInt(2);
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
                     GameScreen.resetGraphicsState(g);
                     // The fill stops after gridColumns * visibleRows tiles, for example 15 * 11 =
                     // 165. After that only the text box is redrawn.
                     if (drawnCount < gridColumns * visibleRows) {
-                        if (startDirection == 0) {
+                        if (fillPattern == 0) {
                             // fill row by row from the top left
                             for (int i = 0; i < drawPerFrame; i++) {
                                 // The divisor 15 equals gridColumns, so tiles are laid out left to
@@ -4849,16 +4849,16 @@ public final class GameScreen {
                         else {
                             // walk a spiral, turning whenever the way ahead is already filled
                             for (int i = 0; i < drawPerFrame; i++) {
-                                int x = cursorX;
-                                int y = cursorY;
+                                int x = fillX;
+                                int y = fillY;
                                 final boolean upBlocked =
-                                    !(x >= 0 && cursorY > 0 && !grid[y - 1][x]);
+                                    !(x >= 0 && fillY > 0 && !grid[y - 1][x]);
                                 final boolean downBlocked =
-                                    !(x >= 0 && cursorY < 29 && !grid[y + 1][x]);
+                                    !(x >= 0 && fillY < 29 && !grid[y + 1][x]);
                                 final boolean leftBlocked =
-                                    !(y >= 0 && cursorX > 0 && !grid[y][x - 1]);
+                                    !(y >= 0 && fillX > 0 && !grid[y][x - 1]);
                                 final boolean rightBlocked =
-                                    !(y >= 0 && cursorX < 14 && !grid[y][x + 1]);
+                                    !(y >= 0 && fillX < 14 && !grid[y][x + 1]);
                                 // The priority order produces a clockwise turn (right, down, left,
                                 // up). If every way is blocked, the cursor stays put and redraws
                                 // the same cell.
@@ -4878,15 +4878,15 @@ public final class GameScreen {
                                 drawTile(
                                     g, x * cellWidth, y * cellHeight, randomInt(5) + 1,
                                     randomInt(7) + 1, false, 0);
-                                cursorX = x;
-                                cursorY = y;
+                                fillX = x;
+                                fillY = y;
                                 drawnCount++;
                             }
                         }
                     }
                     int textId = 42;
-                    // Text 99 replaces 42 only when currentLevel is past getLastIndex().
-                    if (currentLevel > getLastIndex()) {
+                    // Text 99 replaces 42 only when currentLevel is past lastLevelIndex().
+                    if (currentLevel > lastLevelIndex()) {
                         textId = 99;
                     }
                     g.setColor(0);
@@ -4914,16 +4914,16 @@ public final class GameScreen {
                         final int height = font.getHeight();
                         final int fullHeight = height * 3;
                         int boxHeight;
-                        // The sign of deltaValue selects the branch, but only its magnitude sets
+                        // The sign of readyBoxSize selects the branch, but only its magnitude sets
                         // the height. At zero nothing is drawn over the scene.
-                        if (deltaValue > 0) {
-                            boxHeight = fromFixed(deltaValue * fullHeight);
+                        if (readyBoxSize > 0) {
+                            boxHeight = fromFixed(readyBoxSize * fullHeight);
                         }
                         else {
-                            if (deltaValue >= 0) {
+                            if (readyBoxSize >= 0) {
                                 return;
                             }
-                            boxHeight = fromFixed(Math.abs(deltaValue * fullHeight));
+                            boxHeight = fromFixed(Math.abs(readyBoxSize * fullHeight));
                         }
                         final int top = centerY - boxHeight / 2;
                         // The clip matches the current box height, so a partly opened box cuts its
@@ -4987,15 +4987,15 @@ public final class GameScreen {
                         boxX - 1, centerY - boxHeight / 2 - 1, boxWidth + 2, boxHeight + 2, 6, 6);
                     g.setColor(0xffffff);
                     g.fillRoundRect(boxX, centerY - boxHeight / 2, boxWidth, boxHeight, 6, 6);
-                    // confirmFailed is checked first, so the failure text wins if both flags are
+                    // quitPending is checked first, so the failure text wins if both flags are
                     // set.
-                    if (flagE) {
+                    if (quitPending) {
                         final int y = centerY - fontHalf;
                         g.setColor(0xff0000);
                         drawText(g, 97, centerX, y, 17);
                         return;
                     }
-                    if (backPending) {
+                    if (savePending) {
                         final int y = centerY - fontHalf;
                         g.setColor(0x008800);
                         drawText(g, 96, centerX, y, 17);
@@ -5010,12 +5010,12 @@ public final class GameScreen {
                     return;
                 }
                 case 17: {
-                    drawUpgradeMenu(g);
+                    drawInfoScreen(g);
                     break;
                 }
                 case 18: {
                     final int rowHeight = arcSize + 2;
-                    final int rowTop = 5 + cursorRow * rowHeight;
+                    final int rowTop = 5 + garageRow * rowHeight;
                     // Scrolling moves by at most one row per frame, just enough to bring the
                     // selected row back between the top edge and screenHeight - rowHeight. A jump
                     // of several rows catches up over several frames.
@@ -5029,12 +5029,12 @@ public final class GameScreen {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.translate(0, menuScroll);
                     final int indent = cellWidth + 2;
-                    // There are always six rows, so currentValues, minValues, maxValues and
-                    // levelCodes need at least six entries.
+                    // There are always six rows, so garageValues, garageMin, garageMax and
+                    // garageNames need at least six entries.
                     for (int i = 0; i < 6; i++) {
                         boolean selected = false;
                         int x;
-                        if (cursorRow == i) {
+                        if (garageRow == i) {
                             x = 0;
                             selected = true;
                         }
@@ -5048,8 +5048,8 @@ public final class GameScreen {
                         g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
                         x += fontHalf;
                         // An arrow is drawn disabled when the value already sits at its bound.
-                        final boolean canDecrease = currentLevels[i] > minLevels[i];
-                        final boolean canIncrease = currentLevels[i] < maxLevels2[i];
+                        final boolean canDecrease = garageValues[i] > garageMin[i];
+                        final boolean canIncrease = garageValues[i] < garageMax[i];
                         if (selected) {
                             drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
                             x += arcSize + 2;
@@ -5063,7 +5063,7 @@ public final class GameScreen {
                             g.drawChars(label, 0, charCount, x, y, 20);
                             int numberX = x + font.charsWidth(label, 0, charCount);
                             numberX++;
-                            final int value = fromFixed(currentLevels[i]);
+                            final int value = fromFixed(garageValues[i]);
                             // drawNumber is given the absolute value, so the minus sign is drawn
                             // as separate text 31 in front of it.
                             if (value < 0) {
@@ -5077,7 +5077,7 @@ public final class GameScreen {
                         else {
                             g.setColor(0);
                             char[] label;
-                            if (currentLevels[i] == 0) {
+                            if (garageValues[i] == 0) {
                                 label = loadString(30);
                             }
                             else {
@@ -5096,7 +5096,7 @@ public final class GameScreen {
                         final char[] separator = loadString(2);
                         g.drawChars(separator, 0, charCount, textX, y, 20);
                         textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
-                        final char[] name = loadString(levelCodes[i]);
+                        final char[] name = loadString(garageNames[i]);
                         g.drawChars(name, 0, charCount, textX, y, 20);
                         font.charsWidth(name, 0, charCount);
                     }
@@ -5105,14 +5105,14 @@ public final class GameScreen {
                 case 19: {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(0, cursorX2);
+                    g.translate(0, shopScroll);
                     g.setColor(borderColor);
                     g.fillRoundRect(
                         2 + borderWidth, 0 + borderHeight, screenWidth - 4, arcSize + 4, 5, 5);
                     g.setColor(0xffffff);
                     g.fillRoundRect(2, 0, screenWidth - 4, arcSize + 4, 5, 5);
                     int titleEnd;
-                    if (cursorY2 < 0) {
+                    if (selectedUpgrade < 0) {
                         final char[] title = loadString(32);
                         final int x = centerX - font.charsWidth(title, 0, charCount) / 2;
                         g.setColor(0);
@@ -5120,8 +5120,8 @@ public final class GameScreen {
                         titleEnd = x + font.charsWidth(title, 0, charCount);
                     }
                     else {
-                        final char[] title = loadString(labelKeys[cursorY2]);
-                        final int level = baseValues2[cursorY2] + bonuses[cursorY2];
+                        final char[] title = loadString(upgradeNames[selectedUpgrade]);
+                        final int level = setupMinimums[selectedUpgrade] + upgradeLevels[selectedUpgrade];
                         final int numberWidth = measureNumber(level, 4, false, false, false);
                         final int x = centerX
                             - (speedCap + numberWidth + font.charsWidth(title, 0, charCount)) / 2;
@@ -5149,11 +5149,11 @@ public final class GameScreen {
                         final int colorIndex = i;
                         if (i != 5) {
                             long value;
-                            if (cursorY2 == -1) {
-                                value = baseTimes[colorIndex];
+                            if (selectedUpgrade == -1) {
+                                value = brickStock[colorIndex];
                             }
                             else {
-                                value = palette[cursorY2][colorIndex];
+                                value = upgradeRequirements[selectedUpgrade][colorIndex];
                             }
                             drawTile(g, 2, y + tileY, colorIndex, brickStrength[colorIndex], true, 0);
                             int x = 2 + (cellWidth << 1);
@@ -5163,11 +5163,11 @@ public final class GameScreen {
                             g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
                             g.setColor(0);
                             x += 5;
-                            if (cursorY2 >= 0) {
+                            if (selectedUpgrade >= 0) {
                                 // When the value is at or below the base time, the value is shown
                                 // with the green suffix. Otherwise the red line shows only the
-                                // excess, value - baseTimes2[colorIndex].
-                                if (value <= baseTimes[colorIndex]) {
+                                // excess, value - brickStock[colorIndex].
+                                if (value <= brickStock[colorIndex]) {
                                     final char[] label = loadString(37);
                                     g.drawChars(label, 0, charCount, x, y + textY, 20);
                                     final int numberX = x + (font.charsWidth(label, 0, charCount) << 1);
@@ -5186,7 +5186,7 @@ public final class GameScreen {
                                         g, 102,
                                         numberX
                                             + drawNumber(
-                                                g, numberX, y + textY, value - baseTimes[colorIndex],
+                                                g, numberX, y + textY, value - brickStock[colorIndex],
                                                 14, true, false, false)
                                             + speedCap,
                                         y + textY, 20);
@@ -5202,13 +5202,13 @@ public final class GameScreen {
                             y += rowHeight;
                         }
                     }
-                    // y is measured in content coordinates (before the cursorX2 translation), so
+                    // y is measured in content coordinates (before the shopScroll translation), so
                     // this is the space left under the last row.
-                    bottomMargin = screenHeight - y;
-                    // The confirmation band reads baseValues[cursorY2], so it is only valid with
-                    // cursorY2 >= 0. The reset drops the scroll translation so the band stays
+                    minShopScroll = screenHeight - y;
+                    // The confirmation band reads setupMinimums[selectedUpgrade], so it is only valid with
+                    // selectedUpgrade >= 0. The reset drops the scroll translation so the band stays
                     // centred on screen.
-                    if (canAdvance) {
+                    if (canBuy) {
                         GameScreen.resetGraphicsState(g);
                         g.setColor(accentColor);
                         final int bandHeight = arcSize * 3;
@@ -5217,7 +5217,7 @@ public final class GameScreen {
                         g.fillRect(0, centerY - arcSize, screenWidth, arcSize << 1);
                         g.setColor(0);
                         int lineY = centerY - arcSize;
-                        final int level = baseValues2[cursorY2] + bonuses[cursorY2];
+                        final int level = setupMinimums[selectedUpgrade] + upgradeLevels[selectedUpgrade];
                         final int x = centerX
                             - (textWidth(40) + speedCap + measureNumber(level, 4, true, false, false)) / 2;
                         drawNumber(
@@ -5236,7 +5236,7 @@ public final class GameScreen {
                     // rowHeight 14, it starts at 104. Longer lists run below the screen until the
                     // scroll check brings the selected row up.
                     final int listTop = screenHeight - (rowHeight << 2);
-                    final int rowTop = listTop + selectedIndex2 * rowHeight;
+                    final int rowTop = listTop + setupRow * rowHeight;
                     if (rowTop + menuScroll < 0) {
                         menuScroll += rowHeight;
                     }
@@ -5245,12 +5245,12 @@ public final class GameScreen {
                     }
                     g.translate(0, menuScroll);
                     final int indent = cellWidth + 2;
-                    // labelKeys, baseValues and bonuses are indexed in step with settingValues and
-                    // must be at least as long. bonuses has four entries.
-                    for (int i = 0; i < tiltTable.length; i++) {
+                    // upgradeNames, setupMinimums and upgradeLevels are indexed in step with setupValues and
+                    // must be at least as long. upgradeLevels has four entries.
+                    for (int i = 0; i < setupValues.length; i++) {
                         boolean selected = false;
                         int x;
-                        if (selectedIndex2 == i) {
+                        if (setupRow == i) {
                             x = 0;
                             selected = true;
                         }
@@ -5263,19 +5263,19 @@ public final class GameScreen {
                         g.setColor(0xffffff);
                         g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
                         x += fontHalf;
-                        // These use selectedIndex rather than i. They only matter on the selected
-                        // row, where the two are equal. The allowed range is baseValues[s] up to
-                        // baseValues[s] + bonuses[s].
+                        // These use setupRow rather than i. They only matter on the selected
+                        // row, where the two are equal. The allowed range is setupMinimums[s] up to
+                        // setupMinimums[s] + upgradeLevels[s].
                         final boolean canDecrease =
-                            tiltTable[selectedIndex2] > baseValues2[selectedIndex2];
-                        final boolean canIncrease = tiltTable[selectedIndex2]
-                            < baseValues2[selectedIndex2] + bonuses[selectedIndex2];
+                            setupValues[setupRow] > setupMinimums[setupRow];
+                        final boolean canIncrease = setupValues[setupRow]
+                            < setupMinimums[setupRow] + upgradeLevels[setupRow];
                         if (selected) {
                             drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
                             x += arcSize + 2;
                         }
                         g.setColor(0);
-                        final int value = tiltTable[i];
+                        final int value = setupValues[i];
                         int end = x + drawNumber(g, x, y, Math.abs(value), 3, false, true, true);
                         if (selected) {
                             end += arcSize + 2;
@@ -5287,7 +5287,7 @@ public final class GameScreen {
                         final char[] separator = loadString(2);
                         g.drawChars(separator, 0, charCount, textX, y, 20);
                         textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
-                        final char[] name = loadString(labelKeys[i]);
+                        final char[] name = loadString(upgradeNames[i]);
                         g.drawChars(name, 0, charCount, textX, y, 20);
                         font.charsWidth(name, 0, charCount);
                     }
@@ -5296,60 +5296,60 @@ public final class GameScreen {
                 case 21: {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(-offsetX, -offsetY);
-                    // blinkCount is zeroed during drawing and set to the content bottom only at
+                    g.translate(-detailsScrollX, -detailsScrollY);
+                    // detailsHeight is zeroed during drawing and set to the content bottom only at
                     // the end of the case. If an exception cuts the frame short, it stays 0.
-                    blinkCount = 0;
-                    final int infoHeight = arcSize * 7;
+                    detailsHeight = 0;
+                    final int statsBoxHeight = arcSize * 7;
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, 2 + borderHeight, blinkTimer + speedCap, infoHeight, 6, 6);
+                        0 + borderWidth, 2 + borderHeight, detailsWidth + speedCap, statsBoxHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, 2, blinkTimer + speedCap, infoHeight, 6, 6);
+                    g.fillRoundRect(0, 2, detailsWidth + speedCap, statsBoxHeight, 6, 6);
                     g.setColor(0);
                     final int titleWidth = drawText(g, 56, 2, 2, 20);
                     drawNumber(
-                        g, 2 + (titleWidth + (speedCap << 2)), 2, elapsedMillis, 14, true, false, false);
+                        g, 2 + (titleWidth + (speedCap << 2)), 2, clearBonusBase, 14, true, false, false);
                     int y = 2 + arcSize;
                     g.setColor(0);
                     g.drawLine(2, y, 2 + titleWidth, y);
                     y += arcSize;
                     g.setColor(0);
-                    // blinkTimer holds the widest row seen so far, including the previous frame.
-                    // The boxes above were already filled at blinkTimer + gap before this frame's
+                    // detailsWidth holds the widest row seen so far, including the previous frame.
+                    // The boxes above were already filled at detailsWidth + gap before this frame's
                     // rows were measured, so the box width catches up with the content one frame
                     // later.
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, healthLevel * 1000 / 1000, 1000L, healthLevel, 47, false,
-                            false, true, false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, hitsPerPaddle * 1000 / 1000, 1000L, hitsPerPaddle, 47, false,
+                            false, true, false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, rangeLevel * 100 / 1000, 100L, rangeLevel, 48, false, false,
-                            true, false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, hitsPerBall * 100 / 1000, 100L, hitsPerBall, 48, false, false,
+                            true, false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, bombLevel * 500 / 1000, 500L, bombLevel, 49, false, false,
-                            true, false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, hitsPerSecond * 500 / 1000, 500L, hitsPerSecond, 49, false, false,
+                            true, false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, fireLevel * 100, 100L, fireLevel, 50, false, false, false,
-                            false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, bonusesCaught * 100, 100L, bonusesCaught, 50, false, false, false,
+                            false, 6, detailsScrollY),
+                        detailsWidth);
                     // This leaves a gap of three lines between the info box and the bonus box.
                     y += (arcSize << 1) + arcSize;
                     final int bonusBoxHeight = arcSize * 9 + 2;
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, bonusBoxHeight, 6, 6);
+                        0 + borderWidth, y + borderHeight, detailsWidth + speedCap, bonusBoxHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, y, blinkTimer + speedCap, bonusBoxHeight, 6, 6);
+                    g.fillRoundRect(0, y, detailsWidth + speedCap, bonusBoxHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
                     final int bonusTitleWidth = drawText(g, 57, 2, y, 20);
@@ -5360,70 +5360,70 @@ public final class GameScreen {
                     g.setColor(0);
                     g.drawLine(2, y, 2 + bonusTitleWidth, y);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, 50 * lineBonus2, 50, lineBonus2, 51, true, true, false, false,
-                            6, offsetY),
-                        blinkTimer);
+                            g, 2, y, 50 * bestChain, 50, bestChain, 51, true, true, false, false,
+                            6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, 50 * comboCount2, 50, comboCount2, 52, true, true, false, false,
-                            6, offsetY),
-                        blinkTimer);
+                            g, 2, y, 50 * bestCombo, 50, bestCombo, 52, true, true, false, false,
+                            6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, 50 * fireLevel, 50, fireLevel, 53, true, true, false, false,
-                            6, offsetY),
-                        blinkTimer);
+                            g, 2, y, 50 * bonusesCaught, 50, bonusesCaught, 53, true, true, false, false,
+                            6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, 200 * gamesCount, 200L, gamesCount, 103, true, true, false,
-                            false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, 200 * levelsCleared, 200L, levelsCleared, 103, true, true, false,
+                            false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
-                            g, 2, y, 500 * bonus, 500L, bonus, 54, true, true, false,
-                            false, 6, offsetY),
-                        blinkTimer);
+                            g, 2, y, 500 * oneVolleyStreak, 500L, oneVolleyStreak, 54, true, true, false,
+                            false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    blinkTimer = Math.max(
+                    detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, distanceUnits / 50, 50, distanceUnits, 55, true, true, true,
-                            false, 6, offsetY),
-                        blinkTimer);
+                            false, 6, detailsScrollY),
+                        detailsWidth);
                     y += arcSize;
-                    final long base = elapsedMillis;
+                    final long base = clearBonusBase;
                     y += arcSize << 1;
                     // There are four base lines plus 2 px padding each side, and one more line for
                     // each owned upgrade. This must match the rows drawn below or the last row
                     // falls outside the box.
                     int scoreHeight = (arcSize << 2) + 4;
-                    if (hasUpgradeC) {
+                    if (allCellsCleared) {
                         scoreHeight += arcSize;
                     }
-                    if (hasUpgradeB) {
+                    if (noBallLost) {
                         scoreHeight += arcSize;
                     }
-                    if (hasUpgradeD) {
+                    if (allBonusesCaught) {
                         scoreHeight += arcSize;
                     }
-                    if (allBonus) {
+                    if (perfectClear) {
                         scoreHeight += arcSize;
                     }
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, y + borderHeight, blinkTimer + speedCap, scoreHeight, 6, 6);
+                        0 + borderWidth, y + borderHeight, detailsWidth + speedCap, scoreHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, y, blinkTimer + speedCap, scoreHeight, 6, 6);
+                    g.fillRoundRect(0, y, detailsWidth + speedCap, scoreHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
                     final int scoreTitleWidth = drawText(g, 32, 2, y, 20);
                     drawNumber(
-                        g, 2 + (scoreTitleWidth + (speedCap << 2)), y, durationValue, 14, true, false,
+                        g, 2 + (scoreTitleWidth + (speedCap << 2)), y, clearBonus, 14, true, false,
                         false);
                     y += arcSize;
                     g.drawLine(2, y, 2 + scoreTitleWidth, y);
@@ -5432,50 +5432,50 @@ public final class GameScreen {
                     // gives 12000 * 1500 / 1000 = 18000.
                     final long total = base * multiplier / 1000L;
                     layoutInfoRow(
-                        g, 2, y, total, base, multiplier, 56, false, false, true, false, 8, offsetY);
+                        g, 2, y, total, base, multiplier, 56, false, false, true, false, 8, detailsScrollY);
                     y += arcSize;
                     long previous = total;
                     // each owned upgrade doubles the previous result (the last one multiplies by five)
-                    if (hasUpgradeC) {
+                    if (allCellsCleared) {
                         final long doubled = previous << 1;
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 58, false, false, true, false, 8,
-                            offsetY);
+                            detailsScrollY);
                         y += arcSize;
                         previous = doubled;
                     }
-                    if (hasUpgradeB) {
+                    if (noBallLost) {
                         final long doubled = previous << 1;
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 59, false, false, true, false, 8,
-                            offsetY);
+                            detailsScrollY);
                         y += arcSize;
                         previous = doubled;
                     }
-                    if (hasUpgradeD) {
+                    if (allBonusesCaught) {
                         final long doubled = previous << 1;
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 60, false, false, true, false, 8,
-                            offsetY);
+                            detailsScrollY);
                         y += arcSize;
                         previous = doubled;
                     }
-                    if (allBonus) {
+                    if (perfectClear) {
                         layoutInfoRow(
                             g, 2, y, previous * 5L, previous, 5000L, 61, false, false, true, false,
-                            8, offsetY);
+                            8, detailsScrollY);
                         y += arcSize;
                     }
-                    blinkCount = y + arcSize;
+                    detailsHeight = y + arcSize;
                     return;
                 }
                 case 22: {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(-fromFixed(fastScroll), 0);
+                    g.translate(-fromFixed(scoresPanX), 0);
                     final int posX = borderWidth;
                     final int posY = borderHeight;
-                    final int boxHeight = arcSize * (3 + itemSpan);
+                    final int boxHeight = arcSize * (3 + scoresRows);
                     final int boxWidth = screenWidth + extraWidth;
                     g.setColor(borderColor);
                     g.fillRoundRect(posX + borderWidth, posY + borderHeight, boxWidth, boxHeight, 6, 6);
@@ -5493,10 +5493,10 @@ public final class GameScreen {
                     drawText(g, 64, timeX, y, 20);
                     y += arcSize + fontHalf;
                     g.setColor(0);
-                    // Rows first to first + itemSpan - 1 are read, so highScores needs at least
+                    // Rows first to first + scoresRows - 1 are read, so highScores needs at least
                     // that many entries.
-                    final int first = fromFixed(firstItem);
-                    final int last = first + itemSpan - 1;
+                    final int first = fromFixed(scoresTop);
+                    final int last = first + scoresRows - 1;
                     int maxTimeWidth = 0;
                     for (int i = first; i <= last; i++) {
                         if (highScoreIndex == i) {
@@ -5521,11 +5521,11 @@ public final class GameScreen {
                     return;
                 }
                 case 23: {
-                    levelWidth = Math.max(levelWidth, screenWidth);
+                    achievementsWidth = Math.max(achievementsWidth, screenWidth);
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(-panX, -panY);
-                    final int viewTop = panY;
+                    g.translate(-achievementsScrollX, -achievementsScrollY);
+                    final int viewTop = achievementsScrollY;
                     final int viewBottom = viewTop + screenHeight;
                     final int boxX = borderWidth;
                     final int boxY = borderHeight;
@@ -5538,21 +5538,21 @@ public final class GameScreen {
                     g.setColor(accentColor);
                     drawText(g, 83, centerX, boxY, 17);
                     int y = boxY + fontHalf;
-                    exitPhase = boxX + speedCap;
-                    winPhase = Math.max(exitPhase + (speedCap << 1), winPhase);
+                    achievementsTextX = boxX + speedCap;
+                    achievementsMinWidth = Math.max(achievementsTextX + (speedCap << 1), achievementsMinWidth);
                     int labelWidth = 0;
                     int maxWidth = 0;
-                    // rates, targets, limitTimes, iconIds and completedFlags are indexed by
-                    // keyCodes position and need at least keyCodes.length entries.
-                    for (int i = 0; i < keyCodes.length; i++) {
+                    // statValues, statLimits, statRewards, statRewardKinds and completedFlags are indexed by
+                    // statTextIds position and need at least statTextIds.length entries.
+                    for (int i = 0; i < statTextIds.length; i++) {
                         final int itemTop = y + fontHalf + arcSize;
-                        final boolean completed = flags[i];
+                        final boolean completed = completedFlags[i];
                         // only items inside the visible area are drawn
                         if (itemTop < viewBottom && itemTop + (arcSize << 2) > viewTop) {
                             final int itemX = borderWidth;
                             g.setColor(borderColor);
                             final int itemHeight = arcSize << 2;
-                            final int itemWidth = levelWidth - borderWidth;
+                            final int itemWidth = achievementsWidth - borderWidth;
                             g.fillRoundRect(
                                 itemX + borderWidth, itemTop + borderHeight, itemWidth, itemHeight, 6, 6);
                             g.setColor(0xffffff);
@@ -5565,11 +5565,11 @@ public final class GameScreen {
                             else {
                                 g.setColor(0);
                             }
-                            labelWidth = Math.max(labelWidth, drawText(g, keyCodes[i], textX, lineY, 20));
+                            labelWidth = Math.max(labelWidth, drawText(g, statTextIds[i], textX, lineY, 20));
                             lineY += arcSize;
                             final int valueX = textX + (speedCap << 1);
                             final int rowWidth = Math.max(maxWidth, valueX + labelWidth);
-                            final long value = ratesA[i];
+                            final long value = statValues[i];
                             // Entry 0 is shown as an elapsed time and entry 11 as a fixed-point
                             // number with one decimal. All other entries are plain numbers.
                             // Targets use the same split.
@@ -5583,9 +5583,9 @@ public final class GameScreen {
                                 drawFixedPoint1(g, valueX, lineY, value, 14, 1, true, false, false);
                             }
                             lineY += arcSize;
-                            final long reward = limitTimes[i];
-                            final long target = limits[i];
-                            final int unitText = labelKeys[iconIds[i]];
+                            final long reward = statRewards[i];
+                            final long target = statLimits[i];
+                            final int unitText = upgradeNames[statRewardKinds[i]];
                             int x;
                             if (completed) {
                                 g.setColor(accentColor);
@@ -5620,28 +5620,28 @@ public final class GameScreen {
                         else {
                             // A hidden item must advance y by the same amount as a drawn one:
                             // fontHalf + arcSize to itemTop, then fontHalf + 3 * arcSize.
-                            // Otherwise levelHeight and the position of every later item would
+                            // Otherwise achievementsHeight and the position of every later item would
                             // shift as the list scrolls.
                             y = itemTop + (arcSize * 3 + fontHalf);
                         }
                     }
-                    winPhase = Math.max(exitPhase + speedCap, winPhase);
-                    // Only items that passed the visibility test feed maxWidth, so levelWidth
+                    achievementsMinWidth = Math.max(achievementsTextX + speedCap, achievementsMinWidth);
+                    // Only items that passed the visibility test feed maxWidth, so achievementsWidth
                     // follows what is on screen. Line 868 raises it back to at least screenWidth
                     // on the next frame.
-                    levelWidth = maxWidth;
-                    levelHeight = y;
+                    achievementsWidth = maxWidth;
+                    achievementsHeight = y;
                     return;
                 }
                 case 24: {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    g.translate(-helpPhase, -aboutPhase);
+                    g.translate(-awardsScrollX, -awardsScrollY);
                     boolean anyUnlocked = false;
                     // The panel is drawn only when at least one flag is set. Otherwise this state
                     // shows just the background.
-                    for (int i = 0; i < unlockedFlags.length; i++) {
-                        anyUnlocked = anyUnlocked || unlockedFlags[i];
+                    for (int i = 0; i < newlyCompleted.length; i++) {
+                        anyUnlocked = anyUnlocked || newlyCompleted[i];
                     }
                     if (anyUnlocked) {
                         final int boxX = borderWidth;
@@ -5657,10 +5657,10 @@ public final class GameScreen {
                         drawText(g, 86, centerX, y, 17);
                         y += arcSize + fontHalf;
                         final int itemWidth = (speedCap << 1) + textWidth(78);
-                        // The loop runs over completedFlags.length but reads unlockedFlags[i], so
-                        // unlockedFlags must be at least as long.
-                        for (int i = 0; i < flags.length; i++) {
-                            if (unlockedFlags[i]) {
+                        // The loop runs over completedFlags.length but reads newlyCompleted[i], so
+                        // newlyCompleted must be at least as long.
+                        for (int i = 0; i < completedFlags.length; i++) {
+                            if (newlyCompleted[i]) {
                                 final int itemTop = y + fontHalf + arcSize;
                                 final int itemX = borderWidth;
                                 g.setColor(borderColor);
@@ -5673,11 +5673,11 @@ public final class GameScreen {
                                 int lineY = itemTop + fontHalf;
                                 final int textX = itemX + speedCap;
                                 g.setColor(colorB);
-                                drawText(g, keyCodes[i], textX, lineY, 20);
+                                drawText(g, statTextIds[i], textX, lineY, 20);
                                 lineY += arcSize;
                                 // The reward is narrowed from long to int for drawing.
-                                final int reward = (int) limitTimes[i];
-                                final int unitText = labelKeys[iconIds[i]];
+                                final int reward = (int) statRewards[i];
+                                final int unitText = upgradeNames[statRewardKinds[i]];
                                 g.setColor(accentColor);
                                 final int rewardX = textX + drawText(g, 85, textX, lineY, 20);
                                 drawText(
@@ -6018,42 +6018,42 @@ public final class GameScreen {
 	}
 
 	/**
-	 * flags, statValues and lifetimeStats all take their length from limitTimes, which must be set
+	 * completedFlags, statValues and runStats all take their length from statRewards, which must be set
 	 * first.
 	 */
 	private void initStats() {
-		flags = new boolean[limitTimes.length];
-		ratesA = new long[flags.length];
-		lifetimeStats = new long[ratesA.length];
-		for (int i = 0; i < flags.length; i++) {
-			flags[i] = false;
-			ratesA[i] = 0L;
-			lifetimeStats[i] = 0L;
+		completedFlags = new boolean[statRewards.length];
+		statValues = new long[completedFlags.length];
+		runStats = new long[statValues.length];
+		for (int i = 0; i < completedFlags.length; i++) {
+			completedFlags[i] = false;
+			statValues[i] = 0L;
+			runStats[i] = 0L;
 		}
 	}
 
 	/**
 	 * Adds amount to stat index and returns true only on the call that first reaches
-	 * limits[index]. That call also grants limitTimes[index] levels to upgrade iconIds[index],
-	 * capped at maxLevels, and saves the upgrade levels. Later calls keep adding but grant
-	 * nothing, because flags[index] stays set.
+	 * statLimits[index]. That call also grants statRewards[index] levels to upgrade statRewardKinds[index],
+	 * capped at maxUpgradeLevels, and saves the upgrade levels. Later calls keep adding but grant
+	 * nothing, because completedFlags[index] stays set.
 	 */
 	private boolean addStatProgress(int index, long amount, boolean quiet) {
-		boolean wasFlagged = flags[index];
+		boolean wasFlagged = completedFlags[index];
 		boolean completed = false;
-		ratesA[index] += amount;
-		if (limits[index] <= ratesA[index]) {
+		statValues[index] += amount;
+		if (statLimits[index] <= statValues[index]) {
 			completed = true;
-			flags[index] = true;
+			completedFlags[index] = true;
 			if (!wasFlagged) {
-				int[] levels = this.bonuses;
-				int kind = iconIds[index];
-				levels[kind] = (int) (levels[kind] + limitTimes[index]);
-				this.bonuses[iconIds[index]] = Math.min(this.bonuses[iconIds[index]], maxLevels[iconIds[index]]);
-				scaleRequirements(iconIds[index]);
-				// currentValues is recomputed as base plus the new level; only the upgrade levels
+				int[] levels = this.upgradeLevels;
+				int kind = statRewardKinds[index];
+				levels[kind] = (int) (levels[kind] + statRewards[index]);
+				this.upgradeLevels[statRewardKinds[index]] = Math.min(this.upgradeLevels[statRewardKinds[index]], maxUpgradeLevels[statRewardKinds[index]]);
+				scaleRequirements(statRewardKinds[index]);
+				// setupValues is recomputed as base plus the new level; only the upgrade levels
 				// are written to the store here.
-				tiltTable[iconIds[index]] = baseValues[iconIds[index]] + this.bonuses[iconIds[index]];
+				setupValues[statRewardKinds[index]] = setupDefaults[statRewardKinds[index]] + this.upgradeLevels[statRewardKinds[index]];
 				saveUpgrades();
 			}
 		}
@@ -6067,10 +6067,10 @@ public final class GameScreen {
 	 * Each panel is drawn as a borderColor shadow offset by (borderWidth, borderHeight), with the
 	 * white panel drawn over it. The scroll translation is not undone in this method.
 	 */
-	private void drawUpgradeMenu(Graphics graphics) {
+	private void drawInfoScreen(Graphics graphics) {
 		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.translate(-scrollX2, -scrollY2);
+		graphics.translate(-infoScrollX, -infoScrollY);
 		int width = textWidth(45) + (speedCap << 1);
 		int height = arcSize << 2;
 		int fontHalf = this.fontHalf;
@@ -6116,79 +6116,79 @@ public final class GameScreen {
 	 * Scrolls the info screen by the direction flags. It leaves the screen on fire, or when
 	 * nothing is unlocked.
 	 */
-	private void updateMenu2() {
+	private void updateAwardsScreen() {
 		boolean anyUnlocked = false;
 		int unlockedCount = 0;
-		for (int index = 0; index < unlockedFlags.length; index++) {
-			anyUnlocked = anyUnlocked || unlockedFlags[index];
-			if (unlockedFlags[index])
+		for (int index = 0; index < newlyCompleted.length; index++) {
+			anyUnlocked = anyUnlocked || newlyCompleted[index];
+			if (newlyCompleted[index])
 				unlockedCount++;
 		}
 		// frameTime must not be 0, because every scroll step divides by it.
 		int frameTime = (int) gameTimer.getFrameTime();
 		// Scroll speed of 100 pixels per second, in 10-bit fixed point
 		if (downHeld) {
-			int aboutPhase = this.aboutPhase;
+			int aboutPhase = this.awardsScrollY;
 			int hundred = 100;
 			int step;
 			// The step is (100 << 20) / frameTime, and shifting it right by 10 gives the amount
 			// for this frame. For example, a frameTime of 1024 gives 100.
-			this.aboutPhase = aboutPhase + ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollY = aboutPhase + ((step = (hundred << 20) / frameTime) >> 10);
 		} else if (upHeld) {
-			int aboutPhase = this.aboutPhase;
+			int aboutPhase = this.awardsScrollY;
 			int hundred = 100;
 			int step;
-			this.aboutPhase = aboutPhase - ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollY = aboutPhase - ((step = (hundred << 20) / frameTime) >> 10);
 		}
 		if (rightHeld) {
-			int helpPhase = this.helpPhase;
+			int helpPhase = this.awardsScrollX;
 			int hundred = 100;
 			int step;
-			this.helpPhase = helpPhase + ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollX = helpPhase + ((step = (hundred << 20) / frameTime) >> 10);
 		} else if (leftHeld) {
-			int helpPhase = this.helpPhase;
+			int helpPhase = this.awardsScrollX;
 			int hundred = 100;
 			int step;
-			this.helpPhase = helpPhase - ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollX = helpPhase - ((step = (hundred << 20) / frameTime) >> 10);
 		}
 		int maxHelp = borderWidth + speedCap * 3 + textWidth(78);
 		int maxAbout = arcSize * (unlockedCount + 3);
 		// Each phase is capped at its upper bound first and then raised to 0, so a negative bound
-		// still leaves 0. With 2 unlocked entries and arcSize 12, aboutPhase stays within 0..60.
-		this.helpPhase = Math.min(maxHelp, this.helpPhase);
-		this.aboutPhase = Math.min(maxAbout, this.aboutPhase);
-		this.helpPhase = Math.max(0, this.helpPhase);
-		this.aboutPhase = Math.max(0, this.aboutPhase);
+		// still leaves 0. With 2 unlocked entries and arcSize 12, awardsScrollY stays within 0..60.
+		this.awardsScrollX = Math.min(maxHelp, this.awardsScrollX);
+		this.awardsScrollY = Math.min(maxAbout, this.awardsScrollY);
+		this.awardsScrollX = Math.max(0, this.awardsScrollX);
+		this.awardsScrollY = Math.max(0, this.awardsScrollY);
 		if (!anyUnlocked || firePressed) {
 			// After game over, the scroll is reset and command 2 is set without checking upgrades.
 			if (launchAwarded) {
-				this.helpPhase = 0;
-				this.aboutPhase = 0;
+				this.awardsScrollX = 0;
+				this.awardsScrollY = 0;
 				setState(2);
 				return;
 			}
-			this.helpPhase = 0;
-			this.aboutPhase = 0;
+			this.awardsScrollX = 0;
+			this.awardsScrollY = 0;
 			int zeroA = 0;
 			int zeroB = 0;
 			int found = 0;
 			// Picks the last upgrade below its maximum whose every requirement is met by the
-			// matching baseTimes entry; the loop does not stop at the first match.
-			// upgradeRequirements rows must not be longer than baseTimes.
-			for (int level = 0; level < bonuses.length; level++) {
-				if (bonuses[level] < maxLevels[level]) {
+			// matching brickStock entry; the loop does not stop at the first match.
+			// upgradeRequirements rows must not be longer than brickStock.
+			for (int level = 0; level < upgradeLevels.length; level++) {
+				if (upgradeLevels[level] < maxUpgradeLevels[level]) {
 					boolean allMet = true;
-					for (int req = 0; req < palette[level].length; req++) {
-						allMet = allMet && palette[level][req] <= baseTimes[req];
+					for (int req = 0; req < upgradeRequirements[level].length; req++) {
+						allMet = allMet && upgradeRequirements[level][req] <= brickStock[req];
 					}
 					if (allMet) {
 						found = 1;
-						cursorY2 = level;
+						selectedUpgrade = level;
 					}
 				}
 			}
 			if (found != 0) {
-				resetGame();
+				enterTitleScreen();
 				setCommands(cmdBack, null);
 				setState(19);
 				return;
@@ -6315,65 +6315,65 @@ public final class GameScreen {
 
 	/**
 	 * A missing or short GARAGE record falls back to garageDefaults, which must be at least as
-	 * long as currentLevels.
+	 * long as garageValues.
 	 */
 	private void loadGarage() {
 		try {
-			loadIntArray(currentLevels, "GARAGE");
+			loadIntArray(garageValues, "GARAGE");
 		} catch (Exception e) {
-			for (int i = 0; i < currentLevels.length; i++) {
-				currentLevels[i] = garageDefaults[i];
+			for (int i = 0; i < garageValues.length; i++) {
+				garageValues[i] = garageDefaults[i];
 			}
 		}
 		garageLoaded = true;
 	}
 
 	private static void saveSetup() {
-		saveIntArray(tiltTable, "SETUP");
+		saveIntArray(setupValues, "SETUP");
 	}
 
 	private static void loadSetup() {
 		try {
-			loadIntArray(tiltTable, "SETUP");
+			loadIntArray(setupValues, "SETUP");
 		} catch (Exception e) {
-			for (int i = 0; i < tiltTable.length; i++) {
-				tiltTable[i] = baseValues[i];
+			for (int i = 0; i < setupValues.length; i++) {
+				setupValues[i] = setupDefaults[i];
 			}
 		}
 		setupLoaded = true;
 	}
 
 	private void saveUpgrades() {
-		saveIntArray(bonuses, "UPGRADES");
+		saveIntArray(upgradeLevels, "UPGRADES");
 	}
 
 	private void loadUpgrades() {
 		try {
-			loadIntArray(bonuses, "UPGRADES");
+			loadIntArray(upgradeLevels, "UPGRADES");
 		} catch (Exception e) {
-			for (int i = 0; i < bonuses.length; i++) {
-				bonuses[i] = 0;
+			for (int i = 0; i < upgradeLevels.length; i++) {
+				upgradeLevels[i] = 0;
 			}
 		}
-		// Levels are capped at maxLevels and requirements rescaled, whether the levels were loaded
+		// Levels are capped at maxUpgradeLevels and requirements rescaled, whether the levels were loaded
 		// or defaulted.
-		for (int i = 0; i < bonuses.length; i++) {
-			bonuses[i] = Math.min(bonuses[i], maxLevels[i]);
+		for (int i = 0; i < upgradeLevels.length; i++) {
+			upgradeLevels[i] = Math.min(upgradeLevels[i], maxUpgradeLevels[i]);
 			scaleRequirements(i);
 		}
 		upgradesLoaded = true;
 	}
 
 	private void saveBricks() {
-		saveLongArray(baseTimes, "BRICKS", baseTimes.length);
+		saveLongArray(brickStock, "BRICKS", brickStock.length);
 	}
 
 	private void loadBricks() {
 		try {
-			loadLongArray(baseTimes, "BRICKS");
+			loadLongArray(brickStock, "BRICKS");
 		} catch (Exception e) {
-			for (int i = 0; i < baseTimes.length; i++) {
-				baseTimes[i] = 0L;
+			for (int i = 0; i < brickStock.length; i++) {
+				brickStock[i] = 0L;
 			}
 		}
 		bricksLoaded = true;
@@ -6434,63 +6434,63 @@ public final class GameScreen {
 	}
 
 	private void saveStats() {
-		saveLongArray(ratesA, "STATS", ratesA.length);
+		saveLongArray(statValues, "STATS", statValues.length);
 	}
 
 	private void loadStats() {
 		try {
-			loadLongArray(ratesA, "STATS");
-			for (int i = 0; i < ratesA.length; i++) {
+			loadLongArray(statValues, "STATS");
+			for (int i = 0; i < statValues.length; i++) {
 				// Negative stored totals are treated as zero.
-				if (ratesA[i] < 0L) {
-					ratesA[i] = 0L;
+				if (statValues[i] < 0L) {
+					statValues[i] = 0L;
 				}
 			}
 		} catch (Exception e) {
-			for (int i = 0; i < ratesA.length; i++) {
-				ratesA[i] = 0L;
+			for (int i = 0; i < statValues.length; i++) {
+				statValues[i] = 0L;
 			}
 		}
-		for (int i = 0; i < ratesA.length; i++) {
+		for (int i = 0; i < statValues.length; i++) {
 			// Flags are rebuilt from the loaded totals so addStatProgress will not grant a
-			// completed reward again. flags and limits must be at least as long as statValues.
-			flags[i] = ratesA[i] >= limits[i];
+			// completed reward again. completedFlags and statLimits must be at least as long as statValues.
+			completedFlags[i] = statValues[i] >= statLimits[i];
 		}
 		statsLoaded = true;
 	}
 
 	private void loadGameState() {
 		// Rows 0-6 hold one value each, and row 7 holds one value per lifetime stat, so
-		// lifetimeStats must be allocated first. If lifetimeStats grows, an older, shorter record
+		// runStats must be allocated first. If runStats grows, an older, shorter record
 		// fails to load.
-		scoreTable2 = new long[8][];
-		scoreTable2[0] = new long[1];
-		scoreTable2[1] = new long[1];
-		scoreTable2[2] = new long[1];
-		scoreTable2[3] = new long[1];
-		scoreTable2[4] = new long[1];
-		scoreTable2[5] = new long[1];
-		scoreTable2[6] = new long[1];
-		scoreTable2[7] = new long[lifetimeStats.length];
-		for (int i = 0; i < scoreTable2.length; i++) {
-			for (int i1 = 0; i1 < scoreTable2[i].length; i1++) {
-				scoreTable2[i][i1] = 0L;
+		savedGame = new long[8][];
+		savedGame[0] = new long[1];
+		savedGame[1] = new long[1];
+		savedGame[2] = new long[1];
+		savedGame[3] = new long[1];
+		savedGame[4] = new long[1];
+		savedGame[5] = new long[1];
+		savedGame[6] = new long[1];
+		savedGame[7] = new long[runStats.length];
+		for (int i = 0; i < savedGame.length; i++) {
+			for (int i1 = 0; i1 < savedGame[i].length; i1++) {
+				savedGame[i][i1] = 0L;
 			}
 		}
-		// -1 in gameState[0][0] remains only when no saved state was read.
-		scoreTable2[0][0] = -1L;
+		// -1 in savedGame[0][0] remains only when no saved state was read.
+		savedGame[0][0] = -1L;
 		try {
-			loadLongGrid(scoreTable2, "INGAME");
+			loadLongGrid(savedGame, "INGAME");
 			return;
 		} catch (Exception e) {
 			// A partial read may already have overwritten some entries, so everything is reset
 			// again.
-			for (int i = 0; i < scoreTable2.length; i++) {
-				for (int i1 = 0; i1 < scoreTable2[i].length; i1++) {
-					scoreTable2[i][i1] = 0L;
+			for (int i = 0; i < savedGame.length; i++) {
+				for (int i1 = 0; i1 < savedGame[i].length; i1++) {
+					savedGame[i][i1] = 0L;
 				}
 			}
-			scoreTable2[0][0] = -1L;
+			savedGame[0][0] = -1L;
 			return;
 		}
 	}
@@ -6498,17 +6498,17 @@ public final class GameScreen {
 	private void saveGameState() {
 		// Rows are fixed by index, not by write order: row 1 holds ballStock and row 2 holds
 		// currentLevel.
-		scoreTable2[0][0] = score;
-		scoreTable2[2][0] = currentLevel;
-		scoreTable2[1][0] = ballStock;
-		scoreTable2[3][0] = paddleWidthFp;
-		scoreTable2[4][0] = shots;
-		scoreTable2[5][0] = bonus;
-		scoreTable2[6][0] = gamesCount;
-		for (int i = 0; i < lifetimeStats.length; i++) {
-			scoreTable2[7][i] = lifetimeStats[i];
+		savedGame[0][0] = score;
+		savedGame[2][0] = currentLevel;
+		savedGame[1][0] = ballStock;
+		savedGame[3][0] = paddleWidthFp;
+		savedGame[4][0] = shots;
+		savedGame[5][0] = oneVolleyStreak;
+		savedGame[6][0] = levelsCleared;
+		for (int i = 0; i < runStats.length; i++) {
+			savedGame[7][i] = runStats[i];
 		}
-		saveLongGrid(scoreTable2, "INGAME");
+		saveLongGrid(savedGame, "INGAME");
 	}
 
 	private boolean isSoundOn() {

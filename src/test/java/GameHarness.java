@@ -53,7 +53,7 @@ public abstract class GameHarness {
     }
 
     static int state() throws Exception {
-        return ((Integer) get("lastAction")).intValue();
+        return ((Integer) get("currentState")).intValue();
     }
 
     // A tap: pressed for one frame, then released.

@@ -24,7 +24,7 @@ public class GarageShopTest extends GameHarness {
     // From the title (state 3), DOWN moves the roller to the item; FIRE opens it.
     static void openMenuItem(int item) throws Exception {
         assertTrue(runUntilState(3, 50));
-        for (int i = 0; i < 7 && getInt("pendingState") != item; i++) {
+        for (int i = 0; i < 7 && getInt("menuIndex") != item; i++) {
             tap(Canvas.DOWN);
         }
         fire();
@@ -42,14 +42,14 @@ public class GarageShopTest extends GameHarness {
     public void garageTunesTheHandlingAndTestDrivesIt() throws Exception {
         openMenuItem(1);
         assertEquals(18, state());
-        int[] levels = (int[]) get("currentLevels");
+        int[] levels = (int[]) get("garageValues");
         // UP stops at row 0, DOWN at row 5
         tap(Canvas.UP);
-        assertEquals(0, getInt("cursorRow"));
+        assertEquals(0, getInt("garageRow"));
         for (int i = 0; i < 7; i++) {
             tap(Canvas.DOWN);
         }
-        assertEquals(5, getInt("cursorRow"));
+        assertEquals(5, getInt("garageRow"));
         // row 5 is a switch: LEFT gives 0 ("Off"), RIGHT 1 ("On")
         hold(Canvas.LEFT, 2);
         assertEquals(0, levels[5]);
@@ -57,7 +57,7 @@ public class GarageShopTest extends GameHarness {
         assertEquals(1, levels[5]);
         // row 4: held LEFT steps 1, 2, 3 ... accelStep each frame, then stops at -200 % (harmless)
         tap(Canvas.UP);
-        int step = getInt("accelStep");
+        int step = getInt("valueAccel");
         int before = levels[4];
         hold(Canvas.LEFT, 3);
         assertEquals(before - 6 * step, levels[4]);
@@ -112,26 +112,26 @@ public class GarageShopTest extends GameHarness {
 
         openMenuItem(2);
         assertEquals(19, state());
-        int[] bonuses = (int[]) get("bonuses");
+        int[] bonuses = (int[]) get("upgradeLevels");
         // FIRE on the overview buys nothing (harmless)
         fire();
         assertEquals(0, bonuses[0]);
         // LEFT wraps from the overview to upgrade 3; RIGHT twice wraps on to upgrade 0
         tap(Canvas.LEFT);
-        assertEquals(3, getInt("cursorY2"));
+        assertEquals(3, getInt("selectedUpgrade"));
         tap(Canvas.RIGHT);
         tap(Canvas.RIGHT);
-        assertEquals(0, getInt("cursorY2"));
+        assertEquals(0, getInt("selectedUpgrade"));
         // all seven costs covered (five are 0): no red text, the "FIRE: upgrade" band is up
-        assertEquals(Boolean.TRUE, get("canAdvance"));
+        assertEquals(Boolean.TRUE, get("canBuy"));
         int red = count(0xff0000);
         // affordable (cost 2 + 1): FIRE buys level 1 and doubles the cost
         fire();
         assertEquals(1, bonuses[0]);
-        assertArrayEquals(new long[] {0, 3, 0, 0, 0, 0, 0, 0, 0}, (long[]) get("baseTimes"));
-        assertEquals(4, ((int[][]) get("palette"))[0][1]);
+        assertArrayEquals(new long[] {0, 3, 0, 0, 0, 0, 0, 0, 0}, (long[]) get("brickStock"));
+        assertEquals(4, ((int[][]) get("upgradeRequirements"))[0][1]);
         // now short of kinds 1 and 2: those rows turn red; FIRE does nothing (harmless)
-        assertEquals(Boolean.FALSE, get("canAdvance"));
+        assertEquals(Boolean.FALSE, get("canBuy"));
         assertTrue(count(0xff0000) > red);
         fire();
         assertEquals(1, bonuses[0]);
@@ -145,7 +145,7 @@ public class GarageShopTest extends GameHarness {
         // the setup screen's balls row now reaches 3 + 1
         openMenuItem(0);
         assertEquals(20, state());
-        int[] setup = (int[]) get("tiltTable");
+        int[] setup = (int[]) get("setupValues");
         hold(Canvas.LEFT, 60);
         assertEquals(3, setup[0]);
         hold(Canvas.RIGHT, 60);

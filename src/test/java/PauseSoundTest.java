@@ -29,7 +29,7 @@ public class PauseSoundTest extends GameHarness {
     // Title, menu item 0 (New game: setup 20, FIRE; or Continue) -> 4 -> 11 (FIRE) -> 5.
     static void toPlay() throws Exception {
         assertTrue(runUntilState(3, 100));
-        assertEquals(0, getInt("pendingState"));
+        assertEquals(0, getInt("menuIndex"));
         fire();
         if (state() == 20) {
             fire();
@@ -41,7 +41,7 @@ public class PauseSoundTest extends GameHarness {
     }
 
     static long savedRun() throws Exception {
-        return ((long[][]) get("scoreTable2"))[0][0];
+        return ((long[][]) get("savedGame"))[0][0];
     }
 
     @Test
@@ -83,7 +83,7 @@ public class PauseSoundTest extends GameHarness {
         assertEquals("Cancel/Yes", keys());
         command("Yes");
         assertTrue(runUntilState(3, 20));
-        assertEquals(95, ((int[]) get("digitGlyphs"))[0]);
+        assertEquals(95, ((int[]) get("menuItems"))[0]);
         assertTrue(savedRun() >= 0);
         // Continue, Pause, Quit, Yes: the run is cleared and the title offers New game (text 91)
         toPlay();
@@ -92,7 +92,7 @@ public class PauseSoundTest extends GameHarness {
         command("Quit");
         command("Yes");
         assertTrue(runUntilState(3, 20));
-        assertEquals(91, ((int[]) get("digitGlyphs"))[0]);
+        assertEquals(91, ((int[]) get("menuItems"))[0]);
         assertEquals(-1L, savedRun());
     }
 
@@ -105,7 +105,7 @@ public class PauseSoundTest extends GameHarness {
         Thread.sleep(300);
         frames(5);
         assertEquals(16, state());
-        assertFalse(screen.dirty);
+        assertFalse(screen.pausedByCommand);
         assertEquals("Quit/Save", keys());
         display.setCurrent(timer);
         Thread.sleep(300);

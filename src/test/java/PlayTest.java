@@ -30,21 +30,21 @@ public class PlayTest extends GameHarness {
         assertTrue(runUntilState(3, 3));
         fire();
         assertTrue(runUntilState(20, 5));
-        int[] setup = (int[]) get("tiltTable");
+        int[] setup = (int[]) get("setupValues");
         for (int row = 0; row < 4; row++) {
             hold(Canvas.RIGHT, 15);
             hold(Canvas.LEFT, 15);
             tap(Canvas.DOWN);
         }
-        assertEquals(3, getInt("selectedIndex2"));
+        assertEquals(3, getInt("setupRow"));
         assertEquals("[3, 0, 1, 1]", java.util.Arrays.toString(setup));
         // with one start-level upgrade the value stops at 1 + 1
-        ((int[]) get("bonuses"))[3] = 1;
+        ((int[]) get("upgradeLevels"))[3] = 1;
         hold(Canvas.RIGHT, 40);
         assertEquals(2, setup[3]);
         hold(Canvas.LEFT, 40);
         assertEquals(1, setup[3]);
-        ((int[]) get("bonuses"))[3] = 0;
+        ((int[]) get("upgradeLevels"))[3] = 0;
         fire();
         assertTrue(runUntilState(4, 3));
         assertEquals(1, getInt("currentLevel"));
@@ -201,18 +201,18 @@ public class PlayTest extends GameHarness {
         int kind = kinds[cell[0]][cell[1]];
         ((int[][]) get("cellHealth"))[cell[0]][cell[1]] = 1;
         set("breakableCount", 1);
-        long banked = ((long[]) get("baseTimes"))[kind];
+        long banked = ((long[]) get("brickStock"))[kind];
         shootUpAt(cell[0], cell[1]);
         assertTrue(runUntilState(8, 60));
-        long bonus = (Long) get("durationValue");
+        long bonus = (Long) get("clearBonus");
         assertTrue(bonus > 0);
-        long bank = ((long[]) get("baseTimes"))[kind];
-        assertEquals(banked + ((int[]) get("bonusRates"))[kind], bank);
+        long bank = ((long[]) get("brickStock"))[kind];
+        assertEquals(banked + ((int[]) get("bricksBroken"))[kind], bank);
         assertEquals(bank, readLong(record("BRICKS"), kind));
         command("Details");
         assertTrue(runUntilState(21, 2));
         hold(Canvas.DOWN, 30);
-        assertTrue(getInt("offsetY") > 0);
+        assertTrue(getInt("detailsScrollY") > 0);
         fire();
         assertEquals(8, state());
         long score = (Long) get("score");

@@ -91,7 +91,7 @@ public class RunEndTest extends GameHarness {
         assertEquals(0, getInt("highScoreIndex"));
         assertEquals("[1, " + score + ", 0]", Arrays.toString(Arrays.copyOf(record("SCORES"), 3)));
         assertEquals(1, record("STATS")[2]); // games
-        assertEquals(Arrays.toString((long[]) get("baseTimes")), Arrays.toString(record("BRICKS")));
+        assertEquals(Arrays.toString((long[]) get("brickStock")), Arrays.toString(record("BRICKS")));
         assertEquals(-1, record("INGAME")[0]);
     }
 
@@ -102,9 +102,9 @@ public class RunEndTest extends GameHarness {
         start();
         command("Back");
         assertTrue(runUntilState(3, 5));
-        ((long[]) get("ratesA"))[2] = 44;
-        ((long[]) get("baseTimes"))[1] += 2;
-        ((long[]) get("baseTimes"))[2] += 1;
+        ((long[]) get("statValues"))[2] = 44;
+        ((long[]) get("brickStock"))[1] += 2;
+        ((long[]) get("brickStock"))[2] += 1;
         long[] scores = record("SCORES");
         newGame();
         lose();
@@ -113,12 +113,12 @@ public class RunEndTest extends GameHarness {
         fire();
         frames(7);
         assertEquals(24, state());
-        assertTrue(((boolean[]) get("unlockedFlags"))[2]);
+        assertTrue(((boolean[]) get("newlyCompleted"))[2]);
         assertEquals(30, record("UPGRADES")[1]); // the ints u2, u3 = 0, 30
         fire();
         frames(2);
         assertEquals(19, state());
-        assertEquals(0, getInt("cursorY2"));
+        assertEquals(0, getInt("selectedUpgrade"));
         assertTrue(Arrays.equals(scores, record("SCORES")));
     }
 
@@ -176,7 +176,7 @@ public class RunEndTest extends GameHarness {
             Thread.sleep(200);
             screen = timer.getScreen();
             toMenu();
-            String[] shown = {"currentLevel", "score", "ballStock", "shots", "paddleWidthFp", "lifetimeStats"};
+            String[] shown = {"currentLevel", "score", "ballStock", "shots", "paddleWidthFp", "runStats"};
             if (mode.equals("save")) {
                 newGame();
                 set("breakableCount", Integer.valueOf(0)); // the last brick that counts is gone
@@ -191,7 +191,7 @@ public class RunEndTest extends GameHarness {
                 command("Yes");
                 assertTrue(runUntilState(3, 5));
             }
-            String result = "" + ((int[]) get("digitGlyphs"))[0];
+            String result = "" + ((int[]) get("menuItems"))[0];
             if (mode.equals("continue")) {
                 fire();
                 assertTrue(runUntilState(11, 5));
@@ -202,7 +202,7 @@ public class RunEndTest extends GameHarness {
                 command("Back");
                 assertTrue(runUntilState(3, 5));
                 tap(Canvas.DOWN);
-                Arrays.fill((long[]) get("baseTimes"), 50); // bricks to buy with
+                Arrays.fill((long[]) get("brickStock"), 50); // bricks to buy with
                 fire(); // shop: RIGHT selects upgrade 0, FIRE buys it
                 tap(Canvas.RIGHT);
                 fire();
@@ -216,22 +216,22 @@ public class RunEndTest extends GameHarness {
                 frames(2);
                 command("Back"); // from the shop or the high scores
                 assertTrue(runUntilState(3, 5));
-                ((long[]) get("ratesA"))[1]++; // the next start counts one more launch
+                ((long[]) get("statValues"))[1]++; // the next start counts one more launch
             } else if (mode.equals("short")) {
                 RecordStore rs = RecordStore.openRecordStore("INGAME", true);
                 rs.addRecord(new byte[] {0, 0, 0, 0, 0, 0, 0, 5}, 0, 8);
                 rs.closeRecordStore();
             } else if (mode.equals("menu")) {
                 shown = new String[0];
-                result += "[" + ((long[][]) get("scoreTable2"))[0][0] + "]";
+                result += "[" + ((long[][]) get("savedGame"))[0][0] + "]";
             }
             if (mode.equals("fill") || mode.equals("load")) {
-                shown = new String[] {"currentLevels", "tiltTable", "bonuses", "baseTimes", "highScores", "ratesA", "scoreTable2"};
+                shown = new String[] {"garageValues", "setupValues", "upgradeLevels", "brickStock", "highScores", "statValues", "savedGame"};
             }
             for (String n : shown) result += Arrays.deepToString(new Object[] {get(n)});
             System.out.println("RESULT " + result);
             if (state() == 3) { // Exit (item 6); that frame then waits for ever in serviceRepaints
-                while (getInt("pendingState") != 6) tap(Canvas.UP);
+                while (getInt("menuIndex") != 6) tap(Canvas.UP);
                 Thread quit = new Thread(GameHarness::fire);
                 quit.setDaemon(true);
                 quit.start();

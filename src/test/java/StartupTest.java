@@ -23,15 +23,15 @@ public class StartupTest extends GameHarness {
         assertEquals(213, getInt("levelCount"));
         assertEquals(213, getInt("levelsRead"));
         // first start: INGAME holds no game, so the menu offers "New game" (text 91)
-        assertEquals(91, ((int[]) get("digitGlyphs"))[0]);
-        assertEquals(-1L, ((long[][]) get("scoreTable2"))[0][0]);
+        assertEquals(91, ((int[]) get("menuItems"))[0]);
+        assertEquals(-1L, ((long[][]) get("savedGame"))[0][0]);
         // and the other stores fell back to their defaults
-        assertArrayEquals(new int[] {3, 0, 1, 1}, (int[]) get("tiltTable"));
-        assertArrayEquals(new int[4], (int[]) get("bonuses"));
-        assertArrayEquals(new int[] {100 << 10, 100 << 10, 80 << 10, 100 << 10, 90 << 10, 1}, (int[]) get("currentLevels"));
+        assertArrayEquals(new int[] {3, 0, 1, 1}, (int[]) get("setupValues"));
+        assertArrayEquals(new int[4], (int[]) get("upgradeLevels"));
+        assertArrayEquals(new int[] {100 << 10, 100 << 10, 80 << 10, 100 << 10, 90 << 10, 1}, (int[]) get("garageValues"));
         assertEquals(0L, ((long[][]) get("highScores"))[0][0]);
         // this start counted as the first launch (achievement 1)
-        assertEquals(1L, ((long[]) get("ratesA"))[1]);
+        assertEquals(1L, ((long[]) get("statValues"))[1]);
         // the title is drawn into the canvas buffer: the menu box is white, the field behind red
         frames(5);
         Image buffer = (Image) getTimerField("buffer");

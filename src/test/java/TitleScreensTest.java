@@ -26,10 +26,10 @@ public class TitleScreensTest extends GameHarness {
 
     // Turns the roller to the item and selects it.
     static void open(int item) throws Exception {
-        for (int i = 0; i < 7 && getInt("pendingState") != item; i++) {
+        for (int i = 0; i < 7 && getInt("menuIndex") != item; i++) {
             tap(Canvas.DOWN);
         }
-        assertEquals(item, getInt("pendingState"));
+        assertEquals(item, getInt("menuIndex"));
         fire();
     }
 
@@ -38,22 +38,22 @@ public class TitleScreensTest extends GameHarness {
         open(4);
         assertEquals(23, state());
         // distance 2038 is 1.99: its tenths carry into the whole part, so it looks as 2048 (2.0) does
-        long[] stats = (long[]) get("ratesA");
-        for (int y = 0; y < getInt("levelHeight"); y += getInt("screenHeight") / 2) {
-            set("panY", y);
+        long[] stats = (long[]) get("statValues");
+        for (int y = 0; y < getInt("achievementsHeight"); y += getInt("screenHeight") / 2) {
+            set("achievementsScrollY", y);
             stats[11] = 2048;
             int[] whole = draw();
             stats[11] = 2038;
             assertArrayEquals(whole, draw());
         }
         stats[11] = 0;
-        set("panY", 0);
+        set("achievementsScrollY", 0);
         hold(Canvas.DOWN, 1500);
         hold(Canvas.RIGHT, 200);
         // the list is taller and wider than the screen: the pan stops one row below its bottom
-        assertTrue(getInt("panY") > 0 && getInt("panX") > 0);
-        assertEquals(getInt("levelHeight") + getInt("arcSize") - getInt("screenHeight"), getInt("panY"));
-        assertEquals(getInt("levelWidth") - getInt("screenWidth"), getInt("panX"));
+        assertTrue(getInt("achievementsScrollY") > 0 && getInt("achievementsScrollX") > 0);
+        assertEquals(getInt("achievementsHeight") + getInt("arcSize") - getInt("screenHeight"), getInt("achievementsScrollY"));
+        assertEquals(getInt("achievementsWidth") - getInt("screenWidth"), getInt("achievementsScrollX"));
         command("Back");
         frames(1);
         assertEquals(3, state());
@@ -65,14 +65,14 @@ public class TitleScreensTest extends GameHarness {
         assertEquals(22, state());
         hold(Canvas.DOWN, 400);
         // the last row shown is entry 100 (index 99)
-        assertEquals(100, (getInt("firstItem") >> 10) + getInt("itemSpan"));
+        assertEquals(100, (getInt("scoresTop") >> 10) + getInt("scoresRows"));
         hold(Canvas.UP, 400);
-        assertEquals(0, getInt("firstItem"));
+        assertEquals(0, getInt("scoresTop"));
         // the widest score fits the screen, so there is nothing to pan to
         ((long[][]) get("highScores"))[0][1] = 9999999999L;
         hold(Canvas.RIGHT, 100);
         assertEquals(0, getInt("extraWidth"));
-        assertEquals(0, getInt("fastScroll"));
+        assertEquals(0, getInt("scoresPanX"));
         fire();
         assertEquals(3, state());
     }
@@ -83,10 +83,10 @@ public class TitleScreensTest extends GameHarness {
         assertEquals(17, state());
         hold(Canvas.DOWN, 100);
         hold(Canvas.RIGHT, 100);
-        assertTrue(getInt("levelPhase") <= getInt("screenHeight"));
-        assertTrue(getInt("sessionCount") <= getInt("screenWidth"));
-        assertEquals(0, getInt("scrollX2"));
-        assertEquals(0, getInt("scrollY2"));
+        assertTrue(getInt("infoHeight") <= getInt("screenHeight"));
+        assertTrue(getInt("infoWidth") <= getInt("screenWidth"));
+        assertEquals(0, getInt("infoScrollX"));
+        assertEquals(0, getInt("infoScrollY"));
         command("Back");
         frames(1);
         assertEquals(3, state());
@@ -94,15 +94,15 @@ public class TitleScreensTest extends GameHarness {
 
     @Test
     public void menuWrapsBothWaysWhileTheDemoRuns() throws Exception {
-        for (int i = 0; i < 7 && getInt("pendingState") != 0; i++) {
+        for (int i = 0; i < 7 && getInt("menuIndex") != 0; i++) {
             tap(Canvas.DOWN);
         }
         for (int i = 0; i < 7; i++) {
             tap(Canvas.DOWN);
         }
-        assertEquals(0, getInt("pendingState"));
+        assertEquals(0, getInt("menuIndex"));
         tap(Canvas.UP);
-        assertEquals(6, getInt("pendingState"));
+        assertEquals(6, getInt("menuIndex"));
         tap(Canvas.DOWN);
         // the demo: the field scrolls from end to end, the balls move and stay inside the walls
         int[] x = (int[]) get("bodyX"), y = (int[]) get("bodyY");
