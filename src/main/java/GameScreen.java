@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
     /**
-     * Angles are in fixed point degrees. angleMax is 15360 (15.0), and angleMin is 180 - 15 = 165
-     * degrees, which is 168960. angleMin reads angleMax, so angleMax must be declared first.
+     * Angles are in fixed point degrees. minAngle is 15360 (15.0), and maxAngle is 180 - 15 = 165
+     * degrees, which is 168960. maxAngle reads minAngle, so minAngle must be declared first.
      */
-    private static final int angleMax = toFixed(15), angleMin = (toFixed(180) - angleMax);
+    private static final int minAngle = toFixed(15), maxAngle = (toFixed(180) - minAngle);
     /**
      * Static, so all instances share one table.
      */
@@ -24,16 +24,16 @@ public final class GameScreen {
     /**
      * 12288 / 2 = 6144, which is 6.0 in fixed point.
      */
-    private static final int frameTicks = toFixed(12) / 2;
-    private static final int levelBonus = toFixed(13);
+    private static final int ballSpeedPerSecond = toFixed(12) / 2;
+    private static final int maxBallSpeedPerSecond = toFixed(13);
     /**
      * Integer division truncates: 1024 / 10 = 102, slightly under 0.1.
      */
-    private static final int lineBonus = toFixed(1) / 10;
-    private static final int startTime = toFixed(90);
-    private static final int speedFactorA = toFixed(25);
-    private static final int ballRadius = toFixed(12);
-    private static final int gravityScale = toFixed(1);
+    private static final int bounceSpeedUpPerSecond = toFixed(1) / 10;
+    private static final int spinPerSecond = toFixed(90);
+    private static final int paddleAccelPerSecond = toFixed(25);
+    private static final int paddleFrictionPerSecond = toFixed(12);
+    private static final int paddleRisePerSecond = toFixed(1);
     private int prevState = 0;
     private static final int[] setupDefaults = {3, 0, 1, 1};
     /**
@@ -45,24 +45,24 @@ public final class GameScreen {
     /**
      * 7168 / 10 = 716, slightly under 0.7 because of truncation.
      */
-    private static final int scaleFactor = toFixed(7) / 10;
+    private static final int cellAspect = toFixed(7) / 10;
     private static int divisor;
     private static int maxPaddleSpeed;
     private static int layerCount;
-    private static int cellResetCount;
-    private static int dropSpeed;
-    private static int clampLength;
-    private static int maxDistance;
-    private static int minSpeed;
+    private static int regrowTicks;
+    private static int spinSpeed;
+    private static int maxBallSpeed;
+    private static int ballSpeedCap;
+    private static int bounceSpeedUp;
     private static final int paddleCells = toFixed(3);
     private static final int maxPaddleCells = toFixed(7);
     private static int paddleRiseStep;
-    private static final int jumpPower = toFixed(2);
+    private static final int regrowSeconds = toFixed(2);
     /**
      * 1024 / 3 = 341, about 0.333. The field is not final, so the class can change it after
      * loading.
      */
-    private static int dragFactor = toFixed(1) / 3;
+    private static int hitAnimSeconds = toFixed(1) / 3;
     private int[] bricksBroken = new int[9];
     private static final int[] indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
     private static final int[] dropWeights = new int[]{25, 25, 21, 8, 7, 4, 4, 3, 3};
@@ -91,9 +91,9 @@ public final class GameScreen {
     private static final int[] mediumColors = new int[]{0, 16737894, 13434726, 6711039, 6750207, 16777028, 0, 0, 16738047};
     private static final int[] basicColors = new int[]{0, 16711680, 65280, 255, 65535, 16776960, 65280, 0, 16711935};
     private static final int[] darkColors = new int[]{0, 13369344, 52224, 204, 52428, 13421568, 65280, 0, 13369548};
-    private static final int[] palette4 = new int[]{0, 8912896, 34816, 136, 34952, 8947712, 65280, 0, 8913032};
-    private static int stepInterval;
-    private static int flagDelay;
+    private static final int[] darkestColors = new int[]{0, 8912896, 34816, 136, 34952, 8947712, 65280, 0, 8913032};
+    private static int hitAnimStep;
+    private static int hitAnimFrames;
     private static int cellWidthFp;
     private static int cellHeightFp;
     private static int cellWidth;
@@ -132,7 +132,7 @@ public final class GameScreen {
     private int halfPaddleWidthFp;
     private int paddleHeight;
     private int paddleHeightFp;
-    // marker positions, removal flags and delays
+    // bodies (balls in play): positions, moves, held flags and paddle offsets
     private int bodyCount;
     private int ballStock;
     private int ballsReady;
@@ -156,24 +156,24 @@ public final class GameScreen {
     private int[][] cellHealth;
     private boolean[][] cellSolid;
     private int[][] cellEffect;
-    private Image[] images;
+    private Image[] layerImages;
     private Graphics[] layerGraphics;
     private Image paddleImage;
     private int[] cellLeft;
     private int[] cellTop;
     private int[] cellLeftFp;
     private int[] cellTopFp;
-    private static int speedCap;
+    private static int gapWidth;
     private int menuIndex;
     private static int[] menuItems = new int[]{91, 22, 21, 93, 94, 15, 92};
-    private static long frameNanos = 0L;
-    private static long frameRate = 10000L;
+    private static long framesPerSecond = 0L;
+    private static long frameMicros = 10000L;
     private static int speedDivisor = 9;
     private int currentState;
     private int nextState;
     private boolean stateChangePending;
     private static GameTimer gameTimer;
-    // frame index and buffer height
+    // the host's frame number
     private int frameIndex;
     private Command leftCommand;
     private Command rightCommand;
@@ -195,13 +195,13 @@ public final class GameScreen {
     private static Command cmdSoundOn;
     private static Command cmdSoundOff;
     private int levelFrames;
-    private static int bounceDelay = 10;
+    private static int frameMillis = 10;
     private static int halfPeriod = 8;
     private static int cycleLength = 16;
     private static int brightnessStep = 32;
-    private static int accelLimit = toFixed(2);
-    private static final int maxAccel = toFixed(10);
-    private static int accelScale;
+    private static int ballSpeed = toFixed(2);
+    private static final int bonusGravityPerSecond = toFixed(10);
+    private static int bonusGravity;
     private int blockCount;
     private int breakableCount;
     private int startPaddleY;
@@ -221,15 +221,15 @@ public final class GameScreen {
     private int candTime;
     private int candDirX;
     private int candDirY;
-    private int candOffX;
-    private int candOffY;
+    private int candRestX;
+    private int candRestY;
     private int candX;
     private int candY;
-    private int candRatio;
+    private int candOffset;
     private int candTurn;
-    private int candClamp;
+    private int candRemain;
     private int candAngle;
-    private int candScale;
+    private int candSpeed;
     private static Random random;
     private int messageTimer;
     private int messageId;
@@ -251,14 +251,14 @@ public final class GameScreen {
     private int[] candVelY;
     private int[] candCost;
     private int[] touchedCells;
-    // combo count and timer, combo level and chain count
-    private int comboCount;
-    private int comboTimer;
-    private int comboLevel;
-    private int chainCount;
-    private int chainTimer;
-    private static int pixelScale = 0;
-    private int bounceTimer;
+    // camera: the first and last pixel rows shown, and the first and last layers shown
+    private int cameraTop;
+    private int cameraBottom;
+    private int firstVisibleLayer;
+    private int lastVisibleLayer;
+    private int scrollPosFp;
+    private static int scrollStep = 0;
+    private int scrollPause;
     private int currentLevel;
     private static int layerOffsetX;
     private static int originY;
@@ -266,12 +266,12 @@ public final class GameScreen {
     private static int paddleFriction;
     private int layerHeight;
     private Font font;
-    // buffer image and cell arrays
+    // the status bar image
     private Image bufferImage;
     private Graphics bufferGraphics;
     private int maxPaddleWidth;
     private int minPaddleWidth;
-    private static final int cellPadding = toFixed(8);
+    private static final int bulletSpeedPerSecond = toFixed(8);
     /**
      * 1024 / 8 = 128, which is exactly 0.125, so nothing is lost.
      */
@@ -284,8 +284,8 @@ public final class GameScreen {
     private int[] bevelInsets;
     private int[] bevelSteps;
     private int defaultPaddleWidth;
-    private int arcSize;
-    private int fontHalf;
+    private int fontHeight;
+    private int halfFontHeight;
     private static boolean paddleImageReady = false;
     private static boolean smoothSteering = false;
     private int paddleBrake;
@@ -314,7 +314,7 @@ public final class GameScreen {
     private long clearBonusBase;
     private long multiplier;
     private long clearBonus;
-    private static int baseSpeed;
+    private static int bulletSpeed;
     private int[] bulletX;
     private int[] bulletY;
     private int bulletCount;
@@ -328,9 +328,9 @@ public final class GameScreen {
     private boolean wasSticky;
     private int aimAngle;
     /**
-     * 180 minus twice angleMax gives 150 degrees, which is 153600 in fixed point.
+     * 180 minus twice minAngle gives 150 degrees, which is 153600 in fixed point.
      */
-    private static final int aimRange = (toFixed(180) - (angleMax << 1));
+    private static final int aimRange = (toFixed(180) - (minAngle << 1));
     private long[] brickStock;
     private int[] garageValues;
     /**
@@ -345,7 +345,7 @@ public final class GameScreen {
     /**
      * 1024 / 2 = 512, exactly 0.5 in fixed point, even though it is named like a level.
      */
-    private static final int maxLevel = toFixed(1) / 2;
+    private static final int valueAccelPerSecond = toFixed(1) / 2;
     private static int valueAccel;
     private int valueSpeed;
     private boolean canBuy;
@@ -361,8 +361,8 @@ public final class GameScreen {
     private boolean[] newlyCompleted;
     private static char[] charBuffer = new char[256];
     private static int charCount = 0;
-    private static int accentColor;
-    private static int colorB;
+    private static int primaryColor;
+    private static int secondaryColor;
     public boolean paused;
     private Command savedLeftCommand;
     private Command savedRightCommand;
@@ -384,7 +384,7 @@ public final class GameScreen {
     private int savedClipY;
     private int savedClipWidth;
     private int savedClipHeight;
-    private Image[] cellImages;
+    private Image[] ballImages;
     private int lowestBodyY;
     private static final int[] upgradeNames = new int[]{
             0x21, 0x22, 0x23, 0x24};
@@ -603,12 +603,12 @@ public final class GameScreen {
         candVelY = new int[19];
         candCost = new int[19];
         touchedCells = new int[512];
-        comboCount = 0;
-        comboTimer = 0;
-        comboLevel = 0;
-        chainCount = 0;
-        chainTimer = 0;
-        bounceTimer = 0;
+        cameraTop = 0;
+        cameraBottom = 0;
+        firstVisibleLayer = 0;
+        lastVisibleLayer = 0;
+        scrollPosFp = 0;
+        scrollPause = 0;
         currentLevel = 0;
         levelCleared = false;
         paddleVx = 0;
@@ -798,8 +798,8 @@ public final class GameScreen {
         {
             font = Font.getDefaultFont();
         }
-        arcSize = font.getHeight();
-        fontHalf = arcSize / 2;
+        fontHeight = font.getHeight();
+        halfFontHeight = fontHeight / 2;
         gameTimer.setFont(font);
 
         for ( int i=0 ; i<100; i++ )
@@ -822,82 +822,82 @@ public final class GameScreen {
      */
     private static void setFrameInterval(long interval)
     {
-        // The clamp keeps frameMillis and frameTime between 10 and 90, so the divisions by
-        // frameTime and ticks below never divide by zero.
+        // The clamp keeps frameMillis and halfPeriod between 10 and 90, so the divisions by
+        // halfPeriod and ticks below never divide by zero.
         long clamped = Math.max(Math.min(interval, 90000L), 10000L);
-        frameRate = clamped;
+        frameMicros = clamped;
         // For example, 20000 us gives 50 frames per second.
-        frameNanos = 1000000L / clamped;
-        // This uses the static gTimer, so a GameScreen must have been constructed first.
+        framesPerSecond = 1000000L / clamped;
+        // This uses the static gameTimer, so a GameScreen must have been constructed first.
         gameTimer.resetTiming();
-        gameTimer.setTiming(frameNanos, frameRate);
+        gameTimer.setTiming(framesPerSecond, frameMicros);
 
         // frames per second, fixed point: the rates below are per second and the durations in
         // seconds, so dividing or multiplying by it gives per-frame values and frame counts
-        long ticks = (1000000L << 10) / frameRate;
-        // This rounds to whole milliseconds: 20000 us gives 20, and then fadeStep = 255 / 20 = 12.
-        bounceDelay = (int) ((frameRate + 500L) / 1000L);
+        long ticks = (1000000L << 10) / frameMicros;
+        // This rounds to whole milliseconds: 20000 us gives 20, and then brightnessStep = 255 / 20 = 12.
+        frameMillis = (int) ((frameMicros + 500L) / 1000L);
         // (frameMillis << 1) / 2 equals frameMillis.
-        halfPeriod = (bounceDelay << 1) / 2;
+        halfPeriod = (frameMillis << 1) / 2;
         brightnessStep = 255 / halfPeriod;
         cycleLength = halfPeriod << 1;
 
-        long speedBase = frameTicks * cellWidth;
+        long speedBase = ballSpeedPerSecond * cellWidth;
         // The rate is shifted left by 10 and then divided by the 10-bit ticks, so the fixed-point
         // scale of ticks cancels out.
-        accelLimit = (int) ((speedBase << 10) / ticks);
+        ballSpeed = (int) ((speedBase << 10) / ticks);
 
-        long animBase = dragFactor * ticks;
+        long animBase = hitAnimSeconds * ticks;
         int animSteps = (int) (animBase >> 10) / 5;
-        stepInterval = animSteps >> 10;
-        // animStep is never below 1, so animCycle is at least 5.
-        stepInterval = Math.max(1, stepInterval);
-        flagDelay = stepInterval * 5;
+        hitAnimStep = animSteps >> 10;
+        // hitAnimStep is never below 1, so hitAnimFrames is at least 5.
+        hitAnimStep = Math.max(1, hitAnimStep);
+        hitAnimFrames = hitAnimStep * 5;
 
-        int gravityBase = speedFactorA * cellWidthFp;
-        long gravityUnits = gravityBase >> 10;
+        int paddleAccelBase = paddleAccelPerSecond * cellWidthFp;
+        long paddleAccelUnits = paddleAccelBase >> 10;
         // This divides by ticks squared, so the shift is 20 to cancel both 10-bit factors. The >>
         // 10 above first drops 10 bits from the product.
-        paddleAccel = (int) ((gravityUnits << 20) / (ticks * ticks));
+        paddleAccel = (int) ((paddleAccelUnits << 20) / (ticks * ticks));
 
-        int strongBase = ballRadius * cellWidthFp;
-        long strongUnits = strongBase >> 10;
-        paddleFriction = (int) ((strongUnits << 20) / (ticks * ticks));
+        int frictionBase = paddleFrictionPerSecond * cellWidthFp;
+        long frictionUnits = frictionBase >> 10;
+        paddleFriction = (int) ((frictionUnits << 20) / (ticks * ticks));
 
-        long paddleBase = gravityScale * cellHeight;
+        long paddleBase = paddleRisePerSecond * cellHeight;
         paddleRiseStep = (int) ((paddleBase << 10) / ticks);
 
         // This depends on paddleAccel, so it must stay after it. (x << 2) / 2 doubles paddleAccel * ticks.
-        long gravityTicks = (paddleAccel * ticks << 2) / 2L;
-        maxPaddleSpeed = (int) (gravityTicks >> 10);
+        long twoSecondsOfAccel = (paddleAccel * ticks << 2) / 2L;
+        maxPaddleSpeed = (int) (twoSecondsOfAccel >> 10);
 
-        long maxBase = levelBonus * cellWidth;
-        clampLength = (int) ((maxBase << 10) / ticks);
+        long maxBase = maxBallSpeedPerSecond * cellWidth;
+        maxBallSpeed = (int) ((maxBase << 10) / ticks);
         // speedUpBody compares AngleMath.approxLength, a length, with this cap, so it is not squared.
-        maxDistance = clampLength;
+        ballSpeedCap = maxBallSpeed;
 
-        long effectBase = startTime;
-        dropSpeed = (int) ((effectBase << 10) / ticks);
+        long spinBase = spinPerSecond;
+        spinSpeed = (int) ((spinBase << 10) / ticks);
 
-        long minBase = lineBonus * cellWidth;
-        minSpeed = (int) ((minBase << 10) / ticks);
+        long speedUpBase = bounceSpeedUpPerSecond * cellWidth;
+        bounceSpeedUp = (int) ((speedUpBase << 10) / ticks);
 
-        long scrollBase = cellPadding * cellHeight;
-        baseSpeed = (int) ((scrollBase << 10) / ticks);
+        long bulletBase = bulletSpeedPerSecond * cellHeight;
+        bulletSpeed = (int) ((bulletBase << 10) / ticks);
 
-        long accelBase = maxAccel * cellWidth;
-        accelScale = (int) ((accelBase << 20) / (ticks * ticks));
+        long bonusGravityBase = bonusGravityPerSecond * cellWidth;
+        bonusGravity = (int) ((bonusGravityBase << 20) / (ticks * ticks));
 
-        int launchDelay = maxLevel;
-        valueAccel = (int) ((launchDelay << 10) / ticks);
+        int valueAccelBase = valueAccelPerSecond;
+        valueAccel = (int) ((valueAccelBase << 10) / ticks);
 
-        // currentSpeed is set after ballSpeed so it restarts from the rescaled value.
-        pixelScale = accelLimit;
+        // scrollStep is set after ballSpeed so it restarts from the rescaled value.
+        scrollStep = ballSpeed;
 
-        long blinkBase = jumpPower * ticks;
+        long regrowBase = regrowSeconds * ticks;
         // Unlike the rates, this is scaled by ticks rather than divided by it, so it grows with
         // the frame length.
-        cellResetCount = (int) (blinkBase >> 20);
+        regrowTicks = (int) (regrowBase >> 20);
     }
 
     private void setState(int newState)
@@ -1101,8 +1101,8 @@ public final class GameScreen {
                 paddleY = boardHeightFp - cellHeightFp;
                 for ( int i=0 ; i<ballsReady ; i++ )
                 {
-                    int dx = FixedMath.cos(angle) * accelLimit;
-                    int dy = FixedMath.sin(angle) * accelLimit;
+                    int dx = FixedMath.cos(angle) * ballSpeed;
+                    int dy = FixedMath.sin(angle) * ballSpeed;
                     // The >> 10 drops the extra 10 bits of the product.
                     addBody(x, y, dx >> 10, dy >> 10, false, 0);
                     angle += angleStep;
@@ -1561,7 +1561,7 @@ public final class GameScreen {
                             int paddleAtContact = paddleX + ((k0 * paddleVx) >> 10);
                             if (paddleAtContact + paddleWidthFp >= ballX && paddleAtContact <= ballRight) {
                                 candTurn = 0;
-                                candClamp = 0;
+                                candRemain = 0;
                                 int rest = 1024 - k0;
                                 candTime = k0;
                                 candY = paddleY - ballHeightFp - 1;
@@ -1569,11 +1569,11 @@ public final class GameScreen {
                                 int angle = AngleMath.angleOf(dirX[i], dirY[i]);
                                 int ballCenter = ballX + halfBallWidthFp;
                                 int paddleCenter = paddleAtContact + halfPaddleWidthFp;
-                                // candRatio is the signed offset of the body centre from paddleX +
+                                // candOffset is the signed offset of the body centre from paddleX +
                                 // halfPaddleWidthFp, scaled so that an offset of halfPaddleWidthFp + halfBallWidthFp
                                 // gives 1024. It is kept as the delay when the body is held on the
                                 // paddle.
-                                candRatio = ((paddleCenter - ballCenter) << 10) / (halfPaddleWidthFp + halfBallWidthFp);
+                                candOffset = ((paddleCenter - ballCenter) << 10) / (halfPaddleWidthFp + halfBallWidthFp);
                                 int newAngle;
                                 if (smoothSteering) {
                                     // Dividing by 1.4 times the half-span keeps offset * 90 short
@@ -1585,7 +1585,7 @@ public final class GameScreen {
                                     int sin = TrigTable.sin(offset * 90);
                                     newAngle = (90 << 10) - (((85 << 10) * -sin) >> 10);
                                     int speedRatio = (paddleVx << 10) / maxPaddleSpeed;
-                                    int turn = (speedRatio * -1 * dropSpeed) >> 10;
+                                    int turn = (speedRatio * -1 * spinSpeed) >> 10;
                                     // Paddle motion adds a turn only when its speed exceeds 360 /
                                     // 3.5 (about 103 of 1024) of maxPaddleSpeed. The comparison is done
                                     // in double arithmetic.
@@ -1593,30 +1593,30 @@ public final class GameScreen {
                                         candTurn = -turn;
                                         int clamp = 0;
                                         candAngle = newAngle;
-                                        // candClamp is nonzero only when newAngle is already past
-                                        // angleMax or angleMin in the turn's direction. It becomes
+                                        // candRemain is nonzero only when newAngle is already past
+                                        // minAngle or maxAngle in the turn's direction. It becomes
                                         // the turn still to apply over later ticks.
-                                        if (turn > 0 && newAngle > angleMax) {
-                                            clamp = angleMax - newAngle;
-                                        } else if (turn < 0 && newAngle < angleMin) {
-                                            clamp = angleMin - newAngle;
+                                        if (turn > 0 && newAngle > minAngle) {
+                                            clamp = minAngle - newAngle;
+                                        } else if (turn < 0 && newAngle < maxAngle) {
+                                            clamp = maxAngle - newAngle;
                                         }
-                                        candClamp = clamp;
+                                        candRemain = clamp;
                                     }
                                 } else {
                                     int speedRatio = (paddleVx << 10) / maxPaddleSpeed;
-                                    int turn = (speedRatio * -1 * dropSpeed) >> 10;
+                                    int turn = (speedRatio * -1 * spinSpeed) >> 10;
                                     newAngle = angle;
                                     if (Math.abs(speedRatio) > 360 / 3.5) {
                                         candTurn = -turn;
                                         int clamp = 0;
                                         candAngle = newAngle;
-                                        if (turn > 0 && newAngle > angleMax) {
-                                            clamp = angleMax - newAngle;
-                                        } else if (turn < 0 && newAngle < angleMin) {
-                                            clamp = angleMin - newAngle;
+                                        if (turn > 0 && newAngle > minAngle) {
+                                            clamp = minAngle - newAngle;
+                                        } else if (turn < 0 && newAngle < maxAngle) {
+                                            clamp = maxAngle - newAngle;
                                         }
-                                        candClamp = clamp;
+                                        candRemain = clamp;
                                     }
                                 }
 
@@ -1626,14 +1626,14 @@ public final class GameScreen {
                                 clamped = Math.min(185 << 10, clamped);
 
                                 int speed = AngleMath.length(dirX[i], dirY[i]);
-                                candScale = speed;
+                                candSpeed = speed;
                                 candDirX = (TrigTable.cos(clamped) * speed) >> 10;
                                 // The speed is kept from before the bounce. dirY is forced
-                                // negative so the body always leaves upward. candOff spends only
+                                // negative so the body always leaves upward. candRest spends only
                                 // the part of the tick left after contact.
                                 candDirY = -Math.abs((TrigTable.sin(clamped) * speed) >> 10);
-                                candOffX = (candDirX * rest) >> 10;
-                                candOffY = (candDirY * rest) >> 10;
+                                candRestX = (candDirX * rest) >> 10;
+                                candRestY = (candDirY * rest) >> 10;
                                 caught = true;
                             } else {
                                 caught = false;
@@ -1657,13 +1657,13 @@ public final class GameScreen {
 
                                     dirX[i] = candDirX;
                                     dirY[i] = candDirY;
-                                    restX[i] = candOffX;
-                                    restY[i] = candOffY;
+                                    restX[i] = candRestX;
+                                    restY[i] = candRestY;
                                     bodyX[i] = candX;
                                     bodyY[i] = candY;
-                                    turnSpeed[i] = candScale;
+                                    turnSpeed[i] = candSpeed;
                                     pendingTurn[i] = candTurn;
-                                    pendingRemain[i] = candClamp;
+                                    pendingRemain[i] = candRemain;
                                     pendingAngle[i] = candAngle;
                                     chainLength[i] = 0;
                                     // hitSincePaddle is set by cell hits, so comboLength counts paddle
@@ -1693,7 +1693,7 @@ public final class GameScreen {
                             if (paddleHit && stickyPaddle) {
                                 restX[i] = 0;
                                 restY[i] = 0;
-                                paddleOffset[i] = -candRatio;
+                                paddleOffset[i] = -candOffset;
                                 heldOnPaddle[i] = true;
                                 moved = false;
                             } else {
@@ -1856,7 +1856,7 @@ public final class GameScreen {
                         // Each collision speeds the body up by fallStep. bounceCount grows with
                         // every bounce and is reset only by a paddle contact or a hit on a cell of
                         // kind other than 5.
-                        speedUpBody(i, minSpeed);
+                        speedUpBody(i, bounceSpeedUp);
                     }
                 }
             }
@@ -1901,8 +1901,8 @@ public final class GameScreen {
     }
 
     /**
-     * Adds speed along the current heading. If the approximate length would exceed maxDistance,
-     * the vector is reset to clampLength along the same heading.
+     * Adds speed along the current heading. If the approximate length would exceed ballSpeedCap,
+     * the vector is reset to maxBallSpeed along the same heading.
      */
     private void speedUpBody(int i, int speed) {
         int angle;
@@ -1913,10 +1913,10 @@ public final class GameScreen {
         angle = AngleMath.angleOf(vx, vy);
         newVx = vx + fromFixedRounded(TrigTable.cos(angle) * speed);
         newVy = vy + fromFixedRounded(TrigTable.sin(angle) * speed);
-        if (AngleMath.approxLength(newVx, newVy) > maxDistance) {
-            vx = fromFixedRounded(TrigTable.cos(angle) * clampLength);
+        if (AngleMath.approxLength(newVx, newVy) > ballSpeedCap) {
+            vx = fromFixedRounded(TrigTable.cos(angle) * maxBallSpeed);
             dirX[i] = vx;
-            vy = fromFixedRounded(TrigTable.sin(angle) * clampLength);
+            vy = fromFixedRounded(TrigTable.sin(angle) * maxBallSpeed);
             dirY[i] = vy;
 
             return;
@@ -1949,7 +1949,7 @@ public final class GameScreen {
                 bonusKind[bonusCount] = r;
                 bonusX[bonusCount] = (spawnX << 10);
                 bonusY[bonusCount] = (spawnY << 10);
-                bonusSpeed[bonusCount] = -1 * accelScale * (bounceDelay / 2);
+                bonusSpeed[bonusCount] = -1 * bonusGravity * (frameMillis / 2);
                 bonusCount++;
             }
         }
@@ -1967,18 +1967,18 @@ public final class GameScreen {
         // Each tile owns at most one effect slot. A repeat hit restarts that slot instead of
         // adding a new one. Type 8 gets a timed effect; other types get -1.
         if ((effect = cellEffect[row][col]) >= 0) {
-            activeDelay[effect] = flagDelay + 1;
+            activeDelay[effect] = hitAnimFrames + 1;
             if (type == 8) {
-                activeTimer[effect] = cellResetCount;
+                activeTimer[effect] = regrowTicks;
             } else {
                 activeTimer[effect] = -1;
             }
         } else {
             activeCol[activeCount] = col;
             activeRow[activeCount] = row;
-            activeDelay[activeCount] = flagDelay + 1;
+            activeDelay[activeCount] = hitAnimFrames + 1;
             if (type == 8) {
-                activeTimer[activeCount] = cellResetCount;
+                activeTimer[activeCount] = regrowTicks;
             } else {
                 activeTimer[activeCount] = -1;
             }
@@ -2084,9 +2084,9 @@ public final class GameScreen {
 
             // drawNumber's return value is used as the width to advance past.
             X += drawNumber(bufferGraphics, X, 0, currentLevel, 3, false, false, false);
-            X += fontHalf;
+            X += halfFontHeight;
 
-            bufferGraphics.drawImage(cellImages[0], X, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
+            bufferGraphics.drawImage(ballImages[0], X, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
             X += ballWidth + 2;
 
             X += 2;
@@ -2100,10 +2100,10 @@ public final class GameScreen {
         // Values ending in Fp are pixels shifted left by 10. The offset is capped at bufferHeight,
         // and the visible layer range is clamped to valid layer indexes.
         originY = Math.min(bufferHeight, -min);
-        comboCount = -originY;
-        comboTimer = comboCount + screenHeight;
-        comboLevel = Math.max(0, comboCount / layerHeight);
-        chainCount = Math.min(layerCount - 1, comboTimer / layerHeight);
+        cameraTop = -originY;
+        cameraBottom = cameraTop + screenHeight;
+        firstVisibleLayer = Math.max(0, cameraTop / layerHeight);
+        lastVisibleLayer = Math.min(layerCount - 1, cameraBottom / layerHeight);
     }
 
     private void updateTitleMenu() {
@@ -2114,22 +2114,22 @@ public final class GameScreen {
         }
         moveBodies(false);
         // background scrolls up and down, pausing at each end
-        if (bounceTimer > 0) {
-            bounceTimer--;
+        if (scrollPause > 0) {
+            scrollPause--;
         } else {
-            chainTimer += pixelScale;
-            if (chainTimer > boardHeightFp - (screenHeight << 10)) {
-                chainTimer = boardHeightFp - (screenHeight << 10);
-                pixelScale = -1 * Math.abs(pixelScale);
-                bounceTimer = bounceDelay << 1;
-            } else if (chainTimer < 0) {
-                chainTimer = 0;
-                pixelScale = Math.abs(pixelScale);
-                bounceTimer = bounceDelay << 1;
+            scrollPosFp += scrollStep;
+            if (scrollPosFp > boardHeightFp - (screenHeight << 10)) {
+                scrollPosFp = boardHeightFp - (screenHeight << 10);
+                scrollStep = -1 * Math.abs(scrollStep);
+                scrollPause = frameMillis << 1;
+            } else if (scrollPosFp < 0) {
+                scrollPosFp = 0;
+                scrollStep = Math.abs(scrollStep);
+                scrollPause = frameMillis << 1;
             }
         }
 
-        updateCamera(chainTimer >> 10);
+        updateCamera(scrollPosFp >> 10);
         // Only one input is acted on per tick, and select takes priority over left, right and
         // exit.
         if (firePressed) {
@@ -2220,7 +2220,7 @@ public final class GameScreen {
         // centres the overflow. Example: width 176 gives cellWidth 13, boardWidth 195 and
         // layerOffsetX -9.
         cellWidth = screenWidth / 13;
-        cellHeight = cellWidth * scaleFactor >> 10;
+        cellHeight = cellWidth * cellAspect >> 10;
         borderWidth = cellWidth / 2;
         borderHeight = cellHeight / 2;
         cellWidthFp = cellWidth << 10;
@@ -2257,12 +2257,12 @@ public final class GameScreen {
             layerCount++;
         }
 
-        images = new Image[layerCount];
+        layerImages = new Image[layerCount];
         layerGraphics = new Graphics[layerCount];
         for (int i = 0; i < layerCount; i++)
         {
-            images[i] = Image.createImage(screenWidth, layerHeight);
-            layerGraphics[i] = images[i].getGraphics();
+            layerImages[i] = Image.createImage(screenWidth, layerHeight);
+            layerGraphics[i] = layerImages[i].getGraphics();
         }
 
         // Both loops write one boundary past the last cell, so cellLeft and cellLeftFp need at least
@@ -2388,7 +2388,7 @@ public final class GameScreen {
         paddleFriction = garageValues[2] / 100;
         maxPaddleSpeed = maxPaddleSpeed * (garageValues[0] / 100) >> 10;
         paddleAccel = paddleAccel * (garageValues[1] / 100) >> 10;
-        dropSpeed = dropSpeed * (garageValues[4] / 100) >> 10;
+        spinSpeed = spinSpeed * (garageValues[4] / 100) >> 10;
         smoothSteering = garageValues[5] == 0;
         paddleVx = 0;
         levelFrames = 0;
@@ -2512,10 +2512,10 @@ public final class GameScreen {
 
     // swing the aim back and forth while balls wait to be shot
     if (ballsReady > 0) {
-      // Triangle wave over 6*bounceDelay frames: the value climbs 0..2047 and is folded back above
-      // 1024, so it runs 0 to 1024 and back. With bounceDelay 10, frame 15 gives (15<<10)/30 =
+      // Triangle wave over 6*frameMillis frames: the value climbs 0..2047 and is folded back above
+      // 1024, so it runs 0 to 1024 and back. With frameMillis 10, frame 15 gives (15<<10)/30 =
       // 512, and frame 45 gives 1536, folded to 512.
-      int arcFraction = (levelFrames % (6 * bounceDelay) << 10) / (3 * bounceDelay);
+      int arcFraction = (levelFrames % (6 * frameMillis) << 10) / (3 * frameMillis);
       if (arcFraction > 1024) {
         arcFraction = 2048 - arcFraction;
       }
@@ -2589,7 +2589,7 @@ public final class GameScreen {
         for (int i = bulletCount - 1; i >= 0; i--) {
       boolean charged = false;
 
-        bulletY[i] -= baseSpeed;
+        bulletY[i] -= bulletSpeed;
         int ex1 = (bulletY[i] >> 10) / cellHeight;
         int ex2 = ((bulletX[i] >> 10) / cellWidth);
         int ex3 = (((bulletX[i] + bulletWidthFp) >> 10) / cellWidth);
@@ -2618,10 +2618,10 @@ public final class GameScreen {
         // visited.
         for (int i = bonusCount - 1; i >= 0; i--) {
             boolean collided = false;
-        // bonusSpeed is the fall speed: it grows by accelScale each tick, capped at clampLength.
+        // bonusSpeed is the fall speed: it grows by bonusGravity each tick, capped at maxBallSpeed.
         bonusY[i] += bonusSpeed[i];
-        bonusSpeed[i] += accelScale;
-        bonusSpeed[i] = Math.min(clampLength, bonusSpeed[i]);
+        bonusSpeed[i] += bonusGravity;
+        bonusSpeed[i] = Math.min(maxBallSpeed, bonusSpeed[i]);
         // Caught when the bonus reaches the paddle's top edge and overlaps it horizontally.
         boolean a = bonusY[i] + (bonusHeight << 10) >= paddleY;
         boolean b = bonusX[i] < paddleX + paddleWidthFp;
@@ -2643,7 +2643,7 @@ public final class GameScreen {
             switch (eve) {
             case 0:
                 for (int x = bodyCount - 1; x >= 0; x--) {
-                    speedUpBody(x, accelLimit / 5);
+                    speedUpBody(x, ballSpeed / 5);
                 }
                 messageId = 100;
                 break;
@@ -2664,13 +2664,13 @@ public final class GameScreen {
               break;
             case 3: { // reset ball speed, keeping the direction
             for (int x = bodyCount - 1; x >= 0; x--) {
-                final int energyUsed = accelLimit;
+                final int energyUsed = ballSpeed;
                 final int speedx = dirX[x];
                 final int speedy = dirY[x];
                 final int ang = AngleMath.atan2(speedx, speedy);
                 // max(min(a, b), a) is always a, so every ball ends up at speed scaleBase whatever
-                // clampLength is.
-                final int deaccel = Math.max(Math.min(energyUsed, clampLength), accelLimit);
+                // maxBallSpeed is.
+                final int deaccel = Math.max(Math.min(energyUsed, maxBallSpeed), ballSpeed);
                 dirX[x] = TrigTable.cos(ang) * deaccel;
                 dirX[x] = dirX[x] >> 10;
                 dirY[x] = TrigTable.sin(ang) * deaccel;
@@ -2713,7 +2713,7 @@ public final class GameScreen {
           }
           // Only with balls in play; otherwise messageTimer is left alone.
           if (bodyCount > 0) {
-            messageTimer = bounceDelay;
+            messageTimer = frameMillis;
             drawMessage(false, true, true);
           }
           removeBonus(i);
@@ -2804,7 +2804,7 @@ public final class GameScreen {
       hitsPerPaddle = 0;
     }
 
-    int levelTimeLocal = levelFrames * bounceDelay;
+    int levelTimeLocal = levelFrames * frameMillis;
       distanceUnits = fromFixedRounded(1000 * (startPaddleY - paddleY)) / cellHeight;
       hitsPerSecond = 1000000 * cellsDestroyed / levelTimeLocal;
 
@@ -2874,7 +2874,7 @@ public final class GameScreen {
     gameTimer.setPaused(true);
     setFrameInterval(gameTimer.getTime() + 1000);
     setState(8);
-    chainTimer = paddleY;
+    scrollPosFp = paddleY;
     } else if (saveRequested) {
 
         resetSavedGame();
@@ -2911,7 +2911,7 @@ public final class GameScreen {
     // release the balls held on the paddle
     if ((stickyPaddle && firePressed) || ( wasSticky && !stickyPaddle)) {
         // Paddle speed as a 1024-scaled fraction of maxPaddleSpeed, within -1024..1024 because paddleVx
-        // is clamped. At paddleVx = maxPaddleSpeed/2, dirX gains clampLength/4.
+        // is clamped. At paddleVx = maxPaddleSpeed/2, dirX gains maxBallSpeed/4.
         final int speed = (paddleVx << 10) / maxPaddleSpeed;
         for (int c = bodyCount - 1; c >= 0; c--) {
             if (heldOnPaddle[c]) {
@@ -2919,7 +2919,7 @@ public final class GameScreen {
           heldOnPaddle[c] = false;
                 bodyX[c] = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * paddleOffset[c] >> 10) - halfBallWidthFp;
                 bodyY[c] = paddleY - ballHeightFp;
-                dirX[c] += speed * (clampLength / 2) >> 10;
+                dirX[c] += speed * (maxBallSpeed / 2) >> 10;
           }
         }
       }
@@ -2968,8 +2968,8 @@ public final class GameScreen {
           angle = curAng;
         }
 
-        int dx = TrigTable.cos(angle) * accelLimit;
-        int dy = TrigTable.sin(angle) * accelLimit;
+        int dx = TrigTable.cos(angle) * ballSpeed;
+        int dy = TrigTable.sin(angle) * ballSpeed;
 
           // dy is negated so a 90-degree shot moves toward smaller y, away from the paddle.
           addBody(pX, pY, dx >> 10, -(dy >> 10), false, 0);
@@ -3269,11 +3269,11 @@ public final class GameScreen {
           int phase2, shade2;
           if ((phase2 = (this.frameIndex + halfPeriod) % cycleLength) > halfPeriod) shade2 = (cycleLength - phase2) * brightnessStep; else shade2 = phase2 * brightnessStep;
           // pulsing grey level repeated in the upper three colour bytes
-          accentColor = (shade << 8) + (shade << 16) + (shade << 24);
+          primaryColor = (shade << 8) + (shade << 16) + (shade << 24);
           // The same level is repeated in bytes 1 to 3, with byte 0 left at zero. The largest
           // shade, halfPeriod × brightnessStep, must stay at or below 255, or one byte carries
           // into the next.
-          colorB = (shade2 << 8) + (shade2 << 16) + (shade2 << 24);
+          secondaryColor = (shade2 << 8) + (shade2 << 16) + (shade2 << 24);
           if (this.stateChangePending) {
                   this.stateChangePending = false;
                   // A nextState of -1 means go back. prevState still holds the state before the
@@ -3344,23 +3344,23 @@ public final class GameScreen {
                                           } else if (!paddleImageReady) {
                                                   g.createPaddleImage();
                                                   g.loadProgress = 20;
-                                          } else if (g.cellImages == null) {
-                                                  g.cellImages = new Image[3];
+                                          } else if (g.ballImages == null) {
+                                                  g.ballImages = new Image[3];
                                                   Image imgA = Image.createImage(ballWidth, ballHeight);
                                                   // The image is only ballWidth × ballHeight, so
                                                   // later fills clip to it. The inner face is drawn
                                                   // from the top-left, so any border shows only on the
                                                   // right and bottom edges.
-                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, ballWidth, ballHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[0] = imgA;
+                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, ballWidth, ballHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[0] = imgA;
                                                   Image imgB = Image.createImage(ballWidth, ballHeight);
-                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, ballWidth, ballHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[1] = imgB;
+                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, ballWidth, ballHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[1] = imgB;
                                                   Image imgC = Image.createImage(ballWidth, ballHeight);
-                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, ballWidth, ballHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, halfBallWidth, halfBallHeight);g.cellImages[2] = imgC;
+                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, ballWidth, ballHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[2] = imgC;
                                                   g.loadProgress = 22;
                                           } else if (g.bufferImage == null) {
-                                                  // The buffer is one text row (arcSize) high and the
+                                                  // The buffer is one text row (fontHeight) high and the
                                                   // full screen width.
-                                                  g.bufferHeight = g.arcSize;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
+                                                  g.bufferHeight = g.fontHeight;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
                                                   g.loadProgress = 24;
                                           } else if (g.completedFlags == null) {
                                                   g.initStats();
@@ -3412,7 +3412,7 @@ public final class GameScreen {
                                                   // loading and requests state 2.
                                                   g.running = true;
                                                   g.loadProgress = 100;
-                                                  speedCap = g.textWidth(3);
+                                                  gapWidth = g.textWidth(3);
                                           } else {
                                                   // soundProbed is set before the sound probe, so
                                                   // this branch runs only once, and the next frame
@@ -3490,25 +3490,25 @@ public final class GameScreen {
                           }
                           // This auto-scroll step runs even on the frame in which cancel or fire
                           // changed state.
-                          if (bounceTimer > 0) {
-                                  --bounceTimer;
+                          if (scrollPause > 0) {
+                                  --scrollPause;
                           } else {
-                                  chainTimer = chainTimer + pixelScale;
-                                  // chainTimer is in 1/1024 pixel, so paddleY and cellHeight must
+                                  scrollPosFp = scrollPosFp + scrollStep;
+                                  // scrollPosFp is in 1/1024 pixel, so paddleY and cellHeight must
                                   // use the same scale. At each end the direction flips and
-                                  // scrolling holds for 2 × bounceDelay frames. A pixelScale of
+                                  // scrolling holds for 2 × frameMillis frames. A scrollStep of
                                   // 512 moves half a pixel per frame.
-                                  if (chainTimer > paddleY + cellHeight - (screenHeight << 10)) {
-                                          chainTimer = paddleY + cellHeight - (screenHeight << 10);
-                                          pixelScale = -1 * Math.abs(pixelScale);
-                                          bounceTimer = bounceDelay << 1;
-                                  } else if (chainTimer < 0) {
-                                          chainTimer = 0;
-                                          pixelScale = Math.abs(pixelScale);
-                                          bounceTimer = bounceDelay << 1;
+                                  if (scrollPosFp > paddleY + cellHeight - (screenHeight << 10)) {
+                                          scrollPosFp = paddleY + cellHeight - (screenHeight << 10);
+                                          scrollStep = -1 * Math.abs(scrollStep);
+                                          scrollPause = frameMillis << 1;
+                                  } else if (scrollPosFp < 0) {
+                                          scrollPosFp = 0;
+                                          scrollStep = Math.abs(scrollStep);
+                                          scrollPause = frameMillis << 1;
                                   }
                           }
-                          updateCamera(chainTimer >> 10);break;
+                          updateCamera(scrollPosFp >> 10);break;
                   case 9:
                           checkHighScore();break;
                   case 11:
@@ -3591,8 +3591,8 @@ public final class GameScreen {
                           quitPending = true;
                           setCommands(cmdCancel, cmdYes);break;
                   case 17: {
-                          infoHeight = arcSize * 10;
-                          infoWidth = textWidth(45) + (speedCap << 1) + cellWidth;
+                          infoHeight = fontHeight * 10;
+                          infoWidth = textWidth(45) + (gapWidth << 1) + cellWidth;
                           int l = (int) gameTimer.frameTime();
                           // The step is (100 × 1024 / frameTime) >> 10, which is inversely
                           // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
@@ -3699,11 +3699,11 @@ public final class GameScreen {
                           // pixels.
                           g.scoresPanX = Math.min(g.extraWidth << 10, g.scoresPanX);
                           g.scoresTop = g.scoresTop + g.scoresSpeed;
-                          g.scoresRows = (screenHeight - (g.arcSize << 2)) / g.arcSize;
+                          g.scoresRows = (screenHeight - (g.fontHeight << 2)) / g.fontHeight;
                           g.scoresTop = Math.max(0, g.scoresTop);
                           // scoresTop is in 1/1024 item. Because of precedence the limit is (100 -
                           // scoresRows) << 10, which puts entry 100 on the last row. For screenHeight
-                          // 320 and arcSize 16, scoresRows is (320 - 64) / 16 = 16, so the limit is 84
+                          // 320 and fontHeight 16, scoresRows is (320 - 64) / 16 = 16, so the limit is 84
                           // << 10 = 86016.
                           g.scoresTop = Math.min(100 - g.scoresRows << 10, g.scoresTop);
                           if (!firePressed && !backRequested) {
@@ -3722,8 +3722,8 @@ public final class GameScreen {
                           if (rightHeld) achievementsScrollX = achievementsScrollX + ((100 << 20) / l3 >> 10);
                           else if (leftHeld) achievementsScrollX = achievementsScrollX - ((100 << 20) / l3 >> 10);
                           achievementsScrollX = Math.min(achievementsWidth - screenWidth, achievementsScrollX);
-                          // The vertical range is one text row (arcSize) taller than the level.
-                          achievementsScrollY = Math.min(achievementsHeight + arcSize - screenHeight, achievementsScrollY);
+                          // The vertical range is one text row (fontHeight) taller than the level.
+                          achievementsScrollY = Math.min(achievementsHeight + fontHeight - screenHeight, achievementsScrollY);
                           achievementsScrollX = Math.max(0, achievementsScrollX);
                           achievementsScrollY = Math.max(0, achievementsScrollY);
                           if (!backRequested && !firePressed) {
@@ -3776,8 +3776,8 @@ public final class GameScreen {
     }
 
     private void collectRunStats() {
-        // levelFrames × bounceDelay (milliseconds per frame) is play time in milliseconds.
-        runStats[0] += (long) levelFrames * bounceDelay;
+        // levelFrames × frameMillis (milliseconds per frame) is play time in milliseconds.
+        runStats[0] += (long) levelFrames * frameMillis;
         runStats[8] += ballsShot;
         runStats[4] += ballsLost;
         runStats[9] += bounces;
@@ -3797,7 +3797,7 @@ public final class GameScreen {
 			int scrollY) {
 		// Returns 0 without drawing when the row is fully above or below the visible area after
 		// scrolling.
-		if (y + arcSize - scrollY < 0) {
+		if (y + fontHeight - scrollY < 0) {
 			return 0;
 		}
 		if (y - scrollY > screenHeight) {
@@ -3821,14 +3821,14 @@ public final class GameScreen {
 		} else {
 			posX += drawNumber(graphics, posX, rowY, second, maxDigits, false, false, true);
 		}
-		posX += speedCap;
-		posX += drawText(graphics, 37, posX, rowY, 20) + speedCap;
+		posX += gapWidth;
+		posX += drawText(graphics, 37, posX, rowY, 20) + gapWidth;
 		if (thirdPadded) {
 			posX += drawDuration(graphics, posX, rowY, third, paddedDigits, 2, false, false, true);
 		} else {
 			posX += drawNumber(graphics, posX, rowY, third, maxDigits, false, false, true);
 		}
-		posX += speedCap << 1;
+		posX += gapWidth << 1;
 		// Gives the width of the row from its start at x=2, counting both labels and the widened
 		// final gap.
 		return posX + drawText(graphics, labelId, posX, rowY, 20) - 2;
@@ -3905,12 +3905,12 @@ public final class GameScreen {
 
 			int animState = activeTimer[index] - 1;
 			// Redraws when the timer has just run out or the countdown crosses a step; frame =
-			// delay/stepInterval picks the column of the five-column tile sheet.
-			if (animState == 0 || delay % stepInterval == 0) {
+			// delay/hitAnimStep picks the column of the five-column tile sheet.
+			if (animState == 0 || delay % hitAnimStep == 0) {
 //				Клетки типа 6 перерисовываются по частям: за кадр только одна доля из mask
 				if (state == 6 && (((drawx * 15) + drawy) % mask) != restn) {
 				} else {
-					int frame = delay / stepInterval;
+					int frame = delay / hitAnimStep;
 					// Layers are horizontal strips of layerHeight rows, so a cell near a boundary
 					// is drawn into every strip it touches. Example: layerHeight 40, cellTop 70,
 					// cellHeight 10, borderWidth 2 gives start 1 and end (70+10+2+1)/40 = 2.
@@ -3943,7 +3943,7 @@ public final class GameScreen {
 							case 0:
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(backgroundColor);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -3965,7 +3965,7 @@ public final class GameScreen {
 							case -2:
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(0x00ffffff);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -4009,9 +4009,9 @@ public final class GameScreen {
 									} else {
 										saveClip(g);
 										g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-										g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
+										g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
 										restoreClip(g);
-										g.setColor(accentColor);
+										g.setColor(primaryColor);
 										g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
 										g.setColor(0x00000000);
 										g.drawLine(cellLeft[drawy], y2 - 1, x2 - 1, y2 - 1);
@@ -4037,7 +4037,7 @@ public final class GameScreen {
 								}
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(cellImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
 								restoreClip(g);
 								g.setColor(backgroundColor);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -4111,10 +4111,10 @@ public final class GameScreen {
 					delay = 1;
 				} else if (state == 8 && animState == 0 && cellHealth[drawx][drawy] < brickStrength[8]) {
 					cellHealth[drawx][drawy]++;
-					delay = flagDelay + 1;
+					delay = hitAnimFrames + 1;
 					animState = -1;
 					if (cellHealth[drawx][drawy] < brickStrength[8]) {
-						animState = cellResetCount;
+						animState = regrowTicks;
 					}
 				}
 			}
@@ -4150,17 +4150,17 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Type 7 is always pure red (0xFF0000). Type 6 uses accentColor for variants up to 2 and
-	 * colorB above that. An index outside a palette array returns -1 instead of throwing.
+	 * Type 7 is always pure red (0xFF0000). Type 6 uses primaryColor for variants up to 2 and
+	 * secondaryColor above that. An index outside a palette array returns -1 instead of throwing.
 	 */
 	private static int tileColor(int type, int variant) {
 		try {
 			int color = 0;
 			if (type == 6) {
 				if (variant <= 2) {
-					color = accentColor;
+					color = primaryColor;
 				} else {
-					color = colorB;
+					color = secondaryColor;
 				}
 			} else if (type == 7) {
 				color = 16711680;
@@ -4180,7 +4180,7 @@ public final class GameScreen {
 					color = darkColors[type];
 					break;
 				case 4:
-					color = palette4[type];
+					color = darkestColors[type];
 					break;
 				default:
 					break;
@@ -4413,33 +4413,33 @@ public final class GameScreen {
 		}
 	}
 
-    private void drawMarker(Graphics graphics, int x, int y, boolean isRemove, int marker) {
-        if (isRemove) {
+    private void drawBall(Graphics graphics, int x, int y, boolean onPaddle, int offset) {
+        if (onPaddle) {
             // Shifts bind looser than +, so this is (paddleX + halfPaddleWidthFp + ((halfPaddleWidthFp * marker)
             // >> 10)) >> 10; marker scales halfPaddleWidthFp with 10 fractional bits, e.g. marker 512
             // adds half of halfPaddleWidthFp.
-            x = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * marker >> 10) >> 10;
+            x = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * offset >> 10) >> 10;
             y = paddleY >> 10;
             x -= halfBallWidth;
             y -= ballHeight;
         }
 
 
-        // Drawn only when y lies from comboCount to comboTimer; any ballDamage without a case
+        // Drawn only when y lies from cameraTop to cameraBottom; any ballDamage without a case
         // draws nothing.
-        if (y >= comboCount) {
-            if (y <= comboTimer) {
+        if (y >= cameraTop) {
+            if (y <= cameraBottom) {
                 switch (ballDamage) {
                     case 1:
                         // Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(cellImages[0], x, y, 20);
+                        graphics.drawImage(ballImages[0], x, y, 20);
                         return;
                     default: return;
                     case 2:
-                        graphics.drawImage(cellImages[1], x, y, 20);
+                        graphics.drawImage(ballImages[1], x, y, 20);
                         return;
                     case 500:
-                        graphics.drawImage(cellImages[2], x, y, 20);
+                        graphics.drawImage(ballImages[2], x, y, 20);
                 }
             }
         }
@@ -4455,8 +4455,8 @@ public final class GameScreen {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         int imgIdx;
-        for(imgIdx = comboLevel; imgIdx <= chainCount; ++imgIdx) {
-            graphics.drawImage(images[imgIdx], 0, originY + imgIdx * layerHeight, 20);
+        for(imgIdx = firstVisibleLayer; imgIdx <= lastVisibleLayer; ++imgIdx) {
+            graphics.drawImage(layerImages[imgIdx], 0, originY + imgIdx * layerHeight, 20);
         }
 
         graphics.translate(layerOffsetX, originY);
@@ -4523,7 +4523,7 @@ public final class GameScreen {
             bodyYi = bodyY[imgIdx];
             bodyYi >>= 10;
             markerOffset = paddleOffset[imgIdx];
-            drawMarker(graphics, bodyXi, bodyYi, heldOnPaddle[imgIdx], markerOffset);
+            drawBall(graphics, bodyXi, bodyYi, heldOnPaddle[imgIdx], markerOffset);
         }
 
         graphics.setColor(16777215);
@@ -4548,12 +4548,12 @@ public final class GameScreen {
                 imgIdx = paddleX + halfPaddleWidthFp - halfBallWidthFp;
                 drawX = imgIdx >> 10;
                 drawY1 = paddleY - ballHeightFp >> 10;
-                drawMarker(graphics, drawX, drawY1, false, 0);
+                drawBall(graphics, drawX, drawY1, false, 0);
             }
 
             if (screenHeight - originY > rowY + paddleHeight) {
                 graphics.setColor(65280);
-                int color = accentColor | 16711680;
+                int color = primaryColor | 16711680;
                 graphics.setColor(color);
                 // Starts at -layerOffsetX to cancel the translate, so the fill spans the full
                 // screen width down to boardHeight.
@@ -4576,24 +4576,24 @@ public final class GameScreen {
 
     }
 
-    private void drawArcIndicator(Graphics g, int cx, int cy, boolean highlight, boolean outlineOnly) {
+    private void drawArrow(Graphics g, int cx, int cy, boolean highlight, boolean outlineOnly) {
         int rx = 0;
         int ry = 0;
-        int w = arcSize;
-        int h = arcSize;
+        int w = fontHeight;
+        int h = fontHeight;
         int startAngle = 150;
         int arcLength = 60;
         int x;
         int y;
 
         if (highlight) {
-            g.setColor(accentColor);
+            g.setColor(primaryColor);
             x = cx - rx - w / 2;
             y = cy - ry - h / 2;
             // Highlight moves the 60-degree arc to the opposite side, 180 degrees round.
             startAngle = 330;
         } else {
-            g.setColor(colorB);
+            g.setColor(secondaryColor);
             x = cx - rx - w / 2;
             y = cy - ry - h / 2;
         }
@@ -4623,15 +4623,15 @@ public final class GameScreen {
 
         pos += drawNumber(g, pos, y, totalDays, 4, false, false, false);
         pos += drawText(g, 87, pos, y, 20);
-        pos += speedCap;
+        pos += gapWidth;
 
         pos += drawNumber(g, pos, y, hour, 2, false, true, true);
         pos += drawText(g, 88, pos, y, 20);
-        pos += speedCap;
+        pos += gapWidth;
 
         pos += drawNumber(g, pos, y, min, 2, false, true, true);
         pos += drawText(g, 89, pos, y, 20);
-        pos += speedCap;
+        pos += gapWidth;
 
         pos += drawNumber(g, pos, y, sec, 2, false, true, true);
         pos += drawText(g, 90, pos, y, 20);
@@ -4678,10 +4678,10 @@ public final class GameScreen {
                     g.setColor(0xff0000);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0x00ff00);
-                    for (int layer = comboLevel; layer <= chainCount; layer++) {
+                    for (int layer = firstVisibleLayer; layer <= lastVisibleLayer; layer++) {
                         // Only layers firstLayer to lastLayer are drawn, each placed layerHeight
                         // below the previous one starting at originY.
-                        g.drawImage(images[layer], 0, originY + layer * layerHeight, 20);
+                        g.drawImage(layerImages[layer], 0, originY + layer * layerHeight, 20);
                     }
                     // After this translation the markers are positioned relative to layerOffsetX,
                     // originY.
@@ -4689,7 +4689,7 @@ public final class GameScreen {
                     g.setColor(0xff0000);
                     // The loop runs backwards so index 0 is drawn last and ends up on top.
                     for (int i = bodyCount - 1; i >= 0; i--) {
-                        drawMarker(g, fromFixed(bodyX[i]), fromFixed(bodyY[i]), false, 0);
+                        drawBall(g, fromFixed(bodyX[i]), fromFixed(bodyY[i]), false, 0);
                     }
                     GameScreen.resetGraphicsState(g);
                     // The buffer image is drawn so its bottom edge meets originY, and only while
@@ -4698,7 +4698,7 @@ public final class GameScreen {
                         g.drawImage(bufferImage, 0, originY - bufferHeight, 20);
                     }
                     GameScreen.resetGraphicsState(g);
-                    final int unitHeight = arcSize;
+                    final int unitHeight = fontHeight;
                     int windowLength = menuItems.length;
                     // The window gets an odd row count so the selected entry has the same number
                     // of rows above and below it. Six entries give 5 rows, two on each side, so
@@ -4708,10 +4708,10 @@ public final class GameScreen {
                     }
                     // This keeps at least one row when the length comes out as zero or -1.
                     final int windowRows = Math.max(windowLength, 1);
-                    final int rollerHeight = (unitHeight + fontHalf) * windowRows;
+                    final int rollerHeight = (unitHeight + halfFontHeight) * windowRows;
                     // The roller's width comes from text 21 plus a gap on each side, not from the
                     // entries shown.
-                    final int rollerWidth = textWidth(21) + (speedCap << 1);
+                    final int rollerWidth = textWidth(21) + (gapWidth << 1);
                     final int rollerX = centerX - rollerWidth / 2;
                     final int rollerY = centerY - rollerHeight / 2;
                     // The box is drawn first in borderColor, offset by borderWidth and
@@ -4724,13 +4724,13 @@ public final class GameScreen {
                     g.fillRoundRect(rollerX, rollerY, rollerWidth, rollerHeight, 6, 6);
                     // The clip is inset by half a gap on each side so entry text stays inside the
                     // box.
-                    g.setClip(rollerX + speedCap / 2, rollerY, rollerWidth - speedCap, rollerHeight);
+                    g.setClip(rollerX + gapWidth / 2, rollerY, rollerWidth - gapWidth, rollerHeight);
                     final int startIndex = menuIndex - windowRows / 2;
                     final int endIndex = menuIndex + windowRows / 2;
                     // This puts the middle row, which is always menuIndex, with its top at
-                    // centerY - fontHalf. Each following row is one arcSize + fontHalf further
+                    // centerY - halfFontHeight. Each following row is one fontHeight + halfFontHeight further
                     // down.
-                    final int topY = centerY - windowRows / 2 * (arcSize + fontHalf) - fontHalf;
+                    final int topY = centerY - windowRows / 2 * (fontHeight + halfFontHeight) - halfFontHeight;
                     // the list wraps around, so the selected entry stays in the middle
                     for (int row = startIndex; row <= endIndex; row++) {
                         // Adding the length first keeps the index non-negative, because Java's %
@@ -4738,14 +4738,14 @@ public final class GameScreen {
                         // row -2 maps to (6 - 2) % 6 = 4.
                         final int index = (menuItems.length + row) % menuItems.length;
                         final int x = centerX;
-                        final int y = topY + (row - startIndex) * (arcSize + fontHalf);
+                        final int y = topY + (row - startIndex) * (fontHeight + halfFontHeight);
                         if (index == menuIndex) {
-                            g.setColor(colorB);
+                            g.setColor(secondaryColor);
                             // The shadow copy goes down first, one pixel lower right, and the
                             // primary copy is drawn over it. Anchor 17 is TOP | HCENTER, and
                             // anchor 20 used elsewhere is TOP | LEFT.
                             drawText(g, menuItems[index], x + 1, y + 1, 17);
-                            g.setColor(accentColor);
+                            g.setColor(primaryColor);
                             drawText(g, menuItems[index], x, y, 17);
                         }
                         else {
@@ -4768,8 +4768,8 @@ public final class GameScreen {
                 case 8: {
                     paintScene(g);
                     GameScreen.resetGraphicsState(g);
-                    // The box holds four lines of arcSize each, with 2 px padding top and bottom.
-                    final int boxHeight = (arcSize << 2) + 4;
+                    // The box holds four lines of fontHeight each, with 2 px padding top and bottom.
+                    final int boxHeight = (fontHeight << 2) + 4;
                     int y = centerY - boxHeight / 2;
                     g.setColor(borderColor);
                     g.fillRoundRect(0 + borderWidth, y + borderHeight, screenWidth, boxHeight, 6, 6);
@@ -4777,20 +4777,20 @@ public final class GameScreen {
                     g.fillRoundRect(0, y, screenWidth, boxHeight, 6, 6);
                     g.setColor(0);
                     y += 2;
-                    g.setColor(colorB);
+                    g.setColor(secondaryColor);
                     drawText(g, 62, centerX, y, 17);
-                    y += arcSize;
+                    y += fontHeight;
                     g.setColor(0x008800);
                     drawText(g, 56, centerX, y, 17);
-                    y += arcSize;
+                    y += fontHeight;
                     g.setColor(0);
                     // The number is measured with the same arguments it is drawn with, so it
                     // centres exactly on centerX.
                     drawNumber(
                         g, centerX - measureNumber(clearBonus, 14, true, false, false) / 2, y,
                         clearBonus, 14, true, false, false);
-                    y += arcSize;
-                    g.setColor(accentColor);
+                    y += fontHeight;
+                    g.setColor(primaryColor);
                     drawText(g, 6, centerX, y, 17);
                     return;
                 }
@@ -4891,16 +4891,16 @@ public final class GameScreen {
                     }
                     g.setColor(0);
                     g.fillRoundRect(
-                        2 + borderWidth, centerY - arcSize + borderHeight - 2, screenWidth - 4,
-                        (arcSize << 1) + 4, 5, 5);
+                        2 + borderWidth, centerY - fontHeight + borderHeight - 2, screenWidth - 4,
+                        (fontHeight << 1) + 4, 5, 5);
                     g.setColor(0xffffff);
                     g.fillRoundRect(
-                        2, centerY - arcSize - 2, screenWidth - 4, (arcSize << 1) + 4, 5, 5);
+                        2, centerY - fontHeight - 2, screenWidth - 4, (fontHeight << 1) + 4, 5, 5);
                     g.setColor(0);
-                    int y = centerY - arcSize;
+                    int y = centerY - fontHeight;
                     drawText(g, textId, centerX, y, 17);
-                    y += arcSize;
-                    g.setColor(accentColor);
+                    y += fontHeight;
+                    g.setColor(primaryColor);
                     final int scoreWidth = measureNumber(score, 14, true, false, false);
                     drawNumber(g, centerX - scoreWidth / 2, y, score, 14, true, false, false);
                     return;
@@ -4934,13 +4934,13 @@ public final class GameScreen {
                         g.setColor(0);
                         int y = top + 3;
                         final int x = centerX
-                            - ((speedCap << 1) + textWidth(0) + measureNumber(currentLevel, 3, false, true, true)) / 2;
+                            - ((gapWidth << 1) + textWidth(0) + measureNumber(currentLevel, 3, false, true, true)) / 2;
                         g.setColor(0);
                         drawNumber(
-                            g, x + drawText(g, 0, x, y, 20) + (speedCap << 1), y, currentLevel, 3, false, true,
+                            g, x + drawText(g, 0, x, y, 20) + (gapWidth << 1), y, currentLevel, 3, false, true,
                             true);
                         y += height;
-                        g.setColor(accentColor);
+                        g.setColor(primaryColor);
                         // charCount is used as the length of the array returned by loadString,
                         // here and at every other drawChars call.
                         g.drawChars(loadString(6), 0, charCount, centerX, y, 17);
@@ -4948,12 +4948,12 @@ public final class GameScreen {
                         g.drawRect(0, top, screenWidth - 1, boxHeight - 1);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0xffffff);
-                        g.fillRect(0, 0, textWidth(104) + 1, arcSize + 2);
-                        g.setColor(accentColor);
+                        g.fillRect(0, 0, textWidth(104) + 1, fontHeight + 2);
+                        g.setColor(primaryColor);
                         // Here the secondary-colour copy is drawn last, so the offset copy sits on
                         // top. That is the reverse of the roller's shadow.
                         drawText(g, 104, 0, 0, 20);
-                        g.setColor(colorB);
+                        g.setColor(secondaryColor);
                         drawText(g, 104, 1, 1, 20);
                         return;
                     }
@@ -4962,8 +4962,8 @@ public final class GameScreen {
                     }
                 }
                 case 16: {
-                    final int boxWidth = Math.max(textWidth(97), textWidth(96)) + (speedCap << 1);
-                    final int boxHeight = arcSize * 3;
+                    final int boxWidth = Math.max(textWidth(97), textWidth(96)) + (gapWidth << 1);
+                    final int boxHeight = fontHeight * 3;
                     final int boxX = centerX - boxWidth / 2;
                     final int rows = screenHeight / borderWidth;
                     final int cols = screenWidth / borderWidth;
@@ -4990,22 +4990,22 @@ public final class GameScreen {
                     // quitPending is checked first, so the failure text wins if both flags are
                     // set.
                     if (quitPending) {
-                        final int y = centerY - fontHalf;
+                        final int y = centerY - halfFontHeight;
                         g.setColor(0xff0000);
                         drawText(g, 97, centerX, y, 17);
                         return;
                     }
                     if (savePending) {
-                        final int y = centerY - fontHalf;
+                        final int y = centerY - halfFontHeight;
                         g.setColor(0x008800);
                         drawText(g, 96, centerX, y, 17);
                         return;
                     }
-                    g.setColor(accentColor);
-                    int y = centerY - arcSize;
+                    g.setColor(primaryColor);
+                    int y = centerY - fontHeight;
                     drawText(g, 10, centerX, y, 17);
-                    y += arcSize;
-                    g.setColor(colorB);
+                    y += fontHeight;
+                    g.setColor(secondaryColor);
                     drawText(g, 6, centerX, y, 17);
                     return;
                 }
@@ -5014,7 +5014,7 @@ public final class GameScreen {
                     break;
                 }
                 case 18: {
-                    final int rowHeight = arcSize + 2;
+                    final int rowHeight = fontHeight + 2;
                     final int rowTop = 5 + garageRow * rowHeight;
                     // Scrolling moves by at most one row per frame, just enough to bring the
                     // selected row back between the top edge and screenHeight - rowHeight. A jump
@@ -5046,13 +5046,13 @@ public final class GameScreen {
                         g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
                         g.setColor(0xffffff);
                         g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
-                        x += fontHalf;
+                        x += halfFontHeight;
                         // An arrow is drawn disabled when the value already sits at its bound.
                         final boolean canDecrease = garageValues[i] > garageMin[i];
                         final boolean canIncrease = garageValues[i] < garageMax[i];
                         if (selected) {
-                            drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
-                            x += arcSize + 2;
+                            drawArrow(g, x, y + halfFontHeight, true, !canDecrease);
+                            x += fontHeight + 2;
                         }
                         g.setColor(0);
                         int end;
@@ -5087,15 +5087,15 @@ public final class GameScreen {
                             end = x + (font.charsWidth(label, 0, charCount) + 2);
                         }
                         if (selected) {
-                            end += arcSize + 2;
-                            drawArcIndicator(g, end, y + fontHalf, false, !canIncrease);
+                            end += fontHeight + 2;
+                            drawArrow(g, end, y + halfFontHeight, false, !canIncrease);
                             end += 2;
                         }
-                        int textX = end + speedCap;
+                        int textX = end + gapWidth;
                         g.setColor(0);
                         final char[] separator = loadString(2);
                         g.drawChars(separator, 0, charCount, textX, y, 20);
-                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
+                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + gapWidth;
                         final char[] name = loadString(garageNames[i]);
                         g.drawChars(name, 0, charCount, textX, y, 20);
                         font.charsWidth(name, 0, charCount);
@@ -5108,9 +5108,9 @@ public final class GameScreen {
                     g.translate(0, shopScroll);
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        2 + borderWidth, 0 + borderHeight, screenWidth - 4, arcSize + 4, 5, 5);
+                        2 + borderWidth, 0 + borderHeight, screenWidth - 4, fontHeight + 4, 5, 5);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(2, 0, screenWidth - 4, arcSize + 4, 5, 5);
+                    g.fillRoundRect(2, 0, screenWidth - 4, fontHeight + 4, 5, 5);
                     int titleEnd;
                     if (selectedUpgrade < 0) {
                         final char[] title = loadString(32);
@@ -5124,26 +5124,26 @@ public final class GameScreen {
                         final int level = setupMinimums[selectedUpgrade] + upgradeLevels[selectedUpgrade];
                         final int numberWidth = measureNumber(level, 4, false, false, false);
                         final int x = centerX
-                            - (speedCap + numberWidth + font.charsWidth(title, 0, charCount)) / 2;
+                            - (gapWidth + numberWidth + font.charsWidth(title, 0, charCount)) / 2;
                         g.setColor(0);
                         g.drawChars(title, 0, charCount, x, 2, 20);
-                        final int numberX = x + font.charsWidth(title, 0, charCount) + speedCap;
+                        final int numberX = x + font.charsWidth(title, 0, charCount) + gapWidth;
                         drawNumber(g, numberX, 2, level, 4, false, false, false);
                         titleEnd = numberX + numberWidth;
                     }
                     // The arrows are placed symmetrically around centerX, each just outside the
-                    // title. With titleEnd 100, gap 4, arcSize 12 and centerX 88, the offset is
+                    // title. With titleEnd 100, gap 4, fontHeight 12 and centerX 88, the offset is
                     // 28, so the arrows go at 60 and 116.
-                    final int arrowOffset = titleEnd + speedCap + arcSize - centerX;
-                    drawArcIndicator(g, centerX - arrowOffset, 2 + fontHalf, true, false);
-                    drawArcIndicator(g, centerX + arrowOffset, 2 + fontHalf, false, false);
-                    int y = 2 + ((arcSize << 1) + 1);
+                    final int arrowOffset = titleEnd + gapWidth + fontHeight - centerX;
+                    drawArrow(g, centerX - arrowOffset, 2 + halfFontHeight, true, false);
+                    drawArrow(g, centerX + arrowOffset, 2 + halfFontHeight, false, false);
+                    int y = 2 + ((fontHeight << 1) + 1);
                     // Each row is tall enough for either a tile or a line of text. The tile and
                     // the text are each offset by halfRow minus their own half height.
-                    final int rowHeight = Math.max(arcSize, cellHeight) + 2;
+                    final int rowHeight = Math.max(fontHeight, cellHeight) + 2;
                     final int halfRow = rowHeight / 2;
                     final int tileY = halfRow - borderHeight;
-                    final int textY = halfRow - fontHalf;
+                    final int textY = halfRow - halfFontHeight;
                     // Indices 1 to 8 are drawn with 5 skipped, so there are seven rows.
                     for (int i = 1; i < 9; i++) {
                         final int colorIndex = i;
@@ -5188,7 +5188,7 @@ public final class GameScreen {
                                             + drawNumber(
                                                 g, numberX, y + textY, value - brickStock[colorIndex],
                                                 14, true, false, false)
-                                            + speedCap,
+                                            + gapWidth,
                                         y + textY, 20);
                                 }
                             }
@@ -5210,28 +5210,28 @@ public final class GameScreen {
                     // centred on screen.
                     if (canBuy) {
                         GameScreen.resetGraphicsState(g);
-                        g.setColor(accentColor);
-                        final int bandHeight = arcSize * 3;
+                        g.setColor(primaryColor);
+                        final int bandHeight = fontHeight * 3;
                         g.fillRect(0, centerY - bandHeight / 2, screenWidth, bandHeight);
                         g.setColor(0xffffff);
-                        g.fillRect(0, centerY - arcSize, screenWidth, arcSize << 1);
+                        g.fillRect(0, centerY - fontHeight, screenWidth, fontHeight << 1);
                         g.setColor(0);
-                        int lineY = centerY - arcSize;
+                        int lineY = centerY - fontHeight;
                         final int level = setupMinimums[selectedUpgrade] + upgradeLevels[selectedUpgrade];
                         final int x = centerX
-                            - (textWidth(40) + speedCap + measureNumber(level, 4, true, false, false)) / 2;
+                            - (textWidth(40) + gapWidth + measureNumber(level, 4, true, false, false)) / 2;
                         drawNumber(
-                            g, x + drawText(g, 40, x, lineY, 20) + speedCap, lineY, level, 4, true, false,
+                            g, x + drawText(g, 40, x, lineY, 20) + gapWidth, lineY, level, 4, true, false,
                             false);
-                        g.setColor(colorB);
-                        lineY += arcSize;
+                        g.setColor(secondaryColor);
+                        lineY += fontHeight;
                         drawText(g, 41, centerX, lineY, 17);
                     }
                     return;
                 }
                 case 20: {
-                    g.drawImage(images[0], 0, 0, 20);
-                    final int rowHeight = arcSize + 2;
+                    g.drawImage(layerImages[0], 0, 0, 20);
+                    final int rowHeight = fontHeight + 2;
                     // The list is anchored to the bottom four rows. With screenHeight 160 and
                     // rowHeight 14, it starts at 104. Longer lists run below the screen until the
                     // scroll check brings the selected row up.
@@ -5262,7 +5262,7 @@ public final class GameScreen {
                         g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
                         g.setColor(0xffffff);
                         g.fillRoundRect(x, y, screenWidth, rowHeight, 5, 5);
-                        x += fontHalf;
+                        x += halfFontHeight;
                         // These use setupRow rather than i. They only matter on the selected
                         // row, where the two are equal. The allowed range is setupMinimums[s] up to
                         // setupMinimums[s] + upgradeLevels[s].
@@ -5271,22 +5271,22 @@ public final class GameScreen {
                         final boolean canIncrease = setupValues[setupRow]
                             < setupMinimums[setupRow] + upgradeLevels[setupRow];
                         if (selected) {
-                            drawArcIndicator(g, x, y + fontHalf, true, !canDecrease);
-                            x += arcSize + 2;
+                            drawArrow(g, x, y + halfFontHeight, true, !canDecrease);
+                            x += fontHeight + 2;
                         }
                         g.setColor(0);
                         final int value = setupValues[i];
                         int end = x + drawNumber(g, x, y, Math.abs(value), 3, false, true, true);
                         if (selected) {
-                            end += arcSize + 2;
-                            drawArcIndicator(g, end, y + fontHalf, false, !canIncrease);
+                            end += fontHeight + 2;
+                            drawArrow(g, end, y + halfFontHeight, false, !canIncrease);
                             end += 2;
                         }
-                        int textX = end + speedCap;
+                        int textX = end + gapWidth;
                         g.setColor(0);
                         final char[] separator = loadString(2);
                         g.drawChars(separator, 0, charCount, textX, y, 20);
-                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + speedCap;
+                        textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + gapWidth;
                         final char[] name = loadString(upgradeNames[i]);
                         g.drawChars(name, 0, charCount, textX, y, 20);
                         font.charsWidth(name, 0, charCount);
@@ -5300,20 +5300,20 @@ public final class GameScreen {
                     // detailsHeight is zeroed during drawing and set to the content bottom only at
                     // the end of the case. If an exception cuts the frame short, it stays 0.
                     detailsHeight = 0;
-                    final int statsBoxHeight = arcSize * 7;
+                    final int statsBoxHeight = fontHeight * 7;
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, 2 + borderHeight, detailsWidth + speedCap, statsBoxHeight, 6, 6);
+                        0 + borderWidth, 2 + borderHeight, detailsWidth + gapWidth, statsBoxHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, 2, detailsWidth + speedCap, statsBoxHeight, 6, 6);
+                    g.fillRoundRect(0, 2, detailsWidth + gapWidth, statsBoxHeight, 6, 6);
                     g.setColor(0);
                     final int titleWidth = drawText(g, 56, 2, 2, 20);
                     drawNumber(
-                        g, 2 + (titleWidth + (speedCap << 2)), 2, clearBonusBase, 14, true, false, false);
-                    int y = 2 + arcSize;
+                        g, 2 + (titleWidth + (gapWidth << 2)), 2, clearBonusBase, 14, true, false, false);
+                    int y = 2 + fontHeight;
                     g.setColor(0);
                     g.drawLine(2, y, 2 + titleWidth, y);
-                    y += arcSize;
+                    y += fontHeight;
                     g.setColor(0);
                     // detailsWidth holds the widest row seen so far, including the previous frame.
                     // The boxes above were already filled at detailsWidth + gap before this frame's
@@ -5324,116 +5324,116 @@ public final class GameScreen {
                             g, 2, y, hitsPerPaddle * 1000 / 1000, 1000L, hitsPerPaddle, 47, false,
                             false, true, false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, hitsPerBall * 100 / 1000, 100L, hitsPerBall, 48, false, false,
                             true, false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, hitsPerSecond * 500 / 1000, 500L, hitsPerSecond, 49, false, false,
                             true, false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, bonusesCaught * 100, 100L, bonusesCaught, 50, false, false, false,
                             false, 6, detailsScrollY),
                         detailsWidth);
                     // This leaves a gap of three lines between the info box and the bonus box.
-                    y += (arcSize << 1) + arcSize;
-                    final int bonusBoxHeight = arcSize * 9 + 2;
+                    y += (fontHeight << 1) + fontHeight;
+                    final int bonusBoxHeight = fontHeight * 9 + 2;
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, y + borderHeight, detailsWidth + speedCap, bonusBoxHeight, 6, 6);
+                        0 + borderWidth, y + borderHeight, detailsWidth + gapWidth, bonusBoxHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, y, detailsWidth + speedCap, bonusBoxHeight, 6, 6);
+                    g.fillRoundRect(0, y, detailsWidth + gapWidth, bonusBoxHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
                     final int bonusTitleWidth = drawText(g, 57, 2, y, 20);
                     drawDuration(
-                        g, 2 + (bonusTitleWidth + (speedCap << 2)), y, multiplier, 2, 2, false, false,
+                        g, 2 + (bonusTitleWidth + (gapWidth << 2)), y, multiplier, 2, 2, false, false,
                         true);
-                    y += arcSize;
+                    y += fontHeight;
                     g.setColor(0);
                     g.drawLine(2, y, 2 + bonusTitleWidth, y);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, 50 * bestChain, 50, bestChain, 51, true, true, false, false,
                             6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, 50 * bestCombo, 50, bestCombo, 52, true, true, false, false,
                             6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, 50 * bonusesCaught, 50, bonusesCaught, 53, true, true, false, false,
                             6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, 200 * levelsCleared, 200L, levelsCleared, 103, true, true, false,
                             false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, 500 * oneVolleyStreak, 500L, oneVolleyStreak, 54, true, true, false,
                             false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     detailsWidth = Math.max(
                         layoutInfoRow(
                             g, 2, y, distanceUnits / 50, 50, distanceUnits, 55, true, true, true,
                             false, 6, detailsScrollY),
                         detailsWidth);
-                    y += arcSize;
+                    y += fontHeight;
                     final long base = clearBonusBase;
-                    y += arcSize << 1;
+                    y += fontHeight << 1;
                     // There are four base lines plus 2 px padding each side, and one more line for
                     // each owned upgrade. This must match the rows drawn below or the last row
                     // falls outside the box.
-                    int scoreHeight = (arcSize << 2) + 4;
+                    int scoreHeight = (fontHeight << 2) + 4;
                     if (allCellsCleared) {
-                        scoreHeight += arcSize;
+                        scoreHeight += fontHeight;
                     }
                     if (noBallLost) {
-                        scoreHeight += arcSize;
+                        scoreHeight += fontHeight;
                     }
                     if (allBonusesCaught) {
-                        scoreHeight += arcSize;
+                        scoreHeight += fontHeight;
                     }
                     if (perfectClear) {
-                        scoreHeight += arcSize;
+                        scoreHeight += fontHeight;
                     }
                     g.setColor(borderColor);
                     g.fillRoundRect(
-                        0 + borderWidth, y + borderHeight, detailsWidth + speedCap, scoreHeight, 6, 6);
+                        0 + borderWidth, y + borderHeight, detailsWidth + gapWidth, scoreHeight, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(0, y, detailsWidth + speedCap, scoreHeight, 6, 6);
+                    g.fillRoundRect(0, y, detailsWidth + gapWidth, scoreHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
                     final int scoreTitleWidth = drawText(g, 32, 2, y, 20);
                     drawNumber(
-                        g, 2 + (scoreTitleWidth + (speedCap << 2)), y, clearBonus, 14, true, false,
+                        g, 2 + (scoreTitleWidth + (gapWidth << 2)), y, clearBonus, 14, true, false,
                         false);
-                    y += arcSize;
+                    y += fontHeight;
                     g.drawLine(2, y, 2 + scoreTitleWidth, y);
-                    y += arcSize;
+                    y += fontHeight;
                     // multiplier is in thousandths. For example, base 12000 with multiplier 1500
                     // gives 12000 * 1500 / 1000 = 18000.
                     final long total = base * multiplier / 1000L;
                     layoutInfoRow(
                         g, 2, y, total, base, multiplier, 56, false, false, true, false, 8, detailsScrollY);
-                    y += arcSize;
+                    y += fontHeight;
                     long previous = total;
                     // each owned upgrade doubles the previous result (the last one multiplies by five)
                     if (allCellsCleared) {
@@ -5441,7 +5441,7 @@ public final class GameScreen {
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 58, false, false, true, false, 8,
                             detailsScrollY);
-                        y += arcSize;
+                        y += fontHeight;
                         previous = doubled;
                     }
                     if (noBallLost) {
@@ -5449,7 +5449,7 @@ public final class GameScreen {
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 59, false, false, true, false, 8,
                             detailsScrollY);
-                        y += arcSize;
+                        y += fontHeight;
                         previous = doubled;
                     }
                     if (allBonusesCaught) {
@@ -5457,16 +5457,16 @@ public final class GameScreen {
                         layoutInfoRow(
                             g, 2, y, doubled, previous, 2000L, 60, false, false, true, false, 8,
                             detailsScrollY);
-                        y += arcSize;
+                        y += fontHeight;
                         previous = doubled;
                     }
                     if (perfectClear) {
                         layoutInfoRow(
                             g, 2, y, previous * 5L, previous, 5000L, 61, false, false, true, false,
                             8, detailsScrollY);
-                        y += arcSize;
+                        y += fontHeight;
                     }
-                    detailsHeight = y + arcSize;
+                    detailsHeight = y + fontHeight;
                     return;
                 }
                 case 22: {
@@ -5475,23 +5475,23 @@ public final class GameScreen {
                     g.translate(-fromFixed(scoresPanX), 0);
                     final int posX = borderWidth;
                     final int posY = borderHeight;
-                    final int boxHeight = arcSize * (3 + scoresRows);
+                    final int boxHeight = fontHeight * (3 + scoresRows);
                     final int boxWidth = screenWidth + extraWidth;
                     g.setColor(borderColor);
                     g.fillRoundRect(posX + borderWidth, posY + borderHeight, boxWidth, boxHeight, 6, 6);
                     g.setColor(0xffffff);
                     g.fillRoundRect(posX, posY, boxWidth, boxHeight, 6, 6);
-                    final int rankX = posX + speedCap;
-                    int y = posY + fontHalf;
+                    final int rankX = posX + gapWidth;
+                    int y = posY + halfFontHeight;
                     // Column positions come from the header text widths (63, then 0), so the
                     // numbers line up under their headers.
-                    final int scoreX = rankX + font.charsWidth(loadString(63), 0, charCount) + (speedCap << 1);
-                    final int timeX = scoreX + font.charsWidth(loadString(0), 0, charCount) + speedCap;
-                    g.setColor(accentColor);
+                    final int scoreX = rankX + font.charsWidth(loadString(63), 0, charCount) + (gapWidth << 1);
+                    final int timeX = scoreX + font.charsWidth(loadString(0), 0, charCount) + gapWidth;
+                    g.setColor(primaryColor);
                     drawText(g, 63, rankX, y, 20);
                     drawText(g, 0, scoreX, y, 20);
                     drawText(g, 64, timeX, y, 20);
-                    y += arcSize + fontHalf;
+                    y += fontHeight + halfFontHeight;
                     g.setColor(0);
                     // Rows first to first + scoresRows - 1 are read, so highScores needs at least
                     // that many entries.
@@ -5500,10 +5500,10 @@ public final class GameScreen {
                     int maxTimeWidth = 0;
                     for (int i = first; i <= last; i++) {
                         if (highScoreIndex == i) {
-                            g.setColor(accentColor);
+                            g.setColor(primaryColor);
                             // The current entry is marked with a line through the middle of its
                             // row.
-                            g.drawLine(4, y + fontHalf, screenWidth + 4, y + fontHalf);
+                            g.drawLine(4, y + halfFontHeight, screenWidth + 4, y + halfFontHeight);
                         }
                         else {
                             g.setColor(0);
@@ -5513,7 +5513,7 @@ public final class GameScreen {
                         maxTimeWidth = Math.max(
                             maxTimeWidth,
                             drawNumber(g, timeX, y, highScores[i][1], 14, true, false, false));
-                        y += arcSize;
+                        y += fontHeight;
                     }
                     // extraWidth only grows, to how far the widest time reaches past the screen
                     // edge. It widens the box and the scroll range from the next frame on.
@@ -5532,42 +5532,42 @@ public final class GameScreen {
                     g.setColor(borderColor);
                     g.fillRoundRect(
                         boxX + borderWidth, boxY + borderHeight, screenWidth - (boxX << 1),
-                        arcSize + 2, 6, 6);
+                        fontHeight + 2, 6, 6);
                     g.setColor(0xffffff);
-                    g.fillRoundRect(boxX, boxY, screenWidth - (boxX << 1), arcSize + 2, 6, 6);
-                    g.setColor(accentColor);
+                    g.fillRoundRect(boxX, boxY, screenWidth - (boxX << 1), fontHeight + 2, 6, 6);
+                    g.setColor(primaryColor);
                     drawText(g, 83, centerX, boxY, 17);
-                    int y = boxY + fontHalf;
-                    achievementsTextX = boxX + speedCap;
-                    achievementsMinWidth = Math.max(achievementsTextX + (speedCap << 1), achievementsMinWidth);
+                    int y = boxY + halfFontHeight;
+                    achievementsTextX = boxX + gapWidth;
+                    achievementsMinWidth = Math.max(achievementsTextX + (gapWidth << 1), achievementsMinWidth);
                     int labelWidth = 0;
                     int maxWidth = 0;
                     // statValues, statLimits, statRewards, statRewardKinds and completedFlags are indexed by
                     // statTextIds position and need at least statTextIds.length entries.
                     for (int i = 0; i < statTextIds.length; i++) {
-                        final int itemTop = y + fontHalf + arcSize;
+                        final int itemTop = y + halfFontHeight + fontHeight;
                         final boolean completed = completedFlags[i];
                         // only items inside the visible area are drawn
-                        if (itemTop < viewBottom && itemTop + (arcSize << 2) > viewTop) {
+                        if (itemTop < viewBottom && itemTop + (fontHeight << 2) > viewTop) {
                             final int itemX = borderWidth;
                             g.setColor(borderColor);
-                            final int itemHeight = arcSize << 2;
+                            final int itemHeight = fontHeight << 2;
                             final int itemWidth = achievementsWidth - borderWidth;
                             g.fillRoundRect(
                                 itemX + borderWidth, itemTop + borderHeight, itemWidth, itemHeight, 6, 6);
                             g.setColor(0xffffff);
                             g.fillRoundRect(itemX, itemTop, itemWidth, itemHeight, 6, 6);
-                            int lineY = itemTop + fontHalf;
-                            final int textX = itemX + speedCap;
+                            int lineY = itemTop + halfFontHeight;
+                            final int textX = itemX + gapWidth;
                             if (completed) {
-                                g.setColor(colorB);
+                                g.setColor(secondaryColor);
                             }
                             else {
                                 g.setColor(0);
                             }
                             labelWidth = Math.max(labelWidth, drawText(g, statTextIds[i], textX, lineY, 20));
-                            lineY += arcSize;
-                            final int valueX = textX + (speedCap << 1);
+                            lineY += fontHeight;
+                            final int valueX = textX + (gapWidth << 1);
                             final int rowWidth = Math.max(maxWidth, valueX + labelWidth);
                             final long value = statValues[i];
                             // Entry 0 is shown as an elapsed time and entry 11 as a fixed-point
@@ -5582,13 +5582,13 @@ public final class GameScreen {
                             else {
                                 drawFixedPoint1(g, valueX, lineY, value, 14, 1, true, false, false);
                             }
-                            lineY += arcSize;
+                            lineY += fontHeight;
                             final long reward = statRewards[i];
                             final long target = statLimits[i];
                             final int unitText = upgradeNames[statRewardKinds[i]];
                             int x;
                             if (completed) {
-                                g.setColor(accentColor);
+                                g.setColor(primaryColor);
                                 x = valueX + drawText(g, 86, valueX, lineY, 20);
                             }
                             else {
@@ -5606,26 +5606,26 @@ public final class GameScreen {
                                         + drawFixedPoint1(
                                             g, valueX, lineY, target, 14, 1, true, false, false);
                                 }
-                                final int noteX = targetEnd + (speedCap << 1);
+                                final int noteX = targetEnd + (gapWidth << 1);
                                 x = noteX + drawText(g, 84, noteX, lineY, 20);
                             }
                             g.setColor(0x008800);
-                            final int rewardLabelX = x + (speedCap << 1);
+                            final int rewardLabelX = x + (gapWidth << 1);
                             final int rewardX = rewardLabelX + drawText(g, 85, rewardLabelX, lineY, 20);
                             final int unitX = rewardX
-                                + drawNumber(g, rewardX, lineY, reward, 3, false, false, false) + speedCap;
+                                + drawNumber(g, rewardX, lineY, reward, 3, false, false, false) + gapWidth;
                             maxWidth = Math.max(rowWidth, unitX + drawText(g, unitText, unitX, lineY, 20));
-                            y = lineY + arcSize;
+                            y = lineY + fontHeight;
                         }
                         else {
                             // A hidden item must advance y by the same amount as a drawn one:
-                            // fontHalf + arcSize to itemTop, then fontHalf + 3 * arcSize.
+                            // halfFontHeight + fontHeight to itemTop, then halfFontHeight + 3 * fontHeight.
                             // Otherwise achievementsHeight and the position of every later item would
                             // shift as the list scrolls.
-                            y = itemTop + (arcSize * 3 + fontHalf);
+                            y = itemTop + (fontHeight * 3 + halfFontHeight);
                         }
                     }
-                    achievementsMinWidth = Math.max(achievementsTextX + speedCap, achievementsMinWidth);
+                    achievementsMinWidth = Math.max(achievementsTextX + gapWidth, achievementsMinWidth);
                     // Only items that passed the visibility test feed maxWidth, so achievementsWidth
                     // follows what is on screen. Line 868 raises it back to at least screenWidth
                     // on the next frame.
@@ -5647,45 +5647,45 @@ public final class GameScreen {
                         final int boxX = borderWidth;
                         final int boxY = borderHeight;
                         final int boxWidth = screenWidth - cellWidth;
-                        final int boxHeight = arcSize << 1;
+                        final int boxHeight = fontHeight << 1;
                         g.setColor(borderColor);
                         g.fillRoundRect(boxX + borderWidth, boxY + borderHeight, boxWidth, boxHeight, 6, 6);
                         g.setColor(0xffffff);
                         g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
                         g.setColor(0);
-                        int y = boxY + fontHalf;
+                        int y = boxY + halfFontHeight;
                         drawText(g, 86, centerX, y, 17);
-                        y += arcSize + fontHalf;
-                        final int itemWidth = (speedCap << 1) + textWidth(78);
+                        y += fontHeight + halfFontHeight;
+                        final int itemWidth = (gapWidth << 1) + textWidth(78);
                         // The loop runs over completedFlags.length but reads newlyCompleted[i], so
                         // newlyCompleted must be at least as long.
                         for (int i = 0; i < completedFlags.length; i++) {
                             if (newlyCompleted[i]) {
-                                final int itemTop = y + fontHalf + arcSize;
+                                final int itemTop = y + halfFontHeight + fontHeight;
                                 final int itemX = borderWidth;
                                 g.setColor(borderColor);
-                                final int itemHeight = arcSize * 3;
+                                final int itemHeight = fontHeight * 3;
                                 g.fillRoundRect(
                                     itemX + borderWidth, itemTop + borderHeight, itemWidth, itemHeight,
                                     6, 6);
                                 g.setColor(0xffffff);
                                 g.fillRoundRect(itemX, itemTop, itemWidth, itemHeight, 6, 6);
-                                int lineY = itemTop + fontHalf;
-                                final int textX = itemX + speedCap;
-                                g.setColor(colorB);
+                                int lineY = itemTop + halfFontHeight;
+                                final int textX = itemX + gapWidth;
+                                g.setColor(secondaryColor);
                                 drawText(g, statTextIds[i], textX, lineY, 20);
-                                lineY += arcSize;
+                                lineY += fontHeight;
                                 // The reward is narrowed from long to int for drawing.
                                 final int reward = (int) statRewards[i];
                                 final int unitText = upgradeNames[statRewardKinds[i]];
-                                g.setColor(accentColor);
+                                g.setColor(primaryColor);
                                 final int rewardX = textX + drawText(g, 85, textX, lineY, 20);
                                 drawText(
                                     g, unitText,
                                     rewardX + drawNumber(g, rewardX, lineY, reward, 3, false, false, false)
-                                        + speedCap,
+                                        + gapWidth,
                                     lineY, 20);
-                                y = lineY + arcSize;
+                                y = lineY + fontHeight;
                             }
                         }
                         return;
@@ -5990,13 +5990,13 @@ public final class GameScreen {
 						(wasLeadingZero == 0 || showZeros) &&
 						separators && pos % 3 == 2 && pos < count - 1) {
 					// Each glyph is cut from the strip by clipping to its cell and shifting the
-					// strip left by that cell's offset. The clip height is arcSize.
-					graphics.setClip(cursorX, y, digitWidths[10], arcSize);
+					// strip left by that cell's offset. The clip height is fontHeight.
+					graphics.setClip(cursorX, y, digitWidths[10], fontHeight);
 					graphics.drawImage(digitImage, cursorX - digitOffsets[10], y, 0x14);
 					cursorX += digitWidths[10];
 				}
 				if (showZeros || leadingZero == 0) {
-					graphics.setClip(cursorX, y, digitWidths[digitBuffer[pos]], arcSize);
+					graphics.setClip(cursorX, y, digitWidths[digitBuffer[pos]], fontHeight);
 					graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[pos]], y, 0x14);
 					cursorX += digitWidths[digitBuffer[pos]];
 				}
@@ -6010,7 +6010,7 @@ public final class GameScreen {
 				wasLeadingZero = 0;
 			}
 		}
-		graphics.setClip(cursorX, y, digitWidths[digitBuffer[0]], arcSize);
+		graphics.setClip(cursorX, y, digitWidths[digitBuffer[0]], fontHeight);
 		graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[0]], y, 0x14);
 		int endX = cursorX + digitWidths[digitBuffer[0]];
 		restoreClip(graphics);
@@ -6071,9 +6071,9 @@ public final class GameScreen {
 		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.translate(-infoScrollX, -infoScrollY);
-		int width = textWidth(45) + (speedCap << 1);
-		int height = arcSize << 2;
-		int fontHalf = this.fontHalf;
+		int width = textWidth(45) + (gapWidth << 1);
+		int height = fontHeight << 2;
+		int fontHalf = this.halfFontHeight;
 		int borderWidth = GameScreen.borderWidth;
 		graphics.setColor(borderColor);
 		// The local borderWidth has the same value as the static one, so this x is twice
@@ -6081,34 +6081,34 @@ public final class GameScreen {
 		graphics.fillRoundRect(borderWidth + GameScreen.borderWidth, fontHalf + borderHeight, width, height, 6, 6);
 		graphics.setColor(0xffffff);
 		graphics.fillRoundRect(borderWidth, fontHalf, width, height, 6, 6);
-		int firstRowY = fontHalf + this.fontHalf;
-		int textX = borderWidth + speedCap;
+		int firstRowY = fontHalf + this.halfFontHeight;
+		int textX = borderWidth + gapWidth;
 		graphics.setColor(0);
 		drawText(graphics, 17, textX, firstRowY, 0x14);
-		int secondRowY = firstRowY + arcSize;
+		int secondRowY = firstRowY + fontHeight;
 		drawText(graphics, 43, textX, secondRowY, 0x14);
-		int thirdRowY = secondRowY + arcSize;
+		int thirdRowY = secondRowY + fontHeight;
 		drawText(graphics, 70, textX, thirdRowY, 0x14);
-		int panelY = thirdRowY + arcSize + this.fontHalf + arcSize;
-		int panelHeight = arcSize * 5;
+		int panelY = thirdRowY + fontHeight + this.halfFontHeight + fontHeight;
+		int panelHeight = fontHeight * 5;
 		int panelX = GameScreen.borderWidth;
 		graphics.setColor(borderColor);
 		graphics.fillRoundRect(panelX + GameScreen.borderWidth, panelY + borderHeight, width, panelHeight, 6, 6);
 		graphics.setColor(0xffffff);
 		graphics.fillRoundRect(panelX, panelY, width, panelHeight, 6, 6);
-		int panelRowY = panelY + this.fontHalf;
-		int panelTextX = panelX + speedCap;
+		int panelRowY = panelY + this.halfFontHeight;
+		int panelTextX = panelX + gapWidth;
 		graphics.setColor(0);
 		drawText(graphics, 44, panelTextX, panelRowY, 0x14);
-		int row2 = panelRowY + arcSize;
+		int row2 = panelRowY + fontHeight;
 		drawText(graphics, 45, panelTextX, row2, 0x14);
-		int row3 = row2 + arcSize;
+		int row3 = row2 + fontHeight;
 		drawText(graphics, 46, panelTextX, row3, 0x14);
-		int row4 = row3 + arcSize;
-		graphics.setColor(accentColor);
+		int row4 = row3 + fontHeight;
+		graphics.setColor(primaryColor);
 		// Text 11 is drawn twice, one pixel apart in two colours, giving a shadowed look.
 		drawText(graphics, 11, panelTextX, row4, 0x14);
-		graphics.setColor(colorB);
+		graphics.setColor(secondaryColor);
 		drawText(graphics, 11, panelTextX + 1, row4 + 1, 0x14);
 	}
 
@@ -6151,10 +6151,10 @@ public final class GameScreen {
 			int step;
 			this.awardsScrollX = helpPhase - ((step = (hundred << 20) / frameTime) >> 10);
 		}
-		int maxHelp = borderWidth + speedCap * 3 + textWidth(78);
-		int maxAbout = arcSize * (unlockedCount + 3);
+		int maxHelp = borderWidth + gapWidth * 3 + textWidth(78);
+		int maxAbout = fontHeight * (unlockedCount + 3);
 		// Each phase is capped at its upper bound first and then raised to 0, so a negative bound
-		// still leaves 0. With 2 unlocked entries and arcSize 12, awardsScrollY stays within 0..60.
+		// still leaves 0. With 2 unlocked entries and fontHeight 12, awardsScrollY stays within 0..60.
 		this.awardsScrollX = Math.min(maxHelp, this.awardsScrollX);
 		this.awardsScrollY = Math.min(maxAbout, this.awardsScrollY);
 		this.awardsScrollX = Math.max(0, this.awardsScrollX);

@@ -64,19 +64,19 @@ public class GarageShopTest extends GameHarness {
         hold(Canvas.LEFT, 1000);
         assertEquals(-200 << 10, levels[4]);
         // Test: the walled empty field with endless bricks, spin -200 % of the frame-rate value
-        int spin = getInt("dropSpeed");
+        int spin = getInt("spinSpeed");
         command("Test");
         assertTrue(runUntilState(5, 5));
         frames(3);
         assertEquals(-1, getInt("currentLevel"));
         assertEquals(9999, getInt("breakableCount"));
-        assertEquals(spin * -2, getInt("dropSpeed"));
+        assertEquals(spin * -2, getInt("spinSpeed"));
         command("Back");
         assertTrue(runUntilState(18, 3));
         // a second drive gets the same handling, not spin x 4
         command("Test");
         assertTrue(runUntilState(5, 5));
-        assertEquals(spin * -2, getInt("dropSpeed"));
+        assertEquals(spin * -2, getInt("spinSpeed"));
         command("Back");
         assertTrue(runUntilState(18, 3));
         // Back from the garage saves GARAGE and goes to the title

@@ -122,19 +122,19 @@ public class PlayTest extends GameHarness {
     @Test
     public void j4cBounceSpeedUpStopsAtTheCap() throws Exception {
         // at 3/4 of the cap on each axis, moving up-left, 1 px right of the left wall
-        int v = -getInt("clampLength") * 3 / 4;
+        int v = -getInt("maxBallSpeed") * 3 / 4;
         ball(getInt("cellWidthFp") + 1024, getInt("paddleY") - getInt("ballHeightFp") - getInt("cellHeightFp") / 2, v, v);
         frames(1);
         int[] dx = (int[]) get("dirX"), dy = (int[]) get("dirY");
         assertTrue(dx[0] > 0 && dy[0] < 0);
-        assertEquals(getInt("clampLength"), AngleMath.length(dx[0], dy[0]), 2);
+        assertEquals(getInt("maxBallSpeed"), AngleMath.length(dx[0], dy[0]), 2);
     }
 
     // A ball that reaches the paddle line half way through a tick spends the other half going up.
     @Test
     public void j4dPaddleBounceSpendsTheRestOfTheTick() throws Exception {
         set("stickyPaddle", false);
-        int v = getInt("accelLimit") & ~1;
+        int v = getInt("ballSpeed") & ~1;
         int top = getInt("paddleY") - getInt("ballHeightFp");
         ball(getInt("paddleX") + getInt("paddleWidthFp") / 2 - getInt("ballWidthFp") / 2, top - v / 2, 0, v);
         frames(1);
@@ -165,7 +165,7 @@ public class PlayTest extends GameHarness {
 
     static int wallCellCentre() throws Exception {
         int[] px = new int[1];
-        javax.microedition.lcdui.Image layer = ((javax.microedition.lcdui.Image[]) get("images"))[0];
+        javax.microedition.lcdui.Image layer = ((javax.microedition.lcdui.Image[]) get("layerImages"))[0];
         layer.getRGB(px, 0, 1, getInt("layerOffsetX") + getInt("cellWidth") * 3 / 2, getInt("cellHeight") / 2, 1, 1);
         return px[0] & 0xFFFFFF;
     }
@@ -241,7 +241,7 @@ public class PlayTest extends GameHarness {
     // Puts ball 0 in the middle of the row below the cell, moving straight up.
     static void shootUpAt(int r, int c) throws Exception {
         int cw = getInt("cellWidthFp"), rh = getInt("cellHeightFp");
-        ball(c * cw + cw / 2 - getInt("ballWidthFp") / 2, (r + 1) * rh + rh / 2, 0, -getInt("accelLimit"));
+        ball(c * cw + cw / 2 - getInt("ballWidthFp") / 2, (r + 1) * rh + rh / 2, 0, -getInt("ballSpeed"));
     }
 
     // Puts ball 0 (shooting one if none is in play) at (x, y) with the velocity (dx, dy).

@@ -52,7 +52,7 @@ public class TitleScreensTest extends GameHarness {
         hold(Canvas.RIGHT, 200);
         // the list is taller and wider than the screen: the pan stops one row below its bottom
         assertTrue(getInt("achievementsScrollY") > 0 && getInt("achievementsScrollX") > 0);
-        assertEquals(getInt("achievementsHeight") + getInt("arcSize") - getInt("screenHeight"), getInt("achievementsScrollY"));
+        assertEquals(getInt("achievementsHeight") + getInt("fontHeight") - getInt("screenHeight"), getInt("achievementsScrollY"));
         assertEquals(getInt("achievementsWidth") - getInt("screenWidth"), getInt("achievementsScrollX"));
         command("Back");
         frames(1);
@@ -109,8 +109,8 @@ public class TitleScreensTest extends GameHarness {
         int x0 = x[0], y0 = y[0], top = Integer.MAX_VALUE, bottom = 0;
         for (int i = 0; i < 800; i++) {
             frames(1);
-            top = Math.min(top, getInt("chainTimer"));
-            bottom = Math.max(bottom, getInt("chainTimer"));
+            top = Math.min(top, getInt("scrollPosFp"));
+            bottom = Math.max(bottom, getInt("scrollPosFp"));
         }
         assertEquals(0, top);
         assertEquals(getInt("boardHeightFp") - (getInt("screenHeight") << 10), bottom);
