@@ -489,7 +489,7 @@ public final class GameScreen {
         bonusCount--;
     }
 
-    // Builds the block sheet: one column per kind, normal row on top, highlighted row below.
+    // Builds the bonus sheet: one column per kind, normal row on top, highlighted row below.
     private void createBonusSheet() {
         // Tiles are 2.5 times the base tile size in integer math, so a ballWidth of 8 gives 20 and
         // 7 gives 17. A ballWidth or ballHeight of 0 makes a zero-sized sheet, which
@@ -663,7 +663,7 @@ public final class GameScreen {
         extraWidth = 0;
         highScoreIndex = -1; // no row inserted in this run yet
         statTextIds = new int[]{65, 66, 67, 68, 69, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82};
-        // statLimits, statKinds and statSteps are parallel arrays of 17 entries each and must keep
+        // statLimits, statRewardKinds and statRewards are parallel arrays of 17 entries each and must keep
         // the same length.
         statLimits = new long[]{10800000L, 10L, 45L, 75000000L, 2000L, 195L, 30L, 10000L, 500L, 80000L, 17500L,
                 285 << 10, 30L, 20L, 30L, 10L, 7000000L};
@@ -673,7 +673,7 @@ public final class GameScreen {
         infoHeight = 0;
         infoScrollX = 0;
         infoScrollY = 0;
-        // This is read before SCREEN_WIDTH is set from timer below, so it holds the width from
+        // This is read before screenWidth is set from timer below, so it holds the width from
         // before this construction.
         achievementsWidth = screenWidth;
         achievementsHeight = 0;
@@ -774,7 +774,7 @@ public final class GameScreen {
             }
         }
 
-        // Every row is sized by row 0, so TABLE_DEFAULTS must be non-empty with rows of equal
+        // Every row is sized by row 0, so baseRequirements must be non-empty with rows of equal
         // length.
         upgradeRequirements = new int[baseRequirements.length][baseRequirements[0].length];
         for ( int i=0; i<baseRequirements.length ; i++ )
@@ -782,7 +782,7 @@ public final class GameScreen {
             scaleRequirements(i);
         }
 
-        // initialScore must be at least as long as score.
+        // setupDefaults must be at least as long as setupValues.
         for ( int i=0 ; i<setupValues.length ; i++ )
         {
             setupValues[i] = setupDefaults[i];
@@ -808,7 +808,7 @@ public final class GameScreen {
             highScores[i][1] = 0L;
         }
 
-        // levelXP_T4 may hold at most 6 entries, the size of xpAvail.
+        // garageDefaults may hold at most 6 entries, the size of garageValues.
         for ( int i=0; i<garageDefaults.length; i++ )
             garageValues[i] = garageDefaults[i];
 
@@ -912,7 +912,7 @@ public final class GameScreen {
      */
     private void setTile(int column, int row, int type, boolean flag)
     {
-        // type indexes BLOCK_STRENGTH, so it must be below that array's length.
+        // type indexes brickStrength, so it must be below that array's length.
         if ( type > 0 )
         {
             cellKind[row][column] = type;
@@ -951,24 +951,24 @@ public final class GameScreen {
                 cellSolid[row][column] = true;
             }
         }
-        // numSnakes is left alone here; buildLevel resets it separately.
+        // bodyCount is left alone here; buildLevel resets it separately.
         blockCount = 0;
         breakableCount = 0;
         activeCount = 0;
     }
 
     /**
-     * addBody. Adds another snake link to the snake structure
+     * Adds a body after the last one.
      * @param x The x position
      * @param y The y position
      * @param dx The x direction
      * @param dy The y direction
-     * @param isStale The link's flag
-     * @param time The link's time
+     * @param held Whether the body is held on the paddle
+     * @param offset Its offset on the paddle
      */
     private void addBody(int x, int y,int dx,int dy,boolean held,int offset)
     {
-        // numSnakes must be below 64, the size of every link array. All other per-link state
+        // bodyCount must be below 64, the size of every body array. All other per-body state
         // starts at 0 or false.
         bodyY[bodyCount] = y;
         bodyX[bodyCount] = x;
@@ -990,12 +990,12 @@ public final class GameScreen {
     }
 
     /**
-     * Removes a snake link by moving the last link into its place.
+     * Removes a body by moving the last body into its place.
      */
     private void removeBody(int index)
     {
-        // numSnakes must be above 0. Link order is not kept, so a forward loop that removes index
-        // i must look at i again, which now holds the former last link.
+        // bodyCount must be above 0. Body order is not kept, so a forward loop that removes index
+        // i must look at i again, which now holds the former last body.
         bodyX[index] = bodyX[bodyCount - 1];
         bodyY[index] = bodyY[bodyCount - 1];
         dirX[index] = dirX[bodyCount - 1];
@@ -1041,7 +1041,7 @@ public final class GameScreen {
      */
     private void buildLevel(int level)
     {
-        // clearGrid leaves the link arrays alone, so numSnakes is reset next.
+        // clearGrid leaves the body arrays alone, so bodyCount is reset next.
         clearGrid();
         bodyCount = 0;
         if ( level == -1 )
@@ -1091,9 +1091,9 @@ public final class GameScreen {
                     setTile(column, 29, 5, true);
                 }
                 ballsReady = 4;
-                // spread the links evenly around a circle, starting at 30 degrees
+                // spread the bodies evenly around a circle, starting at 30 degrees
                 int angle = 30 << 10;
-                // Angles are degrees shifted left by 10. With 4 links the step is 90 degrees,
+                // Angles are degrees shifted left by 10. With 4 bodies the step is 90 degrees,
                 // giving 30, 120, 210 and 300.
                 int angleStep = (360 << 10) / ballsReady;
                 int x = boardCenterXFp - halfBallWidthFp;
@@ -1107,11 +1107,11 @@ public final class GameScreen {
                     addBody(x, y, dx >> 10, dy >> 10, false, 0);
                     angle += angleStep;
                 }
-                // spawnCount is zeroed once all links are placed.
+                // ballsReady is zeroed once all bodies are placed.
                 ballsReady = 0;
             }
         }
-        // This runs last, after the grid, the counts and the links are in place.
+        // This runs last, after the grid, the counts and the bodies are in place.
         initCells();
     }
 
@@ -1143,7 +1143,7 @@ public final class GameScreen {
                 // 0 and 5.
                 offset += levelRows[i] - 1;
             }
-            // The stream is kept open so readLevelData can read the cells in batches.
+            // The stream is kept open so readLevelChunk can read the cells in batches.
             levelStream = stream;
         }
         catch (Exception e) {}
@@ -1712,7 +1712,7 @@ public final class GameScreen {
                                             // With ballDamage 500, a cell of kind other than 5
                                             // whose cellHealth is at or under the threshold is
                                             // passed through without a bounce, though it still
-                                            // goes to checkCell.
+                                            // goes to hitTile.
                                             if (ballDamage == 500 && kind != 5
                                                     && cellHealth[candRow[l]][candCol[l]] <= ballDamage) {
                                                 passThrough = true;
@@ -1853,7 +1853,7 @@ public final class GameScreen {
                     } else {
                         bounceCount[i] = bounceCount[i] + 1;
                         bounces = bounces + 1;
-                        // Each collision speeds the body up by fallStep. bounceCount grows with
+                        // Each collision speeds the body up by bounceSpeedUp. bounceCount grows with
                         // every bounce and is reset only by a paddle contact or a hit on a cell of
                         // kind other than 5.
                         speedUpBody(i, bounceSpeedUp);
@@ -1933,10 +1933,10 @@ public final class GameScreen {
     private void onCellDestroyed(int kind, int col, int row) {
         bricksBroken[kind] = bricksBroken[kind] + 1;
         int r = randomInt(100);
-        // dropChance[kind] is the spawn threshold on a roll from randomBelow(100).
+        // dropChance[kind] is the spawn threshold on a roll from randomInt(100).
         if (r <= dropChance[kind]) {
             r = randomInt(100);
-            // The second roll indexes columnLevel, so columnLevel needs an entry for every value
+            // The second roll indexes dropTable, so dropTable needs an entry for every value
             // the roll can return.
             r = dropTable[r];
             // At most 30 items exist at once. Further spawns are dropped.
@@ -1996,7 +1996,7 @@ public final class GameScreen {
         // second hit for 2 destroys it.
         if (damage > 0 && !cellSolid[row][col]) {
             cellSolid[row][col] = true;
-            // hitTilesCount counts only types other than 5, 6, 7 and 8 that have been hit but not
+            // breakableCount counts only types other than 5, 6, 7 and 8 that have been hit but not
             // yet destroyed, so the same type test must be used when it is decremented below.
             if (type != 8 && type != 7 && type != 5 && type != 6) {
                 breakableCount++;
@@ -2380,9 +2380,9 @@ public final class GameScreen {
         }
 
         messageTimer = -1;
-        // boostSpeed is computed before moveSpeed is rescaled, so it uses the unscaled value.
-        // settingPercents[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
-        // leaves the speed unchanged. fallSpeed, moveSpeed and spawnInterval are static and scaled
+        // paddleBrake is computed before paddleAccel is rescaled, so it uses the unscaled value.
+        // garageValues[n] / 100 is a factor out of 1024. Example: 102400 gives 1024, which
+        // leaves the speed unchanged. maxPaddleSpeed, paddleAccel and spinSpeed are static and scaled
         // in place, so setFrameInterval must reset them before every call.
         paddleBrake = paddleAccel * (garageValues[3] / 100) >> 10;
         paddleFriction = garageValues[2] / 100;
@@ -2594,8 +2594,8 @@ public final class GameScreen {
         int ex2 = ((bulletX[i] >> 10) / cellWidth);
         int ex3 = (((bulletX[i] + bulletWidthFp) >> 10) / cellWidth);
 
-      // Checks every column the block spans and stops at the first non-empty cell. The block is
-      // used up even when canOccupy refuses the spawn.
+      // Checks every column the bullet spans and stops at the first non-empty cell. The bullet is
+      // used up even when hitTile does not destroy the cell.
       for (int x = ex2; !charged && x <= ex3; x++) {
           int element = cellKind[ex1][x];
 
@@ -2668,7 +2668,7 @@ public final class GameScreen {
                 final int speedx = dirX[x];
                 final int speedy = dirY[x];
                 final int ang = AngleMath.atan2(speedx, speedy);
-                // max(min(a, b), a) is always a, so every ball ends up at speed scaleBase whatever
+                // max(min(a, b), a) is always a, so every ball ends up at speed ballSpeed whatever
                 // maxBallSpeed is.
                 final int deaccel = Math.max(Math.min(energyUsed, maxBallSpeed), ballSpeed);
                 dirX[x] = TrigTable.cos(ang) * deaccel;
@@ -2979,7 +2979,7 @@ public final class GameScreen {
 
         ballsReady = 0;
 
-        // Adds a pair of blocks at the paddle's two ends, only while fewer than six are active.
+        // Adds a pair of bullets at the paddle's two ends, only while fewer than six are active.
         if (paddleGuns && bulletCount < 6) {
             final int aX1 = paddleX;
             final int aX2 = paddleX + paddleWidthFp - bulletWidthFp;
@@ -4679,7 +4679,7 @@ public final class GameScreen {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0x00ff00);
                     for (int layer = firstVisibleLayer; layer <= lastVisibleLayer; layer++) {
-                        // Only layers firstLayer to lastLayer are drawn, each placed layerHeight
+                        // Only layers firstVisibleLayer to lastVisibleLayer are drawn, each placed layerHeight
                         // below the previous one starting at originY.
                         g.drawImage(layerImages[layer], 0, originY + layer * layerHeight, 20);
                     }
@@ -5627,7 +5627,7 @@ public final class GameScreen {
                     }
                     achievementsMinWidth = Math.max(achievementsTextX + gapWidth, achievementsMinWidth);
                     // Only items that passed the visibility test feed maxWidth, so achievementsWidth
-                    // follows what is on screen. Line 868 raises it back to at least screenWidth
+                    // follows what is on screen. The start of this case raises it back to at least screenWidth
                     // on the next frame.
                     achievementsWidth = maxWidth;
                     achievementsHeight = y;
