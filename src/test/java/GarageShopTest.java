@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 garage with test drive, J15 upgrade shop, each entered from the title menu. */
+/** The garage with its test drive, and the upgrade shop, each entered from the title menu. */
 public class GarageShopTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J6 pause / save / quit and J5 sound key. In name order: t5 ends the MIDlet, so it runs last.
+// Pause, save and quit, and the sound key. In name order: t5 ends the MIDlet, so it runs last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseSoundTest extends GameHarness {
     @BeforeClass

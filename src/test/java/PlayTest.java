@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// New game, play and level end (J3, J4, J10, J7, J8), one run through the real MIDlet in order.
+// New game, play and level end, one run through the real MIDlet in order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
     @BeforeClass
@@ -23,7 +23,7 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void j3SetupIsLockedOnAFirstStartAndStartsTheRun() throws Exception {
+    public void a_setupIsLockedOnAFirstStartAndStartsTheRun() throws Exception {
         fire();
         assertTrue(runUntilState(20, 5));
         command("Back");
@@ -52,7 +52,7 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void j4ReadyBoxThenAShotVolleyLeavesThePaddle() throws Exception {
+    public void b_readyBoxThenAShotVolleyLeavesThePaddle() throws Exception {
         assertTrue(runUntilState(11, 5));
         frames(20);
         fire();
@@ -73,7 +73,7 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void j4aBrickTakesItsHitsAndGoes() throws Exception {
+    public void c_brickTakesItsHitsAndGoes() throws Exception {
         int[] cell = lowestBrick();
         int r = cell[0], c = cell[1];
         // a kind-3 brick takes 4 hits (no fireball, no falling bonus)
@@ -102,7 +102,7 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void j4bCaughtExtraBallBonusAddsToTheStock() throws Exception {
+    public void d_caughtExtraBallBonusAddsToTheStock() throws Exception {
         int stock = getInt("ballStock");
         int tile = getInt("bonusWidth") << 10;
         ((int[]) get("bonusKind"))[0] = 5;
@@ -120,7 +120,7 @@ public class PlayTest extends GameHarness {
 
     // Each bounce speeds a ball up, but never past clampLength (maxDistance is compared with a length).
     @Test
-    public void j4cBounceSpeedUpStopsAtTheCap() throws Exception {
+    public void e_bounceSpeedUpStopsAtTheCap() throws Exception {
         // at 3/4 of the cap on each axis, moving up-left, 1 px right of the left wall
         int v = -getInt("maxBallSpeed") * 3 / 4;
         ball(getInt("cellWidthFp") + 1024, getInt("paddleY") - getInt("ballHeightFp") - getInt("cellHeightFp") / 2, v, v);
@@ -132,7 +132,7 @@ public class PlayTest extends GameHarness {
 
     // A ball that reaches the paddle line half way through a tick spends the other half going up.
     @Test
-    public void j4dPaddleBounceSpendsTheRestOfTheTick() throws Exception {
+    public void f_paddleBounceSpendsTheRestOfTheTick() throws Exception {
         set("stickyPaddle", false);
         int v = getInt("ballSpeed") & ~1;
         int top = getInt("paddleY") - getInt("ballHeightFp");
@@ -144,7 +144,7 @@ public class PlayTest extends GameHarness {
 
     // A cell that turns hidden is redrawn as an empty cell (type 6 redraws once in 64 frames).
     @Test
-    public void j4eHiddenCellIsRedrawnEmpty() throws Exception {
+    public void g_hiddenCellIsRedrawnEmpty() throws Exception {
         java.lang.reflect.Method setTile =
                 GameScreen.class.getDeclaredMethod("setTile", int.class, int.class, int.class, boolean.class);
         java.lang.reflect.Method hitTile =
@@ -172,7 +172,7 @@ public class PlayTest extends GameHarness {
 
     // A ball still bouncing after six passes in one tick is flushed; the ball beside it stays.
     @Test
-    public void j4fStuckBallIsFlushedAndNoOther() throws Exception {
+    public void h_stuckBallIsFlushedAndNoOther() throws Exception {
         int x = getInt("boardWidthFp") / 2, y = getInt("paddleY") - 4 * getInt("cellHeightFp");
         ball(x, y, 0, -1024);
         set("bodyCount", 1);
@@ -188,7 +188,7 @@ public class PlayTest extends GameHarness {
     }
 
     @Test
-    public void j8ClearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
+    public void i_clearedLevelGivesTheBonusAndTheNextLevel() throws Exception {
         int[] cell = lowestBrick();
         int[][] kinds = (int[][]) get("cellKind");
         for (int r = 1; r < 30; r++) {

@@ -12,8 +12,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// J9, J11, J16 here over memory RMS; J4a and the stores over a restart in child JVMs, each
-// starting the MIDlet with file RMS (user.home/.microemulator/suite-null).
+// Game over, achievements and high scores here over memory RMS; continue and the stores over a
+// restart in child JVMs, each starting the MIDlet with file RMS (user.home/.microemulator/suite-null).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RunEndTest extends GameHarness {
     static int held;
@@ -72,7 +72,7 @@ public class RunEndTest extends GameHarness {
         return v;
     }
 
-    // J9, J16: the run ends with the tile fill; fire saves it and, nothing unlocked, skips 24
+    // The run ends with the tile fill; fire saves it and, nothing unlocked, skips 24
     // for the high scores with the new row marked.
     @Test
     public void a_gameOverSavesTheRun() throws Exception {
@@ -95,7 +95,7 @@ public class RunEndTest extends GameHarness {
         assertEquals(-1, record("INGAME")[0]);
     }
 
-    // J11: a run completing "45 games" shows it (reward 30 x upgrade 3), then the shop opens on
+    // A run completing "45 games" shows it (reward 30 x upgrade 3), then the shop opens on
     // upgrade 0, for which bricks are banked. A score of 0 is not inserted.
     @Test
     public void b_achievementThenShop() throws Exception {
@@ -122,7 +122,7 @@ public class RunEndTest extends GameHarness {
         assertTrue(Arrays.equals(scores, record("SCORES")));
     }
 
-    // J4a: after level 1, Pause, Save, Yes and Exit, the next start offers Continue (95), which
+    // After level 1, Pause, Save, Yes and Exit, the next start offers Continue (95), which
     // resumes level 2 with the same score, stock, shots, paddle and run stats.
     @Test
     public void c_continueAfterRestart() throws Exception {
