@@ -2450,9 +2450,9 @@ public final class GameScreen {
         if ((this.leftCommand != sLeft || this.rightCommand != sRight) && (this.leftCommand != sRight || this.rightCommand != sLeft)) {
             gameTimer.removeCommand(this.rightCommand);
             gameTimer.removeCommand(this.leftCommand);
-            // Command type 4 is OK and 7 is EXIT. The pair keeps its order when the left one is OK
-            // or the right one is EXIT, and is swapped otherwise.
-            if (sLeft != null && sLeft.getCommandType() == 4 || sRight != null && sRight.getCommandType() == 7) {
+            // The pair keeps its order when the left one is OK or the right one is EXIT, and is
+            // swapped otherwise.
+            if (sLeft != null && sLeft.getCommandType() == Command.OK || sRight != null && sRight.getCommandType() == Command.EXIT) {
                 this.leftCommand = sLeft;
                 this.rightCommand = sRight;
             } else {
@@ -3814,7 +3814,7 @@ public final class GameScreen {
 			posX = 2 + drawNumber(graphics, 2, rowY, first, maxDigits, false, false, true);
 		}
 		posX += 2;
-		posX += drawText(graphics, 2, posX, rowY, 20);
+		posX += drawText(graphics, 2, posX, rowY, Graphics.TOP | Graphics.LEFT);
 		posX += 2;
 		if (secondPadded) {
 			posX += drawDuration(graphics, posX, rowY, second, paddedDigits, 2, false, false, true);
@@ -3822,7 +3822,7 @@ public final class GameScreen {
 			posX += drawNumber(graphics, posX, rowY, second, maxDigits, false, false, true);
 		}
 		posX += gapWidth;
-		posX += drawText(graphics, 37, posX, rowY, 20) + gapWidth;
+		posX += drawText(graphics, 37, posX, rowY, Graphics.TOP | Graphics.LEFT) + gapWidth;
 		if (thirdPadded) {
 			posX += drawDuration(graphics, posX, rowY, third, paddedDigits, 2, false, false, true);
 		} else {
@@ -3831,7 +3831,7 @@ public final class GameScreen {
 		posX += gapWidth << 1;
 		// Gives the width of the row from its start at x=2, counting both labels and the widened
 		// final gap.
-		return posX + drawText(graphics, labelId, posX, rowY, 20) - 2;
+		return posX + drawText(graphics, labelId, posX, rowY, Graphics.TOP | Graphics.LEFT) - 2;
 	}
 
 	private int textWidth(int id) {
@@ -3943,7 +3943,7 @@ public final class GameScreen {
 							case 0:
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(backgroundColor);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -3965,7 +3965,7 @@ public final class GameScreen {
 							case -2:
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(0x00ffffff);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -4004,12 +4004,12 @@ public final class GameScreen {
 											row = 0;
 										}
 										g.drawImage(tileImages[behavior], cellLeft[drawy] - frame * cellWidth,
-												cellTop[drawx] - row * cellHeight, 20);
+												cellTop[drawx] - row * cellHeight, Graphics.TOP | Graphics.LEFT);
 										restoreClip(g);
 									} else {
 										saveClip(g);
 										g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-										g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
+										g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
 										restoreClip(g);
 										g.setColor(primaryColor);
 										g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -4037,7 +4037,7 @@ public final class GameScreen {
 								}
 								saveClip(g);
 								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], 20);
+								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(backgroundColor);
 								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
@@ -4371,25 +4371,24 @@ public final class GameScreen {
 			int h = font.getHeight();
 			int y = centerY - (h * 5) / 2;
 			graphics.setColor(0x000000ff);
-			// Anchor 0x11 is HCENTER|TOP; the count line below uses 0x14, LEFT|TOP, after centring
-			// by its measured width.
-			graphics.drawChars(loadString(9), 0, charCount, x, y, 0x11);
+			// The count line below is drawn from its left edge, after centring by its measured width.
+			graphics.drawChars(loadString(9), 0, charCount, x, y, Graphics.TOP | Graphics.HCENTER);
 			y += h;
 			graphics.setColor(0x0000bb00);
-			graphics.drawChars(loadString(8), 0, charCount, x, y, 0x11);
+			graphics.drawChars(loadString(8), 0, charCount, x, y, Graphics.TOP | Graphics.HCENTER);
 			y += h;
-			graphics.drawChars(loadString(11), 0, charCount, x, y, 0x11);
+			graphics.drawChars(loadString(11), 0, charCount, x, y, Graphics.TOP | Graphics.HCENTER);
 			y += h;
 			graphics.setColor(0x00000000);
 			num = font.charsWidth(loadString(5), 0, charCount)
 					+ measureNumber(loadProgress, 3, false, false, true)
 					+ font.charsWidth(loadString(4), 0, charCount);
 			x = centerX - num / 2;
-			graphics.drawChars(loadString(5), 0, charCount, x, y, 0x14);
+			graphics.drawChars(loadString(5), 0, charCount, x, y, Graphics.TOP | Graphics.LEFT);
 			x += font.charsWidth(loadString(5), 0, charCount);
 			loadProgress = Math.min(99, loadProgress);
 			x += drawNumber(graphics, x, y, loadProgress, 3, false, false, true);
-			graphics.drawChars(loadString(4), 0, charCount, x, y, 0x14);
+			graphics.drawChars(loadString(4), 0, charCount, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4403,7 +4402,7 @@ public final class GameScreen {
 		if (stickyPaddle) {
 			frameY -= paddleHeight;
 		}
-		graphics.drawImage(paddleImage, x, frameY, 20);
+		graphics.drawImage(paddleImage, x, frameY, Graphics.TOP | Graphics.LEFT);
 		restoreClip(graphics);
 		if (paddleGuns) {
 			graphics.setColor(13421772);
@@ -4431,15 +4430,14 @@ public final class GameScreen {
             if (y <= cameraBottom) {
                 switch (ballDamage) {
                     case 1:
-                        // Anchor 20 is TOP | LEFT.
-                        graphics.drawImage(ballImages[0], x, y, 20);
+                        graphics.drawImage(ballImages[0], x, y, Graphics.TOP | Graphics.LEFT);
                         return;
                     default: return;
                     case 2:
-                        graphics.drawImage(ballImages[1], x, y, 20);
+                        graphics.drawImage(ballImages[1], x, y, Graphics.TOP | Graphics.LEFT);
                         return;
                     case 500:
-                        graphics.drawImage(ballImages[2], x, y, 20);
+                        graphics.drawImage(ballImages[2], x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4456,7 +4454,7 @@ public final class GameScreen {
 
         int imgIdx;
         for(imgIdx = firstVisibleLayer; imgIdx <= lastVisibleLayer; ++imgIdx) {
-            graphics.drawImage(layerImages[imgIdx], 0, originY + imgIdx * layerHeight, 20);
+            graphics.drawImage(layerImages[imgIdx], 0, originY + imgIdx * layerHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.translate(layerOffsetX, originY);
@@ -4483,7 +4481,7 @@ public final class GameScreen {
             graphics.setClip(drawX, drawY, bonusWidth, bonusHeight);
             // Clipped to one cell; the image is shifted left by frame cells (bonusWidth wide)
             // and up by one row on odd frameIndex.
-            graphics.drawImage(bonusSheet, drawX - frame * bonusWidth, drawY - bonusHeight * (frameIndex % 2), 20);
+            graphics.drawImage(bonusSheet, drawX - frame * bonusWidth, drawY - bonusHeight * (frameIndex % 2), Graphics.TOP | Graphics.LEFT);
             restoreClip(graphics);
         }
 
@@ -4568,9 +4566,9 @@ public final class GameScreen {
         // Removes the translation so the buffer image is placed in screen coordinates.
         resetGraphicsState(graphics);
         if (currentLevel > 0) {
-            graphics.drawImage(bufferImage, 0, 0, 20);
+            graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (originY >= 0) {
-            graphics.drawImage(bufferImage, 0, originY - bufferHeight, 20);
+            graphics.drawImage(bufferImage, 0, originY - bufferHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(16711935);
         }
 
@@ -4622,19 +4620,19 @@ public final class GameScreen {
         int pos = x;
 
         pos += drawNumber(g, pos, y, totalDays, 4, false, false, false);
-        pos += drawText(g, 87, pos, y, 20);
+        pos += drawText(g, 87, pos, y, Graphics.TOP | Graphics.LEFT);
         pos += gapWidth;
 
         pos += drawNumber(g, pos, y, hour, 2, false, true, true);
-        pos += drawText(g, 88, pos, y, 20);
+        pos += drawText(g, 88, pos, y, Graphics.TOP | Graphics.LEFT);
         pos += gapWidth;
 
         pos += drawNumber(g, pos, y, min, 2, false, true, true);
-        pos += drawText(g, 89, pos, y, 20);
+        pos += drawText(g, 89, pos, y, Graphics.TOP | Graphics.LEFT);
         pos += gapWidth;
 
         pos += drawNumber(g, pos, y, sec, 2, false, true, true);
-        pos += drawText(g, 90, pos, y, 20);
+        pos += drawText(g, 90, pos, y, Graphics.TOP | Graphics.LEFT);
         return pos - x;
     }
 
@@ -4681,7 +4679,7 @@ public final class GameScreen {
                     for (int layer = firstVisibleLayer; layer <= lastVisibleLayer; layer++) {
                         // Only layers firstVisibleLayer to lastVisibleLayer are drawn, each placed layerHeight
                         // below the previous one starting at originY.
-                        g.drawImage(layerImages[layer], 0, originY + layer * layerHeight, 20);
+                        g.drawImage(layerImages[layer], 0, originY + layer * layerHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     // After this translation the markers are positioned relative to layerOffsetX,
                     // originY.
@@ -4695,7 +4693,7 @@ public final class GameScreen {
                     // The buffer image is drawn so its bottom edge meets originY, and only while
                     // originY is not negative.
                     if (originY >= 0) {
-                        g.drawImage(bufferImage, 0, originY - bufferHeight, 20);
+                        g.drawImage(bufferImage, 0, originY - bufferHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     GameScreen.resetGraphicsState(g);
                     final int unitHeight = fontHeight;
@@ -4742,15 +4740,14 @@ public final class GameScreen {
                         if (index == menuIndex) {
                             g.setColor(secondaryColor);
                             // The shadow copy goes down first, one pixel lower right, and the
-                            // primary copy is drawn over it. Anchor 17 is TOP | HCENTER, and
-                            // anchor 20 used elsewhere is TOP | LEFT.
-                            drawText(g, menuItems[index], x + 1, y + 1, 17);
+                            // primary copy is drawn over it.
+                            drawText(g, menuItems[index], x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
                             g.setColor(primaryColor);
-                            drawText(g, menuItems[index], x, y, 17);
+                            drawText(g, menuItems[index], x, y, Graphics.TOP | Graphics.HCENTER);
                         }
                         else {
                             g.setColor(0);
-                            drawText(g, menuItems[index], x, y, 17);
+                            drawText(g, menuItems[index], x, y, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     return;
@@ -4778,10 +4775,10 @@ public final class GameScreen {
                     g.setColor(0);
                     y += 2;
                     g.setColor(secondaryColor);
-                    drawText(g, 62, centerX, y, 17);
+                    drawText(g, 62, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight;
                     g.setColor(0x008800);
-                    drawText(g, 56, centerX, y, 17);
+                    drawText(g, 56, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight;
                     g.setColor(0);
                     // The number is measured with the same arguments it is drawn with, so it
@@ -4791,7 +4788,7 @@ public final class GameScreen {
                         clearBonus, 14, true, false, false);
                     y += fontHeight;
                     g.setColor(primaryColor);
-                    drawText(g, 6, centerX, y, 17);
+                    drawText(g, 6, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 case 9: {
@@ -4898,7 +4895,7 @@ public final class GameScreen {
                         2, centerY - fontHeight - 2, screenWidth - 4, (fontHeight << 1) + 4, 5, 5);
                     g.setColor(0);
                     int y = centerY - fontHeight;
-                    drawText(g, textId, centerX, y, 17);
+                    drawText(g, textId, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight;
                     g.setColor(primaryColor);
                     final int scoreWidth = measureNumber(score, 14, true, false, false);
@@ -4937,13 +4934,13 @@ public final class GameScreen {
                             - ((gapWidth << 1) + textWidth(0) + measureNumber(currentLevel, 3, false, true, true)) / 2;
                         g.setColor(0);
                         drawNumber(
-                            g, x + drawText(g, 0, x, y, 20) + (gapWidth << 1), y, currentLevel, 3, false, true,
+                            g, x + drawText(g, 0, x, y, Graphics.TOP | Graphics.LEFT) + (gapWidth << 1), y, currentLevel, 3, false, true,
                             true);
                         y += height;
                         g.setColor(primaryColor);
                         // charCount is used as the length of the array returned by loadString,
                         // here and at every other drawChars call.
-                        g.drawChars(loadString(6), 0, charCount, centerX, y, 17);
+                        g.drawChars(loadString(6), 0, charCount, centerX, y, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(0);
                         g.drawRect(0, top, screenWidth - 1, boxHeight - 1);
                         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4952,9 +4949,9 @@ public final class GameScreen {
                         g.setColor(primaryColor);
                         // Here the secondary-colour copy is drawn last, so the offset copy sits on
                         // top. That is the reverse of the roller's shadow.
-                        drawText(g, 104, 0, 0, 20);
+                        drawText(g, 104, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.setColor(secondaryColor);
-                        drawText(g, 104, 1, 1, 20);
+                        drawText(g, 104, 1, 1, Graphics.TOP | Graphics.LEFT);
                         return;
                     }
                     catch (Exception ex) {
@@ -4992,21 +4989,21 @@ public final class GameScreen {
                     if (quitPending) {
                         final int y = centerY - halfFontHeight;
                         g.setColor(0xff0000);
-                        drawText(g, 97, centerX, y, 17);
+                        drawText(g, 97, centerX, y, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     if (savePending) {
                         final int y = centerY - halfFontHeight;
                         g.setColor(0x008800);
-                        drawText(g, 96, centerX, y, 17);
+                        drawText(g, 96, centerX, y, Graphics.TOP | Graphics.HCENTER);
                         return;
                     }
                     g.setColor(primaryColor);
                     int y = centerY - fontHeight;
-                    drawText(g, 10, centerX, y, 17);
+                    drawText(g, 10, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     y += fontHeight;
                     g.setColor(secondaryColor);
-                    drawText(g, 6, centerX, y, 17);
+                    drawText(g, 6, centerX, y, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
                 case 17: {
@@ -5060,7 +5057,7 @@ public final class GameScreen {
                         // The other rows show a number.
                         if (5 != i) {
                             final char[] label = loadString(4);
-                            g.drawChars(label, 0, charCount, x, y, 20);
+                            g.drawChars(label, 0, charCount, x, y, Graphics.TOP | Graphics.LEFT);
                             int numberX = x + font.charsWidth(label, 0, charCount);
                             numberX++;
                             final int value = fromFixed(garageValues[i]);
@@ -5068,7 +5065,7 @@ public final class GameScreen {
                             // as separate text 31 in front of it.
                             if (value < 0) {
                                 final char[] minus = loadString(31);
-                                g.drawChars(minus, 0, charCount, numberX, y, 20);
+                                g.drawChars(minus, 0, charCount, numberX, y, Graphics.TOP | Graphics.LEFT);
                                 numberX += font.charsWidth(minus, 0, charCount);
                             }
                             end = numberX
@@ -5083,7 +5080,7 @@ public final class GameScreen {
                             else {
                                 label = loadString(29);
                             }
-                            g.drawChars(label, 0, charCount, x, y, 20);
+                            g.drawChars(label, 0, charCount, x, y, Graphics.TOP | Graphics.LEFT);
                             end = x + (font.charsWidth(label, 0, charCount) + 2);
                         }
                         if (selected) {
@@ -5094,10 +5091,10 @@ public final class GameScreen {
                         int textX = end + gapWidth;
                         g.setColor(0);
                         final char[] separator = loadString(2);
-                        g.drawChars(separator, 0, charCount, textX, y, 20);
+                        g.drawChars(separator, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + gapWidth;
                         final char[] name = loadString(garageNames[i]);
-                        g.drawChars(name, 0, charCount, textX, y, 20);
+                        g.drawChars(name, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         font.charsWidth(name, 0, charCount);
                     }
                     return;
@@ -5116,7 +5113,7 @@ public final class GameScreen {
                         final char[] title = loadString(32);
                         final int x = centerX - font.charsWidth(title, 0, charCount) / 2;
                         g.setColor(0);
-                        g.drawChars(title, 0, charCount, x, 2, 20);
+                        g.drawChars(title, 0, charCount, x, 2, Graphics.TOP | Graphics.LEFT);
                         titleEnd = x + font.charsWidth(title, 0, charCount);
                     }
                     else {
@@ -5126,7 +5123,7 @@ public final class GameScreen {
                         final int x = centerX
                             - (gapWidth + numberWidth + font.charsWidth(title, 0, charCount)) / 2;
                         g.setColor(0);
-                        g.drawChars(title, 0, charCount, x, 2, 20);
+                        g.drawChars(title, 0, charCount, x, 2, Graphics.TOP | Graphics.LEFT);
                         final int numberX = x + font.charsWidth(title, 0, charCount) + gapWidth;
                         drawNumber(g, numberX, 2, level, 4, false, false, false);
                         titleEnd = numberX + numberWidth;
@@ -5169,19 +5166,19 @@ public final class GameScreen {
                                 // excess, value - brickStock[colorIndex].
                                 if (value <= brickStock[colorIndex]) {
                                     final char[] label = loadString(37);
-                                    g.drawChars(label, 0, charCount, x, y + textY, 20);
+                                    g.drawChars(label, 0, charCount, x, y + textY, Graphics.TOP | Graphics.LEFT);
                                     final int numberX = x + (font.charsWidth(label, 0, charCount) << 1);
                                     int suffixX = numberX
                                         + drawNumber(g, numberX, y + textY, (int) value, 7, true, false, false);
                                     suffixX += 5;
                                     g.setColor(0x00aa00);
                                     final char[] suffix = loadString(39);
-                                    g.drawChars(suffix, 0, charCount, suffixX, y + textY, 20);
+                                    g.drawChars(suffix, 0, charCount, suffixX, y + textY, Graphics.TOP | Graphics.LEFT);
                                     font.charsWidth(suffix, 0, charCount);
                                 }
                                 else {
                                     g.setColor(0xff0000);
-                                    final int numberX = x + drawText(g, 38, x, y + textY, 20);
+                                    final int numberX = x + drawText(g, 38, x, y + textY, Graphics.TOP | Graphics.LEFT);
                                     drawText(
                                         g, 102,
                                         numberX
@@ -5189,12 +5186,12 @@ public final class GameScreen {
                                                 g, numberX, y + textY, value - brickStock[colorIndex],
                                                 14, true, false, false)
                                             + gapWidth,
-                                        y + textY, 20);
+                                        y + textY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             else {
                                 final char[] label = loadString(37);
-                                g.drawChars(label, 0, charCount, x, y + textY, 20);
+                                g.drawChars(label, 0, charCount, x, y + textY, Graphics.TOP | Graphics.LEFT);
                                 drawNumber(
                                     g, x + (font.charsWidth(label, 0, charCount) << 1), y + textY,
                                     (int) value, 7, true, false, false);
@@ -5221,16 +5218,16 @@ public final class GameScreen {
                         final int x = centerX
                             - (textWidth(40) + gapWidth + measureNumber(level, 4, true, false, false)) / 2;
                         drawNumber(
-                            g, x + drawText(g, 40, x, lineY, 20) + gapWidth, lineY, level, 4, true, false,
+                            g, x + drawText(g, 40, x, lineY, Graphics.TOP | Graphics.LEFT) + gapWidth, lineY, level, 4, true, false,
                             false);
                         g.setColor(secondaryColor);
                         lineY += fontHeight;
-                        drawText(g, 41, centerX, lineY, 17);
+                        drawText(g, 41, centerX, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                     return;
                 }
                 case 20: {
-                    g.drawImage(layerImages[0], 0, 0, 20);
+                    g.drawImage(layerImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     final int rowHeight = fontHeight + 2;
                     // The list is anchored to the bottom four rows. With screenHeight 160 and
                     // rowHeight 14, it starts at 104. Longer lists run below the screen until the
@@ -5285,10 +5282,10 @@ public final class GameScreen {
                         int textX = end + gapWidth;
                         g.setColor(0);
                         final char[] separator = loadString(2);
-                        g.drawChars(separator, 0, charCount, textX, y, 20);
+                        g.drawChars(separator, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         textX = textX + (font.charsWidth(separator, 0, charCount) + 2) + gapWidth;
                         final char[] name = loadString(upgradeNames[i]);
-                        g.drawChars(name, 0, charCount, textX, y, 20);
+                        g.drawChars(name, 0, charCount, textX, y, Graphics.TOP | Graphics.LEFT);
                         font.charsWidth(name, 0, charCount);
                     }
                     return;
@@ -5307,7 +5304,7 @@ public final class GameScreen {
                     g.setColor(0xffffff);
                     g.fillRoundRect(0, 2, detailsWidth + gapWidth, statsBoxHeight, 6, 6);
                     g.setColor(0);
-                    final int titleWidth = drawText(g, 56, 2, 2, 20);
+                    final int titleWidth = drawText(g, 56, 2, 2, Graphics.TOP | Graphics.LEFT);
                     drawNumber(
                         g, 2 + (titleWidth + (gapWidth << 2)), 2, clearBonusBase, 14, true, false, false);
                     int y = 2 + fontHeight;
@@ -5352,7 +5349,7 @@ public final class GameScreen {
                     g.fillRoundRect(0, y, detailsWidth + gapWidth, bonusBoxHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
-                    final int bonusTitleWidth = drawText(g, 57, 2, y, 20);
+                    final int bonusTitleWidth = drawText(g, 57, 2, y, Graphics.TOP | Graphics.LEFT);
                     drawDuration(
                         g, 2 + (bonusTitleWidth + (gapWidth << 2)), y, multiplier, 2, 2, false, false,
                         true);
@@ -5421,7 +5418,7 @@ public final class GameScreen {
                     g.fillRoundRect(0, y, detailsWidth + gapWidth, scoreHeight, 6, 6);
                     y += 2;
                     g.setColor(0);
-                    final int scoreTitleWidth = drawText(g, 32, 2, y, 20);
+                    final int scoreTitleWidth = drawText(g, 32, 2, y, Graphics.TOP | Graphics.LEFT);
                     drawNumber(
                         g, 2 + (scoreTitleWidth + (gapWidth << 2)), y, clearBonus, 14, true, false,
                         false);
@@ -5488,9 +5485,9 @@ public final class GameScreen {
                     final int scoreX = rankX + font.charsWidth(loadString(63), 0, charCount) + (gapWidth << 1);
                     final int timeX = scoreX + font.charsWidth(loadString(0), 0, charCount) + gapWidth;
                     g.setColor(primaryColor);
-                    drawText(g, 63, rankX, y, 20);
-                    drawText(g, 0, scoreX, y, 20);
-                    drawText(g, 64, timeX, y, 20);
+                    drawText(g, 63, rankX, y, Graphics.TOP | Graphics.LEFT);
+                    drawText(g, 0, scoreX, y, Graphics.TOP | Graphics.LEFT);
+                    drawText(g, 64, timeX, y, Graphics.TOP | Graphics.LEFT);
                     y += fontHeight + halfFontHeight;
                     g.setColor(0);
                     // Rows first to first + scoresRows - 1 are read, so highScores needs at least
@@ -5536,7 +5533,7 @@ public final class GameScreen {
                     g.setColor(0xffffff);
                     g.fillRoundRect(boxX, boxY, screenWidth - (boxX << 1), fontHeight + 2, 6, 6);
                     g.setColor(primaryColor);
-                    drawText(g, 83, centerX, boxY, 17);
+                    drawText(g, 83, centerX, boxY, Graphics.TOP | Graphics.HCENTER);
                     int y = boxY + halfFontHeight;
                     achievementsTextX = boxX + gapWidth;
                     achievementsMinWidth = Math.max(achievementsTextX + (gapWidth << 1), achievementsMinWidth);
@@ -5565,7 +5562,7 @@ public final class GameScreen {
                             else {
                                 g.setColor(0);
                             }
-                            labelWidth = Math.max(labelWidth, drawText(g, statTextIds[i], textX, lineY, 20));
+                            labelWidth = Math.max(labelWidth, drawText(g, statTextIds[i], textX, lineY, Graphics.TOP | Graphics.LEFT));
                             lineY += fontHeight;
                             final int valueX = textX + (gapWidth << 1);
                             final int rowWidth = Math.max(maxWidth, valueX + labelWidth);
@@ -5589,7 +5586,7 @@ public final class GameScreen {
                             int x;
                             if (completed) {
                                 g.setColor(primaryColor);
-                                x = valueX + drawText(g, 86, valueX, lineY, 20);
+                                x = valueX + drawText(g, 86, valueX, lineY, Graphics.TOP | Graphics.LEFT);
                             }
                             else {
                                 g.setColor(0);
@@ -5607,14 +5604,14 @@ public final class GameScreen {
                                             g, valueX, lineY, target, 14, 1, true, false, false);
                                 }
                                 final int noteX = targetEnd + (gapWidth << 1);
-                                x = noteX + drawText(g, 84, noteX, lineY, 20);
+                                x = noteX + drawText(g, 84, noteX, lineY, Graphics.TOP | Graphics.LEFT);
                             }
                             g.setColor(0x008800);
                             final int rewardLabelX = x + (gapWidth << 1);
-                            final int rewardX = rewardLabelX + drawText(g, 85, rewardLabelX, lineY, 20);
+                            final int rewardX = rewardLabelX + drawText(g, 85, rewardLabelX, lineY, Graphics.TOP | Graphics.LEFT);
                             final int unitX = rewardX
                                 + drawNumber(g, rewardX, lineY, reward, 3, false, false, false) + gapWidth;
-                            maxWidth = Math.max(rowWidth, unitX + drawText(g, unitText, unitX, lineY, 20));
+                            maxWidth = Math.max(rowWidth, unitX + drawText(g, unitText, unitX, lineY, Graphics.TOP | Graphics.LEFT));
                             y = lineY + fontHeight;
                         }
                         else {
@@ -5654,7 +5651,7 @@ public final class GameScreen {
                         g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 6, 6);
                         g.setColor(0);
                         int y = boxY + halfFontHeight;
-                        drawText(g, 86, centerX, y, 17);
+                        drawText(g, 86, centerX, y, Graphics.TOP | Graphics.HCENTER);
                         y += fontHeight + halfFontHeight;
                         final int itemWidth = (gapWidth << 1) + textWidth(78);
                         // The loop runs over completedFlags.length but reads newlyCompleted[i], so
@@ -5673,18 +5670,18 @@ public final class GameScreen {
                                 int lineY = itemTop + halfFontHeight;
                                 final int textX = itemX + gapWidth;
                                 g.setColor(secondaryColor);
-                                drawText(g, statTextIds[i], textX, lineY, 20);
+                                drawText(g, statTextIds[i], textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 lineY += fontHeight;
                                 // The reward is narrowed from long to int for drawing.
                                 final int reward = (int) statRewards[i];
                                 final int unitText = upgradeNames[statRewardKinds[i]];
                                 g.setColor(primaryColor);
-                                final int rewardX = textX + drawText(g, 85, textX, lineY, 20);
+                                final int rewardX = textX + drawText(g, 85, textX, lineY, Graphics.TOP | Graphics.LEFT);
                                 drawText(
                                     g, unitText,
                                     rewardX + drawNumber(g, rewardX, lineY, reward, 3, false, false, false)
                                         + gapWidth,
-                                    lineY, 20);
+                                    lineY, Graphics.TOP | Graphics.LEFT);
                                 y = lineY + fontHeight;
                             }
                         }
@@ -5857,8 +5854,7 @@ public final class GameScreen {
 			graphics.setColor(0xffffff);
 			graphics.fillRect(0, 0, digitWidths[digit], height);
 			graphics.setColor(0);
-			// Anchor 0x14 is TOP | LEFT.
-			graphics.drawChar((char) (digit + 0x30), 0, 0, 0x14);
+			graphics.drawChar((char) (digit + 0x30), 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Moving the origin to the next cell lets every glyph be drawn at (0,0), and the
 			// separator lands at digitOffsets[10].
 			graphics.translate(digitWidths[digit], 0);
@@ -5866,7 +5862,7 @@ public final class GameScreen {
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, digitWidths[10], height);
 		graphics.setColor(0);
-		drawText(graphics, 98, 0, 0, 0x14);
+		drawText(graphics, 98, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// value is a fixed-point number with 10 fractional bits; drawn with one decimal place
@@ -5891,7 +5887,7 @@ public final class GameScreen {
 		int startX = x;
 		int rowY = y;
 		int afterNumber;
-		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, whole, 14, true, false, false)) + drawText(graphics, 1, afterNumber, rowY, 0x14);
+		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, whole, 14, true, false, false)) + drawText(graphics, 1, afterNumber, rowY, Graphics.TOP | Graphics.LEFT);
 		dotX++;
 		return dotX + drawNumber(graphics, dotX, rowY, fractionRounded, 1, false, true, true) - x;
 	}
@@ -5910,7 +5906,7 @@ public final class GameScreen {
 		int startX = x;
 		int rowY = y;
 		int afterNumber;
-		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, seconds, width, padZeros, false, true)) + drawText(graphics, 1, afterNumber, rowY, 0x14);
+		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, seconds, width, padZeros, false, true)) + drawText(graphics, 1, afterNumber, rowY, Graphics.TOP | Graphics.LEFT);
 		dotX++;
 		return dotX + drawNumber(graphics, dotX, rowY, fraction, 2, false, true, true) - x;
 	}
@@ -5992,12 +5988,12 @@ public final class GameScreen {
 					// Each glyph is cut from the strip by clipping to its cell and shifting the
 					// strip left by that cell's offset. The clip height is fontHeight.
 					graphics.setClip(cursorX, y, digitWidths[10], fontHeight);
-					graphics.drawImage(digitImage, cursorX - digitOffsets[10], y, 0x14);
+					graphics.drawImage(digitImage, cursorX - digitOffsets[10], y, Graphics.TOP | Graphics.LEFT);
 					cursorX += digitWidths[10];
 				}
 				if (showZeros || leadingZero == 0) {
 					graphics.setClip(cursorX, y, digitWidths[digitBuffer[pos]], fontHeight);
-					graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[pos]], y, 0x14);
+					graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[pos]], y, Graphics.TOP | Graphics.LEFT);
 					cursorX += digitWidths[digitBuffer[pos]];
 				}
 			}
@@ -6011,7 +6007,7 @@ public final class GameScreen {
 			}
 		}
 		graphics.setClip(cursorX, y, digitWidths[digitBuffer[0]], fontHeight);
-		graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[0]], y, 0x14);
+		graphics.drawImage(digitImage, cursorX - digitOffsets[digitBuffer[0]], y, Graphics.TOP | Graphics.LEFT);
 		int endX = cursorX + digitWidths[digitBuffer[0]];
 		restoreClip(graphics);
 		return endX - x;
@@ -6084,11 +6080,11 @@ public final class GameScreen {
 		int firstRowY = fontHalf + this.halfFontHeight;
 		int textX = borderWidth + gapWidth;
 		graphics.setColor(0);
-		drawText(graphics, 17, textX, firstRowY, 0x14);
+		drawText(graphics, 17, textX, firstRowY, Graphics.TOP | Graphics.LEFT);
 		int secondRowY = firstRowY + fontHeight;
-		drawText(graphics, 43, textX, secondRowY, 0x14);
+		drawText(graphics, 43, textX, secondRowY, Graphics.TOP | Graphics.LEFT);
 		int thirdRowY = secondRowY + fontHeight;
-		drawText(graphics, 70, textX, thirdRowY, 0x14);
+		drawText(graphics, 70, textX, thirdRowY, Graphics.TOP | Graphics.LEFT);
 		int panelY = thirdRowY + fontHeight + this.halfFontHeight + fontHeight;
 		int panelHeight = fontHeight * 5;
 		int panelX = GameScreen.borderWidth;
@@ -6099,17 +6095,17 @@ public final class GameScreen {
 		int panelRowY = panelY + this.halfFontHeight;
 		int panelTextX = panelX + gapWidth;
 		graphics.setColor(0);
-		drawText(graphics, 44, panelTextX, panelRowY, 0x14);
+		drawText(graphics, 44, panelTextX, panelRowY, Graphics.TOP | Graphics.LEFT);
 		int row2 = panelRowY + fontHeight;
-		drawText(graphics, 45, panelTextX, row2, 0x14);
+		drawText(graphics, 45, panelTextX, row2, Graphics.TOP | Graphics.LEFT);
 		int row3 = row2 + fontHeight;
-		drawText(graphics, 46, panelTextX, row3, 0x14);
+		drawText(graphics, 46, panelTextX, row3, Graphics.TOP | Graphics.LEFT);
 		int row4 = row3 + fontHeight;
 		graphics.setColor(primaryColor);
 		// Text 11 is drawn twice, one pixel apart in two colours, giving a shadowed look.
-		drawText(graphics, 11, panelTextX, row4, 0x14);
+		drawText(graphics, 11, panelTextX, row4, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(secondaryColor);
-		drawText(graphics, 11, panelTextX + 1, row4 + 1, 0x14);
+		drawText(graphics, 11, panelTextX + 1, row4 + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
