@@ -1953,7 +1953,7 @@ public final class GameScreen {
                 bonusCount++;
             }
         }
-        score += (long) brickPoints[kind];
+        score += brickPoints[kind];
         cellsDestroyed = cellsDestroyed + 1;
     }
 
@@ -2165,7 +2165,7 @@ public final class GameScreen {
                         runStats[i] = savedGame[7][i];
                     }
                     setState(4);
-                    setCommands((Command) null, (Command) null);
+                    setCommands(null, null);
                     break;
                 } catch (Exception e) {
                     resetSavedGame();
@@ -2348,11 +2348,10 @@ public final class GameScreen {
             // Each bevel row is inset one more pixel from both ends.
             for (int i = 0; i < sizeSteps; i++)
             {
-                int dx = i;
                 gfx.setColor(light);
-                gfx.drawLine(dx + 0, offsetY + i, offsetX - dx - 1, offsetY + i);
+                gfx.drawLine(i, offsetY + i, offsetX - i - 1, offsetY + i);
                 gfx.setColor(dark);
-                gfx.drawLine(dx + 0, lastRow - (i + 1), offsetX - dx - 1, lastRow - (i + 1));
+                gfx.drawLine(i, lastRow - (i + 1), offsetX - i - 1, lastRow - (i + 1));
             }
             // fill inside with the main colour
             if (sizeSteps > 0)
@@ -2432,7 +2431,7 @@ public final class GameScreen {
 
         // Level 0 leaves the current commands in place.
         if (currentLevel > 0) {
-            setCommands((Command) null, (Command) null);
+            setCommands(null, null);
         } else if (currentLevel < 0) {
             if (isSoundOn()) {
                 setCommands(cmdBack, cmdSoundOn);
@@ -2551,25 +2550,23 @@ public final class GameScreen {
         paddleVx = 0;
       }
     }
-    boolean leftKey = leftHeld;
-    boolean fullscreenKey = rightHeld;
 
     if (paddleVx < 0) {
-      if (!leftKey) {
+      if (!leftHeld) {
         paddleVx *= paddleFriction;
         paddleVx >>= 10;
       }
-      else if (fullscreenKey) {
+      else if (rightHeld) {
         paddleVx += paddleBrake << 1;
       }
       if (paddleVx > 0) {
         paddleVx = 0;
       }
     }
-    if (leftKey) {
+    if (leftHeld) {
       paddleVx -= paddleAccel;
     }
-    else if (fullscreenKey) {
+    else if (rightHeld) {
       paddleVx += paddleAccel;
     }
     // *** Cut acceleration ***
@@ -2635,12 +2632,12 @@ public final class GameScreen {
             streak++;
             bestStreak = Math.max(streak, bestStreak);
           }
-            final int eve = bonusKind[i];
+            final int kind = bonusKind[i];
             // Width is read before setPaddleWidth changes paddleWidth, so the paddle shifts by half the
             // change and keeps its centre. Shrinking 64 to 48 moves paddleX 8<<10 to the right.
-            final int preLeaveY = this.paddleWidth;
-            messageColor = eve;
-            switch (eve) {
+            final int widthBefore = paddleWidth;
+            messageColor = kind;
+            switch (kind) {
             case 0:
                 for (int x = bodyCount - 1; x >= 0; x--) {
                     speedUpBody(x, ballSpeed / 5);
@@ -2649,7 +2646,7 @@ public final class GameScreen {
                 break;
             case 1: // shrink the paddle around its centre
               setPaddleWidth(paddleWidth * 3 / 4);
-              paddleX += ((preLeaveY - paddleWidth) / 2) << 10;
+              paddleX += ((widthBefore - paddleWidth) / 2) << 10;
               stickyPaddle = false;
               paddleGuns = false;
               messageId = 101;
@@ -2664,13 +2661,10 @@ public final class GameScreen {
               break;
             case 3: { // reset ball speed, keeping the direction
             for (int x = bodyCount - 1; x >= 0; x--) {
-                final int energyUsed = ballSpeed;
-                final int speedx = dirX[x];
-                final int speedy = dirY[x];
-                final int ang = AngleMath.atan2(speedx, speedy);
+                final int ang = AngleMath.atan2(dirX[x], dirY[x]);
                 // max(min(a, b), a) is always a, so every ball ends up at speed ballSpeed whatever
                 // maxBallSpeed is.
-                final int deaccel = Math.max(Math.min(energyUsed, maxBallSpeed), ballSpeed);
+                final int deaccel = Math.max(Math.min(ballSpeed, maxBallSpeed), ballSpeed);
                 dirX[x] = TrigTable.cos(ang) * deaccel;
                 dirX[x] = dirX[x] >> 10;
                 dirY[x] = TrigTable.sin(ang) * deaccel;
@@ -2681,7 +2675,7 @@ public final class GameScreen {
             break;
             case 4: // widen the paddle around its centre
               setPaddleWidth(paddleWidth + (cellWidth << 1));
-              paddleX -= ((paddleWidth - preLeaveY) / 2) << 10;
+              paddleX -= ((paddleWidth - widthBefore) / 2) << 10;
               stickyPaddle = false;
               paddleGuns = false;
               messageId = 18;
@@ -3206,20 +3200,17 @@ public final class GameScreen {
 
         resetSavedGame();
 
-      final int tChar = currentLevel;
-        final long tScore = score;
-
         int position = 100; // at bottom of table
       // Strict comparison, so a tie ranks below the existing entry. Entries z..98 move down one
       // place and entry 99 is dropped. position stays 100 when the score does not qualify.
       for (int z = 0; z < 100; z++) {
-          if (tScore > highScores[z][1]) {
+          if (score > highScores[z][1]) {
           for (int y = 98; y >= z; y--) {
             highScores[y + 1][0] = highScores[y][0];
             highScores[y + 1][1] = highScores[y][1];
           }
-          highScores[z][0] = tChar;
-          highScores[z][1] = tScore;
+          highScores[z][0] = currentLevel;
+          highScores[z][1] = score;
 
           position = z;
           highScoreIndex = z;
@@ -3284,14 +3275,13 @@ public final class GameScreen {
           }
           switch (currentState) {
                   case 0: {
-                          GameScreen g = this;
                           Runtime r = Runtime.getRuntime();
-                          if (g.running) {
-                                  g.setState(2);
+                          if (running) {
+                                  setState(2);
                                   gameTimer.reset();
                                   gameTimer.setPaused(false);
                                   setFrameInterval(10000L);
-                                  if (g.launchAwarded) g.setState(24);
+                                  if (launchAwarded) setState(24);
                           } else {
                                   // staged loading, one step per frame
                                   try {
@@ -3323,116 +3313,116 @@ public final class GameScreen {
                                                   r.gc();
                                                   // loadProgress is the progress shown while loading. It
                                                   // only rises, from 5 to 100.
-                                                  g.loadProgress = 5;
+                                                  loadProgress = 5;
                                           } else if (digitImage == null) {
-                                                  g.buildDigitImages();
+                                                  buildDigitImages();
                                                   r.gc();
-                                                  g.loadProgress = 7;
+                                                  loadProgress = 7;
                                           } else if (!BaseAssets.isLoaded()) {
                                                   BaseAssets.load();
                                                   SharedAssets.prepare();
                                                   r.gc();
-                                                  g.loadProgress = 10;
+                                                  loadProgress = 10;
                                           } else if (!ExtraAssets.isLoaded()) {
                                                   ExtraAssets.load();
                                                   r.gc();
-                                                  g.loadProgress = 14;
+                                                  loadProgress = 14;
                                           } else if (bonusSheet == null) {
-                                                  g.createBonusSheet();
+                                                  createBonusSheet();
                                                   r.gc();
-                                                  g.loadProgress = 18;
+                                                  loadProgress = 18;
                                           } else if (!paddleImageReady) {
-                                                  g.createPaddleImage();
-                                                  g.loadProgress = 20;
-                                          } else if (g.ballImages == null) {
-                                                  g.ballImages = new Image[3];
+                                                  createPaddleImage();
+                                                  loadProgress = 20;
+                                          } else if (ballImages == null) {
+                                                  ballImages = new Image[3];
                                                   Image imgA = Image.createImage(ballWidth, ballHeight);
                                                   // The image is only ballWidth × ballHeight, so
                                                   // later fills clip to it. The inner face is drawn
                                                   // from the top-left, so any border shows only on the
                                                   // right and bottom edges.
-                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, ballWidth, ballHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[0] = imgA;
+                                                  Graphics gphA = imgA.getGraphics();gphA.setColor(0);gphA.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphA.setColor(8947848);gphA.fillRect(0, 0, ballWidth, ballHeight);gphA.setColor(14540253);gphA.fillRect(0, 0, halfBallWidth, halfBallHeight);ballImages[0] = imgA;
                                                   Image imgB = Image.createImage(ballWidth, ballHeight);
-                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, ballWidth, ballHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[1] = imgB;
+                                                  Graphics gphB = imgB.getGraphics();gphB.setColor(0);gphB.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphB.setColor(4474111);gphB.fillRect(0, 0, ballWidth, ballHeight);gphB.setColor(13421823);gphB.fillRect(0, 0, halfBallWidth, halfBallHeight);ballImages[1] = imgB;
                                                   Image imgC = Image.createImage(ballWidth, ballHeight);
-                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, ballWidth, ballHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, halfBallWidth, halfBallHeight);g.ballImages[2] = imgC;
-                                                  g.loadProgress = 22;
-                                          } else if (g.bufferImage == null) {
+                                                  Graphics gphC = imgC.getGraphics();gphC.setColor(0);gphC.fillRect(0, 0, ballWidth + 1, ballHeight + 1);gphC.setColor(16751001);gphC.fillRect(0, 0, ballWidth, ballHeight);gphC.setColor(16776960);gphC.fillRect(0, 0, halfBallWidth, halfBallHeight);ballImages[2] = imgC;
+                                                  loadProgress = 22;
+                                          } else if (bufferImage == null) {
                                                   // The buffer is one text row (fontHeight) high and the
                                                   // full screen width.
-                                                  g.bufferHeight = g.fontHeight;g.bufferWidth = screenWidth;g.bufferImage = Image.createImage(g.bufferWidth, g.bufferHeight);g.bufferGraphics = g.bufferImage.getGraphics();g.bufferGraphics.setFont(g.font);
-                                                  g.loadProgress = 24;
-                                          } else if (g.completedFlags == null) {
-                                                  g.initStats();
-                                                  g.loadProgress = 27;
-                                          } else if (g.tileImages == null) {
-                                                  g.buildTileImages();
-                                                  g.loadProgress = 35;
-                                          } else if (g.savedGame == null) {
-                                                  g.loadGameState();
-                                                  g.loadProgress = 37;
+                                                  bufferHeight = fontHeight;bufferWidth = screenWidth;bufferImage = Image.createImage(bufferWidth, bufferHeight);bufferGraphics = bufferImage.getGraphics();bufferGraphics.setFont(font);
+                                                  loadProgress = 24;
+                                          } else if (completedFlags == null) {
+                                                  initStats();
+                                                  loadProgress = 27;
+                                          } else if (tileImages == null) {
+                                                  buildTileImages();
+                                                  loadProgress = 35;
+                                          } else if (savedGame == null) {
+                                                  loadGameState();
+                                                  loadProgress = 37;
                                           } else if (!statsLoaded) {
-                                                  g.loadStats();
-                                                  g.loadProgress = 39;
+                                                  loadStats();
+                                                  loadProgress = 39;
                                           } else if (!scoresLoaded) {
-                                                  g.loadScores();
-                                                  g.loadProgress = 42;
-                                          } else if (g.tileTypes == null) {
-                                                  g.openLevelData();
-                                                  g.loadProgress = 43;
-                                          } else if (!g.levelsLoaded) {
-                                                  g.readLevelChunk();
+                                                  loadScores();
+                                                  loadProgress = 42;
+                                          } else if (tileTypes == null) {
+                                                  openLevelData();
+                                                  loadProgress = 43;
+                                          } else if (!levelsLoaded) {
+                                                  readLevelChunk();
                                                   // Progress grows with the level data read so far.
                                                   // For example, levelsRead 100 gives 43 + 25 = 68, and
                                                   // levelsRead 212 reaches 96, the value of the next
                                                   // stage.
-                                                  g.loadProgress = 43 + g.levelsRead / 4;
+                                                  loadProgress = 43 + levelsRead / 4;
                                           } else if (!garageLoaded) {
-                                                  g.loadGarage();
-                                                  g.loadProgress = 96;
+                                                  loadGarage();
+                                                  loadProgress = 96;
                                           } else if (!upgradesLoaded) {
-                                                  g.loadUpgrades();
-                                                  g.loadProgress = 97;
+                                                  loadUpgrades();
+                                                  loadProgress = 97;
                                           } else if (!setupLoaded) {
                                                   loadSetup();
-                                                  g.loadProgress = 98;
+                                                  loadProgress = 98;
                                           } else if (!bricksLoaded) {
-                                                  g.loadBricks();
-                                                  g.loadProgress = 99;
-                                          } else if (g.soundProbed) {
+                                                  loadBricks();
+                                                  loadProgress = 99;
+                                          } else if (soundProbed) {
                                                   // newlyCompleted must be at least as long as
                                                   // runStats.
                                                   int k = 0;
-                                                  for (; k < g.runStats.length; k++) g.newlyCompleted[k] = false;
-                                                  g.newlyCompleted[1] = g.addStatProgress(1, 1L, true);
-                                                  g.launchAwarded = g.newlyCompleted[1];
-                                                  g.saveStats();
+                                                  for (; k < runStats.length; k++) newlyCompleted[k] = false;
+                                                  newlyCompleted[1] = addStatProgress(1, 1L, true);
+                                                  launchAwarded = newlyCompleted[1];
+                                                  saveStats();
                                                   r.gc();
                                                   // Once running is true, the next frame leaves
                                                   // loading and requests state 2.
-                                                  g.running = true;
-                                                  g.loadProgress = 100;
-                                                  gapWidth = g.textWidth(3);
+                                                  running = true;
+                                                  loadProgress = 100;
+                                                  gapWidth = textWidth(3);
                                           } else {
                                                   // soundProbed is set before the sound probe, so
                                                   // this branch runs only once, and the next frame
                                                   // takes the finalising branch above.
-                                                  g.soundProbed = true;
+                                                  soundProbed = true;
                                                   try {
                                                           // Class.forName throws when the platform class is
                                                           // absent. That moves the probe on to the MIDI
                                                           // manager. If both are absent, the sound commands
                                                           // are nulled so they cannot be offered.
                                                           Class.forName("com.nokia.mid.sound.Sound");
-                                                          g.soundManager = (SoundManager) Class.forName("NokiaSoundManager").newInstance();
+                                                          soundManager = (SoundManager) Class.forName("NokiaSoundManager").newInstance();
                                                   } catch (Exception ex2) {
-                                                          g.soundManager = null;
+                                                          soundManager = null;
                                                           try {
                                                                   Class.forName("javax.microedition.media.Manager");
-                                                                  g.soundManager = (SoundManager) Class.forName("MidiSoundManager").newInstance();
+                                                                  soundManager = (SoundManager) Class.forName("MidiSoundManager").newInstance();
                                                           } catch (Exception ex3) {
-                                                                  g.soundManager = null;
-                                                                  if (g.soundManager == null) {
+                                                                  soundManager = null;
+                                                                  if (soundManager == null) {
                                                                           cmdSoundOff = null;
                                                                           cmdSoundOn = null;
                                                                           cmdMenuSoundOff = null;
@@ -3440,7 +3430,7 @@ public final class GameScreen {
                                                                   }
                                                           }
                                                   }
-                                                  g.loadProgress = 100;
+                                                  loadProgress = 100;
                                           }
                                   } catch (Exception ex) {}
                           }
@@ -3612,47 +3602,46 @@ public final class GameScreen {
                           setState(3);break;
                   }
                   case 18: {
-                          GameScreen g = this;
                           setCommands(cmdBack, cmdTest);
                           if (upPressed) {
-                                  --g.garageRow;
-                                  g.valueSpeed = 0;
-                                  g.garageRow = Math.max(0, g.garageRow);
+                                  --garageRow;
+                                  valueSpeed = 0;
+                                  garageRow = Math.max(0, garageRow);
                           } else if (downPressed) {
-                                  ++g.garageRow;
-                                  g.valueSpeed = 0;
+                                  ++garageRow;
+                                  valueSpeed = 0;
                                   // Rows run 0..5, so every level array must hold at least six
                                   // entries.
-                                  g.garageRow = Math.min(5, g.garageRow);
+                                  garageRow = Math.min(5, garageRow);
                           } else {
                                   // Holding a direction adds valueAccel to the step each frame, so
                                   // with valueAccel 1 the value moves by 1, 2, 3, and so on.
                                   // Reversing direction restarts at ±valueAccel. The result is
                                   // clamped to the row's range.
                                   if (leftHeld) {
-                                          if (g.valueSpeed <= 0) g.valueSpeed -= valueAccel;
-                                          else g.valueSpeed = -valueAccel;
+                                          if (valueSpeed <= 0) valueSpeed -= valueAccel;
+                                          else valueSpeed = -valueAccel;
                                   } else if (rightHeld) {
-                                          if (g.valueSpeed >= 0) g.valueSpeed += valueAccel;
-                                          else g.valueSpeed = valueAccel;
+                                          if (valueSpeed >= 0) valueSpeed += valueAccel;
+                                          else valueSpeed = valueAccel;
                                   } else {
-                                          g.valueSpeed = 0;
+                                          valueSpeed = 0;
                                   }
-                                  g.garageValues[g.garageRow] = g.garageValues[g.garageRow] + g.valueSpeed;
-                                  g.garageValues[g.garageRow] = Math.min(g.garageMax[g.garageRow], g.garageValues[g.garageRow]);
-                                  g.garageValues[g.garageRow] = Math.max(g.garageMin[g.garageRow], g.garageValues[g.garageRow]);
+                                  garageValues[garageRow] = garageValues[garageRow] + valueSpeed;
+                                  garageValues[garageRow] = Math.min(garageMax[garageRow], garageValues[garageRow]);
+                                  garageValues[garageRow] = Math.max(garageMin[garageRow], garageValues[garageRow]);
                           }
                           if (backRequested) {
-                                  g.currentLevel = 0;
+                                  currentLevel = 0;
                                   // Leaving with the exit key stores the tuning under "GARAGE".
                                   // Fire instead starts a run with currentLevel -1 and ballStock 999999.
-                                  saveIntArray(g.garageValues, "GARAGE");
-                                  g.setState(2);
+                                  saveIntArray(garageValues, "GARAGE");
+                                  setState(2);
                           } else if (firePressed || testRequested) {
-                                  g.currentLevel = -1;
-                                  g.ballStock = 999999;
-                                  g.setPaddleWidth(g.defaultPaddleWidth);
-                                  g.setState(4);
+                                  currentLevel = -1;
+                                  ballStock = 999999;
+                                  setPaddleWidth(defaultPaddleWidth);
+                                  setState(4);
                           }
                           break;
                   }
@@ -3680,37 +3669,36 @@ public final class GameScreen {
                           break;
                   }
                   case 22: {
-                          GameScreen g = this;
                           if (downHeld) {
-                                  g.scoresSpeed = (int) (g.scoresSpeed + (1 << 20) / gameTimer.frameTime());
+                                  scoresSpeed = (int) (scoresSpeed + (1 << 20) / gameTimer.frameTime());
                                   // The velocity keeps its sign while the key is held and drops to
                                   // zero on release, so the list stops at once.
-                                  g.scoresSpeed = Math.max(0, g.scoresSpeed);
+                                  scoresSpeed = Math.max(0, scoresSpeed);
                           } else if (upHeld) {
-                                  g.scoresSpeed = (int) (g.scoresSpeed - (1 << 20) / gameTimer.frameTime());
-                                  g.scoresSpeed = Math.min(0, g.scoresSpeed);
+                                  scoresSpeed = (int) (scoresSpeed - (1 << 20) / gameTimer.frameTime());
+                                  scoresSpeed = Math.min(0, scoresSpeed);
                           } else {
-                                  g.scoresSpeed = 0;
+                                  scoresSpeed = 0;
                           }
-                          if (rightHeld) g.scoresPanX = (int) (g.scoresPanX + (50 << 20) / gameTimer.frameTime());
-                          else if (leftHeld) g.scoresPanX = (int) (g.scoresPanX - (50 << 20) / gameTimer.frameTime());
-                          g.scoresPanX = Math.max(0, g.scoresPanX);
+                          if (rightHeld) scoresPanX = (int) (scoresPanX + (50 << 20) / gameTimer.frameTime());
+                          else if (leftHeld) scoresPanX = (int) (scoresPanX - (50 << 20) / gameTimer.frameTime());
+                          scoresPanX = Math.max(0, scoresPanX);
                           // scoresPanX is also 1/1024-pixel fixed point, limited to extraWidth
                           // pixels.
-                          g.scoresPanX = Math.min(g.extraWidth << 10, g.scoresPanX);
-                          g.scoresTop = g.scoresTop + g.scoresSpeed;
-                          g.scoresRows = (screenHeight - (g.fontHeight << 2)) / g.fontHeight;
-                          g.scoresTop = Math.max(0, g.scoresTop);
+                          scoresPanX = Math.min(extraWidth << 10, scoresPanX);
+                          scoresTop = scoresTop + scoresSpeed;
+                          scoresRows = (screenHeight - (fontHeight << 2)) / fontHeight;
+                          scoresTop = Math.max(0, scoresTop);
                           // scoresTop is in 1/1024 item. Because of precedence the limit is (100 -
                           // scoresRows) << 10, which puts entry 100 on the last row. For screenHeight
                           // 320 and fontHeight 16, scoresRows is (320 - 64) / 16 = 16, so the limit is 84
                           // << 10 = 86016.
-                          g.scoresTop = Math.min(100 - g.scoresRows << 10, g.scoresTop);
+                          scoresTop = Math.min(100 - scoresRows << 10, scoresTop);
                           if (!firePressed && !backRequested) {
                                   break;
                           }
-                          g.setCommands(cmdQuit, null);
-                          g.setState(3);
+                          setCommands(cmdQuit, null);
+                          setState(3);
                           break;
                   }
                   case 23: {
@@ -3803,35 +3791,34 @@ public final class GameScreen {
 		if (y - scrollY > screenHeight) {
 			return 0;
 		}
-		int rowY = y;
 		// At least six digits are used; the padded variants take two fewer.
 		int maxDigits = Math.max(digits, 6);
 		int paddedDigits = maxDigits - 2;
 		int posX;
 		if (firstPadded) {
-			posX = 2 + drawDuration(graphics, 2, rowY, first, paddedDigits, 2, false, false, true);
+			posX = 2 + drawDuration(graphics, 2, y, first, paddedDigits, 2, false, false, true);
 		} else {
-			posX = 2 + drawNumber(graphics, 2, rowY, first, maxDigits, false, false, true);
+			posX = 2 + drawNumber(graphics, 2, y, first, maxDigits, false, false, true);
 		}
 		posX += 2;
-		posX += drawText(graphics, 2, posX, rowY, Graphics.TOP | Graphics.LEFT);
+		posX += drawText(graphics, 2, posX, y, Graphics.TOP | Graphics.LEFT);
 		posX += 2;
 		if (secondPadded) {
-			posX += drawDuration(graphics, posX, rowY, second, paddedDigits, 2, false, false, true);
+			posX += drawDuration(graphics, posX, y, second, paddedDigits, 2, false, false, true);
 		} else {
-			posX += drawNumber(graphics, posX, rowY, second, maxDigits, false, false, true);
+			posX += drawNumber(graphics, posX, y, second, maxDigits, false, false, true);
 		}
 		posX += gapWidth;
-		posX += drawText(graphics, 37, posX, rowY, Graphics.TOP | Graphics.LEFT) + gapWidth;
+		posX += drawText(graphics, 37, posX, y, Graphics.TOP | Graphics.LEFT) + gapWidth;
 		if (thirdPadded) {
-			posX += drawDuration(graphics, posX, rowY, third, paddedDigits, 2, false, false, true);
+			posX += drawDuration(graphics, posX, y, third, paddedDigits, 2, false, false, true);
 		} else {
-			posX += drawNumber(graphics, posX, rowY, third, maxDigits, false, false, true);
+			posX += drawNumber(graphics, posX, y, third, maxDigits, false, false, true);
 		}
 		posX += gapWidth << 1;
 		// Gives the width of the row from its start at x=2, counting both labels and the widened
 		// final gap.
-		return posX + drawText(graphics, labelId, posX, rowY, Graphics.TOP | Graphics.LEFT) - 2;
+		return posX + drawText(graphics, labelId, posX, y, Graphics.TOP | Graphics.LEFT) - 2;
 	}
 
 	private int textWidth(int id) {
@@ -4515,13 +4502,11 @@ public final class GameScreen {
         for(imgIdx = bodyCount - 1; imgIdx >= 0; --imgIdx) {
             int bodyXi;
             int bodyYi;
-            int markerOffset;
             bodyXi = bodyX[imgIdx];
             bodyXi >>= 10;
             bodyYi = bodyY[imgIdx];
             bodyYi >>= 10;
-            markerOffset = paddleOffset[imgIdx];
-            drawBall(graphics, bodyXi, bodyYi, heldOnPaddle[imgIdx], markerOffset);
+            drawBall(graphics, bodyXi, bodyYi, heldOnPaddle[imgIdx], paddleOffset[imgIdx]);
         }
 
         graphics.setColor(16777215);
@@ -4557,9 +4542,8 @@ public final class GameScreen {
                 // screen width down to boardHeight.
                 drawX = -layerOffsetX;
                 drawY = (paddleY >> 10) + paddleHeight;
-                int fillWidth = screenWidth;
                 drawY1 = boardHeight - ((paddleY >> 10) + paddleHeight);
-                graphics.fillRect(drawX, drawY, fillWidth, drawY1);
+                graphics.fillRect(drawX, drawY, screenWidth, drawY1);
             }
         }
 
@@ -4575,8 +4559,6 @@ public final class GameScreen {
     }
 
     private void drawArrow(Graphics g, int cx, int cy, boolean highlight, boolean outlineOnly) {
-        int rx = 0;
-        int ry = 0;
         int w = fontHeight;
         int h = fontHeight;
         int startAngle = 150;
@@ -4586,14 +4568,14 @@ public final class GameScreen {
 
         if (highlight) {
             g.setColor(primaryColor);
-            x = cx - rx - w / 2;
-            y = cy - ry - h / 2;
+            x = cx - w / 2;
+            y = cy - h / 2;
             // Highlight moves the 60-degree arc to the opposite side, 180 degrees round.
             startAngle = 330;
         } else {
             g.setColor(secondaryColor);
-            x = cx - rx - w / 2;
-            y = cy - ry - h / 2;
+            x = cx - w / 2;
+            y = cy - h / 2;
         }
 
         if (outlineOnly) {
@@ -4648,13 +4630,12 @@ public final class GameScreen {
      * Draws the screen for the current currentState state. Any exception ends the frame silently, so
      * a failing state draws only part of its content and carries on next frame.
      */
-    public final void renderScreen(Graphics graphics)
+    public final void renderScreen(Graphics g)
     {
         try {
-            final Graphics g = graphics;
             // Every case starts after this reset. Cases that translate or clip call it again
             // before drawing overlays in screen coordinates.
-            GameScreen.resetGraphicsState(graphics);
+            GameScreen.resetGraphicsState(g);
             switch (currentState) {
                 case 0: {
                     paintLoadingScreen(g);
@@ -5143,16 +5124,15 @@ public final class GameScreen {
                     final int textY = halfRow - halfFontHeight;
                     // Indices 1 to 8 are drawn with 5 skipped, so there are seven rows.
                     for (int i = 1; i < 9; i++) {
-                        final int colorIndex = i;
                         if (i != 5) {
                             long value;
                             if (selectedUpgrade == -1) {
-                                value = brickStock[colorIndex];
+                                value = brickStock[i];
                             }
                             else {
-                                value = upgradeRequirements[selectedUpgrade][colorIndex];
+                                value = upgradeRequirements[selectedUpgrade][i];
                             }
-                            drawTile(g, 2, y + tileY, colorIndex, brickStrength[colorIndex], true, 0);
+                            drawTile(g, 2, y + tileY, i, brickStrength[i], true, 0);
                             int x = 2 + (cellWidth << 1);
                             g.setColor(borderColor);
                             g.fillRoundRect(x + borderWidth, y + borderHeight, screenWidth, rowHeight, 5, 5);
@@ -5163,8 +5143,8 @@ public final class GameScreen {
                             if (selectedUpgrade >= 0) {
                                 // When the value is at or below the base time, the value is shown
                                 // with the green suffix. Otherwise the red line shows only the
-                                // excess, value - brickStock[colorIndex].
-                                if (value <= brickStock[colorIndex]) {
+                                // excess, value - brickStock[i].
+                                if (value <= brickStock[i]) {
                                     final char[] label = loadString(37);
                                     g.drawChars(label, 0, charCount, x, y + textY, Graphics.TOP | Graphics.LEFT);
                                     final int numberX = x + (font.charsWidth(label, 0, charCount) << 1);
@@ -5183,7 +5163,7 @@ public final class GameScreen {
                                         g, 102,
                                         numberX
                                             + drawNumber(
-                                                g, numberX, y + textY, value - brickStock[colorIndex],
+                                                g, numberX, y + textY, value - brickStock[i],
                                                 14, true, false, false)
                                             + gapWidth,
                                         y + textY, Graphics.TOP | Graphics.LEFT);
@@ -5867,7 +5847,6 @@ public final class GameScreen {
 
 	// value is a fixed-point number with 10 fractional bits; drawn with one decimal place
 	private int drawFixedPoint1(Graphics graphics, int x, int y, long value, int width, int height, boolean padZeros, boolean showZeros, boolean showDot) {
-		long raw = value;
 		// The whole part is the value shifted right by 10 bits; the low 10 bits become the
 		// fraction.
 		long whole = value >> 10;
@@ -5875,7 +5854,6 @@ public final class GameScreen {
 		for (int k = 0; k < 1; k++) {
 			fraction *= 10L;
 		}
-		long fractionScaled = fraction;
 		// Adding half of 1024 before the shift rounds the tenths digit instead of cutting it. 2560
 		// (2.5) gives 5120 + 512 >> 10 = 5, and 1434 gives 4100 + 512 >> 10 = 4, drawn as 1.4.
 		long fractionRounded = fraction + 512L >> 10;
@@ -5884,12 +5862,10 @@ public final class GameScreen {
 			whole++;
 			fractionRounded = 0L;
 		}
-		int startX = x;
-		int rowY = y;
 		int afterNumber;
-		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, whole, 14, true, false, false)) + drawText(graphics, 1, afterNumber, rowY, Graphics.TOP | Graphics.LEFT);
+		int dotX = (afterNumber = x + drawNumber(graphics, x, y, whole, 14, true, false, false)) + drawText(graphics, 1, afterNumber, y, Graphics.TOP | Graphics.LEFT);
 		dotX++;
-		return dotX + drawNumber(graphics, dotX, rowY, fractionRounded, 1, false, true, true) - x;
+		return dotX + drawNumber(graphics, dotX, y, fractionRounded, 1, false, true, true) - x;
 	}
 
 	// value is in milliseconds; drawn as seconds with two decimal places
@@ -5903,12 +5879,10 @@ public final class GameScreen {
 		// drawn as 12.34. The fraction is drawn as two digits with zeros shown, so 50 ms reads
 		// .05.
 		long fraction = millis / 1000L;
-		int startX = x;
-		int rowY = y;
 		int afterNumber;
-		int dotX = (afterNumber = startX + drawNumber(graphics, startX, rowY, seconds, width, padZeros, false, true)) + drawText(graphics, 1, afterNumber, rowY, Graphics.TOP | Graphics.LEFT);
+		int dotX = (afterNumber = x + drawNumber(graphics, x, y, seconds, width, padZeros, false, true)) + drawText(graphics, 1, afterNumber, y, Graphics.TOP | Graphics.LEFT);
 		dotX++;
-		return dotX + drawNumber(graphics, dotX, rowY, fraction, 2, false, true, true) - x;
+		return dotX + drawNumber(graphics, dotX, y, fraction, 2, false, true, true) - x;
 	}
 
 	/**
@@ -6042,9 +6016,8 @@ public final class GameScreen {
 			completed = true;
 			completedFlags[index] = true;
 			if (!wasFlagged) {
-				int[] levels = this.upgradeLevels;
 				int kind = statRewardKinds[index];
-				levels[kind] = (int) (levels[kind] + statRewards[index]);
+				upgradeLevels[kind] = (int) (upgradeLevels[kind] + statRewards[index]);
 				this.upgradeLevels[statRewardKinds[index]] = Math.min(this.upgradeLevels[statRewardKinds[index]], maxUpgradeLevels[statRewardKinds[index]]);
 				scaleRequirements(statRewardKinds[index]);
 				// setupValues is recomputed as base plus the new level; only the upgrade levels
@@ -6069,15 +6042,12 @@ public final class GameScreen {
 		graphics.translate(-infoScrollX, -infoScrollY);
 		int width = textWidth(45) + (gapWidth << 1);
 		int height = fontHeight << 2;
-		int fontHalf = this.halfFontHeight;
-		int borderWidth = GameScreen.borderWidth;
 		graphics.setColor(borderColor);
-		// The local borderWidth has the same value as the static one, so this x is twice
-		// borderWidth, one borderWidth right of the panel.
-		graphics.fillRoundRect(borderWidth + GameScreen.borderWidth, fontHalf + borderHeight, width, height, 6, 6);
+		// This x is twice borderWidth, one borderWidth right of the panel.
+		graphics.fillRoundRect(borderWidth + borderWidth, halfFontHeight + borderHeight, width, height, 6, 6);
 		graphics.setColor(0xffffff);
-		graphics.fillRoundRect(borderWidth, fontHalf, width, height, 6, 6);
-		int firstRowY = fontHalf + this.halfFontHeight;
+		graphics.fillRoundRect(borderWidth, halfFontHeight, width, height, 6, 6);
+		int firstRowY = halfFontHeight + halfFontHeight;
 		int textX = borderWidth + gapWidth;
 		graphics.setColor(0);
 		drawText(graphics, 17, textX, firstRowY, Graphics.TOP | Graphics.LEFT);
@@ -6085,14 +6055,14 @@ public final class GameScreen {
 		drawText(graphics, 43, textX, secondRowY, Graphics.TOP | Graphics.LEFT);
 		int thirdRowY = secondRowY + fontHeight;
 		drawText(graphics, 70, textX, thirdRowY, Graphics.TOP | Graphics.LEFT);
-		int panelY = thirdRowY + fontHeight + this.halfFontHeight + fontHeight;
+		int panelY = thirdRowY + fontHeight + halfFontHeight + fontHeight;
 		int panelHeight = fontHeight * 5;
-		int panelX = GameScreen.borderWidth;
+		int panelX = borderWidth;
 		graphics.setColor(borderColor);
-		graphics.fillRoundRect(panelX + GameScreen.borderWidth, panelY + borderHeight, width, panelHeight, 6, 6);
+		graphics.fillRoundRect(panelX + borderWidth, panelY + borderHeight, width, panelHeight, 6, 6);
 		graphics.setColor(0xffffff);
 		graphics.fillRoundRect(panelX, panelY, width, panelHeight, 6, 6);
-		int panelRowY = panelY + this.halfFontHeight;
+		int panelRowY = panelY + halfFontHeight;
 		int panelTextX = panelX + gapWidth;
 		graphics.setColor(0);
 		drawText(graphics, 44, panelTextX, panelRowY, Graphics.TOP | Graphics.LEFT);
@@ -6109,7 +6079,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Scrolls the info screen by the direction flags. It leaves the screen on fire, or when
+	 * Scrolls the awards screen by the direction flags. It leaves the screen on fire, or when
 	 * nothing is unlocked.
 	 */
 	private void updateAwardsScreen() {
@@ -6124,35 +6094,23 @@ public final class GameScreen {
 		int frameTime = (int) gameTimer.getFrameTime();
 		// Scroll speed of 100 pixels per second, in 10-bit fixed point
 		if (downHeld) {
-			int aboutPhase = this.awardsScrollY;
-			int hundred = 100;
-			int step;
 			// The step is (100 << 20) / frameTime, and shifting it right by 10 gives the amount
 			// for this frame. For example, a frameTime of 1024 gives 100.
-			this.awardsScrollY = aboutPhase + ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollY = awardsScrollY + ((100 << 20) / frameTime >> 10);
 		} else if (upHeld) {
-			int aboutPhase = this.awardsScrollY;
-			int hundred = 100;
-			int step;
-			this.awardsScrollY = aboutPhase - ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollY = awardsScrollY - ((100 << 20) / frameTime >> 10);
 		}
 		if (rightHeld) {
-			int helpPhase = this.awardsScrollX;
-			int hundred = 100;
-			int step;
-			this.awardsScrollX = helpPhase + ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollX = awardsScrollX + ((100 << 20) / frameTime >> 10);
 		} else if (leftHeld) {
-			int helpPhase = this.awardsScrollX;
-			int hundred = 100;
-			int step;
-			this.awardsScrollX = helpPhase - ((step = (hundred << 20) / frameTime) >> 10);
+			this.awardsScrollX = awardsScrollX - ((100 << 20) / frameTime >> 10);
 		}
-		int maxHelp = borderWidth + gapWidth * 3 + textWidth(78);
-		int maxAbout = fontHeight * (unlockedCount + 3);
-		// Each phase is capped at its upper bound first and then raised to 0, so a negative bound
+		int maxScrollX = borderWidth + gapWidth * 3 + textWidth(78);
+		int maxScrollY = fontHeight * (unlockedCount + 3);
+		// Each scroll is capped at its upper bound first and then raised to 0, so a negative bound
 		// still leaves 0. With 2 unlocked entries and fontHeight 12, awardsScrollY stays within 0..60.
-		this.awardsScrollX = Math.min(maxHelp, this.awardsScrollX);
-		this.awardsScrollY = Math.min(maxAbout, this.awardsScrollY);
+		this.awardsScrollX = Math.min(maxScrollX, this.awardsScrollX);
+		this.awardsScrollY = Math.min(maxScrollY, this.awardsScrollY);
 		this.awardsScrollX = Math.max(0, this.awardsScrollX);
 		this.awardsScrollY = Math.max(0, this.awardsScrollY);
 		if (!anyUnlocked || firePressed) {
