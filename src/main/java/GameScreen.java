@@ -1292,7 +1292,7 @@ public final class GameScreen {
         levelFrames = 0;
         paddleY = boardHeightFp - cellHeightFp;
         paddleX = boardCenterXFp - halfPaddleWidthFp;
-        gameTimer.setBacklight(false);
+        gameTimer.setInGame(false);
         if ( savedGame[0][0] >= 0L )
         {
             menuItems[0] = 95;
@@ -2135,8 +2135,8 @@ public final class GameScreen {
         if (firePressed) {
             switch (menuIndex) {
             case 0:
-                gameTimer.setVolume(true);
-                setFrameInterval(gameTimer.getTime() + 1000L);
+                gameTimer.setInGame(true);
+                setFrameInterval(gameTimer.getBusyTime() + 1000L);
                 // A negative saved score means there is no saved game, so a fresh game starts at
                 // level 1 with 3 lives.
                 if (savedGame[0][0] < 0L) {
@@ -2174,8 +2174,8 @@ public final class GameScreen {
                 }
             case 1:
                 setState(18);
-                gameTimer.setVolume(true);
-                setFrameInterval(gameTimer.getTime() + 1000L);
+                gameTimer.setInGame(true);
+                setFrameInterval(gameTimer.getBusyTime() + 1000L);
                 break;
             case 2:
                 setState(19);
@@ -2394,7 +2394,7 @@ public final class GameScreen {
         paddleY = boardHeightFp - cellHeightFp;
         paddleX = boardCenterXFp - halfPaddleWidthFp;
         paddleTargetY = paddleY;
-        gameTimer.setVolume(true);
+        gameTimer.setInGame(true);
         levelFrames = 0;
         ballDamage = 1;
         buildLevel(currentLevel);
@@ -2460,11 +2460,11 @@ public final class GameScreen {
             }
 
             if (this.leftCommand != null) {
-                gameTimer.addSoftCommand(this.leftCommand);
+                gameTimer.addCommand(this.leftCommand);
             }
 
             if (this.rightCommand != null) {
-                gameTimer.addSoftCommand(this.rightCommand);
+                gameTimer.addCommand(this.rightCommand);
             }
         }
     }
@@ -2865,8 +2865,8 @@ public final class GameScreen {
       }
 
     setCommands(cmdDetails, null);
-    gameTimer.setPaused(true);
-    setFrameInterval(gameTimer.getTime() + 1000);
+    gameTimer.setInGame(true);
+    setFrameInterval(gameTimer.getBusyTime() + 1000);
     setState(8);
     scrollPosFp = paddleY;
     } else if (saveRequested) {
@@ -2877,7 +2877,7 @@ public final class GameScreen {
 
     }
     else if (backRequested) {
-      setFrameInterval(gameTimer.getTime() + 1000);
+      setFrameInterval(gameTimer.getBusyTime() + 1000);
       setState(18);
     }
     else if (pauseRequested) {
@@ -3014,7 +3014,7 @@ public final class GameScreen {
       selectedUpgrade = -1;
     }
 
-    int fps = (int) gameTimer.getFrameRate();
+    int fps = (int) gameTimer.frameRate();
 
     if (downHeld) {
         // Per-frame step chosen so the cursor moves SPEED<<10 units per second at any frame rate:
@@ -3278,8 +3278,8 @@ public final class GameScreen {
                           Runtime r = Runtime.getRuntime();
                           if (running) {
                                   setState(2);
-                                  gameTimer.reset();
-                                  gameTimer.setPaused(false);
+                                  gameTimer.resetBusyTime();
+                                  gameTimer.setInGame(false);
                                   setFrameInterval(10000L);
                                   if (launchAwarded) setState(24);
                           } else {
@@ -3583,15 +3583,15 @@ public final class GameScreen {
                   case 17: {
                           infoHeight = fontHeight * 10;
                           infoWidth = textWidth(45) + (gapWidth << 1) + cellWidth;
-                          int l = (int) gameTimer.frameTime();
-                          // The step is (100 × 1024 / frameTime) >> 10, which is inversely
-                          // proportional to frame time. frameTime 51200 gives 2048 >> 10 = 2. A
-                          // frameTime of 0 throws, and the outer catch then drops the rest of the
+                          int frameRate = (int) gameTimer.frameRate();
+                          // The step is (100 × 1024 / frameRate) >> 10, which is inversely
+                          // proportional to the frame rate. frameRate 51200 gives 2048 >> 10 = 2. A
+                          // frameRate of 0 throws, and the outer catch then drops the rest of the
                           // frame.
-                          if (downHeld) infoScrollY = infoScrollY + ((100 << 20) / l >> 10);
-                          else if (upHeld) infoScrollY = infoScrollY - ((100 << 20) / l >> 10);
-                          if (rightHeld) infoScrollX = infoScrollX + ((100 << 20) / l >> 10);
-                          else if (leftHeld) infoScrollX = infoScrollX - ((100 << 20) / l >> 10);
+                          if (downHeld) infoScrollY = infoScrollY + ((100 << 20) / frameRate >> 10);
+                          else if (upHeld) infoScrollY = infoScrollY - ((100 << 20) / frameRate >> 10);
+                          if (rightHeld) infoScrollX = infoScrollX + ((100 << 20) / frameRate >> 10);
+                          else if (leftHeld) infoScrollX = infoScrollX - ((100 << 20) / frameRate >> 10);
                           // Upper bounds are applied before zero, so content smaller than the
                           // screen pins the scroll at 0.
                           infoScrollX = Math.min(infoWidth - screenWidth, infoScrollX);
@@ -3650,11 +3650,11 @@ public final class GameScreen {
                   case 20:
                           updateSetup();break;
                   case 21: {
-                          int l2 = (int) gameTimer.frameTime();
-                          if (downHeld) detailsScrollY = detailsScrollY + ((100 << 20) / l2 >> 10);
-                          else if (upHeld) detailsScrollY = detailsScrollY - ((100 << 20) / l2 >> 10);
-                          if (rightHeld) detailsScrollX = detailsScrollX + ((100 << 20) / l2 >> 10);
-                          else if (leftHeld) detailsScrollX = detailsScrollX - ((100 << 20) / l2 >> 10);
+                          int frameRate = (int) gameTimer.frameRate();
+                          if (downHeld) detailsScrollY = detailsScrollY + ((100 << 20) / frameRate >> 10);
+                          else if (upHeld) detailsScrollY = detailsScrollY - ((100 << 20) / frameRate >> 10);
+                          if (rightHeld) detailsScrollX = detailsScrollX + ((100 << 20) / frameRate >> 10);
+                          else if (leftHeld) detailsScrollX = detailsScrollX - ((100 << 20) / frameRate >> 10);
                           detailsScrollX = Math.max(0, detailsScrollX);
                           detailsScrollY = Math.max(0, detailsScrollY);
                           // Here the upper bound is applied last, so content smaller than the
@@ -3670,18 +3670,18 @@ public final class GameScreen {
                   }
                   case 22: {
                           if (downHeld) {
-                                  scoresSpeed = (int) (scoresSpeed + (1 << 20) / gameTimer.frameTime());
+                                  scoresSpeed = (int) (scoresSpeed + (1 << 20) / gameTimer.frameRate());
                                   // The velocity keeps its sign while the key is held and drops to
                                   // zero on release, so the list stops at once.
                                   scoresSpeed = Math.max(0, scoresSpeed);
                           } else if (upHeld) {
-                                  scoresSpeed = (int) (scoresSpeed - (1 << 20) / gameTimer.frameTime());
+                                  scoresSpeed = (int) (scoresSpeed - (1 << 20) / gameTimer.frameRate());
                                   scoresSpeed = Math.min(0, scoresSpeed);
                           } else {
                                   scoresSpeed = 0;
                           }
-                          if (rightHeld) scoresPanX = (int) (scoresPanX + (50 << 20) / gameTimer.frameTime());
-                          else if (leftHeld) scoresPanX = (int) (scoresPanX - (50 << 20) / gameTimer.frameTime());
+                          if (rightHeld) scoresPanX = (int) (scoresPanX + (50 << 20) / gameTimer.frameRate());
+                          else if (leftHeld) scoresPanX = (int) (scoresPanX - (50 << 20) / gameTimer.frameRate());
                           scoresPanX = Math.max(0, scoresPanX);
                           // scoresPanX is also 1/1024-pixel fixed point, limited to extraWidth
                           // pixels.
@@ -3704,11 +3704,11 @@ public final class GameScreen {
                   case 23: {
                           // Levels shorter than the screen are treated as screen height.
                           achievementsHeight = Math.max(screenHeight, achievementsHeight);
-                          int l3 = (int) gameTimer.frameTime();
-                          if (downHeld) achievementsScrollY = achievementsScrollY + ((100 << 20) / l3 >> 10);
-                          else if (upHeld) achievementsScrollY = achievementsScrollY - ((100 << 20) / l3 >> 10);
-                          if (rightHeld) achievementsScrollX = achievementsScrollX + ((100 << 20) / l3 >> 10);
-                          else if (leftHeld) achievementsScrollX = achievementsScrollX - ((100 << 20) / l3 >> 10);
+                          int frameRate = (int) gameTimer.frameRate();
+                          if (downHeld) achievementsScrollY = achievementsScrollY + ((100 << 20) / frameRate >> 10);
+                          else if (upHeld) achievementsScrollY = achievementsScrollY - ((100 << 20) / frameRate >> 10);
+                          if (rightHeld) achievementsScrollX = achievementsScrollX + ((100 << 20) / frameRate >> 10);
+                          else if (leftHeld) achievementsScrollX = achievementsScrollX - ((100 << 20) / frameRate >> 10);
                           achievementsScrollX = Math.min(achievementsWidth - screenWidth, achievementsScrollX);
                           // The vertical range is one text row (fontHeight) taller than the level.
                           achievementsScrollY = Math.min(achievementsHeight + fontHeight - screenHeight, achievementsScrollY);
@@ -6090,20 +6090,20 @@ public final class GameScreen {
 			if (newlyCompleted[index])
 				unlockedCount++;
 		}
-		// frameTime must not be 0, because every scroll step divides by it.
-		int frameTime = (int) gameTimer.getFrameTime();
+		// frameRate must not be 0, because every scroll step divides by it.
+		int frameRate = (int) gameTimer.frameRate();
 		// Scroll speed of 100 pixels per second, in 10-bit fixed point
 		if (downHeld) {
-			// The step is (100 << 20) / frameTime, and shifting it right by 10 gives the amount
-			// for this frame. For example, a frameTime of 1024 gives 100.
-			this.awardsScrollY = awardsScrollY + ((100 << 20) / frameTime >> 10);
+			// The step is (100 << 20) / frameRate, and shifting it right by 10 gives the amount
+			// for this frame. For example, a frameRate of 1024 gives 100.
+			this.awardsScrollY = awardsScrollY + ((100 << 20) / frameRate >> 10);
 		} else if (upHeld) {
-			this.awardsScrollY = awardsScrollY - ((100 << 20) / frameTime >> 10);
+			this.awardsScrollY = awardsScrollY - ((100 << 20) / frameRate >> 10);
 		}
 		if (rightHeld) {
-			this.awardsScrollX = awardsScrollX + ((100 << 20) / frameTime >> 10);
+			this.awardsScrollX = awardsScrollX + ((100 << 20) / frameRate >> 10);
 		} else if (leftHeld) {
-			this.awardsScrollX = awardsScrollX - ((100 << 20) / frameTime >> 10);
+			this.awardsScrollX = awardsScrollX - ((100 << 20) / frameRate >> 10);
 		}
 		int maxScrollX = borderWidth + gapWidth * 3 + textWidth(78);
 		int maxScrollY = fontHeight * (unlockedCount + 3);

@@ -64,44 +64,23 @@ public class GameTimer extends Canvas implements CommandListener, Runnable {
     }
 
     // Frames per second * 1024.
-    public long frameTime() {
+    public long frameRate() {
         return (1000000L << 10) / interval;
     }
 
-    public long getFrameTime() {
-        return frameTime();
-    }
-
-    public long getFrameRate() {
-        return frameTime();
-    }
-
     // Busy microseconds per frame (update, render and blit; no sleep), averaged over recent frames.
-    public long getTime() {
+    public long getBusyTime() {
         return busyFrames == 0 ? 0 : busySum * 1000 / busyFrames;
     }
 
-    public void reset() {
+    public void resetBusyTime() {
         busySum = 0;
         busyFrames = 0;
     }
 
-    // setPaused, setVolume and setBacklight are one switch: true while a game runs, which freezes
-    // the getTime() average at what the menus measured.
-    public void setPaused(boolean on) {
+    // True while a game runs, which freezes the getBusyTime() average at what the menus measured.
+    public void setInGame(boolean on) {
         inGame = on;
-    }
-
-    public void setVolume(boolean on) {
-        inGame = on;
-    }
-
-    public void setBacklight(boolean on) {
-        inGame = on;
-    }
-
-    public void addSoftCommand(Command c) {
-        addCommand(c);
     }
 
     public void removeCommand(Command c) {

@@ -66,7 +66,7 @@ public class PlayTest extends GameHarness {
         assertEquals(stock - 1, getInt("ballStock"));
         // the launch speed is 6 columns per second whatever the frame rate
         int speed = AngleMath.length(((int[]) get("dirX"))[0], ((int[]) get("dirY"))[0]);
-        assertEquals(6 * getInt("cellWidth"), speed * timer.frameTime() >> 20, 1);
+        assertEquals(6 * getInt("cellWidth"), speed * timer.frameRate() >> 20, 1);
         int y = ((int[]) get("bodyY"))[0];
         frames(2);
         assertTrue(((int[]) get("bodyY"))[0] < y);
