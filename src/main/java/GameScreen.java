@@ -1407,140 +1407,140 @@ public final class GameScreen {
                         }
 
                         boolean hit = false;
-                        int t1 = 0;
+                        int candCount = 0;
                         int bestCost = 999999999;
 
                         if (n != 0) {
                             for (int l = n - 1; l >= 0; l--) {
                                 int ci = touchedCells[l];
-                                int col2 = ci % 15;
-                                int row2 = ci / 15;
-                                int before = t1;
+                                int col = ci % 15;
+                                int row = ci / 15;
+                                int before = candCount;
 
-                                int x1 = cellLeftFp[col2];
-                                int x2 = cellLeftFp[col2 + 1];
-                                int y1 = cellTopFp[row2];
-                                int y2 = cellTopFp[row2 + 1];
+                                int x1 = cellLeftFp[col];
+                                int x2 = cellLeftFp[col + 1];
+                                int y1 = cellTopFp[row];
+                                int y2 = cellTopFp[row + 1];
 
-                                boolean b3 = true;
-                                boolean b4 = true;
+                                boolean xFaceOpen = true;
+                                boolean yFaceOpen = true;
 
                                 int hitX;
-                                int tt1;
-                                int tt2;
+                                int xEnter;
+                                int xExit;
 
                                 if (restX[i] > 0) {
                                     hitX = x1 - ballWidthFp;
                                     // If the neighbouring cell on the entry side is filled, this
                                     // face lies between two blocks and cannot be struck, so no
                                     // x-face candidate is made for it.
-                                    if (col2 > 0 && cellKind[row2][col2 - 1] > 0) {
-                                        b3 = false;
+                                    if (col > 0 && cellKind[row][col - 1] > 0) {
+                                        xFaceOpen = false;
                                     }
                                     // Times of impact are fractions of this tick's remaining move
                                     // in 10-bit fixed point, where 1024 is the whole move; for
                                     // example, a face 8 px away at restX 32 gives (8 << 10) /
-                                    // 32 = 256, a quarter of the step. tt1 is when the box starts
-                                    // to overlap the cell on x and tt2 is when it stops.
-                                    tt1 = ((hitX - bodyX[i]) << 10) / restX[i];
-                                    tt2 = ((x2 - bodyX[i]) << 10) / restX[i];
+                                    // 32 = 256, a quarter of the step. xEnter is when the box starts
+                                    // to overlap the cell on x and xExit is when it stops.
+                                    xEnter = ((hitX - bodyX[i]) << 10) / restX[i];
+                                    xExit = ((x2 - bodyX[i]) << 10) / restX[i];
                                 } else if (restX[i] < 0) {
                                     hitX = x2;
-                                    if (col2 < 14 && cellKind[row2][col2 + 1] > 0) {
-                                        b3 = false;
+                                    if (col < 14 && cellKind[row][col + 1] > 0) {
+                                        xFaceOpen = false;
                                     }
-                                    tt1 = ((hitX - bodyX[i]) << 10) / restX[i];
-                                    tt2 = ((x1 - ballWidthFp - bodyX[i]) << 10) / restX[i];
+                                    xEnter = ((hitX - bodyX[i]) << 10) / restX[i];
+                                    xExit = ((x1 - ballWidthFp - bodyX[i]) << 10) / restX[i];
                                 } else {
                                     hitX = bodyX[i];
-                                    tt1 = 0;
-                                    tt2 = 999999999;
+                                    xEnter = 0;
+                                    xExit = 999999999;
                                 }
 
                                 int hitY;
-                                int k1;
-                                int k2;
+                                int yEnter;
+                                int yExit;
 
                                 if (restY[i] > 0) {
                                     hitY = y1 - ballHeightFp;
-                                    if (row2 > 0 && cellKind[row2 - 1][col2] > 0) {
-                                        b4 = false;
+                                    if (row > 0 && cellKind[row - 1][col] > 0) {
+                                        yFaceOpen = false;
                                     }
-                                    k1 = ((hitY - bodyY[i]) << 10) / restY[i];
-                                    k2 = ((y2 - bodyY[i]) << 10) / restY[i];
+                                    yEnter = ((hitY - bodyY[i]) << 10) / restY[i];
+                                    yExit = ((y2 - bodyY[i]) << 10) / restY[i];
                                 } else if (restY[i] < 0) {
                                     hitY = y2;
-                                    if (row2 < 29 && cellKind[row2 + 1][col2] > 0) {
-                                        b4 = false;
+                                    if (row < 29 && cellKind[row + 1][col] > 0) {
+                                        yFaceOpen = false;
                                     }
-                                    k1 = ((hitY - bodyY[i]) << 10) / restY[i];
-                                    k2 = ((y1 - ballHeightFp - bodyY[i]) << 10) / restY[i];
+                                    yEnter = ((hitY - bodyY[i]) << 10) / restY[i];
+                                    yExit = ((y1 - ballHeightFp - bodyY[i]) << 10) / restY[i];
                                 } else {
                                     hitY = bodyY[i];
-                                    k1 = 0;
-                                    k2 = 999999999;
+                                    yEnter = 0;
+                                    yExit = 999999999;
                                 }
 
-                                // The box touches the cell only if the x overlap interval [tt1,
-                                // tt2] and the y overlap interval [k1, k2] intersect.
-                                if (tt2 >= tt1 && tt2 >= k1 && k2 >= k1 && k2 >= tt1) {
+                                // The box touches the cell only if the x overlap interval [xEnter,
+                                // xExit] and the y overlap interval [yEnter, yExit] intersect.
+                                if (xExit >= xEnter && xExit >= yEnter && yExit >= yEnter && yExit >= xEnter) {
                                     // Whichever axis starts overlapping later is the face actually
                                     // hit. The candidate keeps the contact point and the part of
                                     // the velocity still unused after contact, (1024 - cost) /
                                     // 1024.
-                                    if (b3 && tt1 > k1) {
-                                        candCol[t1] = col2;
-                                        candRow[t1] = row2;
-                                        int rest = 1024 - tt1;
-                                        candCost[t1] = tt1;
-                                        candPosX[t1] = hitX;
-                                        candPosY[t1] = bodyY[i] + ((tt1 * restY[i]) >> 10);
-                                        candVelX[t1] = (rest * restX[i]) >> 10;
-                                        candVelY[t1] = (rest * restY[i]) >> 10;
-                                        candXAligned[t1] = true;
-                                        candYAligned[t1] = false;
+                                    if (xFaceOpen && xEnter > yEnter) {
+                                        candCol[candCount] = col;
+                                        candRow[candCount] = row;
+                                        int rest = 1024 - xEnter;
+                                        candCost[candCount] = xEnter;
+                                        candPosX[candCount] = hitX;
+                                        candPosY[candCount] = bodyY[i] + ((xEnter * restY[i]) >> 10);
+                                        candVelX[candCount] = (rest * restX[i]) >> 10;
+                                        candVelY[candCount] = (rest * restY[i]) >> 10;
+                                        candXAligned[candCount] = true;
+                                        candYAligned[candCount] = false;
 
-                                        t1++;
-                                    } else if (b4 && k1 > tt1) {
-                                        candCol[t1] = col2;
-                                        candRow[t1] = row2;
-                                        int rest = 1024 - k1;
-                                        candCost[t1] = k1;
-                                        candPosY[t1] = hitY;
-                                        candPosX[t1] = bodyX[i] + ((k1 * restX[i]) >> 10);
-                                        candVelY[t1] = (rest * restY[i]) >> 10;
-                                        candVelX[t1] = (rest * restX[i]) >> 10;
-                                        candYAligned[t1] = true;
-                                        candXAligned[t1] = false;
+                                        candCount++;
+                                    } else if (yFaceOpen && yEnter > xEnter) {
+                                        candCol[candCount] = col;
+                                        candRow[candCount] = row;
+                                        int rest = 1024 - yEnter;
+                                        candCost[candCount] = yEnter;
+                                        candPosY[candCount] = hitY;
+                                        candPosX[candCount] = bodyX[i] + ((yEnter * restX[i]) >> 10);
+                                        candVelY[candCount] = (rest * restY[i]) >> 10;
+                                        candVelX[candCount] = (rest * restX[i]) >> 10;
+                                        candYAligned[candCount] = true;
+                                        candXAligned[candCount] = false;
 
-                                        t1++;
-                                    } else if (b3 && b4 && tt1 == k1) {
+                                        candCount++;
+                                    } else if (xFaceOpen && yFaceOpen && xEnter == yEnter) {
                                         // corner hit
-                                        candCol[t1] = col2;
-                                        candRow[t1] = row2;
-                                        int rest = 1024 - k1;
-                                        candCost[t1] = k1;
-                                        candPosY[t1] = hitY;
-                                        candPosX[t1] = hitX;
+                                        candCol[candCount] = col;
+                                        candRow[candCount] = row;
+                                        int rest = 1024 - yEnter;
+                                        candCost[candCount] = yEnter;
+                                        candPosY[candCount] = hitY;
+                                        candPosX[candCount] = hitX;
                                         // When both faces are hit at the same moment, the leftover
                                         // speeds are stored as magnitudes. Their signs are set
                                         // later from the flipped direction.
-                                        candVelY[t1] = Math.abs((rest * restY[i]) >> 10);
-                                        candVelX[t1] = Math.abs((rest * restX[i]) >> 10);
-                                        candYAligned[t1] = true;
-                                        candXAligned[t1] = true;
+                                        candVelY[candCount] = Math.abs((rest * restY[i]) >> 10);
+                                        candVelX[candCount] = Math.abs((rest * restX[i]) >> 10);
+                                        candYAligned[candCount] = true;
+                                        candXAligned[candCount] = true;
 
-                                        t1++;
+                                        candCount++;
                                     }
                                 }
 
-                                if (before != t1) {
+                                if (before != candCount) {
                                     hit = true;
                                     // bestCost tracks the earliest contact among all cells, so
                                     // only the first collision along the path is resolved in this
                                     // pass.
-                                    if (candCost[t1 - 1] < bestCost) {
-                                        bestCost = candCost[t1 - 1];
+                                    if (candCost[candCount - 1] < bestCost) {
+                                        bestCost = candCost[candCount - 1];
                                     }
                                 }
                             }
@@ -1552,18 +1552,18 @@ public final class GameScreen {
                         if (followTarget && maxY > paddleY && dirY[i] > 0) {
                             boolean caught;
                             int bottom = bodyY[i] + ballHeightFp;
-                            // k0 is the moment the body's bottom reaches the paddle line at
+                            // contactTime is the moment the body's bottom reaches the paddle line at
                             // paddleY. The paddle is advanced by paddleVx over the same time so
                             // that the overlap test uses both positions at that moment.
-                            int k0 = ((paddleY - bottom) << 10) / dirY[i];
-                            int ballX = bodyX[i] + ((k0 * dirX[i]) >> 10);
+                            int contactTime = ((paddleY - bottom) << 10) / dirY[i];
+                            int ballX = bodyX[i] + ((contactTime * dirX[i]) >> 10);
                             int ballRight = ballX + ballWidthFp;
-                            int paddleAtContact = paddleX + ((k0 * paddleVx) >> 10);
+                            int paddleAtContact = paddleX + ((contactTime * paddleVx) >> 10);
                             if (paddleAtContact + paddleWidthFp >= ballX && paddleAtContact <= ballRight) {
                                 candTurn = 0;
                                 candRemain = 0;
-                                int rest = 1024 - k0;
-                                candTime = k0;
+                                int rest = 1024 - contactTime;
+                                candTime = contactTime;
                                 candY = paddleY - ballHeightFp - 1;
                                 candX = ballX;
                                 int angle = AngleMath.angleOf(dirX[i], dirY[i]);
@@ -1697,7 +1697,7 @@ public final class GameScreen {
                                 heldOnPaddle[i] = true;
                                 moved = false;
                             } else {
-                                for (int l = 0; l < t1; l++) {
+                                for (int l = 0; l < candCount; l++) {
                                     boolean passThrough = false;
                                     // Every cell hit at the earliest moment is resolved, so
                                     // hitting two blocks at once counts both.
@@ -3874,15 +3874,15 @@ public final class GameScreen {
 		// frameIndex%64, spreading the cost over 64 frames; mask 1 redraws every cell.
 		int mask = all ? 1 : 64;
 
-		int restn = frameIndex % mask;
+		int framePhase = frameIndex % mask;
 
 		// Walks the active list from the end because removal swaps the last entry into the current
 		// slot; that entry was already visited, so nothing is skipped or updated twice in one
 		// pass.
 		for (int index = activeCount - 1; index >= 0; index--) {
-			int drawy = activeCol[index];
-			int drawx = activeRow[index];
-			int state = cellKind[drawx][drawy];
+			int col = activeCol[index];
+			int row = activeRow[index];
+			int state = cellKind[row][col];
 
 			boolean remove = false;
 
@@ -3895,17 +3895,17 @@ public final class GameScreen {
 			// delay/hitAnimStep picks the column of the five-column tile sheet.
 			if (animState == 0 || delay % hitAnimStep == 0) {
 //				Клетки типа 6 перерисовываются по частям: за кадр только одна доля из mask
-				if (state == 6 && (((drawx * 15) + drawy) % mask) != restn) {
+				if (state == 6 && (((row * 15) + col) % mask) != framePhase) {
 				} else {
 					int frame = delay / hitAnimStep;
 					// Layers are horizontal strips of layerHeight rows, so a cell near a boundary
 					// is drawn into every strip it touches. Example: layerHeight 40, cellTop 70,
 					// cellHeight 10, borderWidth 2 gives start 1 and end (70+10+2+1)/40 = 2.
-					int start = Math.max(cellTop[drawx] / layerHeight, 0);
-					int end = Math.min((cellTop[drawx] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
-					int behavior = cellKind[drawx][drawy];
-					int imageIndex = cellHealth[drawx][drawy];
-					boolean visible = cellSolid[drawx][drawy];
+					int start = Math.max(cellTop[row] / layerHeight, 0);
+					int end = Math.min((cellTop[row] + cellHeight + borderHeight + 1) / layerHeight, layerCount - 1);
+					int behavior = cellKind[row][col];
+					int imageIndex = cellHealth[row][col];
+					boolean visible = cellSolid[row][col];
 
 					// Levels above the bevel table reuse its last entry, the same clamp drawTile
 					// applies.
@@ -3914,8 +3914,8 @@ public final class GameScreen {
 
 					if (behavior == -1) {
 					} else {
-						int x2 = cellLeft[drawy] + cellWidth;
-						int y2 = cellTop[drawx] + cellHeight;
+						int x2 = cellLeft[col] + cellWidth;
+						int y2 = cellTop[row] + cellHeight;
 						int w2 = 0, h2 = 0;
 						// Borders get one extra pixel when they are less than half the cell size,
 						// so neighbouring cells' borders meet without a gap.
@@ -3929,47 +3929,47 @@ public final class GameScreen {
 							switch (behavior) {
 							case 0:
 								saveClip(g);
-								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
+								g.setClip(cellLeft[col], cellTop[row], 1, 1);
+								g.drawImage(ballImages[0], cellLeft[col], cellTop[row], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(backgroundColor);
-								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
+								g.fillRect(cellLeft[col], cellTop[row], cellWidth, cellHeight);
 								g.setColor(borderColor);
 
-								if (drawy > 0 && drawx > 0
-										&& cellKind[drawx - 1][drawy - 1] > 0 && cellSolid[drawx - 1][drawy - 1]) {
-									g.fillRect(cellLeft[drawy], cellTop[drawx], borderWidth + w2, borderHeight + h2);
+								if (col > 0 && row > 0
+										&& cellKind[row - 1][col - 1] > 0 && cellSolid[row - 1][col - 1]) {
+									g.fillRect(cellLeft[col], cellTop[row], borderWidth + w2, borderHeight + h2);
 								}
-								if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
-										&& cellSolid[drawx - 1][drawy]) {
-									g.fillRect(x2 - borderWidth, cellTop[drawx], borderWidth, borderHeight + h2);
+								if (row > 0 && cellKind[row - 1][col] > 0
+										&& cellSolid[row - 1][col]) {
+									g.fillRect(x2 - borderWidth, cellTop[row], borderWidth, borderHeight + h2);
 								}
-								if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
-										&& cellSolid[drawx][drawy - 1]) {
-									g.fillRect(cellLeft[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+								if (col > 0 && cellKind[row][col - 1] > 0
+										&& cellSolid[row][col - 1]) {
+									g.fillRect(cellLeft[col], y2 - borderHeight, borderWidth + w2, borderHeight);
 								}
 								break;
 							case -2:
 								saveClip(g);
-								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
+								g.setClip(cellLeft[col], cellTop[row], 1, 1);
+								g.drawImage(ballImages[0], cellLeft[col], cellTop[row], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(0x00ffffff);
-								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
+								g.fillRect(cellLeft[col], cellTop[row], cellWidth, cellHeight);
 								g.setColor(backgroundColor);
 
-								if (drawy < 14
-										&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+								if (col < 14
+										&& (cellKind[row][col + 1] <= 0 || !cellSolid[row][col + 1])) {
 									g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
 								}
 
-								if (drawy < 14 && drawx < 29
-										&& (cellKind[drawx + 1][drawy + 1] <= 0 || !cellSolid[drawx + 1][drawy + 1])) {
+								if (col < 14 && row < 29
+										&& (cellKind[row + 1][col + 1] <= 0 || !cellSolid[row + 1][col + 1])) {
 									g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
 								}
 
-								if (drawx < 29
-										&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+								if (row < 29
+										&& (cellKind[row + 1][col] <= 0 || !cellSolid[row + 1][col])) {
 									g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
 								}
 								break;
@@ -3984,80 +3984,80 @@ public final class GameScreen {
 								if (visible) {
 									if (behavior != 6) {
 										saveClip(g);
-										g.setClip(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
+										g.setClip(cellLeft[col], cellTop[row], cellWidth, cellHeight);
 										// Type 5 sheets hold one row only, so its row is always 0.
-										int row = tileIndexMap[imageIndex];
+										int sheetRow = tileIndexMap[imageIndex];
 										if (behavior == 5) {
-											row = 0;
+											sheetRow = 0;
 										}
-										g.drawImage(tileImages[behavior], cellLeft[drawy] - frame * cellWidth,
-												cellTop[drawx] - row * cellHeight, Graphics.TOP | Graphics.LEFT);
+										g.drawImage(tileImages[behavior], cellLeft[col] - frame * cellWidth,
+												cellTop[row] - sheetRow * cellHeight, Graphics.TOP | Graphics.LEFT);
 										restoreClip(g);
 									} else {
 										saveClip(g);
-										g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-										g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
+										g.setClip(cellLeft[col], cellTop[row], 1, 1);
+										g.drawImage(ballImages[0], cellLeft[col], cellTop[row], Graphics.TOP | Graphics.LEFT);
 										restoreClip(g);
 										g.setColor(primaryColor);
-										g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
+										g.fillRect(cellLeft[col], cellTop[row], cellWidth, cellHeight);
 										g.setColor(0x00000000);
-										g.drawLine(cellLeft[drawy], y2 - 1, x2 - 1, y2 - 1);
-										g.drawLine(x2 - 1, cellTop[drawx], x2 - 1, y2 - 1);
+										g.drawLine(cellLeft[col], y2 - 1, x2 - 1, y2 - 1);
+										g.drawLine(x2 - 1, cellTop[row], x2 - 1, y2 - 1);
 									}
 
-									if (drawy < 14 && drawx < 29) {
+									if (col < 14 && row < 29) {
 										g.setColor(borderColor);
-										if (drawy < 14
-												&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+										if (col < 14
+												&& (cellKind[row][col + 1] <= 0 || !cellSolid[row][col + 1])) {
 											g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
 										}
-										if (drawy < 14 && drawx < 29 && (cellKind[drawx + 1][drawy + 1] <= 0
-												|| !cellSolid[drawx + 1][drawy + 1])) {
+										if (col < 14 && row < 29 && (cellKind[row + 1][col + 1] <= 0
+												|| !cellSolid[row + 1][col + 1])) {
 											g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
 										}
-										if (drawx < 29
-												&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+										if (row < 29
+												&& (cellKind[row + 1][col] <= 0 || !cellSolid[row + 1][col])) {
 											g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
 										}
 									}
 									break;
 								}
 								saveClip(g);
-								g.setClip(cellLeft[drawy], cellTop[drawx], 1, 1);
-								g.drawImage(ballImages[0], cellLeft[drawy], cellTop[drawx], Graphics.TOP | Graphics.LEFT);
+								g.setClip(cellLeft[col], cellTop[row], 1, 1);
+								g.drawImage(ballImages[0], cellLeft[col], cellTop[row], Graphics.TOP | Graphics.LEFT);
 								restoreClip(g);
 								g.setColor(backgroundColor);
-								g.fillRect(cellLeft[drawy], cellTop[drawx], cellWidth, cellHeight);
+								g.fillRect(cellLeft[col], cellTop[row], cellWidth, cellHeight);
 								// Cells that are not visible get their borders redrawn only on
 								// frame 0, not on every step.
 								if (frame == 0) {
 									g.setColor(borderColor);
-									if (drawy < 14 && drawx < 29) {
-										if (drawy > 0 && drawx > 0 && cellKind[drawx - 1][drawy - 1] > 0
-												&& cellSolid[drawx - 1][drawy - 1]) {
-											g.fillRect(cellLeft[drawy], cellTop[drawx], borderWidth + w2,
+									if (col < 14 && row < 29) {
+										if (col > 0 && row > 0 && cellKind[row - 1][col - 1] > 0
+												&& cellSolid[row - 1][col - 1]) {
+											g.fillRect(cellLeft[col], cellTop[row], borderWidth + w2,
 													borderHeight + h2);
 										}
-										if (drawx > 0 && cellKind[drawx - 1][drawy] > 0
-												&& cellSolid[drawx - 1][drawy]) {
-											g.fillRect(x2 - borderWidth, cellTop[drawx], borderWidth, borderHeight + h2);
+										if (row > 0 && cellKind[row - 1][col] > 0
+												&& cellSolid[row - 1][col]) {
+											g.fillRect(x2 - borderWidth, cellTop[row], borderWidth, borderHeight + h2);
 										}
-										if (drawy > 0 && cellKind[drawx][drawy - 1] > 0
-												&& cellSolid[drawx][drawy - 1]) {
-											g.fillRect(cellLeft[drawy], y2 - borderHeight, borderWidth + w2, borderHeight);
+										if (col > 0 && cellKind[row][col - 1] > 0
+												&& cellSolid[row][col - 1]) {
+											g.fillRect(cellLeft[col], y2 - borderHeight, borderWidth + w2, borderHeight);
 										}
 									}
 									g.setColor(backgroundColor);
-									if (drawy < 14
-											&& (cellKind[drawx][drawy + 1] <= 0 || !cellSolid[drawx][drawy + 1])) {
+									if (col < 14
+											&& (cellKind[row][col + 1] <= 0 || !cellSolid[row][col + 1])) {
 										g.fillRect(x2, y2 - borderHeight, borderWidth + w2, borderHeight);
 									}
-									if (drawy < 14 && drawx < 29 && (cellKind[drawx + 1][drawy + 1] <= 0
-											|| !cellSolid[drawx + 1][drawy + 1])) {
+									if (col < 14 && row < 29 && (cellKind[row + 1][col + 1] <= 0
+											|| !cellSolid[row + 1][col + 1])) {
 										g.fillRect(x2, y2, borderWidth + w2, borderHeight + h2);
 									}
-									if (drawx < 29
-											&& (cellKind[drawx + 1][drawy] <= 0 || !cellSolid[drawx + 1][drawy])) {
+									if (row < 29
+											&& (cellKind[row + 1][col] <= 0 || !cellSolid[row + 1][col])) {
 										g.fillRect(x2 - borderWidth, y2, borderWidth, borderHeight + h2);
 									}
 								}
@@ -4072,35 +4072,35 @@ public final class GameScreen {
 				}
 				if (state == 0) {
 					delay = 0;
-					cellHealth[drawx][drawy] = 0;
-					cellKind[drawx][drawy] = -1;
-					int n1 = cellEffect[drawx][drawy];
+					cellHealth[row][col] = 0;
+					cellKind[row][col] = -1;
+					int n1 = cellEffect[row][col];
 					if (n1 >= 0) {
 						int n2 = activeCount - 1;
 						if (n2 >= 0) {
-							int cx = activeRow[n2];
-							int cy = activeCol[n2];
+							int lastRow = activeRow[n2];
+							int lastCol = activeCol[n2];
 							// Must run before clearing this cell's index: when the removed entry
 							// is itself the last one, the next line overwrites this with -1, which
 							// is correct.
-							cellEffect[cx][cy] = n1;
+							cellEffect[lastRow][lastCol] = n1;
 							activeDelay[n1] = activeDelay[activeCount - 1];
 							activeTimer[n1] = activeTimer[activeCount - 1];
 							activeCol[n1] = activeCol[activeCount - 1];
 							activeRow[n1] = activeRow[activeCount - 1];
 						}
-						cellEffect[drawx][drawy] = -1;
+						cellEffect[row][col] = -1;
 						activeCount--;
 					}
 					remove = true;
 				} else if (state == -2) {
-					cellKind[drawx][drawy] = 0;
+					cellKind[row][col] = 0;
 					delay = 1;
-				} else if (state == 8 && animState == 0 && cellHealth[drawx][drawy] < brickStrength[8]) {
-					cellHealth[drawx][drawy]++;
+				} else if (state == 8 && animState == 0 && cellHealth[row][col] < brickStrength[8]) {
+					cellHealth[row][col]++;
 					delay = hitAnimFrames + 1;
 					animState = -1;
-					if (cellHealth[drawx][drawy] < brickStrength[8]) {
+					if (cellHealth[row][col] < brickStrength[8]) {
 						animState = regrowTicks;
 					}
 				}
@@ -4120,12 +4120,12 @@ public final class GameScreen {
 				// finished.
 				if (delay <= 0 && animState <= 0) {
 					int n2 = activeCount - 1;
-					int cx = activeRow[n2];
-					int cy = activeCol[n2];
+					int lastRow = activeRow[n2];
+					int lastCol = activeCol[n2];
 					// Same swap-with-last removal as above; when index is already the last entry
 					// it swaps with itself and the -1 written next is kept.
-					cellEffect[cx][cy] = index;
-					cellEffect[drawx][drawy] = -1;
+					cellEffect[lastRow][lastCol] = index;
+					cellEffect[row][col] = -1;
 					activeDelay[index] = activeDelay[activeCount - 1];
 					activeTimer[index] = activeTimer[activeCount - 1];
 					activeCol[index] = activeCol[activeCount - 1];
@@ -4184,48 +4184,48 @@ public final class GameScreen {
 		rt.gc();
 
 		tileImages = new Image[9];
-		int tx, hs, wd, trs;
-		Graphics dbg;
+		int index, bevel, type, level;
+		Graphics sheet;
 		tileIndexMap = new int[257];
-		int lasth = 0;
-		int cnt = -1;
-		hs = 0;
+		int previous = 0;
+		int sheetRow = -1;
+		bevel = 0;
 //		Номер строки в листе плиток для каждого уровня: новая строка при смене высоты фаски
-		for (tx = 0; tx < tileIndexMap.length; tx++) {
-			lasth = hs;
-			hs = (tx < bevelSteps.length)
-					? bevelSteps[tx]
+		for (index = 0; index < tileIndexMap.length; index++) {
+			previous = bevel;
+			bevel = (index < bevelSteps.length)
+					? bevelSteps[index]
 					: bevelSteps[bevelSteps.length - 1];
-			if (tx == 0)
-				hs = -1;
-			else if (hs != lasth)
-				cnt++;
-			tileIndexMap[tx] = cnt;
+			if (index == 0)
+				bevel = -1;
+			else if (bevel != previous)
+				sheetRow++;
+			tileIndexMap[index] = sheetRow;
 		}
-		for (wd = 1; wd < tileImages.length; wd++) {
-			int top = brickStrength[wd];
+		for (type = 1; type < tileImages.length; type++) {
+			int top = brickStrength[type];
 			// The sheet needs as many rows as there are distinct bevel heights up to this type's
 			// top level.
-			int reps = tileIndexMap[top] + 1;
-			int tw = cellWidth * 5, th = cellHeight * reps;
-			if (wd == 5)
-				th = cellHeight;
-			tileImages[wd] = Image.createImage(tw, th);
-			dbg = tileImages[wd].getGraphics();
-			int lst = -1;
-			for (trs = 1; trs <= top; trs++) {
+			int rowCount = tileIndexMap[top] + 1;
+			int width = cellWidth * 5, height = cellHeight * rowCount;
+			if (type == 5)
+				height = cellHeight;
+			tileImages[type] = Image.createImage(width, height);
+			sheet = tileImages[type].getGraphics();
+			int row = -1;
+			for (level = 1; level <= top; level++) {
 				// Type 5 has a single row, so the loop jumps straight to the top level and draws
 				// it once.
-				if (wd == 5)
-					trs = top;
-				lasth = lst;
-				lst = tileIndexMap[trs];
+				if (type == 5)
+					level = top;
+				previous = row;
+				row = tileIndexMap[level];
 				// Only the first level that maps to a row draws it; the levels after it share that
 				// row.
-				if (lst != lasth) {
-					int y = wd == 5 ? 0 : lst * cellHeight;
-					for (tx = 0; tx < 5; tx++)
-						drawTile(dbg, tx * cellWidth, y, wd, trs, false, tx);
+				if (row != previous) {
+					int y = type == 5 ? 0 : row * cellHeight;
+					for (index = 0; index < 5; index++)
+						drawTile(sheet, index * cellWidth, y, type, level, false, index);
 				}
 			}
 		}
@@ -4234,7 +4234,7 @@ public final class GameScreen {
 
 	private void drawTile(Graphics g, int x, int y, int key, int level,
 			boolean selected, int variant) {
-		int i, ty, hs, wd;
+		int i, row, bevel, inset;
 		if (level >= bevelSteps.length)
 			level = bevelSteps.length - 1;
 		int rx = x + cellWidth, by = y + cellHeight;
@@ -4251,9 +4251,9 @@ public final class GameScreen {
 			// appear to move across the frames.
 			i = 5 - variant;
 			g.setColor(0);
-			for (ty = y + i - 2; ty < by; ty += 5)
-				if (ty > y)
-					g.drawLine(x, ty, rx - 1, ty);
+			for (row = y + i - 2; row < by; row += 5)
+				if (row > y)
+					g.drawLine(x, row, rx - 1, row);
 			g.setColor(0);
 			g.drawLine(x, by - 1, rx - 1, by - 1);
 			g.drawLine(rx - 1, y, rx - 1, by - 1);
@@ -4296,22 +4296,22 @@ public final class GameScreen {
 			g.fillRect(x, y, cellWidth, cellHeight);
 			g.setColor(sideColor);
 			g.fillRect(rx - borderWidth, y, borderWidth, cellHeight);
-			hs = bevelSteps[level];
+			bevel = bevelSteps[level];
 			// The bottom bevel lines start one row above the bottom edge, leaving that row for the
 			// black line drawn below.
 			int yb = by - 1;
-			for (ty = 0; ty < hs; ty++) {
-				wd = bevelInsets[ty];
+			for (row = 0; row < bevel; row++) {
+				inset = bevelInsets[row];
 				g.setColor(topColor);
-				g.drawLine(x + wd, y + ty, rx - wd - 1, y + ty);
+				g.drawLine(x + inset, y + row, rx - inset - 1, y + row);
 				g.setColor(bottomColor);
-				g.drawLine(x + wd, yb - (ty + 1), rx - wd - 1, yb - (ty + 1));
+				g.drawLine(x + inset, yb - (row + 1), rx - inset - 1, yb - (row + 1));
 			}
-			if (hs > 0) {
-				wd = bevelInsets[hs - 1];
+			if (bevel > 0) {
+				inset = bevelInsets[bevel - 1];
 				g.setColor(centerColor);
-				g.fillRect(x + wd, y + wd, cellWidth - (wd << 1) - 1,
-						cellHeight - (hs << 1) - 1);
+				g.fillRect(x + inset, y + inset, cellWidth - (inset << 1) - 1,
+						cellHeight - (bevel << 1) - 1);
 			} else {
 				g.setColor(centerColor);
 				g.fillRect(x, y, cellWidth, cellHeight);
