@@ -2041,9 +2041,9 @@ public final class GameScreen {
         }
     }
 
-    private void drawMessage(boolean showBubbles, boolean clear, boolean scrollMessage)
+    private void drawStatusBar(boolean showScore, boolean clear, boolean showMessage)
     {
-        if (scrollMessage)
+        if (showMessage)
         {
             if (clear)
             {
@@ -2057,7 +2057,7 @@ public final class GameScreen {
             drawText(bufferGraphics, messageId, bufferWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        if (showBubbles) {
+        if (showScore) {
             // While messageTimer is positive, this mode draws nothing.
             if (messageTimer <= 0)
             {
@@ -2080,17 +2080,17 @@ public final class GameScreen {
             char[] label = loadString(0);
             bufferGraphics.drawChars(label, 0, charCount, 2, 0, Graphics.TOP | Graphics.LEFT);
 
-            int X = 2 + font.charsWidth(label, 0, charCount);
+            int x = 2 + font.charsWidth(label, 0, charCount);
 
             // drawNumber's return value is used as the width to advance past.
-            X += drawNumber(bufferGraphics, X, 0, currentLevel, 3, false, false, false);
-            X += halfFontHeight;
+            x += drawNumber(bufferGraphics, x, 0, currentLevel, 3, false, false, false);
+            x += halfFontHeight;
 
-            bufferGraphics.drawImage(ballImages[0], X, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
-            X += ballWidth + 2;
+            bufferGraphics.drawImage(ballImages[0], x, bufferHeight / 2 - halfBallHeight, Graphics.LEFT | Graphics.TOP);
+            x += ballWidth + 2;
 
-            X += 2;
-            drawNumber(bufferGraphics, X, 0, ballStock, 6, false, false, false);
+            x += 2;
+            drawNumber(bufferGraphics, x, 0, ballStock, 6, false, false, false);
         }
     }
 
@@ -2424,7 +2424,7 @@ public final class GameScreen {
         ballsReady = Math.min(ballStock, shots);
         volleySize = ballsReady;
         if (currentLevel > 0) {
-            drawMessage(false, true, false);
+            drawStatusBar(false, true, false);
         } else {
             drawBackground();
         }
@@ -2478,7 +2478,7 @@ public final class GameScreen {
 
     if (messageTimer == 0) {
       if (currentLevel > 0) {
-        drawMessage(true, true, false);
+        drawStatusBar(true, true, false);
       }
     }
     else {
@@ -2493,7 +2493,7 @@ public final class GameScreen {
         oneVolleyStreak = 0;
         if (currentLevel > 0) {
           messageTimer = -1;
-          drawMessage(false, true, false);
+          drawStatusBar(false, true, false);
         }
         if (ballStock > 0) {
         ballsReady = Math.min(ballStock, shots);
@@ -2708,7 +2708,7 @@ public final class GameScreen {
           // Only with balls in play; otherwise messageTimer is left alone.
           if (bodyCount > 0) {
             messageTimer = frameMillis;
-            drawMessage(false, true, true);
+            drawStatusBar(false, true, true);
           }
           removeBonus(i);
           collided = true;
@@ -2724,7 +2724,7 @@ public final class GameScreen {
         }
       }
       if (prevScore != score && currentLevel > 0) {
-        drawMessage(ballsReady == 0, false, false);
+        drawStatusBar(ballsReady == 0, false, false);
       }
 
       // ***** position Scroll *****
@@ -2922,7 +2922,7 @@ public final class GameScreen {
       if (firePressed) {
         if (ballsReady > 0) {
         if (currentLevel > 0) {
-          drawMessage(true, true, false);
+          drawStatusBar(true, true, false);
         }
         volleysFired++;
       }
@@ -3467,7 +3467,7 @@ public final class GameScreen {
                                   runStats[16] += clearBonus;
                                   collectRunStats();
                                   score += clearBonus;
-                                  drawMessage(true, true, false);
+                                  drawStatusBar(true, true, false);
                                   currentLevel++;saveGameState();
                                   // After the last level (currentLevel reaches levelCount) the game goes
                                   // to the high-score state 9 instead of the next level.
@@ -4232,7 +4232,7 @@ public final class GameScreen {
 		rt.gc();
 	}
 
-	private void drawTile(Graphics g, int x, int y, int key, int level,
+	private void drawTile(Graphics g, int x, int y, int type, int level,
 			boolean selected, int variant) {
 		int i, row, bevel, inset;
 		if (level >= bevelSteps.length)
@@ -4243,7 +4243,7 @@ public final class GameScreen {
 			w2 = 1;
 		if (borderHeight << 1 < cellHeight)
 			h2 = 1;
-		switch (key) {
+		switch (type) {
 		case 7:
 			g.setColor(16777215);
 			g.fillRect(x, y, cellWidth, cellHeight);
@@ -4272,11 +4272,11 @@ public final class GameScreen {
 		case 5:
 		case 6:
 		case 8:
-			int topColor = tileColor(key, 1);
-			int fillColor = tileColor(key, 0);
-			int bottomColor = tileColor(key, 3);
-			int sideColor = tileColor(key, 4);
-			int centerColor = tileColor(key, 2);
+			int topColor = tileColor(type, 1);
+			int fillColor = tileColor(type, 0);
+			int bottomColor = tileColor(type, 3);
+			int sideColor = tileColor(type, 4);
+			int centerColor = tileColor(type, 2);
 
 			// Variants 1 to 5 whiten different parts of the tile; they become the five animation
 			// columns of the sheet.
