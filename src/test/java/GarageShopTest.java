@@ -55,7 +55,7 @@ public class GarageShopTest extends GameHarness {
         assertEquals(0, levels[5]);
         hold(Canvas.RIGHT, 2);
         assertEquals(1, levels[5]);
-        // row 4: held LEFT steps 1, 2, 3 ... accelStep each frame, then stops at -200 % (harmless)
+        // row 4: held LEFT steps 1, 2, 3 ... valueAccel each frame, then stops at -200 % (harmless)
         tap(Canvas.UP);
         int step = getInt("valueAccel");
         int before = levels[4];
@@ -112,10 +112,10 @@ public class GarageShopTest extends GameHarness {
 
         openMenuItem(2);
         assertEquals(19, state());
-        int[] bonuses = (int[]) get("upgradeLevels");
+        int[] levels = (int[]) get("upgradeLevels");
         // FIRE on the overview buys nothing (harmless)
         fire();
-        assertEquals(0, bonuses[0]);
+        assertEquals(0, levels[0]);
         // LEFT wraps from the overview to upgrade 3; RIGHT twice wraps on to upgrade 0
         tap(Canvas.LEFT);
         assertEquals(3, getInt("selectedUpgrade"));
@@ -127,14 +127,14 @@ public class GarageShopTest extends GameHarness {
         int red = count(0xff0000);
         // affordable (cost 2 + 1): FIRE buys level 1 and doubles the cost
         fire();
-        assertEquals(1, bonuses[0]);
+        assertEquals(1, levels[0]);
         assertArrayEquals(new long[] {0, 3, 0, 0, 0, 0, 0, 0, 0}, (long[]) get("brickStock"));
         assertEquals(4, ((int[][]) get("upgradeRequirements"))[0][1]);
         // now short of kinds 1 and 2: those rows turn red; FIRE does nothing (harmless)
         assertEquals(Boolean.FALSE, get("canBuy"));
         assertTrue(count(0xff0000) > red);
         fire();
-        assertEquals(1, bonuses[0]);
+        assertEquals(1, levels[0]);
         // Back saves UPGRADES and BRICKS and returns to the menu
         command("Back");
         assertTrue(runUntilState(3, 3));

@@ -158,7 +158,7 @@ public class PauseSoundTest extends GameHarness {
         assertEquals(5, state());
     }
 
-    // After an interruption (dirty == false) Save, Yes ends the MIDlet. Under Headless the frame
+    // After an interruption (pausedByCommand == false) Save, Yes ends the MIDlet. Under Headless the frame
     // that does it then waits in serviceRepaints for good, so it runs in a daemon thread.
     @Test
     public void t5_interruptedSaveYesEndsTheApp() throws Exception {

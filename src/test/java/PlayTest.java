@@ -118,7 +118,7 @@ public class PlayTest extends GameHarness {
         assertEquals(14, getInt("messageId"));
     }
 
-    // Each bounce speeds a ball up, but never past clampLength (maxDistance is compared with a length).
+    // Each bounce speeds a ball up, but never past maxBallSpeed (ballSpeedCap is compared with a length).
     @Test
     public void e_bounceSpeedUpStopsAtTheCap() throws Exception {
         // at 3/4 of the cap on each axis, moving up-left, 1 px right of the left wall
