@@ -2095,7 +2095,7 @@ public final class GameScreen {
     }
 
     private void updateCamera(int newScrollY) {
-        // keep the cursor inside the visible area
+        // keep the paddle inside the visible area
         int min = Math.min(newScrollY, (paddleY + paddleHeightFp - (screenHeight << 10)) >> 10);
         // Values ending in Fp are pixels shifted left by 10. The offset is capped at bufferHeight,
         // and the visible layer range is clamped to valid layer indexes.
@@ -2138,7 +2138,7 @@ public final class GameScreen {
                 gameTimer.setInGame(true);
                 setFrameInterval(gameTimer.getBusyTime() + 1000L);
                 // A negative saved score means there is no saved game, so a fresh game starts at
-                // level 1 with 3 lives.
+                // level 1 with 3 balls.
                 if (savedGame[0][0] < 0L) {
                     currentLevel = 1;
                     ballStock = 3;
@@ -2244,7 +2244,7 @@ public final class GameScreen {
         maxPaddleWidth = maxPaddleCells * cellWidth >> 10;
         minPaddleWidth = defaultPaddleWidth / 2;
         minPaddleWidth = Math.max(4, minPaddleWidth);
-        // The minimum and maximum cursor widths must be set before this call, because it clamps
+        // The minimum and maximum paddle widths must be set before this call, because it clamps
         // against them.
         setPaddleWidth(defaultPaddleWidth);
         paddleHeight = Math.max((cellHeightFp / 2) >> 10, (cellWidthFp / 2) >> 10);
@@ -2440,7 +2440,7 @@ public final class GameScreen {
             }
         }
         // The first argument is at least boardHeightFp, which is never below the paddle term in
-        // updateCamera. So the camera starts aligned to the cursor.
+        // updateCamera. So the camera starts aligned to the paddle.
         updateCamera(Math.max(boardHeightFp, (paddleY - (cellHeightFp << 2)) >> 10));
     }
 
@@ -3017,7 +3017,7 @@ public final class GameScreen {
     int fps = (int) gameTimer.frameRate();
 
     if (downHeld) {
-        // Per-frame step chosen so the cursor moves SPEED<<10 units per second at any frame rate:
+        // Per-frame step chosen so the list moves SPEED<<10 units per second at any frame rate:
         // at 20 fps, (100<<20)/20>>10 = 5120 per frame.
         shopScroll -= (SPEED << 20) / fps >> 10;
     }
@@ -4383,7 +4383,7 @@ public final class GameScreen {
 	private void drawPaddle(Graphics graphics, int x, int y) {
 		saveClip(graphics);
 		graphics.setClip(x, y, paddleWidth, paddleHeight);
-		// The marker image has two frames stacked vertically; shifting it up by one frame height
+		// The paddle image has two frames stacked vertically; shifting it up by one frame height
 		// shows the lower frame through the clip.
 		int frameY = y;
 		if (stickyPaddle) {
@@ -4401,8 +4401,8 @@ public final class GameScreen {
 
     private void drawBall(Graphics graphics, int x, int y, boolean onPaddle, int offset) {
         if (onPaddle) {
-            // Shifts bind looser than +, so this is (paddleX + halfPaddleWidthFp + ((halfPaddleWidthFp * marker)
-            // >> 10)) >> 10; marker scales halfPaddleWidthFp with 10 fractional bits, e.g. marker 512
+            // Shifts bind looser than +, so this is (paddleX + halfPaddleWidthFp + ((halfPaddleWidthFp * offset)
+            // >> 10)) >> 10; offset scales halfPaddleWidthFp with 10 fractional bits, e.g. offset 512
             // adds half of halfPaddleWidthFp.
             x = paddleX + halfPaddleWidthFp + (halfPaddleWidthFp * offset >> 10) >> 10;
             y = paddleY >> 10;
